@@ -1,0 +1,64 @@
+package adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrevik.fabipda.holder.table.AreaItemHolder;
+import com.norrevik.fabipda.model.table.AreaInfo;
+
+import java.util.ArrayList;
+
+public class ActivityTableAdapter extends RecyclerView.Adapter {
+    private LayoutInflater inflater;
+
+    private ArrayList items;
+    private Activity activity;
+
+    private AreaItemHolder.AreaClickListener listener;
+
+    public ActivityTableAdapter(
+        Activity activity,
+        ArrayList<AreaInfo> items,
+        AreaItemHolder.AreaClickListener listener
+    ) {
+        this.activity = activity;
+        // The list is stored, not copied.
+        this.items = items;
+        this.listener = listener;
+
+        inflater =  (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids equal positions, so an item's id changes when rows are inserted or removed.
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every position is its own view type, so holders are never recycled between rows;
+        // onCreateViewHolder ignores the type and always builds the same holder.
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        AreaItemHolder holder = (AreaItemHolder) viewHolder;
+        holder.bind((AreaInfo) items.get(position));
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return AreaItemHolder.create(activity, inflater, listener);
+    }
+}

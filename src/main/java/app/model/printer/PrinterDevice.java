@@ -1,0 +1,193 @@
+package app.model.printer;
+
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.util.IdGenerator;
+
+import json.JsonKey;
+
+import java.io.Serializable;
+
+public class PrinterDevice implements Serializable {
+    /**
+     * Each new instance gets a generated id unless setPrinterDeviceId or deserialization replaces
+     * it.
+     */
+    @JsonKey("printer_device_id")
+    private String printerDeviceId = IdGenerator.printerName();
+    @JsonKey("printer_name")
+    private String printerName;
+    @JsonKey("device_code")
+    private String deviceCode;
+    @JsonKey("type_printer")
+    private String printerType = "Usb";
+    @JsonKey("ip")
+    private String ip;
+    @JsonKey("product_id")
+    private int productId;
+    @JsonKey("vendor_id")
+    private int vendorId;
+    /**
+     * Defaults are port 9100 and printer type "Usb", in effect until the setters run.
+     */
+    @JsonKey("port")
+    private int port = 9100;
+    @JsonKey("print_order")
+    private boolean printOrder = false;
+    @JsonKey("extra_data")
+    private PrinterExtraSettings extraData;
+    @JsonKey("type")
+    private String type = "PRINT_HS";
+    @JsonKey("indexPrinter")
+    private int indexPrinter;
+    @JsonKey("check")
+    private boolean check = false;
+
+    /**
+     * Setting "PRINT_LABLE" also turns printOrder on; other types leave printOrder as it was.
+     */
+    public void setType(String type) {
+        this.type = type;
+        if ("PRINT_LABLE".equals(type)) {
+            printOrder = true;
+        }
+    }
+
+    public void setProductId(int productId) {
+        this.productId = productId;
+    }
+
+    public void setPrinterType(String printerType) {
+        this.printerType = printerType;
+    }
+
+    /**
+     * Changes the type without touching printOrder, unlike setType.
+     */
+    public void setTypeName(String type) {
+        this.type = type;
+    }
+
+    public void setVendorId(int vendorId) {
+        this.vendorId = vendorId;
+    }
+
+    public String getDeviceCode() {
+        return deviceCode;
+    }
+
+    public PrinterExtraSettings getExtraData() {
+        return extraData;
+    }
+
+    public int getIndexPrinter() {
+        return indexPrinter;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    /**
+     * Serialized form read back by setExtraDataJson.
+     */
+    public String getExtraDataJson() {
+        return App.getInstance().getGson().r(this.extraData);
+    }
+
+    public String getPrinterName() {
+        return printerName;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getPrinterDeviceId() {
+        return printerDeviceId;
+    }
+
+    public int getPrintOrderInt() {
+        return printOrder ? 1 : 0;
+    }
+
+    public int getProductId() {
+        return productId;
+    }
+
+    public String getPrinterType() {
+        return printerType;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getVendorId() {
+        return vendorId;
+    }
+
+    public boolean isCheck() {
+        return check;
+    }
+
+    /**
+     * The spelling must match the one setType checks, or label devices lose their printOrder link.
+     */
+    public boolean isLabelType() {
+        return "PRINT_LABLE".equals(this.type);
+    }
+
+    public boolean isPrintOrder() {
+        return printOrder;
+    }
+
+    public void setCheck(boolean check) {
+        this.check = check;
+    }
+
+    public void setExtraData(PrinterExtraSettings extraData) {
+        this.extraData = extraData;
+    }
+
+    /**
+     * A parse failure is only logged and leaves the previous extraData in place.
+     */
+    public void setExtraDataJson(String extraData) {
+        try {
+            this.extraData = App.getInstance().getGson().i(extraData, PrinterExtraSettings.class);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void setIndexPrinter(int indexPrinter) {
+        this.indexPrinter = indexPrinter;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public void setPrinterName(String printerName) {
+        this.printerName = printerName;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setPrintOrder(boolean printOrder) {
+        this.printOrder = printOrder;
+    }
+
+    /**
+     * Only 1 means true; 0, 2 or -1 all give false. This pairs with getPrintOrderInt.
+     */
+    public void setPrintOrderFromInt(int printOrder) {
+        this.printOrder = printOrder == 1;
+    }
+
+    public void setPrinterDeviceId(String printerDeviceId) {
+        this.printerDeviceId = printerDeviceId;
+    }
+}

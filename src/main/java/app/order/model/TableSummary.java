@@ -1,0 +1,49 @@
+package app.order.model;
+
+import json.JsonKey;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Per-table view with getters only; nothing here sets its fields.
+ */
+public class TableSummary implements Serializable
+{
+    @JsonKey("table_name")
+    private String tableName;
+    @JsonKey("total")
+    private int total;
+    @JsonKey("order")
+    private OrderRequest order;
+    /**
+     * Starts empty instead of null, and the getter hands out this same list untyped.
+     */
+    @JsonKey("new_request")
+    private ArrayList<OrderRequest> newRequests = new ArrayList<>();
+    @JsonKey("call_waiter")
+    private OrderRequest callWaiter;
+
+    public TableSummary() {
+    }
+
+    public OrderRequest getCallWaiter() {
+        return callWaiter;
+    }
+
+    public ArrayList getNewRequests() {
+        return newRequests;
+    }
+
+    public OrderRequest getOrder() {
+        return order;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

@@ -1,0 +1,112 @@
+package app.pos.model;
+
+import json.JsonKey;
+
+import app.model.printer.PrinterDevice;
+import com.norrevik.fabipda.model.sale.DmSaleDetail;
+import com.norrevik.fabipda.model.sale.PaymentDetail;
+import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.table.UserLocal;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Sale, sale_logic, command, param, session_order, payments and extra_data stay null until set.
+ */
+public class SaleRequest implements Serializable {
+    @JsonKey("sale")
+    private Sale sale;
+    @JsonKey("sale_logic")
+    private Sale saleLogic;
+
+    @JsonKey("command")
+    private String command;
+    @JsonKey("param")
+    private String param;
+    @JsonKey("session_order")
+    private String sessionOrder;
+    @JsonKey("user_client")
+    private UserLocal userClient;
+    @JsonKey("sale_change")
+    private ArrayList<DmSaleDetail> saleChange;
+    @JsonKey("payments")
+    private ArrayList<PaymentDetail> payments;
+    @JsonKey("extra_data")
+    private PaymentDetails extraData;
+    @JsonKey("printer_list")
+    private ArrayList<PrinterDevice> printerList;
+    @JsonKey("is_print_label")
+    private boolean printLabel;
+
+    /**
+     * Printing labels is on by default; saleChange, printerList and userClient start empty rather
+     * than null.
+     */
+    public SaleRequest() {
+        saleChange = new ArrayList<>();
+        userClient = new UserLocal();
+        printLabel = true;
+        printerList = new ArrayList<>();
+    }
+
+
+    public Sale getSale() {
+        return sale;
+    }
+
+    public Sale getSaleLogic() {
+        return saleLogic;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public void setExtraData(PaymentDetails extraData) {
+        this.extraData = extraData;
+    }
+
+    public void setParam(String param) {
+        this.param = param;
+    }
+
+    /**
+     * Raw ArrayList setters check no element types; payments should hold PaymentDetail, saleChange
+     * DmSaleDetail and printerList PrinterDevice.
+     */
+    public void setPayments(ArrayList payments) {
+        this.payments = payments;
+    }
+
+    public void setPrinterList(ArrayList printerList) {
+        this.printerList = printerList;
+    }
+
+    public void setSale(Sale sale) {
+        this.sale = sale;
+    }
+
+    public void setSaleLogic(Sale saleLogic) {
+        this.saleLogic = saleLogic;
+    }
+
+    public void setSaleChange(ArrayList saleChange) {
+        this.saleChange = saleChange;
+    }
+
+    public void setSessionOrder(String sessionOrder) {
+        this.sessionOrder = sessionOrder;
+    }
+
+    /**
+     * Returns the held instance, so callers can fill it in place before sending.
+     */
+    public UserLocal getUserClient() {
+        return userClient;
+    }
+
+    public ArrayList getPrinterList() {
+        return printerList;
+    }
+}

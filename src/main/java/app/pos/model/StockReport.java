@@ -1,0 +1,37 @@
+package app.pos.model;
+
+import json.JsonKey;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class StockReport implements Serializable {
+    @JsonKey("out_of_stock")
+    private ArrayList<String> outOfStock;
+    @JsonKey("shift_id_pos")
+    private String shiftIdPos;
+    @JsonKey("quantity_perday")
+    private Map<String, Float> quantityPerDay;
+
+    /**
+     * A new report serializes empty collections and an empty shift ID rather than nulls.
+     */
+    public StockReport() {
+        outOfStock = new ArrayList<>();
+        shiftIdPos = "";
+        quantityPerDay = new HashMap<>();
+    }
+
+    /**
+     * Returns the stored list and map themselves, so edits change this report.
+     */
+    public ArrayList getOutOfStock() {
+        return outOfStock;
+    }
+
+    public Map getQuantityPerDay() {
+        return quantityPerDay;
+    }
+}

@@ -1,0 +1,36 @@
+package app.pos.model;
+
+import json.JsonKey;
+
+import com.norrevik.fabipda.app.App;
+import app.device.DeviceInfo;
+
+import java.io.Serializable;
+
+public class StoreSettings implements Serializable {
+    @JsonKey("store_uid")
+    private String storeUid;
+    @JsonKey("brand_uid")
+    private String brandUid;
+    @JsonKey("company_uid")
+    private String companyUid;
+    @JsonKey("config")
+    private StockReport config;
+
+    /**
+     * Store, company and brand are copied from the current device, which App must already hold;
+     * config starts empty.
+     */
+    public StoreSettings() {
+        config = new StockReport();
+        DeviceInfo device = App.getInstance().getDevice();
+        storeUid = device.getStoreUid();
+        companyUid = device.getCompanyUid();
+        brandUid = device.getBrandUid();
+    }
+
+
+    public StockReport getConfig() {
+        return config;
+    }
+}

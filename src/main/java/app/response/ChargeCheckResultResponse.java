@@ -1,0 +1,25 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import charge.MomoResponse;
+
+public class ChargeCheckResultResponse extends BaseResponse {
+    @JsonKey("data")
+    private MomoResponse data;
+
+    /**
+     * Single MomoResponse, null when "data" is absent; logout only if needsSessionCheck() returns
+     * true.
+     */
+    public MomoResponse getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "ChargeCheckResult [data=" + data + "] error " + getError();
+    }
+}

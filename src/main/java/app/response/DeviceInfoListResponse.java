@@ -1,0 +1,23 @@
+package app.response;
+
+import app.device.DeviceInfo;
+import json.JsonKey;
+
+import java.util.ArrayList;
+
+public class DeviceInfoListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<DeviceInfo> data;
+
+    public ArrayList getData() {
+        // The result is ignored, so this getter never logs out; it returns null when "data" is
+        // absent.
+        needsSessionCheck();
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DmRevision [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.sale.SaleChange;
+
+import java.util.ArrayList;
+
+public class DmChangeSaleLogListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<SaleChange> data;
+
+    /**
+     * Raw SaleChange list or null; logout runs only when needsSessionCheck() returns true, which
+     * BaseResponse never does.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DmChangeSaleLog [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,17 @@
+package app.response;
+
+import json.JsonKey;
+import com.norrevik.fabipda.model.sale.SaleChange;
+
+/**
+ * No getter: data is only filled by deserialization and shown by toString.
+ */
+public class DmChangeSaleLogResponse extends BaseResponse {
+    @JsonKey("data")
+    private SaleChange data;
+
+    @Override
+    public String toString() {
+        return "DmChangeSaleLog [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,21 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+
+public class DmRemoveSaleResponse extends BaseResponse {
+    @JsonKey("data")
+    private Session data;
+
+    /**
+     * Session payload, null when "data" is absent; no session check here.
+     */
+    public Session getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DmRemoveSale [data=" + data + "] error " + getError();
+    }
+}

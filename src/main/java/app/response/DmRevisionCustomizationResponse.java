@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.customization.CustomizationTemplate;
+
+import java.util.ArrayList;
+
+public class DmRevisionCustomizationResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<CustomizationTemplate> data;
+
+    /**
+     * Raw CustomizationTemplate list or null; logout runs only when needsSessionCheck() returns
+     * true, never from BaseResponse.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DmRevision [data=" + data + "] error " + getError();
+    }
+}

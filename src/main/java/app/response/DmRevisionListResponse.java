@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.ProductUnit;
+
+import java.util.ArrayList;
+
+public class DmRevisionListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<ProductUnit> data;
+
+    /**
+     * Raw ProductUnit list, null if "data" is absent; logout only when needsSessionCheck() returns
+     * true.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DmRevision [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.item.MenuItem2;
+
+import java.util.ArrayList;
+
+public class MenuItemListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<MenuItem2> data;
+
+    /**
+     * Raw MenuItem2 list, null if "data" is missing; logout only when needsSessionCheck() returns
+     * true.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestAllDmItem [data=" + data + "] error " + getError();
+    }
+}

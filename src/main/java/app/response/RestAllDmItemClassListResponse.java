@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.item.ItemClass;
+
+import java.util.ArrayList;
+
+public class RestAllDmItemClassListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<ItemClass> data;
+
+    /**
+     * Raw ItemClass list or null; logout only when needsSessionCheck() returns true, never from
+     * BaseResponse.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestAllDmItemClass [data=" + data + "] error " + getError();
+    }
+}

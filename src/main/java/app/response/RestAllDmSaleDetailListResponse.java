@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.sale.Sale;
+
+import java.util.ArrayList;
+
+public class RestAllDmSaleDetailListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<Sale> data;
+
+    /**
+     * Raw Sale list or null; logout only when needsSessionCheck() returns true, never from
+     * BaseResponse.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestAllDmSaleDetail [data=" + data + "] error " + getError();
+    }
+}

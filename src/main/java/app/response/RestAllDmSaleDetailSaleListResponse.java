@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.sale.DmSaleDetail;
+
+import java.util.ArrayList;
+
+public class RestAllDmSaleDetailSaleListResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<DmSaleDetail> data;
+
+    /**
+     * Raw DmSaleDetail list, null when "data" is absent; logout only if needsSessionCheck()
+     * returns true.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestAllDmSaleDetail [data=" + data + "] error " + getError();
+    }
+}

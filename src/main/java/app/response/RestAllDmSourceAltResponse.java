@@ -1,0 +1,27 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import model.sale.PromotionVoucher;
+
+import java.util.ArrayList;
+
+public class RestAllDmSourceAltResponse extends BaseResponse {
+    @JsonKey("data")
+    private ArrayList<PromotionVoucher> data;
+
+    /**
+     * Raw PromotionVoucher list, null when "data" is missing; logout only if needsSessionCheck()
+     * returns true.
+     */
+    public ArrayList getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestAllDmSource [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,21 @@
+package app.response;
+
+import app.pos.model.StoreSettings;
+import json.JsonKey;
+
+public class RestDmConfigPdaNetResponse extends BaseResponse {
+    @JsonKey("data")
+    private StoreSettings data;
+
+    /**
+     * Returns null when "data" is absent; no session check is made here.
+     */
+    public StoreSettings getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestDmConfigPdaNet [data=" + data + "] error " + getError();
+    }
+}

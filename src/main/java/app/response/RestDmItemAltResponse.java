@@ -1,0 +1,18 @@
+package app.response;
+
+import app.session.Account;
+import json.JsonKey;
+
+/**
+ * The Account data has no accessor; in this class only toString reads it.
+ */
+public class RestDmItemAltResponse extends BaseResponse{
+    @JsonKey("data")
+    private Account data;
+
+
+    @Override
+    public String toString() {
+        return "RestDmItem [data=" + data + "] error " + getError();
+    }
+}

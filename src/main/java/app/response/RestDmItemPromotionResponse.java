@@ -1,0 +1,17 @@
+package app.response;
+
+import json.JsonKey;
+import com.norrevik.fabipda.model.promotion.PromotionRecord;
+
+/**
+ * PromotionRecord has no getter; toString is its only reader here.
+ */
+public class RestDmItemPromotionResponse extends BaseResponse {
+    @JsonKey("data")
+    private PromotionRecord data;
+
+    @Override
+    public String toString() {
+        return "RestDmItem [data=" + data + "] error " + getError();
+    }
+}

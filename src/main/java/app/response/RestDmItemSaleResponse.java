@@ -1,0 +1,17 @@
+package app.response;
+
+import json.JsonKey;
+import com.norrevik.fabipda.model.sale.SaleChangeLog;
+
+/**
+ * SaleChangeLog has no getter; only toString reads it in this class.
+ */
+public class RestDmItemSaleResponse extends BaseResponse {
+    @JsonKey("data")
+    private SaleChangeLog data;
+
+    @Override
+    public String toString() {
+        return "RestDmItem [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,24 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import shift.Shift;
+
+public class RestDmItemStatResponse extends BaseResponse {
+    @JsonKey("data")
+    private Shift data;
+
+    /**
+     * Shift or null; logout runs only when needsSessionCheck() returns true.
+     */
+    public Shift getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestDmItem [data=" + data + "] error " + getError();
+    }
+}

@@ -1,0 +1,30 @@
+package app.response;
+
+import app.session.Session;
+import json.JsonKey;
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.sale.Sale;
+
+public class RestDmSaleResponse extends BaseResponse {
+    @JsonKey("data")
+    private Sale data;
+    /**
+     * Optional sibling of "data"; null when the payload omits "extra". toString leaves it out.
+     */
+    @JsonKey("extra")
+    private String extra;
+    public Sale getData() {
+        if (needsSessionCheck()) Session.logout(App.getInstance());
+        return data;
+    }
+    /**
+     * No session check here, unlike getData.
+     */
+    public String getExtra() {
+        return extra;
+    }
+    @Override
+    public String toString() {
+        return "RestDmSale [data=" + data + "] error " + getError();
+    }
+}

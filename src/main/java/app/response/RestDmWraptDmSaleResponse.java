@@ -1,0 +1,21 @@
+package app.response;
+
+import app.pos.model.SaleRequest;
+import json.JsonKey;
+
+public class RestDmWraptDmSaleResponse extends BaseResponse {
+
+    @JsonKey("data")
+    private SaleRequest data;
+
+    public SaleRequest getData() {
+        // The result is discarded, so getData never logs out.
+        needsSessionCheck();
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestDmWraptDmSale [data=" + data + "] error " + getError();
+    }
+}

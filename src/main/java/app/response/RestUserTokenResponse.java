@@ -1,0 +1,20 @@
+package app.response;
+
+import json.JsonKey;
+import com.norrevik.fabipda.model.Member;
+
+public class RestUserTokenResponse extends BaseResponse {
+    @JsonKey("data")
+    private Member data;
+
+    public Member getData() {
+        // The return value is unused, so a Member comes back without any logout.
+        needsSessionCheck();
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestUserToken [data=" + data + "] error " + getError();
+    }
+}

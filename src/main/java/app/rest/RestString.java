@@ -1,0 +1,41 @@
+package app.rest;
+
+import app.json.JsonKey;
+
+import app.response.BaseResponse;
+
+import com.norrevik.fabipda.model.paymentmethold.QrRequest;
+
+public class RestString extends BaseResponse {
+    @JsonKey("data")
+    private String data;
+
+    @JsonKey("extra_data")
+    private QrRequest extraData;
+
+    /**
+     * Every read runs needsSessionCheck first; hasData and toString read the field directly and
+     * skip it.
+     */
+    public String getData() {
+        needsSessionCheck();
+        return data;
+    }
+
+    public QrRequest getExtraData() {
+        return extraData;
+    }
+
+    public boolean hasData() {
+        return null != data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "RestString {data=" + data + "} error { " + getError() + "}";
+    }
+}

@@ -1,0 +1,35 @@
+package app.session;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import c2.JsonKey;
+
+@SuppressWarnings("WeakerAccess")
+public class Role implements Serializable {
+
+    public static String CASHIER_ROLE = "CASHIER";
+
+    @JsonKey("role_id")
+    private String roleId;
+
+    @JsonKey("role_name")
+    private String roleName;
+
+    @JsonKey("reject_permissions")
+    private ArrayList<String> rejectPermissions = new ArrayList<>();
+
+    public ArrayList getRejectPermissions() {
+        return rejectPermissions;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public boolean isCashier() {
+        if (CASHIER_ROLE.equals(this.roleId)) return true;
+
+        return false;
+    }
+}

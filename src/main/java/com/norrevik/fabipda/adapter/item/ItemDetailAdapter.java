@@ -1,0 +1,91 @@
+package com.norrevik.fabipda.adapter.item;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.BuffetItemViewHolder;
+
+import com.norrevik.fabipda.model.item.MenuItem2;
+import com.norrevik.fabipda.model.sale.Sale;
+
+import java.util.ArrayList;
+
+/**
+ * Shows menu items as buffet rows. Rows are bound against the Sale when one was given, otherwise
+ * from the item alone.
+ */
+public class ItemDetailAdapter extends RecyclerView.Adapter {
+
+    private Activity activity;
+    private ArrayList items;
+    private LayoutInflater inflater;
+    private BuffetItemViewHolder.OnBuffetActionListener listener;
+
+    private String saleId;
+    private Sale sale;
+
+    public ItemDetailAdapter(Activity activity, ArrayList<MenuItem2> items, Sale sale) {
+        this.activity = activity;
+        this.items = items;
+        this.sale = sale;
+        // The sale must not be null, because the sale id is taken from its getSourceDeli().
+        this.saleId = sale.getSourceDeli();
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    /**
+     * The sale stays null here, so onBindViewHolder uses bindData without a sale.
+     */
+    public ItemDetailAdapter(Activity activity, ArrayList<MenuItem2> items, String saleId) {
+        this.activity = activity;
+        this.items = items;
+        this.saleId = saleId;
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public void setListener(BuffetItemViewHolder.OnBuffetActionListener  listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Each position is its own view type, so a holder is never reused for a different
+        // position.
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        BuffetItemViewHolder buffetItemViewHolder = (BuffetItemViewHolder) holder;
+        if (sale != null) {
+            buffetItemViewHolder.bindDataWithSale(items.get(position), sale);
+        } else {
+            buffetItemViewHolder.bindData(items.get(position));
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // viewType is ignored. The listener is read when the holder is created, so call
+        // setListener before rows are first laid out.
+        return BuffetItemViewHolder.create(activity, inflater, saleId, listener);
+    }
+
+
+}

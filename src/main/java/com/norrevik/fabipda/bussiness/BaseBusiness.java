@@ -1,0 +1,7 @@
+package com.norrevik.fabipda.bussiness;
+
+/**
+ * Empty abstract base with no members to implement.
+ */
+abstract public class BaseBusiness {
+}

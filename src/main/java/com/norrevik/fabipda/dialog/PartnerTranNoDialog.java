@@ -1,0 +1,98 @@
+package com.norrevik.fabipda.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norrevik.fabipda.R;
+
+/**
+ * Dialog for entering a partner transaction number. It uses the note layout with its own header
+ * and hint.
+ */
+public abstract class PartnerTranNoDialog extends Dialog implements View.OnClickListener {
+
+    private TextView headerText, addItemButton;
+    private View iconButton;
+
+    public PartnerTranNoDialog(Context context) {
+        super(context, R.style.style_dialog2);
+        // Must come before setContentView, because Android rejects window feature requests once
+        // content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_input_note);
+        initViews();
+    }
+
+    private EditText contentInput;
+
+    private void initViews() {
+        headerText = (TextView) this.findViewById(R.id.header_text);
+        headerText.setText(R.string.input_trano_partner);
+        contentInput = (EditText) this.findViewById(R.id.content);
+
+        iconButton = this.findViewById(R.id.btn_icon1);
+        addItemButton = (TextView) this.findViewById(R.id.add_item);
+
+        iconButton.setOnClickListener(this);
+        // The hint shows which value is expected, since the layout is shared with the note dialog.
+        contentInput.setHint(R.string.tranno);
+
+        addItemButton.setOnClickListener(this);
+
+
+        this.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
+        this.setCanceledOnTouchOutside(false);
+        // Hides the soft keyboard whenever the dialog goes away, whatever the cause.
+        setOnDismissListener(di -> hideKeyboard(di));
+    }
+
+
+    private void hideKeyboard(DialogInterface di) {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
+    }
+
+    public PartnerTranNoDialog(Context context, int themeResId) {
+        super(context, themeResId);
+        initViews();
+    }
+
+    public PartnerTranNoDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
+        initViews();
+    }
+
+    public abstract void onIconClick();
+
+    public abstract void onSubmit(String value);
+
+    @Override
+    public void onClick(View v) {
+        // Clicks from any other view are ignored.
+        switch (v.getId()) {
+            case R.id.btn_icon1: {
+                onIconClick();
+                break;
+            }
+            case R.id.add_item: {
+                // Passes the raw text with no trimming or check, so it can be empty.
+                onSubmit(contentInput.getText().toString());
+                break;
+            }
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

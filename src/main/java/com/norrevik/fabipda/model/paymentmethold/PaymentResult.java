@@ -1,0 +1,102 @@
+package com.norrevik.fabipda.model.paymentmethold;
+
+import json.JsonKey;
+
+import java.io.Serializable;
+
+/**
+ * Holds the same fields as PaymentResponse but under camelCase JSON keys. The exception is
+ * sale_id_pos, which keeps its snake_case name in both classes. message, brandId and storeId have
+ * no accessors here.
+ */
+public class PaymentResult implements Serializable {
+
+    @JsonKey("message")
+    private String message;
+
+    @JsonKey("paymentMethod")
+    private String paymentMethod;
+
+    @JsonKey("brandId")
+    private String brandId;
+
+    @JsonKey("storeId")
+    private String storeId;
+
+    @JsonKey("transId")
+    private String transId;
+
+    @JsonKey("orderInfo")
+    private String orderInfo;
+
+    @JsonKey("orderId")
+    private String orderId;
+
+    @JsonKey("amount")
+    private double amount;
+
+    /**
+     * Copied unchanged from PaymentResponse, with no unit conversion.
+     */
+    @JsonKey("responseTime")
+    private long responseTime;
+
+    @JsonKey("sale_id_pos")
+    private String saleIdPos;
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getOrderInfo() {
+        return orderInfo;
+    }
+
+    public String getPaymentMethod() {
+        return paymentMethod;
+    }
+
+    public String getSaleIdPos() {
+        return saleIdPos;
+    }
+
+    public long getResponseTime() {
+        return responseTime;
+    }
+
+    public String getTransId() {
+        return transId;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setOrderInfo(String orderInfo) {
+        this.orderInfo = orderInfo;
+    }
+
+    public void setPaymentMethod(String paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+
+    public void setSaleIdPos(String saleIdPos) {
+        this.saleIdPos = saleIdPos;
+    }
+
+    public void setResponseTime(long responseTime) {
+        this.responseTime = responseTime;
+    }
+
+    public void setTransId(String transId) {
+        this.transId = transId;
+    }
+}

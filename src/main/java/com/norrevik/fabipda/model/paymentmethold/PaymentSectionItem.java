@@ -1,0 +1,59 @@
+package com.norrevik.fabipda.model.paymentmethold;
+
+import json.JsonKey;
+
+public class PaymentSectionItem {
+    @JsonKey("index")
+    private int index;
+
+    @JsonKey("name")
+    private String name;
+
+    @JsonKey("payment_type")
+    private int paymentType;
+
+    public PaymentSectionItem() {
+
+    }
+
+    /**
+     * index stays 0 until setIndex is called.
+     */
+    public PaymentSectionItem(String name, int paymentType) {
+        this.name = name;
+        this.paymentType = paymentType;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getPaymentType() {
+        return paymentType;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPaymentType(int paymentType) {
+        this.paymentType = paymentType;
+    }
+
+    @Override
+    public String toString() {
+        // The label says DmSectionArea and leaves out paymentType.
+        return "DmSectionArea{" +
+                "index=" + index +
+                ", name='" + name + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,108 @@
+package com.norrevik.fabipda.model.paymentmethold;
+
+import android.text.TextUtils;
+
+import json.JsonKey;
+
+import com.norrevik.fabipda.app.App;
+
+import java.io.Serializable;
+
+public class PaymentTransaction implements Serializable {
+
+    @JsonKey("payment_id")
+    private String paymentId;
+
+    @JsonKey("trace_id")
+    private String traceId;
+
+    @JsonKey("data")
+    private String data;
+
+    @JsonKey("tranid")
+    private String tranId;
+
+    @JsonKey("price")
+    private double price;
+
+    @JsonKey("created_at")
+    private long createdAt = System.currentTimeMillis();
+
+    @JsonKey("extra_data")
+    private QrRequest extraData;
+
+    /**
+     * Returns null for null or empty input. Malformed JSON makes Gson throw JsonSyntaxException.
+     */
+    public static PaymentTransaction fromJson(String json) {
+        if (TextUtils.isEmpty(json)) return null;
+        return App.getInstance().getGson().fromJson(json, PaymentTransaction.class);
+    }
+
+    /**
+     * Appends "1" on each call, so the id grows by one character, for example "ab" becomes "ab1"
+     * and then "ab11".
+     */
+    public String nextTraceId() {
+        traceId = traceId + "1";
+        return traceId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getPaymentId() {
+        return paymentId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public String getTranId() {
+        return tranId;
+    }
+
+    /**
+     * True for one hour after createdAt, since 3,600,000 ms is 60 minutes.
+     */
+    public boolean isRecent() {
+        return createdAt + 3600000 > System.currentTimeMillis();
+    }
+
+    /**
+     * Uses exact double equality on price. It also needs non-empty data and an age under one hour.
+     */
+    public boolean isMatchingPrice(double price) {
+        return !TextUtils.isEmpty(data) && price == this.price && isRecent();
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setExtraData(QrRequest extraData) {
+        this.extraData = extraData;
+    }
+
+    public void setPaymentId(String paymentId) {
+        this.paymentId = paymentId;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    public void setTranId(String tranId) {
+        this.tranId = tranId;
+    }
+}

@@ -1,0 +1,69 @@
+package com.norrevik.fabipda.model.paymentmethold;
+
+import json.JsonKey;
+
+import com.norrevik.fabipda.app.App;
+
+/**
+ * Session details sent for a device. deviceType defaults to PDA, and setDeviceType can change it.
+ */
+public class PosSessionInfo {
+    public static String DEVICE_TYPE_PDA = "PDA";
+
+    @JsonKey("store_uid")
+    private String storeUid;
+
+
+    @JsonKey("cashier_id")
+    private String cashierId;
+
+    @JsonKey("cashier_name")
+    private String cashierName;
+
+    @JsonKey("skus")
+    private String skus;
+
+    @JsonKey("printer_id")
+    private String printerId;
+
+    /**
+     * Runs each time an instance is created, so App and its device must already be set up.
+     * setDeviceId replaces the value.
+     */
+    @JsonKey("device_id")
+    private String deviceId = App.getInstance().getDevice().getDeviceCode();
+
+    @JsonKey("device_type")
+    private String deviceType = DEVICE_TYPE_PDA;
+
+    @JsonKey("shift_id")
+    private String shiftId;
+
+    public void setCashierId(String cashierId) {
+        this.cashierId = cashierId;
+    }
+
+    public void setCashierName(String cashierName) {
+        this.cashierName = cashierName;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setPrinterId(String printerId) {
+        this.printerId = printerId;
+    }
+
+    public void setSkus(String skus) {
+        this.skus = skus;
+    }
+
+    public void setStoreUid(String storeUid) {
+        this.storeUid = storeUid;
+    }
+}

@@ -1,0 +1,193 @@
+package com.norrevik.fabipda.model.sale;
+
+import json.JsonKey;
+
+import java.util.ArrayList;
+
+/**
+ * One ordered line as sent to or received from the order queue. Child lines nest as OrderItem
+ * objects in saleDetails.
+ */
+public class OrderItem {
+    @JsonKey("status")
+    private String status = "COOKING";
+
+    @JsonKey("order_no")
+    private String orderNo = "";
+
+    /**
+     * createdAt and tranDateSale default to the device clock in epoch milliseconds at
+     * construction. The copy constructor replaces both with the source's values.
+     */
+    @JsonKey("created_at")
+    private long createdAt = System.currentTimeMillis();
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    @JsonKey("data")
+    private DmSaleDetail saleDetail;
+
+    @JsonKey("tran_date_sale")
+    private long tranDateSale = System.currentTimeMillis();
+
+    /**
+     * Starts as an empty list, never null, but setSaleDetails accepts any list, including null.
+     */
+    @JsonKey("list_sale_detail")
+    private ArrayList<OrderItem> saleDetails = new ArrayList<>();
+
+    @JsonKey("id_order")
+    private String orderId;
+
+    @JsonKey("id_detail_order")
+    private String detailOrderId;
+
+    @JsonKey("tran_id")
+    private String tranId;
+
+    @JsonKey("quantity")
+    private double quantity;
+
+    //nameItem
+    @JsonKey("name")
+    private String name;
+
+    @JsonKey("item_id")
+    private String itemId;
+
+    @JsonKey("item_type_id")
+    private String itemTypeId;
+
+    @JsonKey("item_type_name")
+    private String itemTypeName;
+
+    @JsonKey("table_name")
+    private String tableName;
+
+    @JsonKey("table_id")
+    private String tableId;
+
+    @JsonKey("source_id")
+    private String sourceId;
+
+    @JsonKey("employee_name")
+    private String employeeName;
+
+    @JsonKey("id_sale_detail")
+    private String saleDetailId;
+
+    @JsonKey("value_detail")
+    private String valueDetail;
+
+    @JsonKey("device_code")
+    private String deviceCode;
+
+    public DmSaleDetail getSaleDetail() {
+        return saleDetail;
+    }
+
+    public String getDeviceCode() {
+        return deviceCode;
+    }
+
+    public String getEmployeeName() {
+        return employeeName;
+    }
+
+    public String getSaleDetailId() {
+        return saleDetailId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public String getItemTypeId() {
+        return itemTypeId;
+    }
+
+    public String getItemTypeName() {
+        return itemTypeName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public double getQuantity() {
+        return quantity;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getTableId() {
+        return tableId;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public long getTranDateSale() {
+        return tranDateSale;
+    }
+
+    public String getTranId() {
+        return tranId;
+    }
+
+    public ArrayList getSaleDetails() {
+        return saleDetails;
+    }
+
+    public void setQuantity(double quantity) {
+        this.quantity = quantity;
+    }
+
+    /**
+     * The list is stored as given, not copied, so later changes by the caller show up here.
+     */
+    public void setSaleDetails(ArrayList saleDetails) {
+        this.saleDetails = saleDetails;
+    }
+
+    public OrderItem() {
+
+    }
+
+    /**
+     * Shallow copy: saleDetail and the saleDetails list are the same objects as in the source.
+     * Adding a child to one item's list adds it to both.
+     */
+    public OrderItem(OrderItem orderItem) {
+        saleDetail = orderItem.saleDetail;
+        orderId = orderItem.orderId;
+        detailOrderId = orderItem.detailOrderId;
+        tranId = orderItem.tranId;
+        status = orderItem.status;
+        quantity = orderItem.quantity;
+        name = orderItem.name;
+        itemId = orderItem.itemId;
+        itemTypeId = orderItem.itemTypeId;
+        itemTypeName = orderItem.itemTypeName;
+        orderNo = orderItem.orderNo;
+        createdAt = orderItem.createdAt;
+        tableName = orderItem.tableName;
+        tableId = orderItem.tableId;
+        sourceId = orderItem.sourceId;
+        employeeName = orderItem.employeeName;
+        tranDateSale = orderItem.tranDateSale;
+        saleDetailId = orderItem.saleDetailId;
+        valueDetail = orderItem.valueDetail;
+        deviceCode = orderItem.deviceCode;
+        saleDetails = orderItem.saleDetails;
+    }
+}

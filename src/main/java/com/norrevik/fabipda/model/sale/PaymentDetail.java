@@ -1,0 +1,150 @@
+package com.norrevik.fabipda.model.sale;
+
+import json.JsonKey;
+
+import com.norrevik.fabipda.model.paymentmethold.PaymentMethod;
+import com.norrevik.fabipda.util.MoneyFormat;
+
+import java.io.Serializable;
+
+/**
+ * One payment line of a sale: the method, the amount paid with it, and the surcharge derived from
+ * them.
+ */
+public class PaymentDetail implements Serializable {
+
+    @JsonKey("payment_method_id")
+    private String paymentMethodId;
+
+    @JsonKey("payment_method_name")
+    private String paymentMethodName;
+
+    @JsonKey("amount")
+    private double amount;
+
+    /**
+     * @uses: xử lý phụ thu
+     */
+    @JsonKey("payment_fee")
+    private double paymentFee;
+
+    @JsonKey("payment_fee_type")
+    private int paymentFeeType = 0;
+
+    @JsonKey("trace_no")
+    private String traceNo;
+
+    public String getTraceNo() {
+        return traceNo;
+    }
+
+    public void setTraceNo(String traceNo) {
+        this.traceNo = traceNo;
+    }
+
+    @JsonKey("order_count")
+    private int orderCount;
+
+    @JsonKey("tran_id_of_partner")
+    private String tranIdOfPartner;
+
+    public void setTranIdOfPartner(String tranIdOfPartner) {
+        this.tranIdOfPartner = tranIdOfPartner;
+    }
+
+    @JsonKey("payment_fee_amount")
+    private double paymentFeeAmount;
+
+    @JsonKey("state_action_bill")
+    private int stateActionBill = Sale.DEFAULT_STATUS;
+
+    //#region getter setter
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public int getOrderCount() {
+        return orderCount;
+    }
+
+    public double getPaymentFee() {
+        return paymentFee;
+    }
+
+    public int getPaymentFeeType() {
+        return paymentFeeType;
+    }
+
+    public String getPaymentMethodId() {
+        return paymentMethodId;
+    }
+
+    public String getPaymentMethodName() {
+        return paymentMethodName;
+    }
+
+    /**
+     * Fee amount is amount times the fee rate, rounded by MoneyFormat. For example, amount 100000
+     * with fee 0.02 gives 2000.
+     */
+    private void updateFeeAmount() {
+        paymentFeeAmount = MoneyFormat.roundToCurrencyDigits(amount * paymentFee);
+    }
+
+    public void applyPaymentMethod(PaymentMethod paymentMethod) {
+        setPaymentFee(paymentMethod.getPaymentFeeExtra());
+        paymentFeeType = paymentMethod.getPaymentFeeType();
+    }
+
+    /**
+     * Does not recompute paymentFeeAmount. After changing the amount, call setPaymentFee again, or
+     * the stored fee still matches the old amount.
+     */
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setOrderCount(int count) {
+        orderCount = count;
+    }
+
+    public void setPaymentFee(double paymentFee) {
+        this.paymentFee = paymentFee;
+        updateFeeAmount();
+    }
+
+    /**
+     * Changing the fee type alone leaves paymentFeeAmount as it was.
+     */
+    public void setPaymentFeeType(int paymentFeeType) {
+        this.paymentFeeType = paymentFeeType;
+    }
+
+    public void setPaymentMethodId(String paymentMethodId) {
+        this.paymentMethodId = paymentMethodId;
+    }
+
+    public void setPaymentMethodName(String paymentMethodName) {
+        this.paymentMethodName = paymentMethodName;
+    }
+
+    //#endregion
+
+    public PaymentDetail() {
+
+    }
+
+    private int paymentIndex;
+
+    public PaymentDetail(PaymentMethod paymentMethod, double amount, int paymentIndex) {
+        this.paymentMethodId = paymentMethod.getPaymentMethodId();
+        this.paymentMethodName = paymentMethod.getPaymentMethodName();
+        // The amount must be set before applyPaymentMethod, since setPaymentFee computes the fee
+        // amount from it.
+        this.amount = amount;
+        this.paymentIndex = paymentIndex;
+        applyPaymentMethod(paymentMethod);
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.norrevik.fabipda.model.sale;
+
+import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.util.IdGenerator;
+
+import json.JsonKey;
+import app.device.DeviceInfo;
+
+import java.io.Serializable;
+
+/**
+ * Record of an edit to a sale. Store, brand and device ids, the editor and the edit time are taken
+ * at construction.
+ */
+public class SaleChangeLog implements Serializable {
+    @JsonKey("type")
+    private String type;
+
+    @JsonKey("tran_id")
+    private String tranId = "";
+
+    @JsonKey("sale_after_change_id")
+    private String saleAfterChangeId = "";
+
+    @JsonKey("data")
+    private Sale saleData;
+
+    @JsonKey("brand_uid")
+    private String brandUid;
+
+    @JsonKey("store_uid")
+    private String storeUid;
+
+    @JsonKey("device_code")
+    private String deviceCode;
+
+    @JsonKey("company_uid")
+    private String companyUid;
+
+    @JsonKey("city_uid")
+    private String cityUid;
+
+    @JsonKey("edited_at")
+    private long editedAt;
+
+    @JsonKey("edited_by")
+    private String editedBy;
+
+    /**
+     * Also copies the sale's tranId, so a null sale throws here. A tranId changed on the sale
+     * afterwards is not picked up.
+     */
+    public void setSaleData(Sale saleData) {
+        this.saleData = saleData;
+        tranId = saleData.getTranId();
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Needs App to hold a device and a current user, because both are dereferenced without checks.
+     */
+    public SaleChangeLog() {
+        // The id is "PRINT_CHANGE" plus a generated id, made once per log object.
+        String saleAfterChangeId = "PRINT_CHANGE" + IdGenerator.generateId();
+        DeviceInfo deviceInfo = App.getInstance().getDevice();
+        brandUid = deviceInfo.getBrandUid();
+        storeUid = deviceInfo.getStoreUid();
+        deviceCode = deviceInfo.getDeviceCode();
+        companyUid = deviceInfo.getCompanyUid();
+        cityUid = deviceInfo.getCityUid();
+        editedAt = System.currentTimeMillis();
+        editedBy = App.getInstance().getConfigManager().getCurrentUser().getUsername();
+        this.saleAfterChangeId = saleAfterChangeId;
+    }
+}

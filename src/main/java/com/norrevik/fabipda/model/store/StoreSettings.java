@@ -1,0 +1,528 @@
+package com.norrevik.fabipda.model.store;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import c2.c_2;
+
+/**
+ * Field initialisers are the values used when nothing else sets them. Most is* methods test == 1,
+ * so 2 or -1 reads as off there.
+ */
+public class StoreSettings implements Serializable {
+  public static int VAT_TYPE_1 = 1; // Giá chưa bao gồm VAT -> Tính ra giá bán bao gồm VAT và InVar
+  public static int VAT_TYPE_2 = 2; // Giá đã bao gồm VAT -> Tính ra giá chưa VAT ghi vào StoreItemDetail Var
+  public static int VAT_TYPE_3 = 3; // VAT theo suất VND tính lên đầu hàng
+  public static int VAT_TYPE_4 = 4; // VAT theo suất VND khấu trư về đầu ra
+  public static int VAT_TYPE_5 = 5; // Áp dụng tất cả dịch vụ của thẻ quà tăng
+
+  @c_2("is_menu_by_source")
+  private int isMenuBySource;
+  // khong hien thi item co gia 0vnd
+  @c_2("show_item_price_zero")
+  private int showItemPriceZero;
+  // nhu cau in ra hoa don luoi hay khong
+  @c_2("print_type")
+  private String printType = "PROVISIONAL_INVOICE";
+  @c_2("enable_change_item_in_store")
+  private int enableChangeItemInStore = 0;
+
+  @c_2("enable_checkin_by_phone_number")
+  private int enableCheckinByPhoneNumber = 0;
+
+
+  @c_2("ahamove_payment_method")
+  private String ahamovePaymentMethod = "AHAMOVE";
+
+  @c_2("pin_code")
+  private String pinCode = "";
+  //operate_model 0: giao hang, 1: lai hang
+  @c_2("operate_model")
+  private int operateModel;
+
+  /* tracking_sale
+     0: khong dung tinh nang nay
+     1: hien thi HGB tren android
+     2: tao lan 1 khong cho luu lai
+     3: tra ve android
+     4: tu dong chon san
+     5: print OTA
+  */
+  @c_2("tracking_sale")
+  private int trackingSale;
+  @c_2("use_order_control")
+  private int useOrderControl = 0;
+  @c_2("split_combo")
+  private int splitCombo = 0;
+  @c_2("group_item_print")
+  private int groupItemPrint = 0;
+  @c_2("bill_template")
+  private int billTemplate = 0;
+  @c_2("change_log_detail")
+  private int changeLogDetail = 0;
+
+  // khong hien thi du lieu doanh thu tren ca neu khong phai la quan ly
+  @c_2("disable_shift_total_amount")
+  private int disableShiftTotalAmount = 0;
+
+  @c_2("only_print_label_ta")
+  private int onlyPrintLabelTa = 0;
+
+  @c_2("prevent_create_custom_item")
+  private int preventCreateCustomItem = 0;
+
+  @c_2("prevent_cashier_edit_printer")
+  private int preventCashierEditPrinter = 0;
+
+  @c_2("exchange_points_for_voucher")
+  private int exchangePointsForVoucher = 0;
+
+  @c_2("view_voucher_of_member")
+  private int viewVoucherOfMember = 0;
+
+  /**
+   * 0 : chi cho sua gia khi ket du nhac
+   * 1 : cho phep sua gia item khi ban hang
+   * 2 : cho sua gia item khi ban hang ma khong can ket du nhac
+   * 3 : cho sua gia item khi ban hang ma khong can ket du nhac va cho phep xem gia goc
+   */
+  @c_2("enable_edit_item_price_while_selling")
+  private int enableEditItemPriceWhileSelling = 0;
+
+  /**
+   * An/ hien thi phim in bep trong giao dien thanh toan
+   */
+  @c_2("disable_print_button_in_payment_screen")
+  private int disablePrintButtonInPaymentScreen = 0;
+
+  /**
+   * Voucher mặc định khi check giá Ahamove
+   */
+  @c_2("ahamove_voucher_default")
+  private String ahamoveVoucherDefault = "";
+
+  /**
+   * Voucher mặc định khi check giá GrabBike
+   */
+  @c_2("grab_voucher_default")
+  private String grabVoucherDefault = "";
+
+  /**
+   * Hien thi logo trong to bill tam tinh (mac dinh an logo)
+   */
+  @c_2("is_show_logo_in_provisional_invoice")
+  private int isShowLogoInProvisionalInvoice = 0;
+
+  /**
+   * Cho phep huy hoa don bep (mac dinh disable)
+   */
+  @c_2("enable_delete_order_bill")
+  private int enableDeleteOrderBill = 0;
+
+  /**
+   * Hien thi tab giao hang (mac dinh enable)
+   */
+  @c_2("enable_tab_delivery")
+  private int enableTabDelivery = 1;
+
+  /**
+   * Cho phep bao cao cac mon trong combo (mac dinh disable)
+   */
+  @c_2("report_item_combo_split")
+  private int reportItemComboSplit = 0;
+
+  /**
+   * Quan ly số Hoá đơn theo prefix
+   */
+  @c_2("enable_tran_no_prefix")
+  private int enableTranNoPrefix = 0;
+
+  /**
+   * Số Hoá đơn theo prefix
+   */
+  @c_2("tran_no_prefix")
+  private String tranNoPrefix = "";
+
+  /**
+   * Hết ngày (DAILY)/Tháng (MONTHLY)/ Năm reset số hóa đơn (mặc định là hết ngày)
+   */
+  @c_2("reset_tran_no_period")
+  private String resetTranNoPeriod = "DAILY";
+
+  /**
+   * Mở hỗ trợ xóa sản phẩm (mặc định đóng)
+   */
+  @c_2("enable_note_delete_item")
+  private int enableNoteDeleteItem = 0;
+
+  /**
+   * Cho phép in hóa đơn lậu (mặc định đóng)
+   * = 1: Có/ = 0: Không
+   */
+  @c_2("tem_invoice_fake_bill")
+  private int temInvoiceFakeBill = 0;
+  /**
+   * Cho phép đẩy phiếu thu qua minvoice (mặc định đóng)
+   * = 1: Có/ = 0: Không
+   */
+  @c_2("enable_minvoice")
+  private int enableMinvoice = 0;
+  /**
+   * Cho phép sử dụng count money
+   * = 1: Có/ = 0: Không
+   */
+  @c_2("enable_count_money")
+  private int enableCountMoney = 0;
+  /**
+   * Ẩn item bằng 0 VND trong bill tạm tính
+   * = 1: Có/ = 0: Không
+   */
+  @c_2("bill_not_show_item_zero")
+  private int billNotShowItemZero = 0;
+  /**
+   * Yêu cầu vào số lượng người
+   * = 1: Vào số lượng người/ = 0 : Không
+   */
+  @c_2("require_number_peo")
+  private int requireNumberPeo = 0;
+  /**
+   * Phục vụ phí không bắt buộc
+   * = 1: Có / = 0 : Không
+   */
+  @c_2("service_charge_optional")
+  private int serviceChargeOptional = 0;
+
+  /**
+   * Tách bill tất toán
+   * = 1: Có / = 0 : Không
+   */
+  @c_2("print_bill_split")
+  private int printBillSplit = 0;
+
+  /**
+   * Kích hoạt máy đếm tiền
+   * = 1: Có / = 0 : Không
+   */
+  @c_2("enable_cash_drawer")
+  private int enableCashDrawer = 0;
+  /**
+   * Xuất excel HĐĐT trên phần mềm VAT thay vì gọi API
+   * = 1: Có / = 0 : Không
+   */
+  @c_2("auto_export_vat")
+  private int autoExportVat = 0;
+
+  /**
+   * Yêu cầu nhập mật khẩu nhân viên trước khi in tạm tính và in lại
+   * = 1: Có / = 0 : Không
+   */
+  @c_2("require_pin_reprint")
+  private int requirePinReprint = 0;
+
+  /**
+   * == 0 là luon luon nhap pin
+   * == -1 là khong bao gio nhap pin
+   * == so > 0 la thoi gian su dung pin
+   */
+  @c_2("time_out_use_pin")
+  private double timeOutUsePin = 0;
+
+  /**
+   * Máy tính có đăng nhập mạng hay ko
+   * >0 la có đăng nhâp và ngược lại
+   */
+  @c_2("net_work")
+  private int netWork = 0;
+
+  /**
+   * in qrcode nếu khách hàng thanh toán qua QR
+   * >0 là có in
+   */
+  @c_2("print_qrcode_pay")
+  private int printQrcodePay = 0;
+
+  /**
+   * Yêu cầu item buffet
+   * >0 là có bắt buộc
+   */
+  @c_2("require_buffet_item")
+  private int requireBuffetItem = 0;
+
+  /**
+   * Máy cho phép sửa bẳng tay mã số thuế & địa chỉ khách hàng
+   * >0 là có cho và ngược lại
+   */
+  @c_2("require_vat_info")
+  private int requireVatInfo = 0;
+
+  /**
+   * partnerId cua he thong phan phoi FB mien phi
+   */
+  @c_2("partner_id")
+  private String partnerId = "";
+
+  /**
+   * coi multi voucher khi co set phan tram trong voucher
+   * >0
+   */
+  @c_2("multi_voucher")
+  private int multiVoucher = 0;
+
+  /**
+   * 1: mở bàn
+   * 0: đóng bàn
+   */
+  @c_2("open_at")
+  private int openAt = 0;
+
+  /**
+   * 1: sử dụng giao diện thanh toán momo
+   * 0: giao diện thanh toán bth
+   */
+  @c_2("new_ui_payment_momo")
+  private int newUiPaymentMomo = 0;
+
+  /**
+   * 1: mở tính năng buffet
+   * 0: đóng tính năng
+   */
+  @c_2("is_run_buffet")
+  private int isRunBuffet = 0;
+
+  /**
+   * Holds a percentage as text, for example "10"; getValueVatRate turns it into a fraction.
+   */
+  @c_2("value_vat")
+  private String valueVat;
+
+  /**
+   * 1: giá chưa bao gồm VAT -> tính ra giá bán bao gồm VAT và InVar.
+   * 2: giá đã bao gồm VAT -> tính ra giá chưa VAT ghi vào StoreItemDetail Var.
+   * 3: VAT theo suất VNĐ tính lên đầu hàng
+   * 4: VAT theo suất VNĐ khấu trừ về đầu ra
+   * 5: Áp dụng tất cả dịch vụ của thẻ quá tặn
+   */
+  @c_2("sale_change_vat_enable")
+  private int saleChangeVatEnable;
+
+  @c_2("device_receive_online")
+  private String deviceReceiveOnline;
+
+  /**
+   * May be null. Both lookups below return the first entry whose valueVat equals the rate exactly.
+   */
+  @c_2("discounts_vat_hkd")
+  private ArrayList<Discount> discountsVatHkd;
+
+  @c_2("tran_no_syn_order")
+  private int tranNoSynOrder;
+
+  @c_2("bank_acc")
+  private String bankAccount;
+
+  @c_2("bank_acc_name")
+  private String bankAccountName;
+
+  @c_2("bank_id")
+  private String bankId;
+
+  @c_2("bank_name")
+  private String bankName;
+
+  /**
+   * Compares the whole value with 1. A value of 3 returns false here, yet
+   * hasPreventCreateCustomItemFlag sees bits 0 and 1 set.
+   */
+  public boolean isPreventCreateCustomItem() {
+    return preventCreateCustomItem == 1;
+  }
+
+  public boolean isRequireBuffetItem() {
+    return requireBuffetItem == 1;
+  }
+
+  // kiem tra bit thu mask cua require_number_peo
+  public boolean hasRequireNumberPeoFlag(int mask) {
+    // mask is a bit index, not a bit value: mask 2 tests 4. With a field value of 5 (bits 0 and
+    // 2), masks 0 and 2 give true and mask 1 gives false.
+    return ((long)Math.pow(2, mask) & requireNumberPeo) > 0;
+  }
+
+  public boolean isRequireVatInfo(){
+    return requireVatInfo == 1;
+  }
+
+  public boolean isServiceChargeOptional() {
+    return serviceChargeOptional == 1;
+  }
+
+  // kiem tra bit thu mask cua disable_print_button_in_payment_screen
+  public boolean hasDisablePrintButtonFlag(int mask) {
+    // Same bit test as above. getDisablePrintButtonMask returns the raw value for callers that
+    // test bits themselves.
+    return ((long)Math.pow(2, mask) & disablePrintButtonInPaymentScreen) > 0;
+  }
+
+  // kiem tra bit thu mask cua prevent_create_custom_item
+  public boolean hasPreventCreateCustomItemFlag(int mask) {
+    return ((long)Math.pow(2, mask) & preventCreateCustomItem) > 0;
+  }
+
+  /**
+   * Each check compares with the VAT_TYPE constants. These are public and not final, so the checks
+   * follow their current values.
+   */
+  public boolean isVatType5() { return saleChangeVatEnable == VAT_TYPE_5; }
+
+  public boolean isVatType3OrVatType4() { return saleChangeVatEnable == VAT_TYPE_3 ||
+    saleChangeVatEnable == VAT_TYPE_4; }
+
+  public boolean isVatType4() { return saleChangeVatEnable == VAT_TYPE_4; }
+
+  public boolean isVatType1() { return saleChangeVatEnable == VAT_TYPE_1; }
+
+  public boolean isVatType1OrVatType3() { return saleChangeVatEnable == VAT_TYPE_1 ||
+    saleChangeVatEnable == VAT_TYPE_3; }
+
+  public boolean isVatType3() { return saleChangeVatEnable == VAT_TYPE_3; }
+
+  public String getBankAccount() {
+    return bankAccount;
+  }
+
+  public String getBankAccountName() {
+    return bankAccountName;
+  }
+
+  public String getBankId() {
+    return bankId;
+  }
+
+  public String getBankName() {
+    return bankName;
+  }
+
+  public int getDisablePrintButtonMask() {
+    return disablePrintButtonInPaymentScreen;
+  }
+
+  public int getEnableCheckinByPhoneNumber() {
+    return enableCheckinByPhoneNumber;
+  }
+
+  public String getDiscountNameByRate(double valueVatRate) {
+    // A null list gives "" instead of a name.
+    if (discountsVatHkd == null) return "";
+    // Rate 0 returns "" without scanning, even if an entry has valueVat 0.
+    if (valueVatRate == 0) {
+      return "";
+    }
+
+    for (Discount discount : discountsVatHkd) {
+      // Dates are not checked here, so an expired entry can still supply the name.
+      if (valueVatRate == discount.getValueVat()) return discount.getName();
+    }
+
+    return "";
+  }
+
+  public double getCurrentDiscountValue(double valueVatRate) {
+    if (discountsVatHkd == null) {
+      return 0d;
+    }
+
+    long curentTime = System.currentTimeMillis();
+    for (Discount discount : discountsVatHkd) {
+      // Both date bounds are inclusive. The rate must match valueVat exactly as a double, so 0.1
+      // and 0.10000001 differ.
+      if (curentTime >= discount.getFromDate() && curentTime <= discount.getToDate() && valueVatRate == discount.getValueVat()) {
+        return discount.getDiscount();
+      }
+    }
+
+    return 0d;
+  }
+
+  public String getPartnerId() {
+    return partnerId;
+  }
+
+  public int getRunBuffetFlag() {
+    return isRunBuffet;
+  }
+
+  public int getNetWork() {
+    return netWork;
+  }
+
+  public int getOperateModel() {
+    return operateModel;
+  }
+
+  public String getPrintType() {
+    return printType;
+  }
+
+  public String getValueVat() {
+    return valueVat;
+  }
+
+  public double getValueVatRate() {
+    double valueVatInt = 0;
+    try {
+      // Double.parseDouble throws on null as well as on bad text, and both cases fall to 0 below.
+      valueVatInt = Double.parseDouble(valueVat);
+    } catch (Exception e) {
+      return 0d;
+    }
+    // "10" gives 0.1 and "8.5" gives 0.085.
+    return valueVatInt / 100;
+  }
+
+  public int getSaleChangeVatEnable() {
+    return saleChangeVatEnable;
+  }
+
+  public boolean isVatIncludedType() {
+    // Accepts exactly the same set as isVatType1OrVatType3, so change the two together.
+    return saleChangeVatEnable == VAT_TYPE_1 || saleChangeVatEnable == VAT_TYPE_3;
+  }
+
+  public boolean isChangeLogDetail() {
+    return changeLogDetail == 1;
+  }
+
+  public boolean isEditItemPriceMode23() {
+    // Mode 3 satisfies both this check and isEditItemPriceMode13.
+    return enableEditItemPriceWhileSelling == 2 || enableEditItemPriceWhileSelling == 3;
+  }
+
+  public boolean isEditItemPriceMode13() {
+    return enableEditItemPriceWhileSelling == 1 || enableEditItemPriceWhileSelling == 3;
+  }
+
+  public boolean isEnableNoteDeleteItem() {
+    return enableNoteDeleteItem == 1;
+  }
+
+  public boolean isMenuBySourceEnabled() {
+    return isMenuBySource == 1;
+  }
+
+  public boolean hasMultiVoucher() {
+    // Any positive value enables this, unlike the == 1 checks.
+    return multiVoucher > 0;
+  }
+
+  public boolean isNewUiPaymentMomo() {
+    return newUiPaymentMomo == 1;
+  }
+
+  public boolean isVatType2() {
+    return saleChangeVatEnable == VAT_TYPE_2;
+  }
+
+  public boolean isPreventCashierEditPrinter() {
+    return preventCashierEditPrinter == 1;
+  }
+}

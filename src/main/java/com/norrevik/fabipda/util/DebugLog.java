@@ -1,0 +1,15 @@
+package com.norrevik.fabipda.util;
+
+/**
+ * Every method ignores its arguments, so these calls produce no output.
+ */
+public class DebugLog {
+    public static void logError(String TAG, String message) {
+    }
+
+    public static void logWarning(String TAG, String message) {
+    }
+
+    public static void logDebug(String TAG, String message) {
+    }
+}

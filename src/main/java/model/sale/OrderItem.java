@@ -1,0 +1,62 @@
+package model.sale;
+
+import json.JsonKey;
+
+import java.io.Serializable;
+
+/**
+ * The JSON keys here are capitalised, unlike the snake_case keys in the other sale models. They
+ * must stay exactly as written.
+ */
+public class OrderItem implements Serializable {
+    @JsonKey("Item_Type_Id")
+    private String itemTypeId;
+    @JsonKey("Item_Id")
+    private String itemId;
+    @JsonKey("Description")
+    private String description;
+    @JsonKey("Quantity")
+    private double quantity;
+    @JsonKey("Amount")
+    private double amount;
+    @JsonKey("Price_Sale")
+    private double priceSale;
+    /**
+     * Sent as 0 unless changed. Nothing in this class changes it.
+     */
+    @JsonKey("Detail_State")
+    private int detailState = 0;
+    @JsonKey("Discount")
+    private double discount;
+    @JsonKey("Pr_Key")
+    private String prKey;
+    @JsonKey("Vat_Tax_Rate")
+    private double vatTaxRate;
+    @JsonKey("Package_Id")
+    private String packageId;
+
+    /**
+     * Sets only the six core fields. Until their setters are called, the discount and VAT rate
+     * stay 0, and prKey and packageId stay null. There is no setter for the discount.
+     */
+    public OrderItem(String itemTypeId, String itemId, String description, double quantity, double amount, double priceSale) {
+        this.itemTypeId = itemTypeId;
+        this.itemId = itemId;
+        this.description = description;
+        this.quantity = quantity;
+        this.amount = amount;
+        this.priceSale = priceSale;
+    }
+
+    public void setPackageId(String packageId) {
+        this.packageId = packageId;
+    }
+
+    public void setPrKey(String prKey) {
+        this.prKey = prKey;
+    }
+
+    public void setVatTaxRate(double vatTaxRate) {
+        this.vatTaxRate = vatTaxRate;
+    }
+}

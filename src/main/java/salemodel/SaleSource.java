@@ -1,0 +1,154 @@
+package salemodel;
+
+import com.norrevik.fabipda.app.App;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import json.JsonKey;
+
+public class SaleSource implements Serializable {
+    /**
+     * This static field is mutable, and each new instance copies whatever value it holds at
+     * construction time.
+     */
+    public static String defaultType = "delivery";
+
+    @JsonKey(value = "id")
+    private String id;
+
+    @JsonKey(value = "source_id")
+    private String sourceId;
+
+    @JsonKey(value = "source_name")
+    private String sourceName;
+
+    @JsonKey(value = "description")
+    private String description;
+
+    @JsonKey(value = "brand_uid")
+    private String brandUid;
+
+    @JsonKey(value = "company_uid")
+    private String companyUid;
+
+    @JsonKey(value = "store_uid")
+    private String storeUid;
+
+    @JsonKey(value = "extra_data")
+    private PaymentPartner extraData;
+
+    @JsonKey(value = "active")
+    private int active = 1;
+
+    /**
+     * Has no JsonKey annotation. Every instance starts with a single entry, defaultType.
+     */
+    private ArrayList types = new ArrayList();
+
+    @JsonKey(value = "partner_config")
+    private int partnerConfig = 0;
+
+    public SaleSource() {
+        types.add(defaultType);
+    }
+
+    public int getActive() {
+        return active;
+    }
+
+    public void setActive(int active) {
+        this.active = active;
+    }
+
+    public String getBrandUid() {
+        return brandUid;
+    }
+
+    public void setBrandUid(String brandUid) {
+        this.brandUid = brandUid;
+    }
+
+    public double getCommission() {
+        // Without partner data, the commission is 0 and isPostpaid is false.
+        if (extraData == null) return 0.00;
+        else return extraData.getCommission();
+    }
+
+    public String getCompanyUid() {
+        return companyUid;
+    }
+
+    public void setCompanyUid(String companyUid) {
+        this.companyUid = companyUid;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public PaymentPartner getExtraData() {
+        return extraData;
+    }
+
+    public void fromJson(String json) {
+        try {
+            // Only extraData is replaced; this object's own fields stay as they are. If parsing
+            // fails, the exception is printed and extraData keeps its previous value.
+            this.extraData = App.getInstance().getGson().fromJson(json, PaymentPartner.class);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public int getPartnerConfig() {
+        return partnerConfig;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public void setPartnerConfig(int partnerConfig) {
+        this.partnerConfig = partnerConfig;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public boolean isPostpaid() {
+        if (extraData == null) return false;
+        else return "POSTPAID".equals(extraData.getPaymentType());
+    }
+
+    public boolean isPartnerConfigEnabled() {
+        // Only the value 1 enables the partner config; any other value means disabled.
+        return partnerConfig == 1;
+    }
+
+    public String toJson() {
+        // Serialises only extraData, which mirrors what fromJson reads.
+        return App.getInstance().getGson().toJson(extraData);
+    }
+}
