@@ -15,18 +15,18 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.broadcast.BroadcastActions;
 import app.device.DeviceConfig;
-import app.websocket.Handshake;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import org.java_websocket.client.c_2;
+import org.java_websocket.client.WebSocketClient;
 
 /**
- * state is static and shared across clients: 0 after I() or a close, 1 while L() starts, 2 once
+ * state is static and shared across clients: 0 after close() or a close, 1 while connect() starts, 2 once
  * opened. Every change is broadcast.
  */
-public class KdsWebSocketClient extends c_2 {
+public class KdsWebSocketClient extends WebSocketClient {
     /**
      * The port is read when each client is built, so a change affects only later clients.
      */
@@ -43,7 +43,7 @@ public class KdsWebSocketClient extends c_2 {
     public KdsWebSocketClient(String host) {
         super(buildUri(host, port));
         this.host = host;
-        y(30);
+        setConnectionLostTimeout(30);
         DebugLog.logDebug(TAG, "Create WSclient " + host);
     }
 
@@ -65,7 +65,7 @@ public class KdsWebSocketClient extends c_2 {
 
     private void retryConnect() {
         DebugLog.logDebug(TAG, "Retry Run "+this.host);
-        a0();
+        reconnect();
     }
 
     /**
@@ -124,22 +124,22 @@ public class KdsWebSocketClient extends c_2 {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void close() {
+        super.close();
         setState(0);
         // Drops any retry already queued.
         handler.removeCallbacks(retryTask);
     }
 
     @Override
-    public void L() {
+    public void connect() {
         // State 1 is broadcast before the connect starts.
         setState(1);
-        super.L();
+        super.connect();
     }
 
     @Override
-    public void R(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         DebugLog.logWarning(TAG, "Closed " + reason);
         // Every close schedules a retry, whether remote or not.
         setState(0);
@@ -147,12 +147,12 @@ public class KdsWebSocketClient extends c_2 {
     }
 
     @Override
-    public void U(Exception ex) {
+    public void onError(Exception ex) {
         DebugLog.logWarning(TAG, "Error " + ex.getMessage());
     }
 
     @Override
-    public void V(String message) {
+    public void onMessage(String message) {
         DebugLog.logDebug(TAG, "Message recei " + message);
         // The raw text is broadcast before parsing, so listeners get it even when it cannot be
         // parsed.
@@ -169,7 +169,7 @@ public class KdsWebSocketClient extends c_2 {
                 result.setCode(520);
                 result.setMessageId(messageId);
                 result.setData(e.getMessage());
-                c0(gson.toJson(result));
+                send(gson.toJson(result));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class KdsWebSocketClient extends c_2 {
     }
 
     @Override
-    public void X(Handshake handshake) {
+    public void onOpen(ServerHandshake handshake) {
         DebugLog.logWarning(TAG, "Opened");
         setState(2);
         DmMessageLocalService message = new DmMessageLocalService();
@@ -186,7 +186,7 @@ public class KdsWebSocketClient extends c_2 {
         // message.
         message.setParam(DeviceConfig.getInstance().getEnableTabKds() + "");
         DebugLog.logWarning(TAG,"messageRegister: " + App.getInstance().getGson().toJson(message));
-        c0(App.getInstance().getGson().toJson(message));
+        send(App.getInstance().getGson().toJson(message));
         SynService.sendStringMessage("");
     }
 
@@ -195,7 +195,7 @@ public class KdsWebSocketClient extends c_2 {
     }
 
     protected void dispatch(DmMessageLocalService message) {
-        // Only these two commands are acted on; every other message was already broadcast in V.
+        // Only these two commands are acted on; every other message was already broadcast in onMessage.
         if ("KDS_DONE_SALE_DETAIL".equals(message.getCommand())) {
             handleKdsDone(message);
         } else if ("KDS_RESPONSE_DEL".equals(message.getCommand())) {

@@ -61,11 +61,11 @@ public class LocalServiceSender {
         if (Utilities.isConfigured()) {
             return;
         }
-        if(null != client && client.Q()){
+        if(null != client && client.isOpen()){
             DebugLog.logDebug(TAG, "Send from Client to SV: " + data);
-            client.c0(data);
+            client.send(data);
         } else {
-            // With no client, or Q() false, the message is answered locally rather than kept for
+            // With no client, or isOpen() false, the message is answered locally rather than kept for
             // later.
             sendLocally(data);
         }
@@ -92,10 +92,10 @@ public class LocalServiceSender {
             client = new KdsWebSocketClient(config.getIpAddress());
         } else {
             if(client.getHost().equals(config.getIpAddress())) return;
-            client.K(1, "Change host");
-            client.I();
+            client.close(1, "Change host");
+            client.close();
             client = new KdsWebSocketClient(config.getIpAddress());
         }
-        client.L();
+        client.connect();
     }
 }

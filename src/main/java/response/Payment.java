@@ -1,6 +1,6 @@
 package response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.model.sale.SaleOrder;
 
@@ -8,11 +8,11 @@ import java.io.Serializable;
 
 public class Payment implements Serializable {
     /**
-     * JsonKey gives the wire name. The amount is a double, so it carries floating-point rounding.
+     * SerializedName gives the wire name. The amount is a double, so it carries floating-point rounding.
      */
-    @JsonKey("payment_amount")
+    @SerializedName("payment_amount")
     private double paymentAmount;
-    @JsonKey("sale")
+    @SerializedName("sale")
     private SaleOrder sale;
 
     public double getPaymentAmount() {

@@ -1,6 +1,6 @@
 package response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.model.sale.PaymentDetail;
 import com.norrevik.fabipda.model.sale.SaleOrder;
@@ -13,9 +13,9 @@ public class SalesSummary implements Serializable {
      * Both lists start empty, so the getters return an empty list rather than null unless a value
      * is assigned.
      */
-    @JsonKey("payment_summary")
+    @SerializedName("payment_summary")
     private ArrayList<PaymentDetail> paymentSummary = new ArrayList<>();
-    @JsonKey("sales")
+    @SerializedName("sales")
     private ArrayList<SaleOrder> sales = new ArrayList<>();
 
 

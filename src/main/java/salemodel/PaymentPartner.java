@@ -5,38 +5,38 @@ import com.norrevik.fabipda.model.promotion.Promotion;
 import java.io.Serializable;
 import java.util.Calendar;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class PaymentPartner implements Serializable {
-    @JsonKey(value = "commission")
+    @SerializedName(value = "commission")
     private double commission;
-    @JsonKey(value = "payment_type")
+    @SerializedName(value = "payment_type")
     private String paymentType;
-    @JsonKey(value = "payment_method_name")
+    @SerializedName(value = "payment_method_name")
     private String paymentMethodName;
-    @JsonKey(value = "payment_method_id")
+    @SerializedName(value = "payment_method_id")
     private String paymentMethodId;
-    @JsonKey(value = "require_tran_no")
+    @SerializedName(value = "require_tran_no")
     private int requireTranNo;
 
-    @JsonKey(value = "marketing_partner_cost")
+    @SerializedName(value = "marketing_partner_cost")
     public double marketingPartnerCost;
-    @JsonKey(value = "marketing_partner_cost_from_date")
+    @SerializedName(value = "marketing_partner_cost_from_date")
     private long marketingPartnerCostFromDate;
-    @JsonKey(value = "marketing_partner_cost_to_date")
+    @SerializedName(value = "marketing_partner_cost_to_date")
     private long marketingPartnerCostToDate;
-    @JsonKey(value = "marketing_partner_cost_date_week")
+    @SerializedName(value = "marketing_partner_cost_date_week")
     private long marketingPartnerCostDateWeek;
-    @JsonKey(value = "marketing_partner_cost_hour_day")
+    @SerializedName(value = "marketing_partner_cost_hour_day")
     private long marketingPartnerCostHourDay;
-    @JsonKey(value = "marketing_partner_cost_type")
+    @SerializedName(value = "marketing_partner_cost_type")
     public String marketingPartnerCostType = Promotion.DISCOUNT_TYPE_PERCENT;
-    @JsonKey(value = "voucher_run_partner")
+    @SerializedName(value = "voucher_run_partner")
     private String voucherRunPartner;
-    @JsonKey(value = "use_order_online")
+    @SerializedName(value = "use_order_online")
     private int useOrderOnline;
 
-    @JsonKey(value = "not_show_partner_bill")
+    @SerializedName(value = "not_show_partner_bill")
     private int notShowPartnerBill = 0;
 
     public double getCommission() {

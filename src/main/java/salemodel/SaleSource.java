@@ -5,7 +5,7 @@ import com.norrevik.fabipda.app.App;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class SaleSource implements Serializable {
     /**
@@ -14,39 +14,39 @@ public class SaleSource implements Serializable {
      */
     public static String defaultType = "delivery";
 
-    @JsonKey(value = "id")
+    @SerializedName(value = "id")
     private String id;
 
-    @JsonKey(value = "source_id")
+    @SerializedName(value = "source_id")
     private String sourceId;
 
-    @JsonKey(value = "source_name")
+    @SerializedName(value = "source_name")
     private String sourceName;
 
-    @JsonKey(value = "description")
+    @SerializedName(value = "description")
     private String description;
 
-    @JsonKey(value = "brand_uid")
+    @SerializedName(value = "brand_uid")
     private String brandUid;
 
-    @JsonKey(value = "company_uid")
+    @SerializedName(value = "company_uid")
     private String companyUid;
 
-    @JsonKey(value = "store_uid")
+    @SerializedName(value = "store_uid")
     private String storeUid;
 
-    @JsonKey(value = "extra_data")
+    @SerializedName(value = "extra_data")
     private PaymentPartner extraData;
 
-    @JsonKey(value = "active")
+    @SerializedName(value = "active")
     private int active = 1;
 
     /**
-     * Has no JsonKey annotation. Every instance starts with a single entry, defaultType.
+     * Has no SerializedName annotation. Every instance starts with a single entry, defaultType.
      */
     private ArrayList types = new ArrayList();
 
-    @JsonKey(value = "partner_config")
+    @SerializedName(value = "partner_config")
     private int partnerConfig = 0;
 
     public SaleSource() {

@@ -80,8 +80,8 @@ public class SalePaymentFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // loadSales and applySales read session without a null check, so it has to be set before
         // s0 starts a load.
         this.session = App.getInstance().getDevice();
@@ -105,8 +105,8 @@ public class SalePaymentFragment extends BaseFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupHeader();
         setupList();
         // setupList runs first so salesAdapter already exists when onSalesLoaded calls
@@ -163,8 +163,8 @@ public class SalePaymentFragment extends BaseFragment {
     }
 
     private void setupHeader() {
-        this.headerBar.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-        this.headerText.setTextColor(T().getColor(R.color.white));
+        this.headerBar.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+        this.headerText.setTextColor(getResources().getColor(R.color.white));
         this.backButton.setImageResource(R.drawable.back_white);
         this.headerText.setGravity(17);
         ImageView imageView;

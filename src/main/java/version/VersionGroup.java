@@ -1,17 +1,17 @@
 package version;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class VersionGroup {
-    @JsonKey("source")
+    @SerializedName("source")
     private String source;
 
     /**
      * Starts as an empty list before any JSON is applied.
      */
-    @JsonKey("version_list")
+    @SerializedName("version_list")
     private ArrayList<VersionItem> versions = new ArrayList<>();
 
     public String getSource() {

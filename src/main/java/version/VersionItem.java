@@ -1,27 +1,27 @@
 package version;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each field is filled from the JSON key named in its annotation.
  */
 public class VersionItem {
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("version")
+    @SerializedName("version")
     private String version;
 
-    @JsonKey("note")
+    @SerializedName("note")
     private String note;
 
-    @JsonKey("link")
+    @SerializedName("link")
     private String link;
 
     public String getLink() {

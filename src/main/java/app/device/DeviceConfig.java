@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.util.Utilities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * Base64-encoded JSON.
  */
 public class DeviceConfig implements Serializable {
-    @JsonKey("type_allow_connect_pos")
+    @SerializedName("type_allow_connect_pos")
     private int typeAllowConnectPos;
 
-    @JsonKey("is_show_customer_bill")
+    @SerializedName("is_show_customer_bill")
     private int isShowCustomerBill;
 
     /**
@@ -30,150 +30,150 @@ public class DeviceConfig implements Serializable {
         return App.getInstance().getDevice().getExtraData();
     }
 
-    @JsonKey("device_type_local")
+    @SerializedName("device_type_local")
     private int deviceTypeLocal = 0;
 
-    @JsonKey("ip_server")
+    @SerializedName("ip_server")
     private String ipServer = "";
 
-    @JsonKey("area_manager_enable")
+    @SerializedName("area_manager_enable")
     private int areaManagerEnable = 0;
 
-    @JsonKey("dual_screen_enable")
+    @SerializedName("dual_screen_enable")
     private int dualScreenEnable = 0;
 
-    @JsonKey("column_table")
+    @SerializedName("column_table")
     private int columnTable = 0;
 
-    @JsonKey("ipos_receiver_enable")
+    @SerializedName("ipos_receiver_enable")
     private int iposReceiverEnable = 0;
 
-    @JsonKey("use_ip_server_manual")
+    @SerializedName("use_ip_server_manual")
     private int useIpServerManual = 0;
 
-    @JsonKey("ip_from_server_register")
+    @SerializedName("ip_from_server_register")
     private String ipFromServerRegister = "";
 
     /**
      * Animation and category display default to on. Every other int flag defaults to off.
      */
-    @JsonKey("enable_animation")
+    @SerializedName("enable_animation")
     private int enableAnimation = 1;
 
-    @JsonKey("allow_print_label")
+    @SerializedName("allow_print_label")
     private int allowPrintLabel = 0;
 
-    @JsonKey("enable_keybroad_decimal")
+    @SerializedName("enable_keybroad_decimal")
     private int enableKeyboardDecimal = 0;
 
     // Cau hinh hien thi tab KDS
-    @JsonKey("enable_tab_kds")
+    @SerializedName("enable_tab_kds")
     private int enableTabKds = 0;
 
     // Cau hinh hien thi tab O2O
-    @JsonKey("is_enable_o2o")
+    @SerializedName("is_enable_o2o")
     private int enableO2o = 0;
 
     //Cau hinh hien thi phi ship
-    @JsonKey("enable_ship_fee")
+    @SerializedName("enable_ship_fee")
     private int enableShipFee = 0;
 
     //Danh sach ban khong phuc vu
-    @JsonKey("list_table_not_ser")
+    @SerializedName("list_table_not_ser")
     private String listTableNotSer= "";
 
-    @JsonKey("enable_ui_phone")
+    @SerializedName("enable_ui_phone")
     private int enableUiPhone = 0;
 
 
-    @JsonKey("column_menu")
+    @SerializedName("column_menu")
     private int columnMenu = 0;
 
-    @JsonKey("is_print_food_check")
+    @SerializedName("is_print_food_check")
     private int isPrintFoodCheck = 0;
 
 
     /**
      * Fields without an initializer default to 0, which is off for flags and null for strings.
      */
-    @JsonKey("is_no_add_voucher_zero")
+    @SerializedName("is_no_add_voucher_zero")
     private int isNoAddVoucherZero;
 
-    @JsonKey("printer_check_food")
+    @SerializedName("printer_check_food")
     private String printerCheckFood;
 
-    @JsonKey("is_show_cate")
+    @SerializedName("is_show_cate")
     private int isShowCate = 1;
 
     //Doi tra mon khi bep hoan thanh
-    @JsonKey("display_item_not_done")
+    @SerializedName("display_item_not_done")
     private int displayItemNotDone = 0;
 
-    @JsonKey("config_order_timeframe")
+    @SerializedName("config_order_timeframe")
     private int configOrderTimeframe = 0;
 
 
-    @JsonKey("check_in_phone_text")
+    @SerializedName("check_in_phone_text")
     private int checkInPhoneText = 0;
 
-    @JsonKey("enable_confirm_item_done")
+    @SerializedName("enable_confirm_item_done")
     private int enableConfirmItemDone = 0;
 
-    @JsonKey("menu_type") // 0 default
+    @SerializedName("menu_type") // 0 default
     private int menuType = 0;
 
-    @JsonKey("is_payment")
+    @SerializedName("is_payment")
     private int isPayment = 0;
 
-    @JsonKey("config_voice_order_o2o")
+    @SerializedName("config_voice_order_o2o")
     private int configVoiceOrderO2o = 0;
 
-    @JsonKey("show_note_table")
+    @SerializedName("show_note_table")
     private int showNoteTable = 0;
 
     // hien thi unit o cart
-    @JsonKey("display_unit_in_cart")
+    @SerializedName("display_unit_in_cart")
     private int displayUnitInCart = 0;
 
     /**
      * This field is public, so it can be written directly as well as through setConfigOrder.
      * Readers only treat 1 as on.
      */
-    @JsonKey("config_order")
+    @SerializedName("config_order")
     public int configOrder = 0;
 
-    @JsonKey("item_type_ignore")
+    @SerializedName("item_type_ignore")
     private ArrayList<String> itemTypeIgnoreList = new ArrayList<>();
 
-    @JsonKey("is_not_use_scanner")
+    @SerializedName("is_not_use_scanner")
     private int isNotUseScanner = 0;
 
-    @JsonKey("pda_payment_method_black_list")
+    @SerializedName("pda_payment_method_black_list")
     private ArrayList<String> pdaPaymentMethodBlackList = new ArrayList<>();
 
     /**
      * Layout values for the first set. The "_2" fields below form a second set with the same
      * defaults: opacity 1, size 15 and 1 name row.
      */
-    @JsonKey("opancity_background")
+    @SerializedName("opancity_background")
     private double opacityBackground = 1;
 
-    @JsonKey("size_of_item")
+    @SerializedName("size_of_item")
     private double sizeOfItem = 15;
 
-    @JsonKey("row_item_name")
+    @SerializedName("row_item_name")
     private int rowItemName = 1;
 
-    @JsonKey("opancity_background_2")
+    @SerializedName("opancity_background_2")
     private double opacityBackground2 = 1;
 
-    @JsonKey("size_of_item_2")
+    @SerializedName("size_of_item_2")
     private double sizeOfItem2 = 15;
 
-    @JsonKey("row_item_name_2")
+    @SerializedName("row_item_name_2")
     private int rowItemName2 = 1;
 
-    @JsonKey("interface_sample")
+    @SerializedName("interface_sample")
     private String interfaceSample = "SAMPLE_1";
 
     /**

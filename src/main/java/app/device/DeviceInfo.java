@@ -11,7 +11,7 @@ import com.norrevik.fabipda.util.NetworkUtils;
 import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import constants.BroadcastActions;
 
 import java.io.Serializable;
@@ -23,74 +23,74 @@ import java.io.Serializable;
 public class DeviceInfo implements Serializable {
     private static final String TAG = "j3.b";
 
-    @JsonKey("city_uid")
+    @SerializedName("city_uid")
     private String cityUid;
 
-    @JsonKey("company_id")
+    @SerializedName("company_id")
     private String companyId;
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
-    @JsonKey("brand_id")
+    @SerializedName("brand_id")
     private String brandId;
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
-    @JsonKey("store_id")
+    @SerializedName("store_id")
     private String storeId;
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
 
-    @JsonKey("address")
+    @SerializedName("address")
     private String address;
-    @JsonKey("id")
+    @SerializedName("id")
     private String serverId;
-    @JsonKey("device_code")
+    @SerializedName("device_code")
     private String deviceCode;
-    @JsonKey("device_id")
+    @SerializedName("device_id")
     private String deviceId;
-    @JsonKey("device_name")
+    @SerializedName("device_name")
     private String deviceName;
-    @JsonKey("description")
+    @SerializedName("description")
     private String description;
-    @JsonKey("active")
+    @SerializedName("active")
     private int active = 1;
-    @JsonKey("index_device_in_store")
+    @SerializedName("index_device_in_store")
     private int indexDeviceInStore;
 
-    @JsonKey("extra_info")
+    @SerializedName("extra_info")
     private SyncState extraInfo;
-    @JsonKey("otp")
+    @SerializedName("otp")
     private String otp;
 
-    @JsonKey("hardware_info")
+    @SerializedName("hardware_info")
     private String hardwareInfo = Utilities.getHardwareInfo() + " Android version : " + Build.VERSION.SDK_INT;
 
-    @JsonKey("software_info")
+    @SerializedName("software_info")
     private String softwareInfo = Utilities.getAppPackageName(App.getInstance()) + "," + Utilities.getVersionName(App.getInstance()) + "," + Utilities.getVersionCode(App.getInstance());
     /**
      * The type is copied from defaultType at construction. Changing defaultType later does not
      * alter existing instances, but it does change the result of isPdaType.
      */
-    @JsonKey("type")
+    @SerializedName("type")
     private String type = DeviceInfo.defaultType;
 
     public static String defaultType = "PDA";
 
-    @JsonKey("my_ip_local")
+    @SerializedName("my_ip_local")
     private String myIpLocal = NetworkUtils.getLocalAddresses(true);
 
-    @JsonKey("version_app")
+    @SerializedName("version_app")
     private String versionApp = Utilities.getVersionName(App.getInstance());
 
-    @JsonKey("ip_local_server")
+    @SerializedName("ip_local_server")
     private String ipLocalServer;
 
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     private DeviceConfig extraData;
 
-    @JsonKey("extra_change")
+    @SerializedName("extra_change")
     private int extraChange = 0;
 
-    @JsonKey("push_id")
+    @SerializedName("push_id")
     private String pushId = App.getInstance().getPreferences().getString("KEY_PUSH_TOKEN", "");
 
     /**

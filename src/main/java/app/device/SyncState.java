@@ -2,7 +2,7 @@ package app.device;
 
 import com.norrevik.fabipda.model.SyncRecord;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,19 +12,19 @@ import java.util.ArrayList;
  * counters and empty network strings.
  */
 public class SyncState implements Serializable {
-    @JsonKey("revisions")
+    @SerializedName("revisions")
     private ArrayList<SyncRecord> revisions = new ArrayList<>();
-    @JsonKey("last_syn_fail")
+    @SerializedName("last_syn_fail")
     private String lastSyncFail;
-    @JsonKey("data_not_syn")
+    @SerializedName("data_not_syn")
     private int dataNotSync = 0;
-    @JsonKey("wifi_name")
+    @SerializedName("wifi_name")
     private String wifiName = "";
-    @JsonKey("ip_mac")
+    @SerializedName("ip_mac")
     private String ipMac = "";
-    @JsonKey("time_delay_syn")
+    @SerializedName("time_delay_syn")
     private long timeDelaySync = 0;
-    @JsonKey("info_location_message")
+    @SerializedName("info_location_message")
     private String infoLocationMessage;
 
 

@@ -18,12 +18,12 @@ import java.util.Map;
 public final class QrCodeWriter {
 
     private static BitMatrix renderResult(QRCode code, int width, int height, int quietZone) {
-        ByteMatrix input = code.a();
+        ByteMatrix input = code.getMatrix();
         if (input == null) {
             throw new IllegalStateException();
         }
-        int inputWidth = input.e();
-        int inputHeight = input.d();
+        int inputWidth = input.getWidth();
+        int inputHeight = input.getHeight();
         // The quiet zone is added on both sides, so 4 modules make a 25-module code 33 wide.
         int requiredWidth = inputWidth + (quietZone << 1);
         int requiredHeight = inputHeight + (quietZone << 1);

@@ -1,6 +1,6 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.ErrorResponse;
 
 import java.io.Serializable;
@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Common envelope; the "error" JSON field stays null when the payload omits it.
  */
 public class BaseResponse implements Serializable {
-    @JsonKey("error")
+    @SerializedName("error")
     private ErrorResponse error;
 
     public ErrorResponse getError() {

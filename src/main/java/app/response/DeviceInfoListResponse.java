@@ -1,12 +1,12 @@
 package app.response;
 
 import app.device.DeviceInfo;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class DeviceInfoListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<DeviceInfo> data;
 
     public ArrayList getData() {

@@ -1,13 +1,13 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.sale.SaleChange;
 
 /**
  * No getter: data is only filled by deserialization and shown by toString.
  */
 public class DmChangeSaleLogResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private SaleChange data;
 
     @Override

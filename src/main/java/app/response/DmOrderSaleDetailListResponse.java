@@ -1,12 +1,12 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.sale.OrderItem;
 
 import java.util.ArrayList;
 
 public class DmOrderSaleDetailListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<OrderItem> data;
 
     /**

@@ -1,14 +1,14 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.model.paymentmethold.PaymentMethod;
 
 import java.util.ArrayList;
 
 public class DmPaymentMethodListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<PaymentMethod> data;
 
     /**

@@ -1,12 +1,12 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import version.VersionGroup;
 
 import java.util.ArrayList;
 
 public class DmRemoveSaleListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<VersionGroup> data;
 
     /**

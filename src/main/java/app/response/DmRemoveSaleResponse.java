@@ -1,10 +1,10 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class DmRemoveSaleResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private Session data;
 
     /**

@@ -2,7 +2,7 @@ package app.response;
 
 import app.order.model.OrderDocument;
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public class DmRevisionObjectsAltResponse extends BaseResponse {
     /**
      * Bound to "objects" rather than "data".
      */
-    @JsonKey("objects")
+    @SerializedName("objects")
     private ArrayList<OrderDocument> data;
 
     public ArrayList getData() {

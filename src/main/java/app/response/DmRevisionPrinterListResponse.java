@@ -2,13 +2,13 @@ package app.response;
 
 import app.model.printer.PrinterPositionInfo;
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 import java.util.ArrayList;
 
 public class DmRevisionPrinterListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<PrinterPositionInfo> data;
 
     /**

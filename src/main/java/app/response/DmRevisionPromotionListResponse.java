@@ -1,12 +1,12 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.promotion.BirthdayPromotion;
 
 import java.util.ArrayList;
 
 public class DmRevisionPromotionListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<BirthdayPromotion> data;
 
     public ArrayList getData() {

@@ -2,7 +2,7 @@ package app.response;
 
 import app.order.model.TableSummary;
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public class RestAllDmInboxListResponse extends BaseResponse {
     /**
      * Read from "objects", not "data"; a payload keyed "data" leaves this list null.
      */
-    @JsonKey("objects")
+    @SerializedName("objects")
     private ArrayList<TableSummary> data;
 
     public ArrayList getData() {

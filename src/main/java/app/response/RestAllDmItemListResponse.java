@@ -1,12 +1,12 @@
 package app.response;
 
 import app.session.User;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class RestAllDmItemListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<User> data;
 
     public ArrayList getData() {

@@ -1,12 +1,12 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.paymentmethold.PaymentResponse;
 
 import java.util.ArrayList;
 
 public class RestAllFabiStaticPaymentResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<PaymentResponse> data;
 
     /**

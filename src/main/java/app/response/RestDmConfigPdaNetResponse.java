@@ -1,10 +1,10 @@
 package app.response;
 
 import app.pos.model.StoreSettings;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class RestDmConfigPdaNetResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private StoreSettings data;
 
     /**

@@ -1,10 +1,10 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.sale.VatInvoiceInfo;
 
 public class RestDmExtraVatResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private VatInvoiceInfo data;
 
     public VatInvoiceInfo getData() {

@@ -1,13 +1,13 @@
 package app.response;
 
 import app.session.Account;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The Account data has no accessor; in this class only toString reads it.
  */
 public class RestDmItemAltResponse extends BaseResponse{
-    @JsonKey("data")
+    @SerializedName("data")
     private Account data;
 
 

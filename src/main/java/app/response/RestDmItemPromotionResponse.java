@@ -1,13 +1,13 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.promotion.PromotionRecord;
 
 /**
  * PromotionRecord has no getter; toString is its only reader here.
  */
 public class RestDmItemPromotionResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private PromotionRecord data;
 
     @Override

@@ -2,11 +2,11 @@ package app.response;
 
 import app.device.DeviceInfo;
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 public class RestDmItemResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private DeviceInfo data;
 
     /**

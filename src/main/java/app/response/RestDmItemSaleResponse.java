@@ -1,13 +1,13 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.sale.SaleChangeLog;
 
 /**
  * SaleChangeLog has no getter; only toString reads it in this class.
  */
 public class RestDmItemSaleResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private SaleChangeLog data;
 
     @Override

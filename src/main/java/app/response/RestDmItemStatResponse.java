@@ -1,12 +1,12 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 import shift.Shift;
 
 public class RestDmItemStatResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private Shift data;
 
     /**

@@ -1,12 +1,12 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.model.store.PosStore;
 
 public class RestDmItemStoreResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private PosStore data;
 
     /**

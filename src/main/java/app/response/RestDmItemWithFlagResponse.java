@@ -1,10 +1,10 @@
 package app.response;
 
 import app.pos.model.SaleResult;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class RestDmItemWithFlagResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private SaleResult data;
 
     public SaleResult getData() {

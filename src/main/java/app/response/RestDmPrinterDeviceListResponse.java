@@ -2,13 +2,13 @@ package app.response;
 
 import app.model.printer.PrinterDevice;
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 import java.util.ArrayList;
 
 public class RestDmPrinterDeviceListResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private ArrayList<PrinterDevice> data;
 
     /**

@@ -1,13 +1,13 @@
 package app.response;
 
 import app.model.printer.PrinterDevice;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * PrinterDevice has no getter; only deserialization and toString touch it.
  */
 public class RestDmPrinterDeviceResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private PrinterDevice data;
 
 

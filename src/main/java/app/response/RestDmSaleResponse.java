@@ -1,17 +1,17 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.model.sale.Sale;
 
 public class RestDmSaleResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private Sale data;
     /**
      * Optional sibling of "data"; null when the payload omits "extra". toString leaves it out.
      */
-    @JsonKey("extra")
+    @SerializedName("extra")
     private String extra;
     public Sale getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());

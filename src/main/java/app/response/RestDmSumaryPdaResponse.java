@@ -1,10 +1,10 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import response.SalesSummary;
 
 public class RestDmSumaryPdaResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private SalesSummary data;
 
     /**

@@ -1,11 +1,11 @@
 package app.response;
 
 import app.pos.model.SaleRequest;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class RestDmWraptDmSaleResponse extends BaseResponse {
 
-    @JsonKey("data")
+    @SerializedName("data")
     private SaleRequest data;
 
     public SaleRequest getData() {

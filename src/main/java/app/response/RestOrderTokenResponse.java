@@ -1,10 +1,10 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.OrderSummary;
 
 public class RestOrderTokenResponse extends BaseResponse{
-    @JsonKey("data")
+    @SerializedName("data")
     private OrderSummary data;
 
     /**

@@ -1,11 +1,11 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import response.Payment;
 
 public class RestPaymentCheckWraptSaleResponse extends BaseResponse {
 
-    @JsonKey("data")
+    @SerializedName("data")
     private Payment data;
 
     /**

@@ -1,11 +1,11 @@
 package app.response;
 
 import app.session.Session;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
 
 public class RestStringResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private String data;
 
     public String getData() {

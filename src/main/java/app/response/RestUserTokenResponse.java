@@ -1,10 +1,10 @@
 package app.response;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.Member;
 
 public class RestUserTokenResponse extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private Member data;
 
     public Member getData() {

@@ -1,16 +1,16 @@
 package app.rest;
 
-import app.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.response.BaseResponse;
 
 import com.norrevik.fabipda.model.paymentmethold.QrRequest;
 
 public class RestString extends BaseResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private String data;
 
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     private QrRequest extraData;
 
     /**

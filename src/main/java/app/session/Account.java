@@ -5,59 +5,59 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.norrevik.fabipda.util.Utilities;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class Account implements Serializable {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonKey("user_name")
+    @SerializedName("user_name")
     private String userName;
 
-    @JsonKey("full_name")
+    @SerializedName("full_name")
     private String fullName;
 
-    @JsonKey("email")
+    @SerializedName("email")
     private String email;
 
-    @JsonKey("password")
+    @SerializedName("password")
     private String password;
 
-    @JsonKey("country_id")
+    @SerializedName("country_id")
     private String countryId;
 
-    @JsonKey("country_uid")
+    @SerializedName("country_uid")
     private String countryUid;
 
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
 
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid = "";
 
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid = "";
 
-    @JsonKey("phone")
+    @SerializedName("phone")
     private String phone;
 
-    @JsonKey("token")
+    @SerializedName("token")
     private String token;
 
-    @JsonKey("brands")
+    @SerializedName("brands")
     private ArrayList<Object> brands = new ArrayList<>();
 
-    @JsonKey("roles")
+    @SerializedName("roles")
     private ArrayList<Role> roles = new ArrayList<>();
 
-    @JsonKey("permission")
+    @SerializedName("permission")
     private Permissions permission = new Permissions();
 
-    @JsonKey("active")
+    @SerializedName("active")
     private int active;
 
     public static Account parse(String text) {

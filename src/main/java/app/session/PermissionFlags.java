@@ -1,184 +1,184 @@
 package app.session;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("WeakerAccess")
 public class PermissionFlags {
-    @JsonKey("ITEM.VIEW")
+    @SerializedName("ITEM.VIEW")
     public boolean itemView = false;
 
-    @JsonKey("ITEM.CREATE")
+    @SerializedName("ITEM.CREATE")
     public boolean itemCreate = false;
 
-    @JsonKey("ITEM.EDIT")
+    @SerializedName("ITEM.EDIT")
     public boolean itemEdit = false;
 
-    @JsonKey("ITEM.DELETE")
+    @SerializedName("ITEM.DELETE")
     public boolean itemDelete = false;
 
 
-    @JsonKey("ITEM_TYPE.VIEW")
+    @SerializedName("ITEM_TYPE.VIEW")
     public boolean itemTypeView = false;
 
-    @JsonKey("ITEM_TYPE.CREATE")
+    @SerializedName("ITEM_TYPE.CREATE")
     public boolean itemTypeCreate = false;
 
-    @JsonKey("ITEM_TYPE.EDIT")
+    @SerializedName("ITEM_TYPE.EDIT")
     public boolean itemTypeEdit = false;
 
-    @JsonKey("ITEM_TYPE.DELETE")
+    @SerializedName("ITEM_TYPE.DELETE")
     public boolean itemTypeDelete = false;
 
 
-    @JsonKey("PACKAGE.VIEW")
+    @SerializedName("PACKAGE.VIEW")
     public boolean packageView = false;
-    @JsonKey("PACKAGE.CREATE")
+    @SerializedName("PACKAGE.CREATE")
     public boolean packageCreate = false;
-    @JsonKey("PACKAGE.EDIT")
+    @SerializedName("PACKAGE.EDIT")
     public boolean packageEdit = false;
-    @JsonKey("PACKAGE.DELETE")
+    @SerializedName("PACKAGE.DELETE")
     public boolean packageDelete = false;
 
 
-    @JsonKey("CUSTOMIZATION.VIEW")
+    @SerializedName("CUSTOMIZATION.VIEW")
     public boolean customizationView = false;
-    @JsonKey("CUSTOMIZATION.CREATE")
+    @SerializedName("CUSTOMIZATION.CREATE")
     public boolean customizationCreate = false;
-    @JsonKey("CUSTOMIZATION.EDIT")
+    @SerializedName("CUSTOMIZATION.EDIT")
     public boolean customizationEdit = false;
-    @JsonKey("CUSTOMIZATION.DELETE")
+    @SerializedName("CUSTOMIZATION.DELETE")
     public boolean customizationDelete = false;
 
 
-    @JsonKey("PROMOTION.VIEW")
+    @SerializedName("PROMOTION.VIEW")
     public boolean promotionView = false;
-    @JsonKey("PROMOTION.CREATE")
+    @SerializedName("PROMOTION.CREATE")
     public boolean promotionCreate = false;
-    @JsonKey("PROMOTION.EDIT")
+    @SerializedName("PROMOTION.EDIT")
     public boolean promotionEdit = false;
-    @JsonKey("PROMOTION.DELETE")
+    @SerializedName("PROMOTION.DELETE")
     public boolean promotionDelete = false;
 
 
-    @JsonKey("DISCOUNT.VIEW")
+    @SerializedName("DISCOUNT.VIEW")
     public boolean discountView = false;
-    @JsonKey("DISCOUNT.CREATE")
+    @SerializedName("DISCOUNT.CREATE")
     public boolean discountCreate = false;
-    @JsonKey("DISCOUNT.EDIT")
+    @SerializedName("DISCOUNT.EDIT")
     public boolean discountEdit = false;
-    @JsonKey("DISCOUNT.DELETE")
+    @SerializedName("DISCOUNT.DELETE")
     public boolean discountDelete = false;
 
 
 
-    @JsonKey("DISCOUNT_PAYMENT.VIEW")
+    @SerializedName("DISCOUNT_PAYMENT.VIEW")
     public boolean discountPaymentView = false;
-    @JsonKey("DISCOUNT_PAYMENT.CREATE")
+    @SerializedName("DISCOUNT_PAYMENT.CREATE")
     public boolean discountPaymentCreate = false;
-    @JsonKey("DISCOUNT_PAYMENT.EDIT")
+    @SerializedName("DISCOUNT_PAYMENT.EDIT")
     public boolean discountPaymentEdit = false;
-    @JsonKey("DISCOUNT_PAYMENT.DELETE")
+    @SerializedName("DISCOUNT_PAYMENT.DELETE")
     public boolean discountPaymentDelete = false;
 
 
-    @JsonKey("SERVICE_CHARGE.VIEW")
+    @SerializedName("SERVICE_CHARGE.VIEW")
     public boolean serviceChargeView = false;
-    @JsonKey("SERVICE_CHARGE.CREATE")
+    @SerializedName("SERVICE_CHARGE.CREATE")
     public boolean serviceChargeCreate = false;
-    @JsonKey("SERVICE_CHARGE.EDIT")
+    @SerializedName("SERVICE_CHARGE.EDIT")
     public boolean serviceChargeEdit = false;
-    @JsonKey("SERVICE_CHARGE.DELETE")
+    @SerializedName("SERVICE_CHARGE.DELETE")
     public boolean serviceChargeDelete = false;
 
 
-    @JsonKey("PAYMENT_METHOD.VIEW")
+    @SerializedName("PAYMENT_METHOD.VIEW")
     public boolean paymentMethodView = false;
-    @JsonKey("PAYMENT_METHOD.CREATE")
+    @SerializedName("PAYMENT_METHOD.CREATE")
     public boolean paymentMethodCreate = false;
-    @JsonKey("PAYMENT_METHOD.EDIT")
+    @SerializedName("PAYMENT_METHOD.EDIT")
     public boolean paymentMethodEdit = false;
-    @JsonKey("PAYMENT_METHOD.DELETE")
+    @SerializedName("PAYMENT_METHOD.DELETE")
     public boolean paymentMethodDelete = false;
 
 
 
-    @JsonKey("PRINTER.VIEW")
+    @SerializedName("PRINTER.VIEW")
     public boolean printerView = false;
-    @JsonKey("PRINTER.CREATE")
+    @SerializedName("PRINTER.CREATE")
     public boolean printerCreate = false;
-    @JsonKey("PRINTER.EDIT")
+    @SerializedName("PRINTER.EDIT")
     public boolean printerEdit = false;
-    @JsonKey("PRINTER.DELETE")
+    @SerializedName("PRINTER.DELETE")
     public boolean printerDelete = false;
 
 
-    @JsonKey("AREA.VIEW")
+    @SerializedName("AREA.VIEW")
     public boolean areaView = false;
-    @JsonKey("AREA.CREATE")
+    @SerializedName("AREA.CREATE")
     public boolean areaCreate = false;
-    @JsonKey("AREA.EDIT")
+    @SerializedName("AREA.EDIT")
     public boolean areaEdit = false;
-    @JsonKey("AREA.DELETE")
+    @SerializedName("AREA.DELETE")
     public boolean areaDelete = false;
 
 
-    @JsonKey("TABLE.VIEW")
+    @SerializedName("TABLE.VIEW")
     public boolean tableView = false;
-    @JsonKey("TABLE.CREATE")
+    @SerializedName("TABLE.CREATE")
     public boolean tableCreate = false;
-    @JsonKey("TABLE.EDIT")
+    @SerializedName("TABLE.EDIT")
     public boolean tableEdit = false;
-    @JsonKey("TABLE.DELETE")
+    @SerializedName("TABLE.DELETE")
     public boolean tableDelete = false;
 
 
-    @JsonKey("SOURCE.VIEW")
+    @SerializedName("SOURCE.VIEW")
     public boolean sourceView = false;
-    @JsonKey("SOURCE.CREATE")
+    @SerializedName("SOURCE.CREATE")
     public boolean sourceCreate = false;
-    @JsonKey("SOURCE.EDIT")
+    @SerializedName("SOURCE.EDIT")
     public boolean sourceEdit = false;
-    @JsonKey("SOURCE.DELETE")
+    @SerializedName("SOURCE.DELETE")
     public boolean sourceDelete = false;
 
 
-    @JsonKey("EMPLOYEE.VIEW")
+    @SerializedName("EMPLOYEE.VIEW")
     public boolean employeeView = false;
-    @JsonKey("EMPLOYEE.CREATE")
+    @SerializedName("EMPLOYEE.CREATE")
     public boolean employeeCreate = false;
-    @JsonKey("EMPLOYEE.EDIT")
+    @SerializedName("EMPLOYEE.EDIT")
     public boolean employeeEdit = false;
-    @JsonKey("EMPLOYEE.DELETE")
+    @SerializedName("EMPLOYEE.DELETE")
     public boolean employeeDelete = false;
 
 
-    @JsonKey("SALE.CREATE")
+    @SerializedName("SALE.CREATE")
     public boolean saleCreate = false;
-    @JsonKey("SALE.EDIT")
+    @SerializedName("SALE.EDIT")
     public boolean saleEdit = false;
-    @JsonKey("SALE.DELETE")
+    @SerializedName("SALE.DELETE")
     public boolean saleDelete = false;
-    @JsonKey("SALE.REMOVE_ITEMS")
+    @SerializedName("SALE.REMOVE_ITEMS")
     public boolean saleRemoveItems = false;
-    @JsonKey("SALE.REPRINT")
+    @SerializedName("SALE.REPRINT")
     public boolean saleReprint = false;
 
 
 
-    @JsonKey("SHIFT.VIEW")
+    @SerializedName("SHIFT.VIEW")
     public boolean shiftView = true;
-    @JsonKey("SHIFT.CREATE")
+    @SerializedName("SHIFT.CREATE")
     public boolean shiftCreate = true;
-    @JsonKey("SHIFT.EDIT")
+    @SerializedName("SHIFT.EDIT")
     public boolean shiftEdit = false;
-    @JsonKey("SHIFT.DELETE")
+    @SerializedName("SHIFT.DELETE")
     public boolean shiftDelete = false;
-    @JsonKey("SHIFT.REPRINT")
+    @SerializedName("SHIFT.REPRINT")
     public boolean shiftReprint = false;
 
-    @JsonKey("REPORT.VIEW")
+    @SerializedName("REPORT.VIEW")
     public boolean reportView = false;
 
-    @JsonKey("SALE.CHANGE_VAT")
+    @SerializedName("SALE.CHANGE_VAT")
     public boolean saleChangeVat = false;
 }

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class Permissions  {
-    @JsonKey("POS")
+    @SerializedName("POS")
     public PosPermissions pos = new PosPermissions();
 
-    @JsonKey("areas_tables_permission")
+    @SerializedName("areas_tables_permission")
     public Map<String, ArrayList<String>> areaTables = new HashMap<>();
 }

@@ -1,9 +1,9 @@
 package app.session;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class PosPermissions {
 
-    @JsonKey("PERMISSIONS")
+    @SerializedName("PERMISSIONS")
     public PermissionFlags flags = new PermissionFlags();
 }

@@ -3,20 +3,20 @@ package app.session;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("WeakerAccess")
 public class Role implements Serializable {
 
     public static String CASHIER_ROLE = "CASHIER";
 
-    @JsonKey("role_id")
+    @SerializedName("role_id")
     private String roleId;
 
-    @JsonKey("role_name")
+    @SerializedName("role_name")
     private String roleName;
 
-    @JsonKey("reject_permissions")
+    @SerializedName("reject_permissions")
     private ArrayList<String> rejectPermissions = new ArrayList<>();
 
     public ArrayList getRejectPermissions() {

@@ -13,7 +13,7 @@ import com.norrevik.fabipda.model.store.StoreBase;
 import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import v2.BroadcastActions;
 
 import java.io.Serializable;
@@ -22,19 +22,19 @@ import java.util.Map;
 
 public class Session implements Serializable {
 
-    @JsonKey("token")
+    @SerializedName("token")
     private String token;
 
-    @JsonKey("user_role")
+    @SerializedName("user_role")
     private Role userRole = new Role();
 
-    @JsonKey("user")
+    @SerializedName("user")
     private User user = new User();
 
-    @JsonKey("user_permissions")
+    @SerializedName("user_permissions")
     private UserPermissions userPermissions = new UserPermissions();
 
-    @JsonKey("stores")
+    @SerializedName("stores")
     private ArrayList<StoreBase> stores = new ArrayList<>();
 
     public static Session parse(String text) {

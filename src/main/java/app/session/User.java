@@ -2,33 +2,33 @@ package app.session;
 
 import android.text.TextUtils;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class User implements Serializable {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonKey("full_name")
+    @SerializedName("full_name")
     private String fullName;
 
-    @JsonKey("email")
+    @SerializedName("email")
     private String email;
 
-    @JsonKey("password")
+    @SerializedName("password")
     private String password;
 
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid = "";
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid = "";
 
-    @JsonKey("phone")
+    @SerializedName("phone")
     private String phone;
 
-    @JsonKey("active")
+    @SerializedName("active")
     private int active;
 
     public String getEmail() {

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import c2.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class UserPermissions implements Serializable {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonKey("tables")
+    @SerializedName("tables")
     public Map<String, ArrayList<String>> tables = new HashMap<>();
 }

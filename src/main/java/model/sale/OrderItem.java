@@ -1,6 +1,6 @@
 package model.sale;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,30 +9,30 @@ import java.io.Serializable;
  * must stay exactly as written.
  */
 public class OrderItem implements Serializable {
-    @JsonKey("Item_Type_Id")
+    @SerializedName("Item_Type_Id")
     private String itemTypeId;
-    @JsonKey("Item_Id")
+    @SerializedName("Item_Id")
     private String itemId;
-    @JsonKey("Description")
+    @SerializedName("Description")
     private String description;
-    @JsonKey("Quantity")
+    @SerializedName("Quantity")
     private double quantity;
-    @JsonKey("Amount")
+    @SerializedName("Amount")
     private double amount;
-    @JsonKey("Price_Sale")
+    @SerializedName("Price_Sale")
     private double priceSale;
     /**
      * Sent as 0 unless changed. Nothing in this class changes it.
      */
-    @JsonKey("Detail_State")
+    @SerializedName("Detail_State")
     private int detailState = 0;
-    @JsonKey("Discount")
+    @SerializedName("Discount")
     private double discount;
-    @JsonKey("Pr_Key")
+    @SerializedName("Pr_Key")
     private String prKey;
-    @JsonKey("Vat_Tax_Rate")
+    @SerializedName("Vat_Tax_Rate")
     private double vatTaxRate;
-    @JsonKey("Package_Id")
+    @SerializedName("Package_Id")
     private String packageId;
 
     /**

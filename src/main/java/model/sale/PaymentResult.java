@@ -1,6 +1,6 @@
 package model.sale;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ import java.io.Serializable;
  * Payment outcome read from JSON: the transaction id and a message.
  */
 public class PaymentResult implements Serializable {
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId;
-    @JsonKey("message")
+    @SerializedName("message")
     private String message;
 
     public String getMessage() {

@@ -2,7 +2,7 @@ package model.sale;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.model.store.PosStore;
 
@@ -10,76 +10,76 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class PromotionVoucher implements Serializable {
-    @JsonKey("id")
+    @SerializedName("id")
     private long voucherId;
-    @JsonKey("voucher_code")
+    @SerializedName("voucher_code")
     private String voucherCode;
-    @JsonKey("many_times_code")
+    @SerializedName("many_times_code")
     private String manyTimesCode;
-    @JsonKey("quantity_per_day")
+    @SerializedName("quantity_per_day")
     private int quantityPerDay;
-    @JsonKey("discount_amount")
+    @SerializedName("discount_amount")
     private double discountAmount;
-    @JsonKey("discount_extra")
+    @SerializedName("discount_extra")
     private double discountExtra;
-    @JsonKey("discount_type")
+    @SerializedName("discount_type")
     private int discountType;
-    @JsonKey("amount_order_over")
+    @SerializedName("amount_order_over")
     private double amountOrderOver;
-    @JsonKey("number_holding")
+    @SerializedName("number_holding")
     private long numberHolding;
-    @JsonKey("number_bought")
+    @SerializedName("number_bought")
     private long numberBought;
-    @JsonKey("time_hour_day")
+    @SerializedName("time_hour_day")
     private long timeHourDay;
-    @JsonKey("time_hour_day_beautiful")
+    @SerializedName("time_hour_day_beautiful")
     private String timeHourDayBeautiful;
-    @JsonKey("time_date_week")
+    @SerializedName("time_date_week")
     private int timeDateWeek;
-    @JsonKey("voucher_description")
+    @SerializedName("voucher_description")
     private String voucherDescription;
-    @JsonKey("is_all_item")
+    @SerializedName("is_all_item")
     private int isAllItem;
-    @JsonKey("item_type_id_list")
+    @SerializedName("item_type_id_list")
     private String itemTypeIdList;
-    @JsonKey("date_start")
+    @SerializedName("date_start")
     private String dateStart;
-    @JsonKey("date_end")
+    @SerializedName("date_end")
     private String dateEnd;
-    @JsonKey("status")
+    @SerializedName("status")
     private int status;
-    @JsonKey("active")
+    @SerializedName("active")
     private int active;
-    @JsonKey("pos_id")
+    @SerializedName("pos_id")
     private long posId;
-    @JsonKey("pos_parent")
+    @SerializedName("pos_parent")
     private String posParent;
-    @JsonKey("date_created")
+    @SerializedName("date_created")
     private String dateCreated;
-    @JsonKey("date_updated")
+    @SerializedName("date_updated")
     private String dateUpdated;
-    @JsonKey("apply_source")
+    @SerializedName("apply_source")
     private String applySource;
-    @JsonKey("affiliate_discount_type")
+    @SerializedName("affiliate_discount_type")
     private int affiliateDiscountType;
-    @JsonKey("affiliate_discount_amount")
+    @SerializedName("affiliate_discount_amount")
     private double affiliateDiscountAmount;
-    @JsonKey("affiliate_discount_extra")
+    @SerializedName("affiliate_discount_extra")
     private double affiliateDiscountExtra;
-    @JsonKey("affiliate_id")
+    @SerializedName("affiliate_id")
     private long affiliateId;
-    @JsonKey("dm_pos")
+    @SerializedName("dm_pos")
     private PosStore posDevice;
     /**
      * Starts as an empty list rather than null when the object is constructed.
      */
-    @JsonKey("list_pos")
+    @SerializedName("list_pos")
     private ArrayList<Object> listPos = new ArrayList<>();
-    @JsonKey("voucher_campaign_name")
+    @SerializedName("voucher_campaign_name")
     private String voucherCampaignName;
-    @JsonKey("manager_id")
+    @SerializedName("manager_id")
     private long managerId;
-    @JsonKey("manager_name")
+    @SerializedName("manager_name")
     private String managerName;
 
     public String getVoucherCampaignName() {

@@ -3,7 +3,7 @@ package model.sale;
 import com.norrevik.fabipda.app.App;
 import app.device.DeviceInfo;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,60 +14,60 @@ import java.util.ArrayList;
  */
 public class SaleOrder implements Serializable {
 
-    @JsonKey("voucher_amount")
+    @SerializedName("voucher_amount")
     private double voucherAmount;
-    @JsonKey("discount_detail_amount")
+    @SerializedName("discount_detail_amount")
     private double discountDetailAmount;
-    @JsonKey("discount_extra")
+    @SerializedName("discount_extra")
     private double discountExtra;
-    @JsonKey("discount_extra_amount")
+    @SerializedName("discount_extra_amount")
     private double discountExtraAmount;
     /**
      * VAT option defaults to 1, not 0.
      */
-    @JsonKey("vat_option")
+    @SerializedName("vat_option")
     private int vatOption = 1;
-    @JsonKey("vat_rate")
+    @SerializedName("vat_rate")
     private double vatRate;
-    @JsonKey("vat_amount")
+    @SerializedName("vat_amount")
     private double vatAmount;
-    @JsonKey("service_charge_rate")
+    @SerializedName("service_charge_rate")
     private double serviceChargeRate = 0;
-    @JsonKey("service_charge_amount")
+    @SerializedName("service_charge_amount")
     private double serviceChargeAmount = 0;
 
-    @JsonKey("foodbook_code")
+    @SerializedName("foodbook_code")
     private String foodbookCode;
-    @JsonKey("sale_tran_id")
+    @SerializedName("sale_tran_id")
     private String saleTranId;
-    @JsonKey("order_data_item")
+    @SerializedName("order_data_item")
     private ArrayList<OrderItem> orderDataItems;
     /**
      * The voucher is marked for deactivation by default. No setter here changes this flag or
      * callVoucherAgain.
      */
-    @JsonKey("deactive_voucher")
+    @SerializedName("deactive_voucher")
     private boolean deactiveVoucher = true;
-    @JsonKey("call_voucher_again")
+    @SerializedName("call_voucher_again")
     private int callVoucherAgain = 0;
     /**
      * Stamped with milliseconds since the epoch when the order is created, not when it is sent. A
      * reused instance carries its creation time.
      */
-    @JsonKey("time_call_in_pos")
+    @SerializedName("time_call_in_pos")
     private long timeCallInPos = System.currentTimeMillis();
-    @JsonKey("voucher_code")
+    @SerializedName("voucher_code")
     private String voucherCode;
-    @JsonKey("pos_parent")
+    @SerializedName("pos_parent")
     private String posParent;
-    @JsonKey("pos_id")
+    @SerializedName("pos_id")
     private String posId;
-    @JsonKey("membership_id")
+    @SerializedName("membership_id")
     private String membershipId;
     /**
      * Boxed, so it stays null until setPartnerId is called.
      */
-    @JsonKey("partner_id")
+    @SerializedName("partner_id")
     private Long partnerId;
 
     /**

@@ -2,7 +2,7 @@ package app.model.printer;
 
 import com.norrevik.fabipda.model.sale.SaleOrder;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import shift.Shift;
 
@@ -13,15 +13,15 @@ public class PrinterAction implements Serializable {
      * The id defaults to the creation time in ms, so actions built in the same millisecond share
      * an id.
      */
-    @JsonKey("id_action")
+    @SerializedName("id_action")
     private long idAction = System.currentTimeMillis();
-    @JsonKey("action")
+    @SerializedName("action")
     private String action;
-    @JsonKey("shift")
+    @SerializedName("shift")
     private Shift shift;
-    @JsonKey("printer")
+    @SerializedName("printer")
     private PrinterDevice printer;
-    @JsonKey("content")
+    @SerializedName("content")
     private SaleOrder content;
 
     public PrinterAction(SaleOrder content, String action) {

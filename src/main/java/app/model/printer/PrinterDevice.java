@@ -3,7 +3,7 @@ package app.model.printer;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.util.IdGenerator;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,34 +12,34 @@ public class PrinterDevice implements Serializable {
      * Each new instance gets a generated id unless setPrinterDeviceId or deserialization replaces
      * it.
      */
-    @JsonKey("printer_device_id")
+    @SerializedName("printer_device_id")
     private String printerDeviceId = IdGenerator.printerName();
-    @JsonKey("printer_name")
+    @SerializedName("printer_name")
     private String printerName;
-    @JsonKey("device_code")
+    @SerializedName("device_code")
     private String deviceCode;
-    @JsonKey("type_printer")
+    @SerializedName("type_printer")
     private String printerType = "Usb";
-    @JsonKey("ip")
+    @SerializedName("ip")
     private String ip;
-    @JsonKey("product_id")
+    @SerializedName("product_id")
     private int productId;
-    @JsonKey("vendor_id")
+    @SerializedName("vendor_id")
     private int vendorId;
     /**
      * Defaults are port 9100 and printer type "Usb", in effect until the setters run.
      */
-    @JsonKey("port")
+    @SerializedName("port")
     private int port = 9100;
-    @JsonKey("print_order")
+    @SerializedName("print_order")
     private boolean printOrder = false;
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     private PrinterExtraSettings extraData;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type = "PRINT_HS";
-    @JsonKey("indexPrinter")
+    @SerializedName("indexPrinter")
     private int indexPrinter;
-    @JsonKey("check")
+    @SerializedName("check")
     private boolean check = false;
 
     /**
@@ -91,7 +91,7 @@ public class PrinterDevice implements Serializable {
      * Serialized form read back by setExtraDataJson.
      */
     public String getExtraDataJson() {
-        return App.getInstance().getGson().r(this.extraData);
+        return App.getInstance().getGson().toJson(this.extraData);
     }
 
     public String getPrinterName() {
@@ -154,7 +154,7 @@ public class PrinterDevice implements Serializable {
      */
     public void setExtraDataJson(String extraData) {
         try {
-            this.extraData = App.getInstance().getGson().i(extraData, PrinterExtraSettings.class);
+            this.extraData = App.getInstance().getGson().fromJson(extraData, PrinterExtraSettings.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

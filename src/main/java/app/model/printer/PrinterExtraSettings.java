@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.norrevik.fabipda.fragment.printer.PrinterBase;
 import com.norrevik.fabipda.model.item.DmItemType;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,56 +15,56 @@ import java.util.ArrayList;
  * constructed object starts with.
  */
 public class PrinterExtraSettings implements Serializable {
-    @JsonKey("hash_order")
+    @SerializedName("hash_order")
     private boolean hashOrder;
-    @JsonKey("printer_position")
+    @SerializedName("printer_position")
     private String printerPosition;
-    @JsonKey("sheet_number")
+    @SerializedName("sheet_number")
     private int sheetNumber;
-    @JsonKey("size_label")
+    @SerializedName("size_label")
     private String sizeLabel = "LABEL4x3";
-    @JsonKey("h_size_label")
+    @SerializedName("h_size_label")
     private String hSizeLabel = "";
-    @JsonKey("w_size_label")
+    @SerializedName("w_size_label")
     private String wSizeLabel = "";
-    @JsonKey("list_categories")
+    @SerializedName("list_categories")
     private ArrayList<DmItemType> listCategories = new ArrayList<>();
-    @JsonKey("screen_width")
+    @SerializedName("screen_width")
     private int screenWidth = 0;
-    @JsonKey("rotate_paper")
+    @SerializedName("rotate_paper")
     private int rotatePaper = 1;
-    @JsonKey("device_name")
+    @SerializedName("device_name")
     private String deviceName = "";
-    @JsonKey("identify_printer")
+    @SerializedName("identify_printer")
     private String identifyPrinter = "";
-    @JsonKey("endpoint_id")
+    @SerializedName("endpoint_id")
     private String endpointId = "";
     /**
      * The JSON keys are spelled as they are stored, so renaming one breaks reading existing data.
      */
-    @JsonKey("hight_quality")
+    @SerializedName("hight_quality")
     private int hightQuality = 0;
-    @JsonKey("x_label")
+    @SerializedName("x_label")
     private String xLabel = "0";
-    @JsonKey("y_label")
+    @SerializedName("y_label")
     private String yLabel = "0";
-    @JsonKey("gab_label")
+    @SerializedName("gab_label")
     private String gabLabel = "3";
-    @JsonKey("wi_label")
+    @SerializedName("wi_label")
     private String wiLabel = "400";
-    @JsonKey("he_label")
+    @SerializedName("he_label")
     private String heLabel = "220";
-    @JsonKey("beep_beep")
+    @SerializedName("beep_beep")
     private int beepBeep = 0;
-    @JsonKey("time_delay_command")
+    @SerializedName("time_delay_command")
     private long timeDelayCommand = 0;
-    @JsonKey("total_feed_in_delay")
+    @SerializedName("total_feed_in_delay")
     private int totalFeedInDelay = 0;
-    @JsonKey("driver_printer")
+    @SerializedName("driver_printer")
     private int driverPrinter = 0;
-    @JsonKey("padding_label")
+    @SerializedName("padding_label")
     private String paddingLabel = "0";
-    @JsonKey("no_print_switch_table")
+    @SerializedName("no_print_switch_table")
     private int noPrintSwitchTable = 0;
 
     public String getDeviceName() {

@@ -1,6 +1,6 @@
 package app.model.printer;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,20 +9,20 @@ import java.io.Serializable;
  * brand and company uid. The getters and setters do no checks.
  */
 public class PrinterPositionInfo implements Serializable {
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
     /**
      * Kept as a single string, not a list, so its format is whatever the writer stored.
      */
-    @JsonKey("list_item_type_id")
+    @SerializedName("list_item_type_id")
     private String listItemTypeId;
-    @JsonKey("printer_position_id")
+    @SerializedName("printer_position_id")
     private String printerPositionId;
-    @JsonKey("printer_position_name")
+    @SerializedName("printer_position_name")
     private String printerPositionName;
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
 
     public String getBrandUid() {

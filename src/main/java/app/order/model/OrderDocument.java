@@ -1,6 +1,6 @@
 package app.order.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,45 +11,45 @@ import java.util.ArrayList;
  */
 public class OrderDocument implements Serializable {
 
-    @JsonKey("_id")
+    @SerializedName("_id")
     private String documentId;
-    @JsonKey("_rev")
+    @SerializedName("_rev")
     private String revision;
-    @JsonKey("brand_id")
+    @SerializedName("brand_id")
     private String brandId;
-    @JsonKey("store_id")
+    @SerializedName("store_id")
     private String storeId;
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
-    @JsonKey("app_id")
+    @SerializedName("app_id")
     private String appId;
-    @JsonKey("membership_name")
+    @SerializedName("membership_name")
     private String membershipName;
-    @JsonKey("membership_phone_number")
+    @SerializedName("membership_phone_number")
     private String membershipPhoneNumber;
-    @JsonKey("doc_type")
+    @SerializedName("doc_type")
     private String docType;
-    @JsonKey("order_id")
+    @SerializedName("order_id")
     private String orderId;
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt;
-    @JsonKey("updated_at")
+    @SerializedName("updated_at")
     private long updatedAt;
-    @JsonKey("note")
+    @SerializedName("note")
     private String note;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("state")
+    @SerializedName("state")
     private String state;
-    @JsonKey("status")
+    @SerializedName("status")
     private String status;
-    @JsonKey("reason_canceled")
+    @SerializedName("reason_canceled")
     private String reasonCanceled;
-    @JsonKey("order_state")
+    @SerializedName("order_state")
     private String orderState;
-    @JsonKey("item_type_id")
+    @SerializedName("item_type_id")
     private String itemTypeId;
-    @JsonKey("items")
+    @SerializedName("items")
     private ArrayList<SaleItem> items;
 
     public OrderDocument() { }

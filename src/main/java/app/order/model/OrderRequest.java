@@ -1,6 +1,6 @@
 package app.order.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,81 +10,81 @@ import java.io.Serializable;
  */
 public class OrderRequest implements Serializable {
 
-    @JsonKey("app_id")
+    @SerializedName("app_id")
     private String appId;
-    @JsonKey("count")
+    @SerializedName("count")
     private int count;
-    @JsonKey("updated_device_id")
+    @SerializedName("updated_device_id")
     private String updatedDeviceId;
-    @JsonKey("phone_number")
+    @SerializedName("phone_number")
     private String phoneNumber;
-    @JsonKey("foodbook_code")
+    @SerializedName("foodbook_code")
     private String foodbookCode;
-    @JsonKey("note")
+    @SerializedName("note")
     private String note;
-    @JsonKey("membership_name")
+    @SerializedName("membership_name")
     private String membershipName;
-    @JsonKey("membership_phone_number")
+    @SerializedName("membership_phone_number")
     private String membershipPhoneNumber;
-    @JsonKey("membership_image_url")
+    @SerializedName("membership_image_url")
     private String membershipImageUrl;
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt;
     /**
      * updatedAt is a String while createdAt is a long, so the two cannot be compared directly.
      */
-    @JsonKey("updated_at")
+    @SerializedName("updated_at")
     private String updatedAt;
-    @JsonKey("user_id")
+    @SerializedName("user_id")
     private String userId;
     /**
      * The getter for this flag is isNewCustomer(), the same name as the field.
      */
-    @JsonKey("is_new_customer")
+    @SerializedName("is_new_customer")
     private boolean isNewCustomer;
-    @JsonKey("device_order_name")
+    @SerializedName("device_order_name")
     private String deviceOrderName;
-    @JsonKey("register_at")
+    @SerializedName("register_at")
     private String registerAt;
-    @JsonKey("state")
+    @SerializedName("state")
     private String state;
-    @JsonKey("reason_canceled")
+    @SerializedName("reason_canceled")
     private String reasonCanceled;
-    @JsonKey("updated_servant")
+    @SerializedName("updated_servant")
     private String updatedServant;
-    @JsonKey("_id")
+    @SerializedName("_id")
     private String documentId;
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("type_request")
+    @SerializedName("type_request")
     private String typeRequest;
-    @JsonKey("type_summary_request")
+    @SerializedName("type_summary_request")
     private String typeSummaryRequest;
-    @JsonKey("order_id")
+    @SerializedName("order_id")
     private String orderId;
-    @JsonKey("order_state")
+    @SerializedName("order_state")
     private String orderState;
-    @JsonKey("request_id_partner")
+    @SerializedName("request_id_partner")
     private String requestIdPartner;
-    @JsonKey("store_id")
+    @SerializedName("store_id")
     private String storeId;
-    @JsonKey("brand_id")
+    @SerializedName("brand_id")
     private String brandId;
     /**
      * items and notes are plain Strings here, not lists as in OrderDocument and SaleDocument.
      */
-    @JsonKey("items")
+    @SerializedName("items")
     private String items;
-    @JsonKey("notes")
+    @SerializedName("notes")
     private String notes;
     /**
      * firstTime is a long, like createdAt.
      */
-    @JsonKey("first_time")
+    @SerializedName("first_time")
     private long firstTime;
-    @JsonKey("membership_id")
+    @SerializedName("membership_id")
     private String membershipId;
 
     public OrderRequest() {

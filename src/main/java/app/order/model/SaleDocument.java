@@ -1,6 +1,6 @@
 package app.order.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
 
 import java.io.Serializable;
@@ -8,55 +8,55 @@ import java.util.ArrayList;
 
 public class SaleDocument implements Serializable
 {
-    @JsonKey("_id")
+    @SerializedName("_id")
     private String documentId;
-    @JsonKey("_rev")
+    @SerializedName("_rev")
     private String revision;
-    @JsonKey("brand_id")
+    @SerializedName("brand_id")
     private String brandId;
-    @JsonKey("store_id")
+    @SerializedName("store_id")
     private String storeId;
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
-    @JsonKey("app_id")
+    @SerializedName("app_id")
     private String appId;
-    @JsonKey("membership_name")
+    @SerializedName("membership_name")
     private String membershipName;
-    @JsonKey("membership_phone_number")
+    @SerializedName("membership_phone_number")
     private String membershipPhoneNumber;
     /**
      * Stays false unless set.
      */
-    @JsonKey("is_number_order")
+    @SerializedName("is_number_order")
     private boolean numberOrder = false;
-    @JsonKey("doc_type")
+    @SerializedName("doc_type")
     private String docType;
-    @JsonKey("order_id")
+    @SerializedName("order_id")
     private String orderId;
     /**
      * createdAt and updatedAt are plain longs, and this class fixes no unit for them.
      */
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt;
-    @JsonKey("updated_at")
+    @SerializedName("updated_at")
     private long updatedAt;
-    @JsonKey("note")
+    @SerializedName("note")
     private String note;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("state")
+    @SerializedName("state")
     private String state;
     /**
      * Here status is a boolean defaulting to false, unlike the String status in OrderDocument.
      */
-    @JsonKey("status")
+    @SerializedName("status")
     private boolean status = false;
-    @JsonKey("item_type_id")
+    @SerializedName("item_type_id")
     private String itemTypeId;
     /**
      * Items here are DmSaleDetail objects, not the SaleItem used by OrderDocument.
      */
-    @JsonKey("items")
+    @SerializedName("items")
     private ArrayList<DmSaleDetail> items;
 
     public SaleDocument() { }

@@ -2,7 +2,7 @@ package app.order.model;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,29 +12,29 @@ import java.io.Serializable;
  */
 public class SaleItem implements Serializable {
 
-    @JsonKey("item_type_id")
+    @SerializedName("item_type_id")
     private String itemTypeId;
-    @JsonKey("item_id")
+    @SerializedName("item_id")
     private String itemId;
-    @JsonKey("item_name")
+    @SerializedName("item_name")
     private String itemName;
-    @JsonKey("parent_id")
+    @SerializedName("parent_id")
     private String parentId;
-    @JsonKey("discount")
+    @SerializedName("discount")
     private double discount = 0;
-    @JsonKey("quantity")
+    @SerializedName("quantity")
     private double quantity = 0;
-    @JsonKey("price")
+    @SerializedName("price")
     private double price;
-    @JsonKey("note")
+    @SerializedName("note")
     private String note = "";
-    @JsonKey("is_eat_with")
+    @SerializedName("is_eat_with")
     private int eatWith = 0;
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt = 0;
-    @JsonKey("package_id")
+    @SerializedName("package_id")
     private String packageId = "";
-    @JsonKey("amount")
+    @SerializedName("amount")
     private double amount;
 
     public double getDiscount() {

@@ -1,6 +1,6 @@
 package app.order.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,18 +10,18 @@ import java.util.ArrayList;
  */
 public class TableSummary implements Serializable
 {
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
-    @JsonKey("total")
+    @SerializedName("total")
     private int total;
-    @JsonKey("order")
+    @SerializedName("order")
     private OrderRequest order;
     /**
      * Starts empty instead of null, and the getter hands out this same list untyped.
      */
-    @JsonKey("new_request")
+    @SerializedName("new_request")
     private ArrayList<OrderRequest> newRequests = new ArrayList<>();
-    @JsonKey("call_waiter")
+    @SerializedName("call_waiter")
     private OrderRequest callWaiter;
 
     public TableSummary() {

@@ -1,6 +1,6 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.app.App;
 import app.device.DeviceInfo;
@@ -14,31 +14,31 @@ public class OrderInfo implements Serializable {
      * Not applied by the constructor; source stays null until setSource is called.
      */
     public static String SOURCE = "PDA";
-    @JsonKey("device_code")
+    @SerializedName("device_code")
     private String deviceCode;
-    @JsonKey("source")
+    @SerializedName("source")
     private String source;
-    @JsonKey("device_name")
+    @SerializedName("device_name")
     private String deviceName;
-    @JsonKey("employee_id")
+    @SerializedName("employee_id")
     private String employeeId;
-    @JsonKey("employee_name")
+    @SerializedName("employee_name")
     private String employeeName;
-    @JsonKey("revision")
+    @SerializedName("revision")
     private long revision;
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId;
-    @JsonKey("table_id")
+    @SerializedName("table_id")
     private String tableId;
-    @JsonKey("id")
+    @SerializedName("id")
     private String orderId;
-    @JsonKey("area_id")
+    @SerializedName("area_id")
     private String areaId;
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
 
     /**

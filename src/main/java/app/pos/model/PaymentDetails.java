@@ -1,22 +1,22 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class PaymentDetails implements Serializable {
-    @JsonKey("money_received")
+    @SerializedName("money_received")
     private double moneyReceived;
-    @JsonKey("excess_cash")
+    @SerializedName("excess_cash")
     private double excessCash;
     /**
      * Sent as the int is_print_bill, not a boolean.
      */
-    @JsonKey("is_print_bill")
+    @SerializedName("is_print_bill")
     private int printBill;
-    @JsonKey("customer_name")
+    @SerializedName("customer_name")
     private String customerName;
-    @JsonKey("customer_phone")
+    @SerializedName("customer_phone")
     private String customerPhone;
 
     public PaymentDetails(double moneyReceived, double excessCash, int printBill) {

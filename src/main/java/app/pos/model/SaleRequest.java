@@ -1,6 +1,6 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.model.printer.PrinterDevice;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
@@ -15,28 +15,28 @@ import java.util.ArrayList;
  * Sale, sale_logic, command, param, session_order, payments and extra_data stay null until set.
  */
 public class SaleRequest implements Serializable {
-    @JsonKey("sale")
+    @SerializedName("sale")
     private Sale sale;
-    @JsonKey("sale_logic")
+    @SerializedName("sale_logic")
     private Sale saleLogic;
 
-    @JsonKey("command")
+    @SerializedName("command")
     private String command;
-    @JsonKey("param")
+    @SerializedName("param")
     private String param;
-    @JsonKey("session_order")
+    @SerializedName("session_order")
     private String sessionOrder;
-    @JsonKey("user_client")
+    @SerializedName("user_client")
     private UserLocal userClient;
-    @JsonKey("sale_change")
+    @SerializedName("sale_change")
     private ArrayList<DmSaleDetail> saleChange;
-    @JsonKey("payments")
+    @SerializedName("payments")
     private ArrayList<PaymentDetail> payments;
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     private PaymentDetails extraData;
-    @JsonKey("printer_list")
+    @SerializedName("printer_list")
     private ArrayList<PrinterDevice> printerList;
-    @JsonKey("is_print_label")
+    @SerializedName("is_print_label")
     private boolean printLabel;
 
     /**

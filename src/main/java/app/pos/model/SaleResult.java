@@ -1,6 +1,6 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.model.sale.Sale;
 
@@ -10,11 +10,11 @@ import java.io.Serializable;
  * Only filled by deserialization; success stays false when the key is absent.
  */
 public class SaleResult implements Serializable {
-    @JsonKey("sale")
+    @SerializedName("sale")
     private Sale sale;
-    @JsonKey("order")
+    @SerializedName("order")
     private OrderInfo order;
-    @JsonKey("success")
+    @SerializedName("success")
     private boolean success;
 
     public Sale getSale() {

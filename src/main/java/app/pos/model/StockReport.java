@@ -1,6 +1,6 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class StockReport implements Serializable {
-    @JsonKey("out_of_stock")
+    @SerializedName("out_of_stock")
     private ArrayList<String> outOfStock;
-    @JsonKey("shift_id_pos")
+    @SerializedName("shift_id_pos")
     private String shiftIdPos;
-    @JsonKey("quantity_perday")
+    @SerializedName("quantity_perday")
     private Map<String, Float> quantityPerDay;
 
     /**

@@ -1,6 +1,6 @@
 package app.pos.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.app.App;
 import app.device.DeviceInfo;
@@ -8,13 +8,13 @@ import app.device.DeviceInfo;
 import java.io.Serializable;
 
 public class StoreSettings implements Serializable {
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
-    @JsonKey("config")
+    @SerializedName("config")
     private StockReport config;
 
     /**

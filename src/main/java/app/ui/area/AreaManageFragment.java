@@ -40,7 +40,7 @@ public class AreaManageFragment extends BaseFragment {
       onAreaSelected(areaInfo);
     });
     recyclerView.setAdapter(areaAdapter);
-    areaAdapter.n();
+    areaAdapter.notifyDataSetChanged();
   }
 
   private void initListeners() {
@@ -65,8 +65,8 @@ public class AreaManageFragment extends BaseFragment {
     headerText.setText(activity.getString(R.string.area_manage));
     // Colors and centring change only when enabled. Otherwise the layout's own styling stays.
     if (App.getInstance().isEnabled()) {
-      headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-      headerText.setTextColor(T().getColor(R.color.white));
+      headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+      headerText.setTextColor(getResources().getColor(R.color.white));
       headerText.setGravity(Gravity.CENTER);
     }
   }
@@ -80,7 +80,7 @@ public class AreaManageFragment extends BaseFragment {
     areas.clear();
     ArrayList listAreaInfo = areaDatabase.getAllAreas();
     areas.addAll(listAreaInfo);
-    areaAdapter.n();
+    areaAdapter.notifyDataSetChanged();
   }
 
   public static AreaManageFragment newInstance() {
@@ -107,8 +107,8 @@ public class AreaManageFragment extends BaseFragment {
 
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Order matters: these read views set in onCreateView, and loadAreas needs both the adapter
     // from initAdapter and the data source that y0 assigns.
     initListeners();
@@ -118,10 +118,10 @@ public class AreaManageFragment extends BaseFragment {
   }
 
   @Override
-  public void y0(Bundle savedInstanceState) {
-    super.y0(savedInstanceState);
-    I1(true);
-    Q1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+    setRetainInstance(true);
     areaDatabase = AreaDataSource.getInstance(activity);
   }
 

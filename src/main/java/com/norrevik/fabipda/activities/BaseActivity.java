@@ -177,7 +177,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void hideProgress() {
         if (progressHud != null && progressHud.isShowing()) {
-            progressHud.i();
+            progressHud.dismiss();
         }
     }
 
@@ -189,9 +189,9 @@ public class BaseActivity extends AppCompatActivity {
         hideProgress();
         progressHud = KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .l(0.5f);
+                .setDimAmount(0.5f);
 
-        progressHud.n();
+        progressHud.show();
 
     }
 
@@ -206,12 +206,12 @@ public class BaseActivity extends AppCompatActivity {
                     R.anim.slide_in_from_left,
                     R.anim.slide_out_to_right);
         }
-        fragmentTransaction.r(containerId, fragment);
+        fragmentTransaction.replace(containerId, fragment);
         if (addToBackStack) {
             // Unnamed entry, so it can be popped but not found by name.
             fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public void navigateBack() {

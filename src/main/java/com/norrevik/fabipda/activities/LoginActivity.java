@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
         intent.setAction("ACTION_KEYBOARD");
 
         intent.putExtra("ACTION_KEYBOARD", false);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity {
         intent.setAction("ACTION_KEYBOARD");
 
         intent.putExtra("ACTION_KEYBOARD", true);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void showLoginFragment() {

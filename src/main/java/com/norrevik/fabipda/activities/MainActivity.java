@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setActionBarTitle(String title) {
-        if (H() != null) {
-            H().t(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 

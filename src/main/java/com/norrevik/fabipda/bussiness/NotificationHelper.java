@@ -108,7 +108,7 @@ public class NotificationHelper {
         // exists from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
-                    com.google.android.gms.common.g_2.a(channelId, channelName, 0);
+                    new NotificationChannel(channelId, channelName, 0);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -117,29 +117,29 @@ public class NotificationHelper {
             // 1000, pause 1000, vibrate 1000, pause 1000.
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(title)
-                    .C(content)
-                    .R(NotificationCompat.PRIORITY_MAX)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         } else {
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(title)
-                    .C(content)
-                    .R(NotificationCompat.PRIORITY_MAX)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        return builder.g();
+        return builder.build();
 
 
     }
@@ -160,36 +160,36 @@ public class NotificationHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
-                    com.google.android.gms.common.g_2.a(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(title)
-                    .C(content)
-                    .R(NotificationManager.IMPORTANCE_HIGH)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         } else {
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(title)
-                    .C(content)
-                    .R(NotificationManager.IMPORTANCE_HIGH)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        return builder.g();
+        return builder.build();
 
 
     }
@@ -213,7 +213,7 @@ public class NotificationHelper {
             // The importance is raised from NONE to HIGH before registration. If this channel id
             // is already registered, the system keeps the existing importance.
             NotificationChannel notificationChannel =
-                    com.google.android.gms.common.g_2.a(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -221,29 +221,29 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(model.getTitle())
-                    .C(model.getMessage())
-                    .R(NotificationManager.IMPORTANCE_HIGH)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(model.getTitle())
+                    .setContentText(model.getMessage())
+                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         } else {
             builder = new NotificationCompat.Builder(context,
                     channelId)
-                    .P(true).X(R.drawable.icon_notification)
-                    .D(model.getTitle())
-                    .C(model.getMessage())
-                    .R(NotificationCompat.PRIORITY_HIGH)
-                    .v("alarm")
-                    .B(intent)
-                    .f0(30000)
-                    .s(true).c0(new NotificationCompat.d_2())
+                    .setOngoing(true).setSmallIcon(R.drawable.icon_notification)
+                    .setContentTitle(model.getTitle())
+                    .setContentText(model.getMessage())
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory("alarm")
+                    .setContentIntent(intent)
+                    .setTimeoutAfter(30000)
+                    .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle())
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        return builder.g();
+        return builder.build();
 
     }
 

@@ -435,7 +435,7 @@ public class SaleDetailTracker {
         saleRequest.setPrinterList(PrinterDao.getInstance(App.getInstance()).loadPrinters());
         // When configured, the reprint goes through SynService and the REST call is skipped.
         if (Utilities.isConfigured()) {
-            String requestData = App.getInstance().getGson().r(saleRequest);
+            String requestData = App.getInstance().getGson().toJson(saleRequest);
             SynService.sendTypedMessage(requestData, "re print order");
             return;
         }

@@ -60,8 +60,8 @@ public abstract class PickTimeDialog extends Dialog implements View.OnClickListe
 
         // Seeds both labels, so confirming without touching a picker uses the pickers' starting
         // dates.
-        fromDateText.setText(datePickerFrom.d(DateUtils.dmyDashFormat));
-        endDateText.setText(datePickerTo.d(DateUtils.dmyDashFormat));
+        fromDateText.setText(datePickerFrom.getDate(DateUtils.dmyDashFormat));
+        endDateText.setText(datePickerTo.getDate(DateUtils.dmyDashFormat));
 
         datePickerFrom.setOnDateSelectedListener((year, month, day) -> {
             onFromDateChanged(year, month, day);
@@ -76,11 +76,11 @@ public abstract class PickTimeDialog extends Dialog implements View.OnClickListe
 
     private void onFromDateChanged(int year, int month, int day) {
         // The callback values are unused. The label is reformatted from its own picker.
-        fromDateText.setText(datePickerFrom.d(DateUtils.dmyDashFormat));
+        fromDateText.setText(datePickerFrom.getDate(DateUtils.dmyDashFormat));
     }
 
     private void onEndDateChanged(int year, int month, int day) {
-        endDateText.setText(datePickerTo.d(DateUtils.dmyDashFormat));
+        endDateText.setText(datePickerTo.getDate(DateUtils.dmyDashFormat));
     }
 
     @Override

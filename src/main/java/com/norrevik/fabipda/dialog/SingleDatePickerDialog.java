@@ -30,7 +30,7 @@ public abstract class SingleDatePickerDialog extends Dialog implements View.OnCl
     private void onDateChanged(int year, int month, int day) {
         // The year, month and day arguments are ignored. The label is reformatted from the picker
         // with DateUtils.dmyDashFormat.
-        timeText.setText(datePicker.d(DateUtils.dmyDashFormat));
+        timeText.setText(datePicker.getDate(DateUtils.dmyDashFormat));
     }
     private void onCancelClicked(View view) {
         this.dismiss();
@@ -63,7 +63,7 @@ public abstract class SingleDatePickerDialog extends Dialog implements View.OnCl
         timeText = findViewById(R.id.time);
         // Seeds the label so that confirming without touching the picker still returns its
         // starting date.
-        timeText.setText(datePicker.d(DateUtils.dmyDashFormat));
+        timeText.setText(datePicker.getDate(DateUtils.dmyDashFormat));
         datePicker.setOnDateSelectedListener((year, month, day) -> {
                     onDateChanged(year, month, day);
                 }

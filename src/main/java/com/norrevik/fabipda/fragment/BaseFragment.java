@@ -47,7 +47,7 @@ public class BaseFragment extends Fragment  {
 
 	public void dismissProgress() {
 		if (progressHud != null && progressHud.isShowing()) {
-			progressHud.i();
+			progressHud.dismiss();
 		}
 	}
 
@@ -88,9 +88,9 @@ public class BaseFragment extends Fragment  {
 		dismissProgress();
 
 		progressHud = KProgressHUD.create(activity)
-				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).l(0.5f);
+				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f);
 
-		progressHud.n();
+		progressHud.show();
 	}
 
 	public void showProgressCancelable(Activity activity, boolean cancelable) {
@@ -98,10 +98,10 @@ public class BaseFragment extends Fragment  {
 		dismissProgress();
 
 		progressHud = KProgressHUD.create(activity)
-				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).l(0.5f);
+				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f);
 
-		progressHud.k(cancelable);
-		progressHud.n();
+		progressHud.setCancellable(cancelable);
+		progressHud.show();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class BaseFragment extends Fragment  {
 		userManager = application.getStoreBussiness();
 		dataManager = application.getOrderBussiness();
 
-		App.getInstance().applyLocaleTo(y());
+		App.getInstance().applyLocaleTo(getContext());
 	}
 
 }

@@ -179,11 +179,11 @@ public class HomeFragment extends BaseFragment {
      * rebuilds the tabs.
      */
     private void setupPager() {
-        pager.h();
-        pagerAdapter = new MainPagerAdapter(x(), activity);
+        pager.clearOnPageChangeListeners();
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), activity);
         pager.setAdapter(pagerAdapter);
 
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
         tabHelper = new TabHelper(rootView, pager, activity);
     }
 
@@ -247,8 +247,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // This removes the receiver registered in onViewCreated.
         unregisterShiftReceiver();
     }
@@ -259,8 +259,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -84,7 +84,7 @@ public class InfoFragment extends BaseFragment {
 	private View versionButton;
 
 	private void showReportDialog() {
-		VersionDialog.newInstance().n2(activity.y(), tag);
+		VersionDialog.newInstance().show(activity.getSupportFragmentManager(), tag);
 	}
 
 	/**
@@ -151,8 +151,8 @@ public class InfoFragment extends BaseFragment {
 //		 header
 		headerText.setText(activity.getString(R.string.store_info));
 		if (App.getInstance().isEnabled()) {
-			headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-			headerText.setTextColor(T().getColor(R.color.white));
+			headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+			headerText.setTextColor(getResources().getColor(R.color.white));
 			headerText.setGravity(Gravity.CENTER);
 			backButton.setImageResource(R.drawable.back_white);
 		}
@@ -187,12 +187,12 @@ public class InfoFragment extends BaseFragment {
 		phoneText.setText(storeInfo.getPhoneNumber());
 
 		// device id
-		deviceIdText.setText(Z(R.string.device_code_pos) + Utilities.getDeviceCode());
+		deviceIdText.setText(getString(R.string.device_code_pos) + Utilities.getDeviceCode());
 
-		deviceNameText.setText(Z(R.string.device_name) + ": " + info.getDeviceName());
+		deviceNameText.setText(getString(R.string.device_name) + ": " + info.getDeviceName());
 
 		// local ip
-		String ip = Z(R.string.ip_local) + NetworkUtils.getLocalAddresses(true) + " - Pos Server " + "(" + info.getExtraData().getIpAddress() + ")";
+		String ip = getString(R.string.ip_local) + NetworkUtils.getLocalAddresses(true) + " - Pos Server " + "(" + info.getExtraData().getIpAddress() + ")";
 		localIpText.setText(ip);
 
 		osVersionText.setText(getOsInfo());
@@ -386,8 +386,8 @@ public class InfoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterBroadcast();
 	}
 
@@ -414,8 +414,8 @@ public class InfoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Registering before binding keeps a change that arrives during the first bind from being
 		// missed. bindStoreInfo needs the views found in onCreateView.
 		registerBroadcast();
@@ -436,8 +436,8 @@ public class InfoFragment extends BaseFragment {
 
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		deviceProfile = App.getInstance().getDevice().getExtraData();
 	}
 

@@ -61,12 +61,12 @@ public class ListFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

@@ -257,12 +257,12 @@ public class ManagementFragment extends BaseFragment {
 
     private void onChangePasswordError(ApiException error) {
         // A fixed error text is shown whatever the server returned.
-        ToastUtils.showTextToast(y(), getResources().getString(R.string.error_pass));
+        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.error_pass));
         dismissProgress();
     }
 
     private void onChangePasswordSuccess(PasswordRequest response) {
-        ToastUtils.showTextToast(y(), getResources().getString(R.string.success) + "");
+        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.success) + "");
         dismissProgress();
     }
 
@@ -295,15 +295,15 @@ public class ManagementFragment extends BaseFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindClickListeners();
         bindStoreInfo();
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // changePassword and logout both use managementApi, so they depend on this assignment
         // having run first.
         managementApi = RetrofitClients.getPosApiRetrofit()

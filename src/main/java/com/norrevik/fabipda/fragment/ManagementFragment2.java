@@ -102,13 +102,13 @@ public class ManagementFragment2 extends BaseFragment {
 
     private void onPasswordError(ApiException ex) {
 
-        ToastUtils.showTextToast(y(), T().getString(R.string.error_pass));
+        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.error_pass));
         dismissProgress();
     }
 
     private void onPasswordSuccess(PasswordRequest response) {
 
-        ToastUtils.showTextToast(y(), "" + T().getString(R.string.success));
+        ToastUtils.showTextToast(getContext(), "" + getResources().getString(R.string.success));
         dismissProgress();
     }
 
@@ -285,19 +285,19 @@ public class ManagementFragment2 extends BaseFragment {
      * flags, so panel switches add no back-stack entry and no animation.
      */
     public void replaceFragment(Fragment fragment, int container, boolean shouldAddToBackStack, boolean shouldAddAnimation) {
-        FragmentTransaction transaction = x().m();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // add animation
         if (shouldAddAnimation)
             transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                     R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 
-        transaction.r(container, fragment);
+        transaction.replace(container, fragment);
 
         // add backstack
         if (shouldAddToBackStack)
-            transaction.g(null);
+            transaction.addToBackStack(null);
 
-        transaction.i();
+        transaction.commit();
     }
 
     @Override

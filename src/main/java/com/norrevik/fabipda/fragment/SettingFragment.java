@@ -182,8 +182,8 @@ public class SettingFragment extends BaseFragment {
         addItemIcon.setImageResource(R.drawable.three_dot);
         headerText.setText(activity.getString(R.string.shop_setup));
         if (App.getInstance().isEnabled()) {
-            headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-            headerText.setTextColor(T().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+            headerText.setTextColor(getResources().getColor(R.color.white));
             headerText.setGravity(Gravity.CENTER);
             backIcon.setImageResource(R.drawable.back_white);
         }
@@ -765,7 +765,7 @@ public class SettingFragment extends BaseFragment {
      */
     private void onConfigSaved(boolean needReload, RestDmItemResponse res) {
         dismissProgress();
-        ToastUtils.showTextToast(y(), "" + T().getString(R.string.success));
+        ToastUtils.showTextToast(getContext(), "" + getResources().getString(R.string.success));
         res.getData().save(App.getInstance());
         App.getInstance().initDevice();
         Utilities.requestFullSync(activity);
@@ -789,7 +789,7 @@ public class SettingFragment extends BaseFragment {
      */
     private void onSaveError(ApiException error) {
         dismissProgress();
-        ToastUtils.showTextToast(y(), "" + error.getMessage());
+        ToastUtils.showTextToast(getContext(), "" + error.getMessage());
     }
 
     public static SettingFragment newInstance() {
@@ -802,7 +802,7 @@ public class SettingFragment extends BaseFragment {
     private Runnable refreshTaskRunnable = () -> onSyncRefresh();
 
     private void showOptionDialog() {
-        CheckConnectionDialog.newInstance().n2(activity.y(), tag);
+        CheckConnectionDialog.newInstance().show(activity.getSupportFragmentManager(), tag);
     }
 
     /**

@@ -163,31 +163,31 @@ public class WebViewFragment extends BaseFragment implements ItemSelectListener 
 	}
 
 	@Override
-	public void D0() {
+	public void onDestroy() {
 		if (webView != null) {
 			webView.destroy();
 			// Clearing the field stops onCreateView from destroying the same WebView again.
 			webView = null;
 		}
-		super.D0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void F0() {
+	public void onDestroyView() {
 		isPageLoaded = false;
-		super.F0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onPause() {
+		super.onPause();
 		webView.onPause();
 	}
 
 	@Override
-	public void T0() {
+	public void onResume() {
 		webView.onResume();
-		super.T0();
+		super.onResume();
 	}
 
 	@Override
@@ -196,8 +196,8 @@ public class WebViewFragment extends BaseFragment implements ItemSelectListener 
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initMenuItems();
 	}
 }

@@ -186,11 +186,11 @@ public class FabiPdaService extends Service {
         final String notificationChannelId = channelId;
         String channelName = getString(R.string.default_notification_channel_id);
         NotificationChannel chan;
-        final androidx.core.app.v_2.f_2 builder;
+        final androidx.core.app.NotificationCompat.Builder builder;
 
         // Notification channels exist only from API 26. Below that no channel is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            chan = com.google.android.gms.common.g_2.a(channelId, channelName,
+            chan = new NotificationChannel(channelId, channelName,
                     NotificationManager.IMPORTANCE_NONE);
             // Importance is raised before createNotificationChannel. Once a channel exists, the
             // app can no longer change its importance.
@@ -199,18 +199,18 @@ public class FabiPdaService extends Service {
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
-            builder = new androidx.core.app.v_2.f_2(this, notificationChannelId);
+            builder = new androidx.core.app.NotificationCompat.Builder(this, notificationChannelId);
         } else {
 
-            builder = new androidx.core.app.v_2.f_2(this, channelId);
+            builder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
         }
-        Notification notification = builder.P(true)
-                .X(R.drawable.icon_notification)
-                .D(getString(R.string.pos_running))
-                .R(NotificationManager.IMPORTANCE_DEFAULT)
-                .v(notificationCategory)
-                .B(pendingIntent)
-                .g();
+        Notification notification = builder.setOngoing(true)
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle(getString(R.string.pos_running))
+                .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                .setCategory(notificationCategory)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // startForeground rejects id 0, so the notification uses id 2.
         startForeground(2, notification);

@@ -77,7 +77,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
             }
         }
         // Runs after the listener call, whether or not a listener is set.
-        a2();
+        dismiss();
     }
 
     @Override
@@ -103,8 +103,8 @@ public class ContextMenuDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         adapter = new ItemAdapter(activity);
         // The adapter shares this list, so default items added below also appear in it.
@@ -114,17 +114,17 @@ public class ContextMenuDialogFragment extends DialogFragment {
         if (items.size() == 0 && skipDefaultItems == false) {
             MenuItem2 item4 = new MenuItem2();
             item4.setId(4);
-            item4.setTitle(Z(R.string.context_menu_copy));
+            item4.setTitle(getString(R.string.context_menu_copy));
             if (showCopy) items.add(item4);
 
             MenuItem2 item1 = new MenuItem2();
-            item1.setTitle(Z(R.string.context_menu_xoa));
+            item1.setTitle(getString(R.string.context_menu_xoa));
             item1.setId(1);
             if (showDelete) items.add(item1);
 
             MenuItem2 item2 = new MenuItem2();
             item2.setId(2);
-            item2.setTitle(Z(R.string.context_menu_sua));
+            item2.setTitle(getString(R.string.context_menu_sua));
             if (showEdit) items.add(item2);
         }
 
@@ -155,8 +155,8 @@ public class ContextMenuDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(1, R.style.DialogFullscreen);
     }

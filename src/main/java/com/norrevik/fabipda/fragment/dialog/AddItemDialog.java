@@ -75,7 +75,7 @@ public class AddItemDialog extends BaseDialog {
     // =========================================================================
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), null);
         itemList = view.findViewById(R.id.listRecyle);
@@ -91,9 +91,9 @@ public class AddItemDialog extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Runs only when a dialog exists, and sizes its window to the content.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -102,8 +102,8 @@ public class AddItemDialog extends BaseDialog {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // loadCategories creates itemAdapter, which loadItems uses, so this order must stay.
         // localDatabase is assigned earlier, in y0.
         loadCategories();
@@ -115,8 +115,8 @@ public class AddItemDialog extends BaseDialog {
      * Khởi tạo các biến, lấy lớp cơ sở dữ liệu
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localDatabase = ItemDatabase.getInstance(activity);
     }
 
@@ -140,7 +140,7 @@ public class AddItemDialog extends BaseDialog {
         itemAdapter = new ItemListAdapter(activity, items, "10000172");
         // The array is sized to the list, so toArray fills it instead of allocating a new one.
         SectionedGridAdapter.GridSection[] sectionArray = new SectionedGridAdapter.GridSection[sections.size()];
-        SectionedGridAdapter sectionAdapter = new SectionedGridAdapter(r(),
+        SectionedGridAdapter sectionAdapter = new SectionedGridAdapter(getActivity(),
                 R.layout.section, R.id.section_text, itemList, itemAdapter);
         sectionAdapter.setSections((SectionedGridAdapter.GridSection[]) sections.toArray(sectionArray));
         // Blocked items go through the same path as normal clicks, so they are added to the cart
@@ -157,7 +157,7 @@ public class AddItemDialog extends BaseDialog {
             }
         });
         itemList.setAdapter(sectionAdapter);
-        itemAdapter.n();
+        itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -170,7 +170,7 @@ public class AddItemDialog extends BaseDialog {
         ArrayList menuItems = localDatabase.getAllItems(config.getItemFilter());
         if (menuItems != null) {
             items.addAll(menuItems);
-            itemAdapter.n();
+            itemAdapter.notifyDataSetChanged();
         }
     }
 
@@ -187,7 +187,7 @@ public class AddItemDialog extends BaseDialog {
     private void onConfirmClicked(View v) {
         // Passes the live cartDetails list, not a copy.
         listener.onItemsSelected(cartDetails);
-        a2();
+        dismiss();
     }
 
     // =========================================================================
@@ -272,7 +272,7 @@ public class AddItemDialog extends BaseDialog {
     private void showCustomization(MenuItem2 menuItem) {
         // The same literal "10000172" is also passed to ItemListAdapter and to createDetail.
         ToppingSelectFragment.newInstance(menuItem, "10000172",
-                detail -> addDetail(detail)).n2(activity.y(), logTag);
+                detail -> addDetail(detail)).show(activity.getSupportFragmentManager(), logTag);
     }
 
     /**
@@ -320,13 +320,13 @@ public class AddItemDialog extends BaseDialog {
     // =========================================================================
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must run before content is attached to the window.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                T().getColor(R.color.translucent_dark)));
+                getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

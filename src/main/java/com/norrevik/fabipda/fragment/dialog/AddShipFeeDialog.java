@@ -47,7 +47,7 @@ public class AddShipFeeDialog extends BaseDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a2();
+                dismiss();
             }
         });
 
@@ -65,7 +65,7 @@ public class AddShipFeeDialog extends BaseDialog {
                     submitFee();
                     feeListener.onFeeConfirmed(shipFee);
                 }
-                a2();
+                dismiss();
             }
         });
         // This watcher is added before the validating one, so it is notified first on each edit.
@@ -101,7 +101,7 @@ public class AddShipFeeDialog extends BaseDialog {
     }
 
     private void fillFields() {
-        priceLayout.setHint(T().getString(R.string.so_tien) + " " + "(VND)");
+        priceLayout.setHint(getResources().getString(R.string.so_tien) + " " + "(VND)");
         DebugLog.logDebug("TAG VALUE", shipFee.getAmount() + "");
         // This setText fires the watchers added in bindListeners, so the prefilled amount is
         // validated at once.
@@ -110,7 +110,7 @@ public class AddShipFeeDialog extends BaseDialog {
 
     private void validateFee() {
         if (!isValidFee()) {
-            priceLayout.setError(Z(R.string.err_msg_price));
+            priceLayout.setError(getString(R.string.err_msg_price));
         } else {
             priceLayout.setErrorEnabled(false);
         }
@@ -184,8 +184,8 @@ public class AddShipFeeDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         applyTheme();
     }
 

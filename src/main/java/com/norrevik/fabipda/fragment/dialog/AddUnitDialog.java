@@ -62,7 +62,7 @@ public class AddUnitDialog extends BaseDialog {
                     clearButton.setVisibility(View.VISIBLE);
                 } else {
                     resetFilteredList();
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                     clearButton.setVisibility(View.GONE);
                 }
             }
@@ -77,7 +77,7 @@ public class AddUnitDialog extends BaseDialog {
         if (listener != null) {
             listener.onSelected(unit);
         }
-        a2();
+        dismiss();
     }
 
     private void setClickListeners() {
@@ -116,7 +116,7 @@ public class AddUnitDialog extends BaseDialog {
     }
 
     private void onBackClicked(View v) {
-        a2();
+        dismiss();
     }
 
     /**
@@ -148,7 +148,7 @@ public class AddUnitDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         return dialog;
     }
 
@@ -157,7 +157,7 @@ public class AddUnitDialog extends BaseDialog {
         super.onAttach(context);
         // This must be set here, because onCreate, which runs after onAttach, passes it to
         // UnitDao.getInstance.
-        activity = (BaseActivity) r();
+        activity = (BaseActivity) getActivity();
     }
 
     // Runs the search 700 ms after the last change, dropping any pending run
@@ -212,7 +212,7 @@ public class AddUnitDialog extends BaseDialog {
     protected void setupAdapter() {
         adapter = new FilterableProductAdapter(activity, filteredUnits, item -> onItemClick(item));
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     public interface OnUnitSelectedListener {

@@ -30,37 +30,37 @@ public class BarcodeScanDialog extends BaseDialog implements ZXingScannerView.Re
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        scannerView = new ZXingScannerView(r());
+        scannerView = new ZXingScannerView(getActivity());
         return scannerView;
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            a2();
+            dismiss();
         }
-        return super.M0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         // Paired with T0, which re-registers the handler every time it runs.
-        scannerView.g();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        // The result handler is set before scannerView.e() runs.
+    public void onResume() {
+        super.onResume();
+        // The result handler is set before scannerView.startCamera() runs.
         scannerView.setResultHandler(this);
-        scannerView.e();
+        scannerView.startCamera();
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The window is resized to fill the screen each time V0 runs.
             dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -71,9 +71,9 @@ public class BarcodeScanDialog extends BaseDialog implements ZXingScannerView.Re
 
     @Override
     public void handleResult(Result result) {
-        // The listener must be non-null. The result's f() value is passed on unchanged.
-        listener.onBarcodeScanned(result.f());
-        a2();
+        // The listener must be non-null. The result's getText() value is passed on unchanged.
+        listener.onBarcodeScanned(result.getText());
+        dismiss();
     }
 
     @Override
@@ -81,17 +81,17 @@ public class BarcodeScanDialog extends BaseDialog implements ZXingScannerView.Re
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         // Tapping outside the dialog closes it.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     public interface OnBarcodeScannedListener {

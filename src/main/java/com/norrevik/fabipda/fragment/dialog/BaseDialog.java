@@ -151,7 +151,7 @@ public class BaseDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         if (!App.getInstance().isEnabled()) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         } else {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -210,9 +210,9 @@ public class BaseDialog extends DialogFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        App.getInstance().applyLocaleTo(y());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App.getInstance().applyLocaleTo(getContext());
     }
 
     private void saveKeyboardHeight(int keyboardHeight) {
@@ -224,15 +224,15 @@ public class BaseDialog extends DialogFragment {
     }
 
     public static void showProgress(Activity value){
-        progressDialog = KProgressHUD.create(value).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).l(0.5f);
-        progressDialog.n();
+        progressDialog = KProgressHUD.create(value).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f);
+        progressDialog.show();
     }
 
     public static void hideProgress(){
         // Does nothing if showProgress has never run.
         if(progressDialog !=null){
-            if(progressDialog.j()){
-                progressDialog.i();
+            if(progressDialog.isShowing()){
+                progressDialog.dismiss();
             }
         }
     }

@@ -74,7 +74,7 @@ public class CancelMultiRequestDialog extends BaseDialog {
     private void onCancelSuccess(DmRevisionObjectsAltResponse result) {
         BaseDialog.hideProgress();
         listener.onCompleted();
-        a2();
+        dismiss();
     }
 
     private void onCancelError(ApiException err) {
@@ -84,7 +84,7 @@ public class CancelMultiRequestDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void onCancelClicked(View v) {

@@ -59,7 +59,7 @@ public class CancelRequestDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void sendCancel(String reasonCode) {
@@ -109,7 +109,7 @@ public class CancelRequestDialog extends BaseDialog {
     private void onCancelSuccess(DmRevisionObjectsResponse response) {
         hideProgress();
         listener.onCancelled();
-        a2();
+        dismiss();
     }
 
     private void onCancelError(ApiException error) {
@@ -158,7 +158,7 @@ public class CancelRequestDialog extends BaseDialog {
     // =========================================================================
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutResId(), null);
         messageText = rootView.findViewById(R.id.lbl_dialog_text);
@@ -174,8 +174,8 @@ public class CancelRequestDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must run before the window gets content.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
@@ -184,8 +184,8 @@ public class CancelRequestDialog extends BaseDialog {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // messageText and the buttons are found in C0 and must exist before these calls run.
         setCancelText();
         setupListeners();
@@ -195,7 +195,7 @@ public class CancelRequestDialog extends BaseDialog {
      * Khởi tạo Fragment
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

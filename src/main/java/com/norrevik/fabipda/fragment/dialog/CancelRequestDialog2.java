@@ -110,7 +110,7 @@ public class CancelRequestDialog2 extends BaseDialog {
         hideProgress();
         // callback must be non-null. newInstance sets it before the dialog is shown.
         callback.onConfirmed();
-        a2();
+        dismiss();
     }
 
     private void onCancelOrderError(ApiException error) {
@@ -124,7 +124,7 @@ public class CancelRequestDialog2 extends BaseDialog {
     private void onCancelServiceSuccess(DmRevisionObjectsResponse body) {
         hideProgress();
         callback.onConfirmed();
-        a2();
+        dismiss();
     }
 
     private void onCancelServiceError(ApiException error) {
@@ -135,11 +135,11 @@ public class CancelRequestDialog2 extends BaseDialog {
 
     //endregion
     private void onCloseClick(View view) {
-        a2();
+        dismiss();
     }
 
     private void onDismissClick(View view) {
-        a2();
+        dismiss();
     }
 
     private void onOkClick(View view) {
@@ -177,8 +177,8 @@ public class CancelRequestDialog2 extends BaseDialog {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Needs messageText and the three buttons that onCreateView assigns.
         showAuthenMessage();
         bindClickListeners();

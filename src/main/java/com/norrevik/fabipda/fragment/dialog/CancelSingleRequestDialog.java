@@ -73,7 +73,7 @@ public class CancelSingleRequestDialog extends BaseDialog {
     private void onCancelSuccess(DmRevisionObjectsAltResponse result) {
         BaseDialog.hideProgress();
         listener.onCompleted();
-        a2();
+        dismiss();
     }
 
     private void onCancelError(ApiException err) {
@@ -83,7 +83,7 @@ public class CancelSingleRequestDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void onCancelClicked(View v) {

@@ -37,7 +37,7 @@ public class CheckConnectionDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void onPingClicked(View v) {
@@ -84,7 +84,7 @@ public class CheckConnectionDialog extends BaseDialog {
         dialog.getWindow().getAttributes().windowAnimations = com.norrevik.fabipda.R.style.PopupAnimation;
         // The window shows a translucent dark background behind the content, and a touch outside
         // closes it.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(com.norrevik.fabipda.R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.norrevik.fabipda.R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

@@ -135,12 +135,12 @@ public class CheckinDialog extends BaseDialog {
         // The created or chosen phone number comes back through onPhoneSearched, which refills the
         // field and runs the lookup again.
         CreateMemberDialog memberDialog = CreateMemberDialog.newInstance(addSaleEditText.getText().toString().trim(), this::onPhoneSearched);
-        memberDialog.n2(activity.y(), "DIALOGCHECKGIN");
+        memberDialog.show(activity.getSupportFragmentManager(), "DIALOGCHECKGIN");
     }
 
     private void openScanner() {
         BarcodeScanDialog dialog = BarcodeScanDialog.newInstance(this::onQrScanned);
-        dialog.n2(activity.y(), "DIALOGCHECKGIN");
+        dialog.show(activity.getSupportFragmentManager(), "DIALOGCHECKGIN");
     }
 
     /**
@@ -178,7 +178,7 @@ public class CheckinDialog extends BaseDialog {
     private void checkCustomer() {
         if (checking)
             return;
-        progressDialog2 = ProgressDialog.show(y(), "", y().getString(R.string.loading), true, true);
+        progressDialog2 = ProgressDialog.show(getContext(), "", getContext().getString(R.string.loading), true, true);
         String phoneNumber = addSaleEditText.getText().toString().trim();
         DeviceInfo deviceInfo = App.getInstance().getDevice();
         PosCheckInApi api = App.getInstance().getOrderApi();
@@ -259,12 +259,12 @@ public class CheckinDialog extends BaseDialog {
         DebugLog.logDebug(TAG, "Check false");
         checking = false;
         progressDialog2.dismiss();
-        String msg = y().getString(R.string.error_network) + "\n" + e.getMessage();
-        ToastUtils.showTextToast(y(), msg);
+        String msg = getContext().getString(R.string.error_network) + "\n" + e.getMessage();
+        ToastUtils.showTextToast(getContext(), msg);
     }
 
     private void onCancelClick(View view) {
-        a2();
+        dismiss();
         listener.onCancel();
     }
 
@@ -348,7 +348,7 @@ public class CheckinDialog extends BaseDialog {
                 infoUserView.setVisibility(View.VISIBLE);
             setAddEnabled(true);
             // Hides the soft keyboard so it does not cover the member details.
-            InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(addSaleEditText.getWindowToken(), 0);
             customerName.setText(member.getDisplayName());
             customerPhone.setText(member.getPhoneNumber());
@@ -376,7 +376,7 @@ public class CheckinDialog extends BaseDialog {
             // With no member data, only the server's error message is shown. The Add state and
             // panel stay as they were.
             DebugLog.logWarning(TAG, "Reponse error");
-            ToastUtils.showTextToast(y(), data.getError().getErrorMessage());
+            ToastUtils.showTextToast(getContext(), data.getError().getErrorMessage());
         }
     }
 
@@ -391,7 +391,7 @@ public class CheckinDialog extends BaseDialog {
                 confirmDiscountDialog(arr);
             } else {
                 listener.onCustomerSelected(selectedCustomerVip, arr);
-                a2();
+                dismiss();
             }
         } else {
             ToastUtils.showResourceToast(App.getInstance(), R.string.not_user_pos);
@@ -419,14 +419,14 @@ public class CheckinDialog extends BaseDialog {
             @Override
             public void onCancel() {
                 dismiss();
-                a2();
+                CheckinDialog.this.dismiss();
             }
 
             @Override
             public void onOk() {
                 listener.onCustomerSelected(selectedCustomerVip, arr);
                 dismiss();
-                a2();
+                CheckinDialog.this.dismiss();
             }
         };
         baseAlertDialog.show();
@@ -444,16 +444,16 @@ public class CheckinDialog extends BaseDialog {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), null);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
@@ -467,21 +467,21 @@ public class CheckinDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         App.getInstance().getDevice().getExtraData();
         // addItemsToSale relies on this DAO being set before any button press.
         database = DiscountMemberDao.getInstance(activity);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A window feature must be requested before content is added, which is why this is done
         // here rather than after the view is inflated.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

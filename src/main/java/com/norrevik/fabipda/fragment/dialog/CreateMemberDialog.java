@@ -131,7 +131,7 @@ public class CreateMemberDialog extends BaseDialog {
         // form.
         String phone = phoneInput.getText().toString();
         phoneListener.onPhoneSaved(phone);
-        a2();
+        dismiss();
     }
 
     private void onSaveError(ApiException exception) {
@@ -141,7 +141,7 @@ public class CreateMemberDialog extends BaseDialog {
     }
 
     private void onBackClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onAddClicked(View view) {
@@ -173,10 +173,10 @@ public class CreateMemberDialog extends BaseDialog {
     private void showGenderMenu() {
         PopupMenu popupMenu = new PopupMenu(activity, genderText, Gravity.TOP);
         // Female gets group, id and order Menu.NONE (0). Male gets 1, which places it second.
-        popupMenu.b().add(Menu.NONE, Menu.NONE, Menu.NONE, App.getInstance().getResourceText(R.string.female));
-        popupMenu.b().add(Menu.NONE + 1, Menu.NONE + 1, Menu.NONE + 1, App.getInstance().getResourceText(R.string.male));
+        popupMenu.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, App.getInstance().getResourceText(R.string.female));
+        popupMenu.getMenu().add(Menu.NONE + 1, Menu.NONE + 1, Menu.NONE + 1, App.getInstance().getResourceText(R.string.male));
         popupMenu.setOnMenuItemClickListener(item -> onGenderSelected(item));
-        popupMenu.d();
+        popupMenu.show();
     }
 
     @Override
@@ -187,9 +187,9 @@ public class CreateMemberDialog extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
 
             // The phone UI fills the screen width; otherwise the window wraps its content.
@@ -214,7 +214,7 @@ public class CreateMemberDialog extends BaseDialog {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         // Tapping outside the dialog closes it.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
@@ -241,8 +241,8 @@ public class CreateMemberDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set here before the view and window exist. V0 and saveMember rely on both being
         // non-null.
         deviceConfig = DeviceConfig.getInstance();

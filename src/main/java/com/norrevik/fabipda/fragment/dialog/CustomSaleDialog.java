@@ -127,7 +127,7 @@ public class CustomSaleDialog extends BaseDialog {
     }
 
     private void showUnitDialog() {
-        AddUnitDialog.newInstance(this::onUnitSelected).n2(activity.y(), TAG);
+        AddUnitDialog.newInstance(this::onUnitSelected).show(activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CustomSaleDialog extends BaseDialog {
      */
     private void unregisterMainReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(mainReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mainReceiver);
             DebugLog.logDebug(TAG, "unRegistMainBroadCast");
         } catch (Exception e) {
             // unregister failures are ignored
@@ -251,12 +251,12 @@ public class CustomSaleDialog extends BaseDialog {
         else if (!validateVat())
             return;
 
-        // The listener gets the detail before a2() runs. A null listener skips delivery but still
-        // reaches a2().
+        // The listener gets the detail before dismiss() runs. A null listener skips delivery but still
+        // reaches dismiss().
         if (null != listener) {
             listener.onSaleDetail(buildSaleDetail());
         }
-        a2();
+        dismiss();
     }
 
     private DmSaleDetail buildSaleDetail() {
@@ -282,7 +282,7 @@ public class CustomSaleDialog extends BaseDialog {
         // A blank or whitespace-only name falls back to the custom_sale text. A non-blank name is
         // stored untrimmed.
         saleDetail.setItemName(nameInput.getText().toString().trim().length() > 0 ?
-                nameInput.getText().toString() : T().getString(R.string.custom_sale));
+                nameInput.getText().toString() : getResources().getString(R.string.custom_sale));
 
         String priceStr = priceInput.getText().toString();
         // An empty price becomes 0.0. originalPrice always mirrors the parsed price.
@@ -309,7 +309,7 @@ public class CustomSaleDialog extends BaseDialog {
         mainReceiver = new MainBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_CUSTOMESALE_SINGLE");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(mainReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mainReceiver, intentFilter);
     }
 
     //region LISTENER
@@ -324,7 +324,7 @@ public class CustomSaleDialog extends BaseDialog {
     }
 
     private void onCloseClick(View view) {
-        a2();
+        dismiss();
     }
 
     private void onAddClick(View view) {
@@ -438,7 +438,7 @@ public class CustomSaleDialog extends BaseDialog {
         });
     }
     /**
-     * Receives the DIALOG_CUSTOMESALE_SINGLE intent sent by a newly opened instance and runs a2().
+     * Receives the DIALOG_CUSTOMESALE_SINGLE intent sent by a newly opened instance and runs dismiss().
      * Any exception from it is ignored.
      */
     private class MainBroadcastReceiver extends BroadcastReceiver {
@@ -446,7 +446,7 @@ public class CustomSaleDialog extends BaseDialog {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                a2();
+                dismiss();
             } catch (Exception ignore) {
 
             }
@@ -532,8 +532,8 @@ public class CustomSaleDialog extends BaseDialog {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The value from r() must be a BaseActivity, otherwise the cast throws ClassCastException.
-        activity = (BaseActivity) r();
+        // The value from getActivity() must be a BaseActivity, otherwise the cast throws ClassCastException.
+        activity = (BaseActivity) getActivity();
     }
 
     @Override
@@ -578,9 +578,9 @@ public class CustomSaleDialog extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         DeviceConfig deviceConfig = App.getInstance().getDevice().getDeviceConfig();
 
         // Only the phone UI gets a full-screen, transparent, immersive window. Other layouts keep

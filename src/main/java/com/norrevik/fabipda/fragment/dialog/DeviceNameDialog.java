@@ -24,7 +24,7 @@ public class DeviceNameDialog extends BaseDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a2();
+                dismiss();
             }
         });
 
@@ -40,7 +40,7 @@ public class DeviceNameDialog extends BaseDialog {
                 }
                 // The listener from newInstance must be non-null.
                 listener.onDeviceNameEntered(name);
-                a2();
+                dismiss();
             }
         });
 
@@ -73,8 +73,8 @@ public class DeviceNameDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         applyTheme();
     }
 

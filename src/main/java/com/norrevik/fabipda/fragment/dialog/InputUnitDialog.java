@@ -141,13 +141,13 @@ public class InputUnitDialog extends BaseDialog {
         applyDiscount();
         detail.setNote(noteText.getText().toString().trim());
         listener.onSave(detail);
-        a2();
+        dismiss();
     }
 
     /**
      * Sent before registerReceiver in onViewCreated, so this dialog's own SingleEditReceiver is
      * not yet registered when the intent goes out. Receivers of earlier instances get it and call
-     * a2().
+     * dismiss().
      */
     private void broadcastSingleEdit() {
         Intent singleEdit = new Intent();
@@ -202,7 +202,7 @@ public class InputUnitDialog extends BaseDialog {
     }
 
     /**
-     * OK runs saveChanges. Cancel calls a2() without saving anything.
+     * OK runs saveChanges. Cancel calls dismiss() without saving anything.
      */
     private void showConfirmDialog(String type) {
         BaseAlertDialog confirmDialog = new BaseAlertDialog(activity) {
@@ -225,7 +225,7 @@ public class InputUnitDialog extends BaseDialog {
             @Override
             public void onCancel() {
                 dismiss();
-                InputUnitDialog.this.a2();
+                InputUnitDialog.this.dismiss();
             }
 
             @Override
@@ -244,7 +244,7 @@ public class InputUnitDialog extends BaseDialog {
      */
     private void unregisterReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(singleEditReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(singleEditReceiver);
             DebugLog.logDebug(logTag, "unRegistMainBroadCast");
         } catch (Exception e) {
         }
@@ -442,11 +442,11 @@ public class InputUnitDialog extends BaseDialog {
         singleEditReceiver = new SingleEditReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_SINGLE_EDIT");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(singleEditReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(singleEditReceiver, intentFilter);
     }
 
     private void onCloseClick(View button) {
-        a2();
+        dismiss();
     }
 
     private void onAddItemClick(View button) {
@@ -509,10 +509,10 @@ public class InputUnitDialog extends BaseDialog {
     private class SingleEditReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any exception from a2() is discarded, so a broadcast arriving at an instance in a
+            // Any exception from dismiss() is discarded, so a broadcast arriving at an instance in a
             // bad state cannot crash the app.
             try {
-                a2();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -560,8 +560,8 @@ public class InputUnitDialog extends BaseDialog {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         DebugLog.logWarning(logTag, "Resume");
     }
 
@@ -581,9 +581,9 @@ public class InputUnitDialog extends BaseDialog {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow()
                 .getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         // Outside taps do not close the dialog; only the close button, a save or a cancelled
-        // confirmation leads to a2().
+        // confirmation leads to dismiss().
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -593,8 +593,8 @@ public class InputUnitDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

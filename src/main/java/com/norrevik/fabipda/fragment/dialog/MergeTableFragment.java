@@ -89,12 +89,12 @@ public class MergeTableFragment extends BaseDialog {
         // Add your adapter to the sectionAdapter
         SectionedGridAdapter.GridSection[] dummy = new SectionedGridAdapter.GridSection[sectionList.size()];
         SectionedGridAdapter sectionedGridAdapter = new SectionedGridAdapter(
-                r(), R.layout.section, R.id.section_text, tableList, tableAdapter);
+                getActivity(), R.layout.section, R.id.section_text, tableList, tableAdapter);
         sectionedGridAdapter.setSections(sectionList.toArray(dummy));
 
         // Apply this adapter to the RecyclerView
         tableList.setAdapter(sectionedGridAdapter);
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void setupListeners() {
@@ -108,7 +108,7 @@ public class MergeTableFragment extends BaseDialog {
     }
 
     private void onBackClick(View v) {
-        a2();
+        dismiss();
     }
 
     private void onAddItemClick(View v) {
@@ -200,7 +200,7 @@ public class MergeTableFragment extends BaseDialog {
         // here.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -300,6 +300,6 @@ public class MergeTableFragment extends BaseDialog {
             }
         }
 
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 }

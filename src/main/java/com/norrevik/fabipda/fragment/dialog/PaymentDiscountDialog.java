@@ -91,7 +91,7 @@ public class PaymentDiscountDialog extends BaseDialog {
     // =========================================================================
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView3 = inflater.inflate(getLayoutResId(), null);
         headerText4 = rootView3.findViewById(R.id.header_text);
@@ -108,8 +108,8 @@ public class PaymentDiscountDialog extends BaseDialog {
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Order matters. setupAdapter must run before loadPromotions, which calls
         // promotionAdapter. promotionDatabase must already be assigned in y0.
         setupAmountWatcher();
@@ -122,7 +122,7 @@ public class PaymentDiscountDialog extends BaseDialog {
      * Đặt tiêu đề và cấu hình TextWatcher để giới hạn và định dạng giá trị giảm giá nhập vào
      */
     private void setupAmountWatcher() {
-        headerText4.setText(T().getString(R.string.payment_discount));
+        headerText4.setText(getResources().getString(R.string.payment_discount));
         // The save button starts disabled until a non-zero value is typed.
         updateSaveButton(0);
 
@@ -218,7 +218,7 @@ public class PaymentDiscountDialog extends BaseDialog {
         promotionAdapter = new PromotionAdapter(activity, activePromotions,
                 promotionItem -> onPromotionClicked(promotionItem));
         promotionList.setAdapter(promotionAdapter);
-        promotionAdapter.n();
+        promotionAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -246,7 +246,7 @@ public class PaymentDiscountDialog extends BaseDialog {
     // =========================================================================
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void onSwitchChecked(CompoundButton buttonView, boolean isChecked) {
@@ -307,7 +307,7 @@ public class PaymentDiscountDialog extends BaseDialog {
                 activePromotions.add(item);
             }
         }
-        promotionAdapter.n();
+        promotionAdapter.notifyDataSetChanged();
     }
 
     // =========================================================================
@@ -334,7 +334,7 @@ public class PaymentDiscountDialog extends BaseDialog {
      */
     private void applyPromotion(Coupon coupon) {
         listener.onPromotionSelected(coupon);
-        a2();
+        dismiss();
     }
 
     /**
@@ -368,7 +368,7 @@ public class PaymentDiscountDialog extends BaseDialog {
         if (value <= 0) return;
         Coupon coupon = buildDiscount(value);
         listener.onPromotionSelected(coupon);
-        a2();
+        dismiss();
     }
 
     // =========================================================================
@@ -391,22 +391,22 @@ public class PaymentDiscountDialog extends BaseDialog {
     // =========================================================================
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must run before the window gets content, so it is called right after the
         // dialog is created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         // Keeps the soft keyboard hidden when the dialog window gains focus.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         promotionDatabase = DiscountPaymentDao.getInstance(activity);
     }
 
@@ -424,7 +424,7 @@ public class PaymentDiscountDialog extends BaseDialog {
         super.onDismiss(dialog);
         // Only the view focused at dismiss time is used. If nothing has focus, no hide is
         // scheduled.
-        View v = r().getCurrentFocus();
+        View v = getActivity().getCurrentFocus();
         if (v != null) {
             scheduleKeyboardHide(v);
         }

@@ -76,7 +76,7 @@ public class SaleChangeLogDialog extends BaseDialog {
             tranId = sale.getOriginTranId();
         }
 
-        r.c(App.getInstance().getCustomerApi()
+        r.execute(App.getInstance().getCustomerApi()
                         .getSaleChangeLogs(tranId, storeCode, superCode, chainCode, from, to),
                 responsePacket -> onChangeLogLoaded((DmChangeSaleLogListResponse) responsePacket),
                 this::onLoadFailed);
@@ -112,9 +112,9 @@ public class SaleChangeLogDialog extends BaseDialog {
                 });
 
         DividerDecoration itemDecoration = new DividerDecoration(adapter);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupClickListeners() {
@@ -146,7 +146,7 @@ public class SaleChangeLogDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     /**
@@ -159,7 +159,7 @@ public class SaleChangeLogDialog extends BaseDialog {
             errorText.setVisibility(View.GONE);
             items.clear();
             items.addAll(logs);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         } else {
             errorText.setVisibility(View.VISIBLE);
         }
@@ -185,7 +185,7 @@ public class SaleChangeLogDialog extends BaseDialog {
                         () -> {
                         },
                         isSplitOrReprintAction)
-                .n2(activity.y(), TAG);
+                .show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Nullable
@@ -248,7 +248,7 @@ public class SaleChangeLogDialog extends BaseDialog {
         // yet at this point.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         // Touching outside also dismisses, which runs onDismiss and so the listener.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

@@ -95,7 +95,7 @@ public class SaleDetailDialog extends BaseDialog {
         priceRowHolder = new PriceRowHolder(activity);
         double partnerMarketing = sale.getPartnerMarketingAmount();
         priceRowHolder.createView(0, null, null, inflater);
-        priceRowHolder.setPriceRow(Z(R.string.partner_marketing), partnerMarketing);
+        priceRowHolder.setPriceRow(getString(R.string.partner_marketing), partnerMarketing);
         if (sale.getPartnerMarketingAmount() > 0)
             summaryContainer.addView(priceRowHolder.getView());
 
@@ -206,7 +206,7 @@ public class SaleDetailDialog extends BaseDialog {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = inflater.inflate(getLayoutId(), null);
         headerText3 = rootView2.findViewById(R.id.header_text);
         closeButton2 = rootView2.findViewById(R.id.btn_icon1);
@@ -227,31 +227,31 @@ public class SaleDetailDialog extends BaseDialog {
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindSaleDetail();
         setupListeners();
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     private void onCloseClick(View view) {
-        a2();
+        dismiss();
     }
 
 
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be set before bindSaleDetail, since every row holder inflates its view with it.
         inflater = activity.getLayoutInflater();
     }

@@ -66,14 +66,14 @@ public class VersionDialog extends BaseDialog {
         // and refill in place.
         adapter = new VersionAdapter(activity, versions, item -> openVersionLink(item));
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupListeners() {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a2();
+                dismiss();
             }
         });
         // headerText and closeButton must already be found, because onCreateView calls this before
@@ -154,7 +154,7 @@ public class VersionDialog extends BaseDialog {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = (BaseActivity) r();
+        activity = (BaseActivity) getActivity();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class VersionDialog extends BaseDialog {
                 versions.addAll(group.getVersions());
             }
         }
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -195,7 +195,7 @@ public class VersionDialog extends BaseDialog {
                 break;
             }
         }
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void showSourcePopup() {
@@ -207,6 +207,6 @@ public class VersionDialog extends BaseDialog {
             popup.getMenu().add(group.getSource());
         }
         popup.setOnMenuItemClickListener(item -> onSourceSelected(item));
-        popup.d();
+        popup.show();
     }
 }

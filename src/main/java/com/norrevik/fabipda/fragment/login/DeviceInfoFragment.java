@@ -93,7 +93,7 @@ public class DeviceInfoFragment extends BaseFragment {
     }
 
     private void bindDeviceInfo() {
-        headerText.setText(T().getString(R.string.thong_tin_thiet_bi));
+        headerText.setText(getResources().getString(R.string.thong_tin_thiet_bi));
         storeNameText.setText(store.getStoreName());
         deviceCodeText.setText(session.getDeviceCode());
         deviceIdText.setText(session.getDeviceId());
@@ -114,7 +114,7 @@ public class DeviceInfoFragment extends BaseFragment {
         device.setStoreId(storeId);
 
         ApiRequest r = new ApiRequest();
-        r.c(App.getInstance()
+        r.execute(App.getInstance()
                         .getCustomerApi()
                         .deleteDeviceCode(device),
                 response -> onRegistered((RestDmItemResponse) response),

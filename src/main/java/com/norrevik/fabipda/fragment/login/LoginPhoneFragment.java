@@ -182,8 +182,8 @@ public class LoginPhoneFragment extends SimpleFragment {
   }
 
   @Override
-  public void y0(Bundle savedInstanceState) {
-    super.y0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
   }
 

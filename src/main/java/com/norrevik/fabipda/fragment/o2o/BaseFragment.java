@@ -125,12 +125,12 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
         HtmlAlertDialog dialog = new HtmlAlertDialog(activity) {
 
             @Override
-            public String a() {
+            public String getHeaderText() {
                 return activity.getString(R.string.thongbao);
             }
 
             @Override
-            public String b() {
+            public String getMessage() {
                 String items = buildRemovedItemsHtml();
                 String buffet = "<br><font color=\"red\">" + items + "</font><br>";
                 String message = "\n" + activity.getString(R.string.buffet_o2o_remove);
@@ -139,18 +139,18 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
             }
 
             @Override
-            public void d() {
+            public void onCancel() {
                 dismiss();
             }
 
             @Override
-            public void e() {
+            public void onOk() {
                 dismiss();
             }
 
         };
-        dialog.g(R.string.btn_xacnhan);
-        dialog.h();
+        dialog.setOkText(R.string.btn_xacnhan);
+        dialog.setSingleButtonMode();
         dialog.show();
     }
 
@@ -367,22 +367,22 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
         } else {
             new BaseAlertDialog(activity) {
                 @Override
-                public String a() {
+                public String getHeaderText() {
                     return null;
                 }
 
                 @Override
-                public String b() {
+                public String getMessageText() {
                     return message;
                 }
 
                 @Override
-                public void e() {
+                public void onCancel() {
                     dismiss();
                 }
 
                 @Override
-                public void f() {
+                public void onOk() {
                     forceLockTable(sale, table);
                     dismiss();
                 }
@@ -534,30 +534,30 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
     private void showErrorDialog(String message) {
         BaseAlertDialog dialog = new BaseAlertDialog(activity) {
             @Override
-            public String a() {
+            public String getHeaderText() {
                 return activity.getString(R.string.thongbao);
             }
 
             @Override
-            public String b() {
+            public String getMessageText() {
                 return message;
             }
 
             @Override
-            public void e() {
+            public void onCancel() {
                 activity.finish();
                 dismiss();
             }
 
             @Override
-            public void f() {
+            public void onOk() {
                 activity.finish();
                 dismiss();
             }
         };
-        dialog.h(R.string.btn_ok);
+        dialog.setOkText(R.string.btn_ok);
         dialog.setCancelable(false);
-        dialog.i();
+        dialog.hideCancelButton();
         dialog.show();
 
     }
@@ -583,12 +583,12 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
         HtmlAlertDialog dialog = new HtmlAlertDialog(activity) {
 
             @Override
-            public String a() {
+            public String getHeaderText() {
                 return activity.getString(R.string.thongbao);
             }
 
             @Override
-            public String b() {
+            public String getMessage() {
                 String updateNotify = activity.getString(R.string.o2o_update);
                 updateNotify = updateNotify.replace("#name", table.getTableName());
                 // The notice is added only when the server reported something. Its text is placed
@@ -602,14 +602,14 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
             }
 
             @Override
-            public void d() {
+            public void onCancel() {
                 BroadcastSender.sendSecondaryAction();
                 activity.finish();
                 dismiss();
             }
 
             @Override
-            public void e() {
+            public void onOk() {
                 BroadcastSender.sendSecondaryAction();
                 // The chosen table is locked and opened, going through the same guard as any other
                 // lock attempt.
@@ -618,8 +618,8 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
             }
 
         };
-        dialog.g(R.string.go_table);
-        dialog.f(R.string.ext_o2o);
+        dialog.setOkText(R.string.go_table);
+        dialog.setCancelText(R.string.ext_o2o);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

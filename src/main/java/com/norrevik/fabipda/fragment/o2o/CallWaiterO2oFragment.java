@@ -84,7 +84,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
         // fetchCurrentOrder is passed as the callback so the dialog can reload this table's
         // requests.
         CancelRequestDialog dialog = CancelRequestDialog.newInstance(orderItem, this::fetchCurrentOrder);
-        dialog.n2(activity.y(), fragmentTag);
+        dialog.show(activity.getSupportFragmentManager(), fragmentTag);
     }
 
     private void confirmItem(OrderRequest orderItem) {
@@ -155,7 +155,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
         });
         recyclerView.setAdapter(adapter);
         // The list is still empty here. It fills when fetchOrder's result reaches updateItems.
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupListeners() {
@@ -218,7 +218,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
             // so it must be cleared and refilled, not reassigned.
             orderItems.clear();
             orderItems.addAll(objects);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -230,8 +230,8 @@ public class CallWaiterO2oFragment extends BaseFragment {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.C0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         backButton = rootView.findViewById(R.id.btn_icon1);
         headerText = rootView.findViewById(R.id.header_text);
@@ -242,14 +242,14 @@ public class CallWaiterO2oFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         BroadcastSender.sendSecondaryAction();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -258,8 +258,8 @@ public class CallWaiterO2oFragment extends BaseFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter must exist before bindData, because the fetch result calls updateItems,
         // which notifies the adapter.
         setupListeners();
@@ -268,9 +268,9 @@ public class CallWaiterO2oFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 }

@@ -117,17 +117,17 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void scrollCategoryToPosition(int value, DmSectionItemType item) {
-        gridLayoutManager.z2(value, 0);
+        gridLayoutManager.scrollToPositionWithOffset(value, 0);
         categoryAdapter.selectedItem = item;
         categoryAdapter.notifyDataSetChanged();
     }
 
     private void showConfirmDialogInternal() {
-        CancelMultiRequestDialog.newInstance(detailItems, () -> onConfirmed()).n2(activity.y(), tag);
+        CancelMultiRequestDialog.newInstance(detailItems, () -> onConfirmed()).show(activity.getSupportFragmentManager(), tag);
     }
 
     private void showDetailDialog(final OrderDocument detail, int position) {
-        CancelSingleRequestDialog.newInstance(detail, () -> scrollToDetail(position)).n2(activity.y(), tag);
+        CancelSingleRequestDialog.newInstance(detail, () -> scrollToDetail(position)).show(activity.getSupportFragmentManager(), tag);
     }
 
     private void showProcessOrderDialog() {
@@ -209,7 +209,7 @@ public class O2oOrderFragment extends BaseFragment {
 
     private void showCustomizationDialog(MenuItem2 item) {
         ToppingSelectFragment.newInstance(item, "10000172", detail -> addCustomizedDetail(detail))
-                .n2(activity.y(), tag);
+                .show(activity.getSupportFragmentManager(), tag);
     }
 
     /**
@@ -267,12 +267,12 @@ public class O2oOrderFragment extends BaseFragment {
      * logged.
      */
     private void syncCategoryScroll() {
-        int firstPos = gridLayoutManager.Y1();
+        int firstPos = gridLayoutManager.findFirstVisibleItemPosition();
         categoryAdapter.selectedItem = findCategoryAt(firstPos);
         categoryAdapter.notifyDataSetChanged();
         if (categoryAdapter.selectedItem != null) {
             int pos = categories.indexOf(categoryAdapter.selectedItem);
-            firstPos = categoryLayoutManager.Y1();
+            firstPos = categoryLayoutManager.findFirstVisibleItemPosition();
             DebugLog.logDebug(tag, "Pos cate " + pos + "/ " + firstPos);
             scrollCategoryTo(pos);
         }
@@ -385,7 +385,7 @@ public class O2oOrderFragment extends BaseFragment {
             private final float scrollSpeed = 25f;
 
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
 
@@ -397,7 +397,7 @@ public class O2oOrderFragment extends BaseFragment {
         categoryScrollTop = new LinearSmoothScroller(activity) {
 
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return SNAP_TO_START;
             }
         };
@@ -419,7 +419,7 @@ public class O2oOrderFragment extends BaseFragment {
         order.getExtraData().setDescription(buffetOrderCode);
         order.setSourceDeli("10000172");
         itemAdapter = new ItemListAdapter(activity, allItems, order);
-        sectionAdapter = new SectionedGridAdapter(r(), R.layout.section, R.id.section_text,
+        sectionAdapter = new SectionedGridAdapter(getActivity(), R.layout.section, R.id.section_text,
                 itemRecycler, itemAdapter);
         SectionedGridAdapter.GridSection[] dummy = new SectionedGridAdapter.GridSection[sectionList.size()];
         sectionAdapter.setSections(sectionList.toArray(dummy));
@@ -436,7 +436,7 @@ public class O2oOrderFragment extends BaseFragment {
         });
         itemRecycler.setAdapter(sectionAdapter);
         itemAdapter.notifyDataSetChanged();
-        itemRecycler.l(new RecyclerView.OnScrollListener() {
+        itemRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -723,8 +723,8 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // The cart receiver is always unregistered. Sync runs only when needReload is unset, and
         // onConfirmed sets it, so a confirmed bulk cancel skips it.
         unregisterCartReceiver();
@@ -734,12 +734,12 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     public void scrollCategoryTo(int position) {
-        categoryScrollTop.p(position);
+        categoryScrollTop.setTargetPosition(position);
         categoryLayoutManager.startSmoothScroll(categoryScrollTop);
     }
 
     public void scrollItemTo(int position) {
-        itemScrollTop.p(position);
+        itemScrollTop.setTargetPosition(position);
         gridLayoutManager.startSmoothScroll(itemScrollTop);
     }
 
@@ -790,10 +790,10 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         tableDatabase = SaleDao.getInstance(activity);
         categoryDao = ItemDatabase.getInstance(activity);
 

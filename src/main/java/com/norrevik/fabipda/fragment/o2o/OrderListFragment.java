@@ -113,15 +113,15 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         Utilities.broadcastValue(BroadcastActions.WEBSOCKET_STOP, "");
         unregisterReceiver();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     private void unregisterReceiver() {
@@ -137,8 +137,8 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         new NotificationHelper(activity).cancelNotifications();
         registerReceiver();
         setupClickListeners();
@@ -146,10 +146,10 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         settings = DeviceConfig.getInstance();
     }
 
@@ -206,7 +206,7 @@ public class OrderListFragment extends BaseFragment {
         }
         loadOrders(item);
         tableAdapter.position = item;
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void onSetupNotifiClick(View view) {
@@ -236,19 +236,19 @@ public class OrderListFragment extends BaseFragment {
             o.setTypeRequest("TYPE_LIST_AUTHEN");
             orders.add(o);
         }
-        orderAdapter.n();
+        orderAdapter.notifyDataSetChanged();
     }
 
     private void setupAdapters() {
         orderAdapter = new MixedListAdapter(activity, orders, this::onOrderClick, this::onOrderActionClick);
         DividerDecoration decor = new DividerDecoration(orderAdapter);
-        orderRecycler.h(decor);
+        orderRecycler.addItemDecoration(decor);
         orderRecycler.setAdapter(orderAdapter);
-        orderAdapter.n();
+        orderAdapter.notifyDataSetChanged();
 
         tableAdapter = new PrinterPositionAdapter(activity, tables, this::onTableClick);
         tableRecycler.setAdapter(tableAdapter);
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void setupClickListeners() {
@@ -290,8 +290,8 @@ public class OrderListFragment extends BaseFragment {
                 errorText.setVisibility(View.VISIBLE);
             }
         }
-        tableAdapter.n();
-        orderAdapter.n();
+        tableAdapter.notifyDataSetChanged();
+        orderAdapter.notifyDataSetChanged();
     }
 
     private void handleOrderSelection(OrderRequest order) {
@@ -306,7 +306,7 @@ public class OrderListFragment extends BaseFragment {
 
     private void showReceiverDialog() {
         TableSelectionDialog receiverDialog = TableSelectionDialog.newInstance();
-        receiverDialog.n2(activity.y(), tag);
+        receiverDialog.show(activity.getSupportFragmentManager(), tag);
     }
 
     private void fetchOrderFromServer(OrderRequest item) {
@@ -348,7 +348,7 @@ public class OrderListFragment extends BaseFragment {
             ToastUtils.showTextToast(App.getInstance(), title);
         } else {
             DebugLog.logDebug(tag, "Errror " + e.getErrorMessage());
-            ToastUtils.showMessageToast(Z(R.string.error_network));
+            ToastUtils.showMessageToast(getString(R.string.error_network));
         }
         // Progress is dismissed on both branches, balancing showProgress in fetchOrderFromServer.
         dismissProgress();
@@ -358,7 +358,7 @@ public class OrderListFragment extends BaseFragment {
         // reloadTables is passed as the dialog's callback so the table list is fetched again after
         // the dialog acts.
         CancelRequestDialog2 confirmDialog = CancelRequestDialog2.newInstance(order, this::reloadTables);
-        confirmDialog.n2(activity.y(), tag);
+        confirmDialog.show(activity.getSupportFragmentManager(), tag);
     }
 
     private void reloadTables() {

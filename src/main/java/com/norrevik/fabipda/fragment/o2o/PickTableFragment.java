@@ -109,13 +109,13 @@ public class PickTableFragment extends BaseDialog {
 
         // The array is sized to the section count, so toArray fills it in place.
         SectionedGridAdapter.GridSection[] dummy = new SectionedGridAdapter.GridSection[sections.size()];
-        SectionedGridAdapter mSectionedGridAdapter = new SectionedGridAdapter(r(),
+        SectionedGridAdapter mSectionedGridAdapter = new SectionedGridAdapter(getActivity(),
                 R.layout.section, R.id.section_text,
                 tableList, tableAdapter);
         mSectionedGridAdapter.setSections(sections.toArray(dummy));
 
         tableList.setAdapter(mSectionedGridAdapter);
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void setupListeners() {
@@ -127,7 +127,7 @@ public class PickTableFragment extends BaseDialog {
     }
 
     private void onCancelClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onConfirmSuccess(DiningTable orderItem, DmRevisionObjectsAltResponse response) {
@@ -136,7 +136,7 @@ public class PickTableFragment extends BaseDialog {
         // The listener is called before the dialog closes. It must be non-null, and it is set only
         // in newInstance.
         pickListener.onTablePicked(orderItem);
-        a2();
+        dismiss();
     }
 
     private void onConfirmError(ApiException e) {
@@ -200,7 +200,7 @@ public class PickTableFragment extends BaseDialog {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutId(), null);
         attachTouchListeners(parentView = rootView.findViewById(R.id.parent));
         titleText = rootView.findViewById(R.id.header_text);
@@ -269,20 +269,20 @@ public class PickTableFragment extends BaseDialog {
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature only works before the dialog's content is set, so it must stay directly
         // after creation.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // cartItems must hold at least one item, since only the first one's table name is used for
         // filtering.
@@ -292,8 +292,8 @@ public class PickTableFragment extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both repositories are used by loadTables in s0, so they must be assigned before it runs.
         sectionRepository = AreaDataSource.getInstance(activity);

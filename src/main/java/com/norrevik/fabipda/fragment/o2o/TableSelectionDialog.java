@@ -90,9 +90,9 @@ public class TableSelectionDialog extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Stretches the dialog window to full screen; with no dialog nothing changes.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -110,7 +110,7 @@ public class TableSelectionDialog extends BaseDialog {
         // the dialog is being created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         configureDialogWindow(dialog);
         return dialog;
@@ -130,7 +130,7 @@ public class TableSelectionDialog extends BaseDialog {
     private void onNotSerItemClick(DiningTable table) {
         // Rebuilding from the store puts the table back into the served list.
         notSerTables.remove(table);
-        notSerAdapter.n();
+        notSerAdapter.notifyDataSetChanged();
         refreshTableLists();
     }
 
@@ -155,7 +155,7 @@ public class TableSelectionDialog extends BaseDialog {
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     /**
@@ -164,14 +164,14 @@ public class TableSelectionDialog extends BaseDialog {
      */
     private void onSaveSuccess(RestDmItemResponse response) {
         hideProgress();
-        ToastUtils.showTextToast(y(), "" + T().getString(R.string.success));
+        ToastUtils.showTextToast(getContext(), "" + getResources().getString(R.string.success));
         response.getData().save(activity);
-        a2();
+        dismiss();
     }
 
     private void onSaveError(ApiException e) {
         hideProgress();
-        ToastUtils.showTextToast(y(), "" + e.getMessage());
+        ToastUtils.showTextToast(getContext(), "" + e.getMessage());
     }
 
     private void loadSelectedTables() {
@@ -187,7 +187,7 @@ public class TableSelectionDialog extends BaseDialog {
                 this.notSerTables.addAll(list);
             }
         }
-        this.notSerAdapter.n();
+        this.notSerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -215,27 +215,27 @@ public class TableSelectionDialog extends BaseDialog {
             }
         }
         this.serTables.addAll(list);
-        serAdapter.n();
+        serAdapter.notifyDataSetChanged();
     }
 
     private void moveToNotSer(DiningTable data) {
         this.notSerTables.add(data);
-        this.notSerAdapter.n();
+        this.notSerAdapter.notifyDataSetChanged();
         // Removal by reference works here because data comes from serTables itself.
         this.serTables.remove(data);
-        serAdapter.n();
+        serAdapter.notifyDataSetChanged();
     }
 
     private void setupSerAdapter() {
         serAdapter = new ActivityListAdapter(activity, this.serTables, this::onSerItemClick);
         serRecycler.setAdapter(serAdapter);
-        serAdapter.n();
+        serAdapter.notifyDataSetChanged();
     }
 
     private void setupNotSerAdapter() {
         notSerAdapter = new ActivityItemAdapter(activity, this.notSerTables, this::onNotSerItemClick);
         notSerRecycler.setAdapter(notSerAdapter);
-        notSerAdapter.n();
+        notSerAdapter.notifyDataSetChanged();
     }
 
     private void setTitles() {
@@ -249,8 +249,8 @@ public class TableSelectionDialog extends BaseDialog {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitles();
         setupButtonListeners();
         // Both adapters must exist before loadSelectedTables and refreshTableLists use them.
@@ -262,8 +262,8 @@ public class TableSelectionDialog extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.dataStore = TableDao.getInstance(activity);
         this.settings = AreaDataSource.getInstance(activity);
     }

@@ -92,8 +92,8 @@ public class AddSaleDetailFragment extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // settings is read later in V0, so it must be loaded here first. customization must be
         // non-null by this point, because calculateQuantities dereferences it.
         settings = App.getInstance().getDevice().getConfig();
@@ -127,15 +127,15 @@ public class AddSaleDetailFragment extends BaseDialog {
         descriptionLine = view.findViewById(R.id.line_des);
         attachTouchListeners(rootView);
         View layoutQuantity = view.findViewById(R.id.include7);
-        layoutQuantity.setBackgroundColor(T().getColor(R.color.gray_3));
+        layoutQuantity.setBackgroundColor(getResources().getColor(R.color.gray_3));
 
         return view;
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         Window window;
         if (dialog != null) {
             // The phone UI fills the whole screen. Otherwise the width wraps the content and the
@@ -157,7 +157,7 @@ public class AddSaleDetailFragment extends BaseDialog {
         super.onViewCreated(view, savedInstanceState);
         // Nothing can be bound without an item, so the dialog closes before any view setup.
         if (item == null) {
-            a2();
+            dismiss();
             return;
         }
         bindData();
@@ -171,7 +171,7 @@ public class AddSaleDetailFragment extends BaseDialog {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.animation_subtoping;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -276,7 +276,7 @@ public class AddSaleDetailFragment extends BaseDialog {
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onDownClicked(View view) {
@@ -401,7 +401,7 @@ public class AddSaleDetailFragment extends BaseDialog {
             listener.onSaleDetailSaved(detail);
         }
 
-        a2();
+        dismiss();
     }
 
     // ------------------------------------------------------------------------------------------------

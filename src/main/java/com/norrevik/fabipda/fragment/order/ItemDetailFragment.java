@@ -126,7 +126,7 @@ public class ItemDetailFragment extends BaseDialog {
     }
 
     private void onCloseClick(View v) {
-        a2();
+        dismiss();
     }
 
     private void onUpClick(View v) {
@@ -157,7 +157,7 @@ public class ItemDetailFragment extends BaseDialog {
     private void submit() {
         String strQty = quantityEdit.getText().toString();
 
-        // An empty quantity or a missing callback means no sale detail is created, but a2() still
+        // An empty quantity or a missing callback means no sale detail is created, but dismiss() still
         // runs.
         if (saleCallback != null && !TextUtils.isEmpty(strQty)) {
                 DmSaleDetail saleDetail = SaleHelper.createDetailForItem(this.item, this.code);
@@ -167,7 +167,7 @@ public class ItemDetailFragment extends BaseDialog {
                 saleCallback.onSale(saleDetail);
         }
 
-        a2();
+        dismiss();
     }
 
     private void changeQuantity(boolean plus) {
@@ -195,18 +195,18 @@ public class ItemDetailFragment extends BaseDialog {
         receiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("DIALOG_SINGLE_EDIT");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver(){
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
             DebugLog.logDebug(LOG_TAG, "unRegistMainBroadCast");
         } catch (Exception e){}
     }
 
     private void registerBroadcast() {
-        // Every registered DismissReceiver runs a2() when it receives DIALOG_SINGLE_EDIT.
+        // Every registered DismissReceiver runs dismiss() when it receives DIALOG_SINGLE_EDIT.
         Intent intent = new Intent();
         intent.setAction("DIALOG_SINGLE_EDIT");
         App.getInstance().dispatchLocalIntent(intent);
@@ -216,7 +216,7 @@ public class ItemDetailFragment extends BaseDialog {
         @Override
         public void onReceive(Context context, Intent arg1) {
             try {
-                a2();
+                dismiss();
             } catch (Exception ex) {
                 // error
             }
@@ -270,9 +270,9 @@ public class ItemDetailFragment extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -285,7 +285,7 @@ public class ItemDetailFragment extends BaseDialog {
         // and not in onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -296,7 +296,7 @@ public class ItemDetailFragment extends BaseDialog {
         // With no item there is nothing to bind, so the item-info binding, click listeners and
         // receiver setup are skipped.
         if (item == null) {
-            a2();
+            dismiss();
             return;
         }
 
@@ -311,8 +311,8 @@ public class ItemDetailFragment extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.databaseManager = ItemDatabase.getInstance(this.activity);
         this.config = App.getInstance().getDevice().getDeviceConfig();

@@ -147,8 +147,8 @@ public class SaleDetailEditDialog extends BaseDialog {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         DebugLog.logWarning(TAG6, "Resume");
     }
 
@@ -297,7 +297,7 @@ public class SaleDetailEditDialog extends BaseDialog {
         singleEditReceiver = new SingleEditReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_SINGLE_EDIT");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(singleEditReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(singleEditReceiver, intentFilter);
     }
 
     private void showQuantityDialog() {
@@ -336,7 +336,7 @@ public class SaleDetailEditDialog extends BaseDialog {
     }
 
     private void onIconClick(View v) {
-        a2();
+        dismiss();
     }
 
     private void onAddItemClick(View v) {
@@ -456,7 +456,7 @@ public class SaleDetailEditDialog extends BaseDialog {
         @Override
         public void onReceive(final Context context, Intent intent) {
             try {
-                a2();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -548,7 +548,7 @@ public class SaleDetailEditDialog extends BaseDialog {
         Utilities.broadcastCartUpdate();
         Utilities.broadcastActionData(2, saleDetail.getTranId());
         saleManager.refresh();
-        a2();
+        dismiss();
     }
 
     public static void sendSingleEditBroadcast() {
@@ -701,7 +701,7 @@ public class SaleDetailEditDialog extends BaseDialog {
             @Override
             public void onCancel() {
                 dismiss();
-                a2();
+                SaleDetailEditDialog.this.dismiss();
             }
 
             @Override
@@ -766,7 +766,7 @@ public class SaleDetailEditDialog extends BaseDialog {
                     this::onDetailChosen
             );
         }
-        dialog.n2(activity.y(), TAG6);
+        dialog.show(activity.getSupportFragmentManager(), TAG6);
     }
 
     private void showItemDialog(MenuItem2 item) {
@@ -775,7 +775,7 @@ public class SaleDetailEditDialog extends BaseDialog {
                 saleManager.getSale(),
                 this::onItemPicked
         );
-        dialog.n2(activity.y(), TAG6);
+        dialog.show(activity.getSupportFragmentManager(), TAG6);
     }
 
 
@@ -785,7 +785,7 @@ public class SaleDetailEditDialog extends BaseDialog {
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -816,7 +816,7 @@ public class SaleDetailEditDialog extends BaseDialog {
      */
     private void unregisterReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(singleEditReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(singleEditReceiver);
             DebugLog.logDebug(TAG6, "unRegistMainBroadCast");
         } catch (Exception e) {
         }

@@ -244,7 +244,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_SINGLE_EDIT");
 
-        LocalBroadcastManager.getInstance(y()).registerReceiver(closeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(closeReceiver, intentFilter);
     }
 
     /**
@@ -294,7 +294,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
     }
 
     private void onBackClick(View view) {
-        a2();
+        dismiss();
     }
 
     private void onConfirmClick(View view) {
@@ -407,7 +407,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
      * direct discounts.
      */
     private boolean requiresDiscountPermission(double enteredDiscount) {
-        StoreSettings storeSettings = App.getInstance().getDataStore().f();
+        StoreSettings storeSettings = App.getInstance().getDataStore().getExtraData();
         return enteredDiscount > 0 && !storeSettings.allowsDirectDiscount();
     }
 
@@ -512,7 +512,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         Utilities.broadcastCartUpdate();
         Utilities.broadcastActionData(2, saleDetail.getLineId());
         saleController.notifyChanged();
-        a2();
+        dismiss();
     }
 
     /**
@@ -594,7 +594,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
             toppingMessageText.setVisibility(View.GONE);
         }
 
-        StoreSettings storeSettings = App.getInstance().getDataStore().f();
+        StoreSettings storeSettings = App.getInstance().getDataStore().getExtraData();
         // The price row is shown when the store allows price edits or the item is open-priced.
         if (storeSettings.allowsPriceEdit() || priceLocked) {
             amountLayout.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
                 // Cancelling closes this edit dialog as well, and onDismiss then restores the
                 // original quantities.
                 dismiss();
-                a2();
+                SaleDetailEditDialog2.this.dismiss();
             }
 
             @Override
@@ -760,7 +760,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
                     updatedDetail -> applySelectedDetail(updatedDetail));
         }
 
-        dialogFragment.n2(activity.y(), tag);
+        dialogFragment.show(activity.getSupportFragmentManager(), tag);
     }
 
     /**
@@ -771,14 +771,14 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         UpSizeBuffetFragment.newInstance(
                 menuItem,
                 saleController.getSale(),
-                selectedItem -> onItemSelected(selectedItem)).n2(activity.y(), tag);
+                selectedItem -> onItemSelected(selectedItem)).show(activity.getSupportFragmentManager(), tag);
     }
 
     private void unregisterCloseReceiver() {
         // Any exception from unregistering is ignored, so onDismiss still reaches the refresh
         // callback.
         try {
-            LocalBroadcastManager.getInstance(y())
+            LocalBroadcastManager.getInstance(getContext())
                     .unregisterReceiver(closeReceiver);
             DebugLog.logDebug(tag, "unRegistMainBroadCast");
         } catch (Exception e) {
@@ -802,7 +802,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
             callback.onItemReplaced();
             callback.onRefresh();
 
-            a2();
+            dismiss();
         }
     }
 
@@ -922,7 +922,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
     protected int getLayoutResId() {
         // POS-mini devices use their own layout, and bindListeners adjusts the note and discount
         // rows for it.
-        if (App.getInstance().getDevice().h().isPosMini()) {
+        if (App.getInstance().getDevice().getExtraData().isPosMini()) {
             return R.layout.popup_edit_saledetail_posmini;
         }
         return R.layout.popup_edit_saledetail;
@@ -974,8 +974,8 @@ public class SaleDetailEditDialog2 extends BaseDialog {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         DebugLog.logWarning(tag, "Resume");
     }
 
@@ -1006,18 +1006,18 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         dialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(T().getColor(R.color.translucent_dark))
+                new ColorDrawable(getResources().getColor(R.color.translucent_dark))
         );
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         itemDatabase = ItemDatabase.getInstance(this.activity);
-        storeConfig = App.getInstance().getDataStore().f();
-        settings = App.getInstance().getDevice().h();
+        storeConfig = App.getInstance().getDataStore().getExtraData();
+        settings = App.getInstance().getDevice().getExtraData();
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         public void onReceive(Context context, Intent intent) {
             // Any exception while closing is ignored.
             try {
-                a2();
+                dismiss();
             } catch (Exception e) {
             }
         }

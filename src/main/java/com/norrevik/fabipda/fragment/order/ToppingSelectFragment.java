@@ -99,7 +99,7 @@ public class ToppingSelectFragment extends BaseDialog {
 				clearSearchButton.setVisibility(View.VISIBLE);
 				setupFilteredAdapter();
 				filteredAdapter.createFilter(filteredItems).filter(searchText);
-				filteredAdapter.n();
+				filteredAdapter.notifyDataSetChanged();
 			}else{
 				clearSearchButton.setVisibility(View.GONE);
 				filteredItems.clear();
@@ -160,9 +160,9 @@ public class ToppingSelectFragment extends BaseDialog {
 		saleItem.setNote(detail.getNote());
 		updateGroupSelection(choice, saleItem);
 		saleItem.distributeRawQuantity();
-		adapter.n();
+		adapter.notifyDataSetChanged();
 		if (filteredAdapter != null) {
-			filteredAdapter.n();
+			filteredAdapter.notifyDataSetChanged();
 		}
 		updateAddButton();
 		DebugLog.logDebug(TAG, "Saldetail top " + detail.getQuantity() + " " + detail.ensureToppings().size());
@@ -251,7 +251,7 @@ public class ToppingSelectFragment extends BaseDialog {
 				listener.onDetailSelected(detail);
 			}
 		}
-		a2();
+		dismiss();
 	}
 
 	/**
@@ -290,9 +290,9 @@ public class ToppingSelectFragment extends BaseDialog {
 				}
 			}
 		}
-		adapter.n();
+		adapter.notifyDataSetChanged();
 		if (filteredAdapter != null) {
-			filteredAdapter.n();
+			filteredAdapter.notifyDataSetChanged();
 		}
 		updateAddButton();
 		DebugLog.logDebug(TAG, "Start finish");
@@ -373,7 +373,7 @@ public class ToppingSelectFragment extends BaseDialog {
 		}
 		ToppingDialogFragment dialog = ToppingDialogFragment.newInstance(
 				menuItem, group, saleKey, detail -> applyDetail(saleItem, group, detail));
-		dialog.n2(activity.y(), TAG);
+		dialog.show(activity.getSupportFragmentManager(), TAG);
 	}
 
 	private void slideOutKeyboard() {
@@ -412,7 +412,7 @@ public class ToppingSelectFragment extends BaseDialog {
 	 */
 	private void unregisterCloseReceiver() {
 		try {
-			LocalBroadcastManager.getInstance(y()).unregisterReceiver(closeReceiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(closeReceiver);
 			DebugLog.logDebug(TAG, "unRegistMainBroadCast");
 		} catch (Exception e) {
 		}
@@ -529,7 +529,7 @@ public class ToppingSelectFragment extends BaseDialog {
 			public void onRemove(SaleItem saleItem) {
 				saleItem.setQuantity(0);
 
-				adapter.n();
+				adapter.notifyDataSetChanged();
 				updateAddButton();
 			}
 
@@ -550,11 +550,11 @@ public class ToppingSelectFragment extends BaseDialog {
 		// The array has exactly the list's size, so toArray fills it rather than allocating a new
 		// one.
 		HeaderSectionAdapter.Section[] dummy = new HeaderSectionAdapter.Section[headers.size()];
-		HeaderSectionAdapter wrappedAdapter = new HeaderSectionAdapter(r(),
+		HeaderSectionAdapter wrappedAdapter = new HeaderSectionAdapter(getActivity(),
 				R.layout.section_header_topping, R.id.name, toppingList, adapter);
 		wrappedAdapter.setSections((HeaderSectionAdapter.Section[]) headers.toArray(dummy));
 		toppingList.setAdapter(wrappedAdapter);
-		adapter.n();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class ToppingSelectFragment extends BaseDialog {
 			public void onRemove(SaleItem saleItem) {
 				saleItem.setQuantity(0);
 
-				filteredAdapter.n();
+				filteredAdapter.notifyDataSetChanged();
 				updateAddButton();
 			}
 
@@ -589,7 +589,7 @@ public class ToppingSelectFragment extends BaseDialog {
 			}
 		});
 		toppingList.setAdapter(filteredAdapter);
-		filteredAdapter.n();
+		filteredAdapter.notifyDataSetChanged();
 	}
 
 	private void bindListeners() {
@@ -743,11 +743,11 @@ public class ToppingSelectFragment extends BaseDialog {
 		closeReceiver = new CloseReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("DIALOG_SINGLE_EDIT");
-		LocalBroadcastManager.getInstance(y()).registerReceiver(closeReceiver, filter);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(closeReceiver, filter);
 	}
 
 	private void onCloseClicked(View v) {
-		a2();
+		dismiss();
 	}
 
 	@Override
@@ -788,9 +788,9 @@ public class ToppingSelectFragment extends BaseDialog {
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
-		Dialog dialog = c2();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
@@ -805,7 +805,7 @@ public class ToppingSelectFragment extends BaseDialog {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (item == null) {
-			a2();
+			dismiss();
 			return;
 		}
 		loadData();
@@ -826,7 +826,7 @@ public class ToppingSelectFragment extends BaseDialog {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}
@@ -835,8 +835,8 @@ public class ToppingSelectFragment extends BaseDialog {
 	 * config must be set before getLayoutResId runs.
 	 */
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		database =  ItemDatabase.getInstance(activity);
 		config = App.getInstance().getDevice().getConfig();
 		spanCount =  3;
@@ -874,7 +874,7 @@ public class ToppingSelectFragment extends BaseDialog {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				a2();
+				dismiss();
 			} catch (Exception e) {
 			}
 		}

@@ -69,8 +69,8 @@ public class UpSizeBuffetFragment extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UpSizeBuffetFragment extends BaseDialog {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -165,13 +165,13 @@ public class UpSizeBuffetFragment extends BaseDialog {
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onItemChosen(MenuItem2 item) {
         // The listener is called without a null check, so newInstance must be given one.
         listener.onItemSelected(item);
-        a2();
+        dismiss();
     }
 
     /**

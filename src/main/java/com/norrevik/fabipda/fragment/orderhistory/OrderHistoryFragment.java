@@ -299,8 +299,8 @@ public class OrderHistoryFragment extends BaseFragment {
     private void setupHeader() {
         headerText.setText(activity.getString(R.string.order_history));
         if (App.getInstance().isEnabled()) {
-            headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-            headerText.setTextColor(T().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+            headerText.setTextColor(getResources().getColor(R.color.white));
             headerText.setGravity(Gravity.CENTER);
             backButton.setImageResource(R.drawable.back_white);
         }
@@ -486,7 +486,7 @@ public class OrderHistoryFragment extends BaseFragment {
         SaleDetailDialog.newInstanceWithPayments(saleOrder, () -> {
             noop();
 
-        }, isPayment).n2(activity.getSupportFragmentManager(), tag);
+        }, isPayment).show(activity.getSupportFragmentManager(), tag);
 
     }
 
@@ -544,9 +544,9 @@ public class OrderHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         tableCache = TableDao.getInstance(activity);
         employeeCache = ItemDatabase.getInstance(activity);
         apiService = RetrofitClients.getRetrofit().create(PosClientApi.class);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -120,8 +121,8 @@ public class ChosePaymentFragment extends BaseDialog {
     protected LayoutInflater layoutInflater;
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.Theme_App_Dialog_FullScreen);
         paymentMethodDatabase = PaymentMethodDao.getInstance(activity);
         paymentRepository = QrCacheManager.getInstance();
@@ -341,7 +342,7 @@ public class ChosePaymentFragment extends BaseDialog {
         appendAmountMode = false;
         amountCounts.clear();
         totalMoneyText.setText("");
-        paymentAdapter.n();
+        paymentAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -586,7 +587,7 @@ public class ChosePaymentFragment extends BaseDialog {
             String message = activity.getString(R.string.pay_succ).replace("#name", sale.getOrderCode());
             ToastUtils.show(App.getInstance(), message);
             paymentCallback.onPaid();
-            a2();
+            dismiss();
         }
     }
 
@@ -744,7 +745,7 @@ public class ChosePaymentFragment extends BaseDialog {
                     saleInfo.setExcessCash(MoneyFormat.parse(excessCashText.getText().toString()));
                 }
                 paymentCallback.onPaymentSelected(paymentAdapter.selectedPaymentMethod, tranNoInput.getText().toString(), null, totalAmount);
-                a2();
+                dismiss();
             }
         }
     }
@@ -818,13 +819,13 @@ public class ChosePaymentFragment extends BaseDialog {
     private void onCloseMethodClicked(View view) {
         layoutKeyboard.setVisibility(View.GONE);
         paymentAdapter.selectedPaymentMethod = null;
-        paymentAdapter.n();
+        paymentAdapter.notifyDataSetChanged();
     }
 
     private void onQrLayoutClicked(View view) {
         qrLayout.setVisibility(View.GONE);
         paymentAdapter.selectedPaymentMethod = null;
-        paymentAdapter.n();
+        paymentAdapter.notifyDataSetChanged();
     }
 
     private void onCodReset(View view) {
@@ -838,7 +839,7 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onNotPrintClicked(View view) {
@@ -941,7 +942,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
         paymentAdapter = new PaymentMethodAdapter(activity, paymentMethods, method -> onPaymentMethodClicked(method));
         paymentList.setAdapter(paymentAdapter);
-        paymentAdapter.n();
+        paymentAdapter.notifyDataSetChanged();
 
         // A single method is selected right away so its panel opens without a tap.
         if (paymentMethods.size() == 1) {
@@ -1014,7 +1015,7 @@ public class ChosePaymentFragment extends BaseDialog {
      * the user to the app settings. Otherwise the permission is requested with request code 1.
      */
     private void checkCameraPermission() {
-        int permissionStatus = androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA);
+        int permissionStatus = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -1032,7 +1033,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
     private void showScanInputDialog() {
         BarcodeScanDialog barcodeScanDialog = BarcodeScanDialog.newInstance(code -> onScanResult(code));
-        barcodeScanDialog.n2(activity.y(), LOG_TAG);
+        barcodeScanDialog.show(activity.getSupportFragmentManager(), LOG_TAG);
     }
 
     private void onScanComplete() {
@@ -1188,7 +1189,7 @@ public class ChosePaymentFragment extends BaseDialog {
         });
 
         transactionList.setAdapter(transactionAdapter);
-        transactionAdapter.n();
+        transactionAdapter.notifyDataSetChanged();
 
     }
 
@@ -1239,7 +1240,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
         sale.getSaleInfo().setPrintInvoice(printInvoice);
         paymentCallback.onPaymentSelected(momoMethod, paymentResult.getTraceNo(), momoResponse, totalAmount);
-        a2();
+        dismiss();
     }
 
     /**
@@ -1300,7 +1301,7 @@ public class ChosePaymentFragment extends BaseDialog {
             }
             momoTransactions.add(transaction);
         }
-        transactionAdapter.n();
+        transactionAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1378,7 +1379,7 @@ public class ChosePaymentFragment extends BaseDialog {
         exportVatButton = rootView22.findViewById(R.id.export_vat);
         transactionList = rootView22.findViewById(R.id.recycler_transaction);
         transactionList.setLayoutManager(new LinearLayoutManager(activity));
-        int spacing = T().getDimensionPixelSize(R.dimen.standard_margin);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.standard_margin);
         transactionList.addItemDecoration(new SpacingDecoration(0, spacing, 0, 0));
         staticQrLayout = rootView22.findViewById(R.id.layout_qr);
         momoTransactionLayout = rootView22.findViewById(R.id.layout_transaction_momo);
@@ -1447,7 +1448,7 @@ public class ChosePaymentFragment extends BaseDialog {
         super.onViewCreated(view, savedInstanceState);
 
         if (sale == null) {
-            a2();
+            dismiss();
             return;
         }
 
@@ -1540,7 +1541,7 @@ public class ChosePaymentFragment extends BaseDialog {
         sale.getSaleInfo().setMomoTransId(momoRefTxId);
         sale.getSaleInfo();
         paymentCallback.onPaymentSelected(selectedPaymentMethod, transactionId, momoResponse, totalAmount);
-        a2();
+        dismiss();
     }
 
     private void onScanResult(String code) {
@@ -1559,7 +1560,7 @@ public class ChosePaymentFragment extends BaseDialog {
      */
     private void unregisterSingleDialogReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(singleDialogReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(singleDialogReceiver);
             DebugLog.info(LOG_TAG, "unRegistMainBroadCast");
         } catch (Exception ignored) {
         }
@@ -1569,7 +1570,7 @@ public class ChosePaymentFragment extends BaseDialog {
         singleDialogReceiver = new SingleDialogReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SINGLE_DIALOG");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(singleDialogReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(singleDialogReceiver, filter);
     }
 
     /**
@@ -1589,7 +1590,7 @@ public class ChosePaymentFragment extends BaseDialog {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                a2();
+                dismiss();
             } catch (Exception ignored) {
             }
         }

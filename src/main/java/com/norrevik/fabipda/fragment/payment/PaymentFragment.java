@@ -192,7 +192,7 @@ public class PaymentFragment extends BaseDialog {
     private void onQrCancelClick(View view) {
         qrPaymentLayout.setVisibility(View.GONE);
         paymentMethodAdapter.paymentMethod = null;
-        paymentMethodAdapter.n();
+        paymentMethodAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -218,7 +218,7 @@ public class PaymentFragment extends BaseDialog {
 
     private void onInvoiceQrClick(View view) {
         BroadcastSender.broadcastValueObject(EventKeys.PAYMENT, "INVI_LAYOUT_QR", this.sale);
-        a2();
+        dismiss();
     }
 
     private void onPayModeZeroClick(View view) {
@@ -465,7 +465,7 @@ public class PaymentFragment extends BaseDialog {
         appendAmount = false;
         itemCounts.clear();
         totalMoneyView.setText("");
-        paymentMethodAdapter.n();
+        paymentMethodAdapter.notifyDataSetChanged();
 
     }
 
@@ -568,7 +568,7 @@ public class PaymentFragment extends BaseDialog {
         sale.getSaleInfo().setOnlineTransId(transId);
         sale.getSaleInfo();
         listener.onPaymentSelected(method, ref, response, totalDue);
-        a2();
+        dismiss();
     }
 
     private static void hideLoadingDialog() {
@@ -714,7 +714,7 @@ public class PaymentFragment extends BaseDialog {
             // Whatever is in the transaction number field is passed as the tran number, even when
             // that field is hidden.
             cb.onPaymentSelected(m, tranNoInput.getText().toString(), null, totalDue);
-            a2();
+            dismiss();
         }
     }
 
@@ -765,11 +765,11 @@ public class PaymentFragment extends BaseDialog {
         }
         paymentMethodAdapter = new PaymentMethodAdapter2(activity, paymentMethods, method -> onMethodClicked(method));
         SectionedListAdapter.Section[] sectionArray = new SectionedListAdapter.Section[sections.size()];
-        SectionedListAdapter sectionedAdapter = new SectionedListAdapter(r(),
+        SectionedListAdapter sectionedAdapter = new SectionedListAdapter(getActivity(),
                 R.layout.section_payment_method, R.id.section_text, paymentMethodList, paymentMethodAdapter);
         sectionedAdapter.setSections((SectionedListAdapter.Section[]) sections.toArray(sectionArray));
         paymentMethodList.setAdapter(sectionedAdapter);
-        paymentMethodAdapter.n();
+        paymentMethodAdapter.notifyDataSetChanged();
         // The first method is selected right away, which sets up its views and may already request
         // a QR.
         if (paymentMethods.size() > 0) {
@@ -885,7 +885,7 @@ public class PaymentFragment extends BaseDialog {
         dismissReceiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SINGLE_DIALOG");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(dismissReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(dismissReceiver, filter);
     }
 
     private void addQuickAmount(EditText input, String amount) {
@@ -928,7 +928,7 @@ public class PaymentFragment extends BaseDialog {
             String s = activity.getString(R.string.pay_succ).replace("#name", sale.getTranIdTail());
             ToastUtils.showTextToast(App.getInstance(), s);
             listener.onPaymentSuccess();
-            a2();
+            dismiss();
         }
     }
 
@@ -970,7 +970,7 @@ public class PaymentFragment extends BaseDialog {
 
     private void unregisterDismissReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(dismissReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(dismissReceiver);
             DebugLog.logDebug(TAG, "unRegistMainBroadCast");
         } catch (Exception e) {
         }
@@ -1121,8 +1121,8 @@ public class PaymentFragment extends BaseDialog {
         moneyFooterLayout = rootView.findViewById(R.id.include12);
         transactionList = (RecyclerView) rootView.findViewById(R.id.recycler_transaction);
         transactionList.setLayoutManager(new LinearLayoutManager(activity));
-        int margin = T().getDimensionPixelSize(R.dimen.standard_margin);
-        transactionList.h(new SpacingDecoration(0, margin, 0, 0));
+        int margin = getResources().getDimensionPixelSize(R.dimen.standard_margin);
+        transactionList.addItemDecoration(new SpacingDecoration(0, margin, 0, 0));
         qrLayoutHolder = rootView.findViewById(R.id.layout_qr);
         momoTransactionLayout = rootView.findViewById(R.id.layout_transaction_momo);
         staticQrText = (TextView) rootView.findViewById(R.id.text_qr_static);
@@ -1294,7 +1294,7 @@ public class PaymentFragment extends BaseDialog {
         response.setStatus(record.getStatus());
         sale.getSaleInfo().setPrintMode(printMode);
         listener.onPaymentSelected(method, record.getTranNo(), response, totalDue);
-        a2();
+        dismiss();
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class PaymentFragment extends BaseDialog {
         super.onViewCreated(view, savedInstanceState);
         // Without a sale there is nothing to pay, so no views are set up.
         if (sale == null) {
-            a2();
+            dismiss();
             return;
         }
         // The transfer adapter must exist before any method selection, since selecting
@@ -1344,7 +1344,7 @@ public class PaymentFragment extends BaseDialog {
             }
             transferList.add(record);
         }
-        transferAdapter.n();
+        transferAdapter.notifyDataSetChanged();
     }
 
     protected void loadStaticTransactions() {
@@ -1399,7 +1399,7 @@ public class PaymentFragment extends BaseDialog {
             }
         });
         transactionList.setAdapter(adapter);
-        transferAdapter.n();
+        transferAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1524,9 +1524,9 @@ public class PaymentFragment extends BaseDialog {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        l2(0, R.style.Theme_App_Dialog_FullScreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Theme_App_Dialog_FullScreen);
         paymentMethodDao = PaymentMethodDao.getInstance(activity);
         paymentRecordStore = QrCacheManager.getInstance();
         layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1560,7 +1560,7 @@ public class PaymentFragment extends BaseDialog {
         public void onReceive(Context context, Intent intent) {
             // Any exception while closing on the broadcast is swallowed.
             try {
-                PaymentFragment.this.a2();
+                PaymentFragment.this.dismiss();
             } catch (Exception e) {
             }
         }

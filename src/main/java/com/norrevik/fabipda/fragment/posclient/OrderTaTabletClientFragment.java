@@ -264,12 +264,12 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
     //region Init()
     @Override
-    public void g0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // pricingRules is created in initPricing and must exist before splitItems runs below.
-        super.g0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        n1(true);
-        u1(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
         orderStore = OrderRepository.getInstance(baseActivity);
         customerRepo = AreaRepository.getInstance(baseActivity);
@@ -478,8 +478,8 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupViews();
 
@@ -500,8 +500,8 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroy() {
+        super.onDestroy();
         // Saves and prints before the receiver is removed.
         saveOnLeave();
         unregisterBroadcast();
@@ -650,14 +650,14 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
 
         // Menu item ids 1–4 are the ones onAddItemMenuSelected switches on; keep both in step.
-        popupMenu.a().add(1, 1, 1, R.string.gop_don);
-        popupMenu.a().add(2, 2, 2, R.string.tach_don);
-        popupMenu.a().add(3, 3, 3, R.string.chuyen_ban);
-        popupMenu.a().add(4, 4, 4, R.string.merg_table);
+        popupMenu.getMenu().add(1, 1, 1, R.string.gop_don);
+        popupMenu.getMenu().add(2, 2, 2, R.string.tach_don);
+        popupMenu.getMenu().add(3, 3, 3, R.string.chuyen_ban);
+        popupMenu.getMenu().add(4, 4, 4, R.string.merg_table);
 
         //registering popup with OnMenuItemClickListener
         popupMenu.setOnMenuItemClickListener(this::onAddItemMenuSelected);
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private boolean onAddItemMenuSelected(MenuItem item) {
@@ -704,12 +704,12 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             }
         });
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void showResetTableDialog() {
         MergeTableDialog dialog = MergeTableDialog.newInstance(order, this::resetSaleTable);
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void showTableSwitchDialog() {
@@ -752,7 +752,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             }
         });
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void showSplitDialog() {
@@ -760,7 +760,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
             KdsSendDialog sendDialog = KdsSendDialog.newInstance(order, saleItems, this::sendKdsRequest);
 
-            sendDialog.I1(baseActivity.p(), TAG);
+            sendDialog.show(baseActivity.getSupportFragmentManager(), TAG);
         } else {
             Messages.showText(baseActivity, App.getInstance().getLocalizedString(R.string.mess_tach_don));
         }
@@ -774,7 +774,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
         if(saleItems.size() > 0) {
             SplitOrderDialog dialog = SplitOrderDialog.newInstance(saleItems, this::onSplitConfirmed);
-            dialog.I1(baseActivity.p(), TAG);
+            dialog.show(baseActivity.getSupportFragmentManager(), TAG);
         } else {
             Messages.showText(baseActivity, App.getInstance().getLocalizedString(R.string.mess_tach_don));
         }
@@ -871,12 +871,12 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
 
         Fragment dialog = customItemDialog;
-        if(dialog != null && dialog.S()) {
-            customItemDialog.A1();
+        if(dialog != null && dialog.isAdded()) {
+            customItemDialog.dismiss();
         }
 
         customItemDialog = ItemPickerDialog.newInstance(this::onCustomItemCreated);
-        customItemDialog.I1(baseActivity.p(), TAG);
+        customItemDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void onCustomItemCreated(OrderItem orderItem) {
@@ -1012,7 +1012,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     }
 
     private void refreshProductAdapter() {
-        productAdapter.j();
+        productAdapter.notifyDataSetChanged();
     }
 
     private void handleBroadcast(int action, String tableId) {
@@ -1189,7 +1189,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             private final float scrollSpeed = 25f;
 
             @Override
-            protected int A() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
 
@@ -1204,7 +1204,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
         linearSmoothScroller = new LinearSmoothScroller(baseActivity) {
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
@@ -1249,7 +1249,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
         //Add your adapter to the sectionAdapter
         SectionAdapter.Section[] dummy = new SectionAdapter.Section[sections.size()];
-        SectionAdapter sectionAdapter = new SectionAdapter(l(),
+        SectionAdapter sectionAdapter = new SectionAdapter(getActivity(),
                 R.layout.section, R.id.section_text, productRecycler, productAdapter);
         sectionAdapter.setSections(sections.toArray(dummy));
 
@@ -1266,11 +1266,11 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         });
 
         productRecycler.setAdapter(sectionAdapter);
-        productAdapter.j();
+        productAdapter.notifyDataSetChanged();
         //endregion
 
         //=============
-        productRecycler.l(new RecyclerView.OnScrollListener() {
+        productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1283,7 +1283,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             }
         });
 
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1306,40 +1306,40 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                 handleProductClick(item, false);
             }
         });
-        productAdapter.j();
+        productAdapter.notifyDataSetChanged();
         productRecycler.setAdapter(productAdapter);
     }
 
     public void scrollCategoryTo(int i) {
-        linearSmoothScroller.p(i);
+        linearSmoothScroller.setTargetPosition(i);
         categoryLayoutManager.startSmoothScroll(linearSmoothScroller);
     }
 
     public void scrollGridTo(int i) {
-        gridSmoothScroller.p(i);
+        gridSmoothScroller.setTargetPosition(i);
         gridLayoutManager.startSmoothScroll(gridSmoothScroller);
     }
 
     private void highlightCategory(int value, Category category) {
         gridLayoutManager.scrollToPositionWithOffset(value, 0);
         categoryAdapter.selected = category;
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     //endregion
 
     private void syncCategorySelection() {
-        int totalPosition = gridLayoutManager.W1();
+        int totalPosition = gridLayoutManager.findFirstVisibleItemPosition();
         Category foundCategory = findCategoryAt(totalPosition);
 
         categoryAdapter.selected = foundCategory;
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
 
         Category mSelectedCategory = categoryAdapter.selected;
 
         if (mSelectedCategory != null) {
             int position = categories.indexOf(mSelectedCategory);
-            int visiblePosition = categoryLayoutManager.W1();
+            int visiblePosition = categoryLayoutManager.findFirstVisibleItemPosition();
 
             Logger.debug(TAG, "Pos cate " + position + "/ " + visiblePosition);
             scrollCategoryTo(position);
@@ -1537,7 +1537,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                 orderCart.getCustomer(),
                 this::applyCustomerSelection);
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void applyCustomerSelection(ShipFee customer) {
@@ -1551,7 +1551,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             return;
         }
 
-        DiscountDialog.newInstance(this::applyDiscount, orderCart.getTotal()).I1(baseActivity.p(), TAG);
+        DiscountDialog.newInstance(this::applyDiscount, orderCart.getTotal()).show(baseActivity.getSupportFragmentManager(), TAG);
         Logger.info(TAG, "Layout Discount On Click");
     }
 
@@ -1836,14 +1836,14 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         // priceDialog is shared by the voucher, discount, service-charge, VAT and ship-fee rows.
         // Opening one replaces whatever instance the field held.
         if(priceDialog != null) {
-            priceDialog.A1();
+            priceDialog.dismiss();
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
         String name = order.getVoucherName();
         String title;
         if(TextUtils.isEmpty(name)) {
-            title = L(R.string.the_giam_gia);
+            title = getString(R.string.the_giam_gia);
         } else {
             title = order.getVoucherName();
         }
@@ -1851,7 +1851,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::clearItemDiscount);
 
-        priceDialog.I1(baseActivity.p(), TAG);
+        priceDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private boolean onEvoucherLongClick(View view) {
@@ -1899,7 +1899,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
 
         if(priceDialog != null) {
-            priceDialog.A1();
+            priceDialog.dismiss();
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
@@ -1914,7 +1914,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::clearCartDiscount);
 
-        priceDialog.I1(baseActivity.p(), TAG);
+        priceDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private boolean onServiceChargeLongClick(View view) {
@@ -1928,7 +1928,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
 
         if(priceDialog != null) {
-            priceDialog.A1();
+            priceDialog.dismiss();
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
@@ -1943,7 +1943,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::resetServiceCharge);
 
-        priceDialog.I1(baseActivity.p(), TAG);
+        priceDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void resetServiceCharge(int index, int action) {
@@ -1963,7 +1963,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
 
         if(priceDialog != null) {
-            priceDialog.A1();
+            priceDialog.dismiss();
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
@@ -1978,7 +1978,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::clearVat);
 
-        priceDialog.I1(baseActivity.p(), TAG);
+        priceDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void clearVat(int index, int action) {
@@ -1995,7 +1995,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
 
         if(priceDialog != null) {
-            priceDialog.A1();
+            priceDialog.dismiss();
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
@@ -2010,7 +2010,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::applyShipFeeResult);
 
-        priceDialog.I1(baseActivity.p(), TAG);
+        priceDialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void applyShipFeeResult(int index, int action) {
@@ -2023,7 +2023,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     }
 
     private void showProductOptions(CartItem product) {
-        ItemDetailDialog.newInstance(product, order.getStoreId(), this::addItemFromDialog).I1(baseActivity.p(), TAG);
+        ItemDetailDialog.newInstance(product, order.getStoreId(), this::addItemFromDialog).show(baseActivity.getSupportFragmentManager(), TAG);
         // Cleared by clearVoucherPrompt after 500 ms.
         voucherDialogShowing = true;
         headerView.postDelayed(this::clearVoucherPrompt, 500);
@@ -2606,7 +2606,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         // read.
         dialog.setOnQuantityChangedListener((itemChanged, oldAmount) -> applyItemChange(orderItem, itemChanged, oldAmount));
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void applyItemChange(OrderItem originalItem, OrderItem updatedItem, double previousQty) {
@@ -2669,7 +2669,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         QrPaymentPicker dialog = QrPaymentPicker.newInstance(
                 this::handleQrPayment);
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
     private void handleQrPayment(PaymentQr paymentQr) {
@@ -2696,7 +2696,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                     }
                 });
 
-        dialog.I1(baseActivity.p(), TAG);
+        dialog.show(baseActivity.getSupportFragmentManager(), TAG);
     }
 
 

@@ -379,8 +379,8 @@ public class PosCartFragment extends PosItemFragment   {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		I1(true);
-		Q1(true);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 		orderDao = SaleDao.getInstance(activity);
 		areaDao = AreaDataSource.getInstance(activity);
 		tableDao = TableDao.getInstance(activity);
@@ -576,7 +576,7 @@ public class PosCartFragment extends PosItemFragment   {
 					public void onRemoveItem(DmSaleDetail saleDetail) {
 						confirmRemoveItem(saleDetail);
 						onItemsChanged();
-						itemAdapter.n();
+						itemAdapter.notifyDataSetChanged();
 					}
 				});
 		saleAdapter.setFooter(placeholderView);

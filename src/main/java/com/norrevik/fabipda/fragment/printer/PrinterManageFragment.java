@@ -174,8 +174,8 @@ public class PrinterManageFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         reloadPrinters();
     }
 
@@ -223,12 +223,12 @@ public class PrinterManageFragment extends BaseFragment {
     }
 
     private void setupHeader() {
-        titleText.setText(T().getString(R.string.cau_hinh_mayin));
+        titleText.setText(getResources().getString(R.string.cau_hinh_mayin));
         // The back button is shown only in phone UI mode.
         backButton.setVisibility(DeviceConfig.getInstance().isEnableUiPhone()?View.VISIBLE:View.GONE);
         if(App.getInstance().isEnabled()){
-            headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-            titleText.setTextColor(T().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+            titleText.setTextColor(getResources().getColor(R.color.white));
             titleText.setGravity(Gravity.CENTER);
             addButton.setImageResource(R.drawable.icon_add_trang);
             backButton.setImageResource(R.drawable.back_white);
@@ -264,8 +264,8 @@ public class PrinterManageFragment extends BaseFragment {
      * printerDao must be set before reloadPrinters runs, and printerApi before any delete request.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         printerDao = PrinterDao.getInstance(activity);
         printerApi = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
     }

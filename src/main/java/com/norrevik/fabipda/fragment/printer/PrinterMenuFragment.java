@@ -52,12 +52,12 @@ public class PrinterMenuFragment extends BaseFragment {
      * marked.
      */
     private void highlightMenuItems() {
-        createPrinterText.setBackgroundColor(T().getColor(R.color.white));
-        positionPrinterText.setBackgroundColor(T().getColor(R.color.white));
+        createPrinterText.setBackgroundColor(getResources().getColor(R.color.white));
+        positionPrinterText.setBackgroundColor(getResources().getColor(R.color.white));
     }
 
     private void highlightView(View view) {
-        view.setBackgroundColor(T().getColor(R.color.F6F6F6));
+        view.setBackgroundColor(getResources().getColor(R.color.F6F6F6));
     }
 
     private void bindListeners() {
@@ -94,10 +94,10 @@ public class PrinterMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         // userSession must be set here, because setupHeader and the click handlers read it.
         userSession = App.getInstance().getDevice().getExtraData();
         if (!userSession.isEnableUiPhone()) activity2 = (ManagementTabletActivity) activity;

@@ -96,8 +96,8 @@ public class ProvisionalPrinterFragment extends BaseFragment {
      * after a selection is saved.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     private void setupPrinterList() {
@@ -152,11 +152,11 @@ public class ProvisionalPrinterFragment extends BaseFragment {
     }
 
     private void setupHeader() {
-        titleText.setText(T().getString(R.string.provisional_invoice_printer));
+        titleText.setText(getResources().getString(R.string.provisional_invoice_printer));
         backButton.setVisibility(DeviceConfig.getInstance().isEnableUiPhone() ? View.VISIBLE : View.GONE);
         if (App.getInstance().isEnabled()) {
-            headerLayout.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-            titleText.setTextColor(T().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+            titleText.setTextColor(getResources().getColor(R.color.white));
             titleText.setGravity(Gravity.CENTER);
             addButton.setImageResource(R.drawable.icon_add_trang);
             backButton.setImageResource(R.drawable.back_white);
@@ -187,8 +187,8 @@ public class ProvisionalPrinterFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         printerDao = PrinterDao.getInstance(activity);
         printerApi = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
         userSession = App.getInstance().getDevice().getExtraData();
@@ -315,7 +315,7 @@ public class ProvisionalPrinterFragment extends BaseFragment {
 
     private void onSelectSuccess(RestDmItemResponse response) {
         dismissProgress();
-        ToastUtils.showText(y(),"" + T().getString(R.string.success));
+        ToastUtils.showText(getContext(),"" + getResources().getString(R.string.success));
         // The returned device is saved and re-initialised before the reload, so the checked state
         // reflects the stored selection.
         response.getData().save(App.getInstance());
@@ -326,6 +326,6 @@ public class ProvisionalPrinterFragment extends BaseFragment {
 
     private void onSelectError(ApiException error) {
         dismissProgress();
-        ToastUtils.showText(y(),"" + error.getMessage());
+        ToastUtils.showText(getContext(),"" + error.getMessage());
     }
 }

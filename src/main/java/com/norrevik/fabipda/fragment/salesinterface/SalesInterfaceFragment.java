@@ -96,8 +96,8 @@ public class SalesInterfaceFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         database = ItemDatabase.getInstance(App.getInstance());
 
@@ -160,7 +160,7 @@ public class SalesInterfaceFragment extends BaseFragment {
         response.getData().save(App.getInstance());
         App.getInstance().reloadDevice();
         BroadcastSender.startSyncService(activity);
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void handleError(ApiException exception){
@@ -236,7 +236,7 @@ public class SalesInterfaceFragment extends BaseFragment {
         });
 
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupListeners(){
@@ -255,14 +255,14 @@ public class SalesInterfaceFragment extends BaseFragment {
 
     private void setupHeader(){
         titleView.setText(App.getInstance().getLocalizedString(R.string.sales_interface));
-        headerContainer.setBackgroundColor(T().getColor(R.color.bg_home_bar));
-        titleView.setTextColor(T().getColor(R.color.white));
-        backButton.setImageDrawable(T().getDrawable(R.drawable.back_white));
+        headerContainer.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
+        titleView.setTextColor(getResources().getColor(R.color.white));
+        backButton.setImageDrawable(getResources().getDrawable(R.drawable.back_white));
         titleView.setGravity(Gravity.CENTER);
 
         ArrayList menuItems = database.getItems(false);
         items.addAll(menuItems);
-        adapter.n();
+        adapter.notifyDataSetChanged();
         refreshSettings();
     }
 

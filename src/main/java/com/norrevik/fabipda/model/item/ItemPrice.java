@@ -1,18 +1,18 @@
 package com.norrevik.fabipda.model.item;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class ItemPrice implements Serializable {
-    @JsonKey("price")
+    @SerializedName("price")
     private double price;
 
-    @JsonKey("source_id")
+    @SerializedName("source_id")
     private String sourceId;
 
-    @JsonKey("price_times")
+    @SerializedName("price_times")
     private ArrayList<ItemPriceRule> priceTimes = new ArrayList<>();
 
 

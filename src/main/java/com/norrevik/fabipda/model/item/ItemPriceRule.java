@@ -1,25 +1,25 @@
 package com.norrevik.fabipda.model.item;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Calendar;
 
 public class ItemPriceRule implements Serializable {
 
-    @JsonKey("price")
+    @SerializedName("price")
     private double price;
 
-    @JsonKey("from_date")
+    @SerializedName("from_date")
     private long fromDate;
 
-    @JsonKey("to_date")
+    @SerializedName("to_date")
     private long toDate;
 
-    @JsonKey("time_sale_hour_day")
+    @SerializedName("time_sale_hour_day")
     private int saleHourOfDay;
 
-    @JsonKey("time_sale_date_week")
+    @SerializedName("time_sale_date_week")
     private int saleDayOfWeek;
 
     public double getPrice() {

@@ -1,15 +1,15 @@
 package com.norrevik.fabipda.model.item;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class ItemStock implements Serializable {
-    @JsonKey("out_stock")
+    @SerializedName("out_stock")
     private ArrayList<String> outStockList = new ArrayList<>();
 
-    @JsonKey("live")
+    @SerializedName("live")
     private ArrayList<String> liveList = new ArrayList<>();
 
     /**

@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.message;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.norrevik.fabipda.app.App;
@@ -23,37 +23,37 @@ import app.model.printer.PrinterDevice;
  */
 public class DmMessageLocalService implements Serializable {
 
-    @JsonKey("command")
+    @SerializedName("command")
     private String command;
 
-    @JsonKey("param")
+    @SerializedName("param")
     private String param;
 
-    @JsonKey("data")
+    @SerializedName("data")
     private Object data;
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String messageId;
 
-    @JsonKey("printer_list")
+    @SerializedName("printer_list")
     private ArrayList<PrinterDevice> printerList = new ArrayList<>();
 
-    @JsonKey("code")
+    @SerializedName("code")
     private int code = 200;
 
-    @JsonKey("sale_change")
+    @SerializedName("sale_change")
     private ArrayList<DmSaleDetail> saleChange;
 
-    @JsonKey("is_print_label")
+    @SerializedName("is_print_label")
     private boolean isPrintLabel = false;
 
-    @JsonKey("user_client")
+    @SerializedName("user_client")
     private UserLocal userClient = new UserLocal();
 
-    @JsonKey("sale_ots")
+    @SerializedName("sale_ots")
     private ArrayList<SaleOrder> saleOts = new ArrayList<>();
 
-    @JsonKey("version_local")
+    @SerializedName("version_local")
     private String versionLocal = "v1";
 
     public String getCommand() {

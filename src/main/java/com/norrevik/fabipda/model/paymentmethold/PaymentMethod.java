@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.app.App;
 
@@ -11,55 +11,55 @@ public class PaymentMethod {
      */
     public static final String[] PAYMENT_METHOD_CODES = {"COD", "ATM", "MASTER", "VISA", "TRANSFER", "MOMOQR4", "VNPAYQR4"};
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonKey("payment_method_id")
+    @SerializedName("payment_method_id")
     private String paymentMethodId = "COD";
 
-    @JsonKey("payment_method_name")
+    @SerializedName("payment_method_name")
     private String paymentMethodName = "";
 
-    @JsonKey("description")
+    @SerializedName("description")
     private String description = "";
 
-    @JsonKey("payment_type")
+    @SerializedName("payment_type")
     private int paymentType;
 
-    @JsonKey("sort")
+    @SerializedName("sort")
     private String sort;
 
-    @JsonKey("payment_fee_type")
+    @SerializedName("payment_fee_type")
     private int paymentFeeType = 0;
 
-    @JsonKey("payment_fee_extra")
+    @SerializedName("payment_fee_extra")
     private double paymentFeeExtra;
 
-    @JsonKey("image_path")
+    @SerializedName("image_path")
     private String imagePath;
 
     /**
      * Defaults to 1 for objects built in code; JSON input can override it.
      */
-    @JsonKey("active")
+    @SerializedName("active")
     private int active = 1;
 
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
 
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
 
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
 
-    @JsonKey("created_by")
+    @SerializedName("created_by")
     private String createdBy;
 
-    @JsonKey("updated_by")
+    @SerializedName("updated_by")
     private String updatedBy;
 
-    @JsonKey("is_fb")
+    @SerializedName("is_fb")
     private int isFb = 0;
 
     private boolean loaded = false;

@@ -1,38 +1,38 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class PaymentResponse implements Serializable {
-    @JsonKey("message")
+    @SerializedName("message")
     private String message;
 
-    @JsonKey("payment_method")
+    @SerializedName("payment_method")
     private String paymentMethod;
 
-    @JsonKey("brand_id")
+    @SerializedName("brand_id")
     private String brandId;
 
-    @JsonKey("store_id")
+    @SerializedName("store_id")
     private String storeId;
 
-    @JsonKey("trans_id")
+    @SerializedName("trans_id")
     private String transId;
 
-    @JsonKey("order_info")
+    @SerializedName("order_info")
     private String orderInfo;
 
-    @JsonKey("order_id")
+    @SerializedName("order_id")
     private String orderId;
 
-    @JsonKey("amount")
+    @SerializedName("amount")
     private double amount;
 
-    @JsonKey("response_time")
+    @SerializedName("response_time")
     private long responseTime;
 
-    @JsonKey("sale_id_pos")
+    @SerializedName("sale_id_pos")
     private String saleIdPos;
 
     /**

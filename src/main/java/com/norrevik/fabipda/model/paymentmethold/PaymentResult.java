@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,37 +11,37 @@ import java.io.Serializable;
  */
 public class PaymentResult implements Serializable {
 
-    @JsonKey("message")
+    @SerializedName("message")
     private String message;
 
-    @JsonKey("paymentMethod")
+    @SerializedName("paymentMethod")
     private String paymentMethod;
 
-    @JsonKey("brandId")
+    @SerializedName("brandId")
     private String brandId;
 
-    @JsonKey("storeId")
+    @SerializedName("storeId")
     private String storeId;
 
-    @JsonKey("transId")
+    @SerializedName("transId")
     private String transId;
 
-    @JsonKey("orderInfo")
+    @SerializedName("orderInfo")
     private String orderInfo;
 
-    @JsonKey("orderId")
+    @SerializedName("orderId")
     private String orderId;
 
-    @JsonKey("amount")
+    @SerializedName("amount")
     private double amount;
 
     /**
      * Copied unchanged from PaymentResponse, with no unit conversion.
      */
-    @JsonKey("responseTime")
+    @SerializedName("responseTime")
     private long responseTime;
 
-    @JsonKey("sale_id_pos")
+    @SerializedName("sale_id_pos")
     private String saleIdPos;
 
     public double getAmount() {

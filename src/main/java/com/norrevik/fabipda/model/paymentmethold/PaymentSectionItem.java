@@ -1,15 +1,15 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class PaymentSectionItem {
-    @JsonKey("index")
+    @SerializedName("index")
     private int index;
 
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonKey("payment_type")
+    @SerializedName("payment_type")
     private int paymentType;
 
     public PaymentSectionItem() {

@@ -2,7 +2,7 @@ package com.norrevik.fabipda.model.paymentmethold;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.app.App;
 
@@ -10,25 +10,25 @@ import java.io.Serializable;
 
 public class PaymentTransaction implements Serializable {
 
-    @JsonKey("payment_id")
+    @SerializedName("payment_id")
     private String paymentId;
 
-    @JsonKey("trace_id")
+    @SerializedName("trace_id")
     private String traceId;
 
-    @JsonKey("data")
+    @SerializedName("data")
     private String data;
 
-    @JsonKey("tranid")
+    @SerializedName("tranid")
     private String tranId;
 
-    @JsonKey("price")
+    @SerializedName("price")
     private double price;
 
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt = System.currentTimeMillis();
 
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     private QrRequest extraData;
 
     /**

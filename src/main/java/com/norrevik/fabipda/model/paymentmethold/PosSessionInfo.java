@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.app.App;
 
@@ -10,33 +10,33 @@ import com.norrevik.fabipda.app.App;
 public class PosSessionInfo {
     public static String DEVICE_TYPE_PDA = "PDA";
 
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
 
 
-    @JsonKey("cashier_id")
+    @SerializedName("cashier_id")
     private String cashierId;
 
-    @JsonKey("cashier_name")
+    @SerializedName("cashier_name")
     private String cashierName;
 
-    @JsonKey("skus")
+    @SerializedName("skus")
     private String skus;
 
-    @JsonKey("printer_id")
+    @SerializedName("printer_id")
     private String printerId;
 
     /**
      * Runs each time an instance is created, so App and its device must already be set up.
      * setDeviceId replaces the value.
      */
-    @JsonKey("device_id")
+    @SerializedName("device_id")
     private String deviceId = App.getInstance().getDevice().getDeviceCode();
 
-    @JsonKey("device_type")
+    @SerializedName("device_type")
     private String deviceType = DEVICE_TYPE_PDA;
 
-    @JsonKey("shift_id")
+    @SerializedName("shift_id")
     private String shiftId;
 
     public void setCashierId(String cashierId) {

@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.paymentmethold;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ import java.io.Serializable;
  * Has no accessors, so its fields are reached only through JSON mapping or reflection.
  */
 public class QrRequest implements Serializable {
-    @JsonKey("requestId")
+    @SerializedName("requestId")
     private String requestId;
 
-    @JsonKey("qrType")
+    @SerializedName("qrType")
     private String qrType;
 }

@@ -14,42 +14,42 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class DmSaleDetail extends SaleLine {
-    @JsonKey("sort_index")
+    @SerializedName("sort_index")
     private int sortIndex;
 
-    @JsonKey("split_order")
+    @SerializedName("split_order")
     private boolean splitOrder = false;
 
-    @JsonKey("is_printed")
+    @SerializedName("is_printed")
     private int printedCount = 0;
 
-    @JsonKey("sub_quantity")
+    @SerializedName("sub_quantity")
     private int subQuantity = 0;
 
-    @JsonKey("status")
+    @SerializedName("status")
     public String status = "COOKING";
-    @JsonKey("request_kds_before_del")
+    @SerializedName("request_kds_before_del")
     public int requestKdsBeforeDel = 0;
-    @JsonKey("toppings")
+    @SerializedName("toppings")
     private ArrayList<SaleItem> toppings = new ArrayList<>();
 
-    @JsonKey("start_date")
+    @SerializedName("start_date")
     private long startDate;
 
-    @JsonKey("is_order_o2o")
+    @SerializedName("is_order_o2o")
     public boolean orderO2o;
-    @JsonKey("last_time_service")
+    @SerializedName("last_time_service")
     private long lastTimeService;
 
-    @JsonKey("table_id")
+    @SerializedName("table_id")
     private String tableId;
-    @JsonKey("employee_name")
+    @SerializedName("employee_name")
     private String employeeName;
 
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
 
     /**

@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.sale;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,79 +9,79 @@ import java.util.ArrayList;
  * objects in saleDetails.
  */
 public class OrderItem {
-    @JsonKey("status")
+    @SerializedName("status")
     private String status = "COOKING";
 
-    @JsonKey("order_no")
+    @SerializedName("order_no")
     private String orderNo = "";
 
     /**
      * createdAt and tranDateSale default to the device clock in epoch milliseconds at
      * construction. The copy constructor replaces both with the source's values.
      */
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private long createdAt = System.currentTimeMillis();
 
     public long getCreatedAt() {
         return createdAt;
     }
 
-    @JsonKey("data")
+    @SerializedName("data")
     private DmSaleDetail saleDetail;
 
-    @JsonKey("tran_date_sale")
+    @SerializedName("tran_date_sale")
     private long tranDateSale = System.currentTimeMillis();
 
     /**
      * Starts as an empty list, never null, but setSaleDetails accepts any list, including null.
      */
-    @JsonKey("list_sale_detail")
+    @SerializedName("list_sale_detail")
     private ArrayList<OrderItem> saleDetails = new ArrayList<>();
 
-    @JsonKey("id_order")
+    @SerializedName("id_order")
     private String orderId;
 
-    @JsonKey("id_detail_order")
+    @SerializedName("id_detail_order")
     private String detailOrderId;
 
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId;
 
-    @JsonKey("quantity")
+    @SerializedName("quantity")
     private double quantity;
 
     //nameItem
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonKey("item_id")
+    @SerializedName("item_id")
     private String itemId;
 
-    @JsonKey("item_type_id")
+    @SerializedName("item_type_id")
     private String itemTypeId;
 
-    @JsonKey("item_type_name")
+    @SerializedName("item_type_name")
     private String itemTypeName;
 
-    @JsonKey("table_name")
+    @SerializedName("table_name")
     private String tableName;
 
-    @JsonKey("table_id")
+    @SerializedName("table_id")
     private String tableId;
 
-    @JsonKey("source_id")
+    @SerializedName("source_id")
     private String sourceId;
 
-    @JsonKey("employee_name")
+    @SerializedName("employee_name")
     private String employeeName;
 
-    @JsonKey("id_sale_detail")
+    @SerializedName("id_sale_detail")
     private String saleDetailId;
 
-    @JsonKey("value_detail")
+    @SerializedName("value_detail")
     private String valueDetail;
 
-    @JsonKey("device_code")
+    @SerializedName("device_code")
     private String deviceCode;
 
     public DmSaleDetail getSaleDetail() {

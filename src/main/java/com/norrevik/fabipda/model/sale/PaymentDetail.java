@@ -1,6 +1,6 @@
 package com.norrevik.fabipda.model.sale;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.norrevik.fabipda.model.paymentmethold.PaymentMethod;
 import com.norrevik.fabipda.util.MoneyFormat;
@@ -13,25 +13,25 @@ import java.io.Serializable;
  */
 public class PaymentDetail implements Serializable {
 
-    @JsonKey("payment_method_id")
+    @SerializedName("payment_method_id")
     private String paymentMethodId;
 
-    @JsonKey("payment_method_name")
+    @SerializedName("payment_method_name")
     private String paymentMethodName;
 
-    @JsonKey("amount")
+    @SerializedName("amount")
     private double amount;
 
     /**
      * @uses: xử lý phụ thu
      */
-    @JsonKey("payment_fee")
+    @SerializedName("payment_fee")
     private double paymentFee;
 
-    @JsonKey("payment_fee_type")
+    @SerializedName("payment_fee_type")
     private int paymentFeeType = 0;
 
-    @JsonKey("trace_no")
+    @SerializedName("trace_no")
     private String traceNo;
 
     public String getTraceNo() {
@@ -42,20 +42,20 @@ public class PaymentDetail implements Serializable {
         this.traceNo = traceNo;
     }
 
-    @JsonKey("order_count")
+    @SerializedName("order_count")
     private int orderCount;
 
-    @JsonKey("tran_id_of_partner")
+    @SerializedName("tran_id_of_partner")
     private String tranIdOfPartner;
 
     public void setTranIdOfPartner(String tranIdOfPartner) {
         this.tranIdOfPartner = tranIdOfPartner;
     }
 
-    @JsonKey("payment_fee_amount")
+    @SerializedName("payment_fee_amount")
     private double paymentFeeAmount;
 
-    @JsonKey("state_action_bill")
+    @SerializedName("state_action_bill")
     private int stateActionBill = Sale.DEFAULT_STATUS;
 
     //#region getter setter

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.device.DeviceInfo;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.model.printer.PrinterDevice;
 
 /**
@@ -15,23 +15,23 @@ import app.model.printer.PrinterDevice;
  */
 public class SaleChange implements Serializable {
 
-    @JsonKey("log_type")
+    @SerializedName("log_type")
     private String logType = "SALE_CHANGE";
-    @JsonKey("sale_change_id")
+    @SerializedName("sale_change_id")
     private String saleChangeId = "";
-    @JsonKey("city_uid")
+    @SerializedName("city_uid")
     private String cityUid;
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId = "";
-    @JsonKey("state_action")
+    @SerializedName("state_action")
     private int stateAction = 0;
-    @JsonKey("log_date")
+    @SerializedName("log_date")
     private long logDate = System.currentTimeMillis();
-    @JsonKey("printer_list")
+    @SerializedName("printer_list")
     private ArrayList<PrinterDevice> printerList;
-    @JsonKey("change_data")
+    @SerializedName("change_data")
     private SaleOrder changeData;
-    @JsonKey("sale_current")
+    @SerializedName("sale_current")
     private SaleOrder saleCurrent;
 
     /**

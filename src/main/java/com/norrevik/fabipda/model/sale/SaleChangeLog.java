@@ -3,7 +3,7 @@ package com.norrevik.fabipda.model.sale;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.util.IdGenerator;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.device.DeviceInfo;
 
 import java.io.Serializable;
@@ -13,37 +13,37 @@ import java.io.Serializable;
  * at construction.
  */
 public class SaleChangeLog implements Serializable {
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId = "";
 
-    @JsonKey("sale_after_change_id")
+    @SerializedName("sale_after_change_id")
     private String saleAfterChangeId = "";
 
-    @JsonKey("data")
+    @SerializedName("data")
     private Sale saleData;
 
-    @JsonKey("brand_uid")
+    @SerializedName("brand_uid")
     private String brandUid;
 
-    @JsonKey("store_uid")
+    @SerializedName("store_uid")
     private String storeUid;
 
-    @JsonKey("device_code")
+    @SerializedName("device_code")
     private String deviceCode;
 
-    @JsonKey("company_uid")
+    @SerializedName("company_uid")
     private String companyUid;
 
-    @JsonKey("city_uid")
+    @SerializedName("city_uid")
     private String cityUid;
 
-    @JsonKey("edited_at")
+    @SerializedName("edited_at")
     private long editedAt;
 
-    @JsonKey("edited_by")
+    @SerializedName("edited_by")
     private String editedBy;
 
     /**

@@ -2,94 +2,94 @@ package com.norrevik.fabipda.model.sale;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.model.store.Customer;
 import loyalty.LoyaltyConfig;
 
 import java.io.Serializable;
 
 /**
- * Sale-level data carried with a sale. It is serialized under the JsonKey names and copied field
+ * Sale-level data carried with a sale. It is serialized under the SerializedName names and copied field
  * by field in copyFrom, so a new field must be added there as well.
  */
 public class SaleInfo implements Serializable {
 
-    @JsonKey("message_modify_table")
+    @SerializedName("message_modify_table")
     private String messageModifyTable = "";
 
-    @JsonKey("message_merge_table")
+    @SerializedName("message_merge_table")
     private String messageMergeTable = "";
 
-    @JsonKey("Membership_Type_Id")
+    @SerializedName("Membership_Type_Id")
     private String membershipTypeId = "";
 
-    @JsonKey("Membership_Type_Name")
+    @SerializedName("Membership_Type_Name")
     private String membershipTypeName = "";
 
-    @JsonKey("Point")
+    @SerializedName("Point")
     private double point = 0;
 
-    @JsonKey("customer_email")
+    @SerializedName("customer_email")
     private String customerEmail = "";
 
-    @JsonKey("customer_birthday")
+    @SerializedName("customer_birthday")
     private String customerBirthday = "";
 
-    @JsonKey("customer_name")
+    @SerializedName("customer_name")
     private String customerName = "";
 
-    @JsonKey("customer_phone")
+    @SerializedName("customer_phone")
     private String customerPhone = "";
 
-    @JsonKey("customer_address")
+    @SerializedName("customer_address")
     private String customerAddress = "";
 
-    @JsonKey("money_received")
+    @SerializedName("money_received")
     private double moneyReceived = 0;
 
-    @JsonKey("excess_cash")
+    @SerializedName("excess_cash")
     private double excessCash = 0;
 
-    @JsonKey("number_print_check_list")
+    @SerializedName("number_print_check_list")
     private int numberPrintCheckList = 0;
 
-    @JsonKey("print_price_temp")
+    @SerializedName("print_price_temp")
     private int printPriceTemp = 0;
 
     /**
      * Printing the bill is on by default (1), while the other int flags here start at 0.
      */
-    @JsonKey("is_print_bill")
+    @SerializedName("is_print_bill")
     private int isPrintBill = 1;
 
-    @JsonKey("partner_config")
+    @SerializedName("partner_config")
     private int partnerConfig = 0;
 
-    @JsonKey("del_edit")
+    @SerializedName("del_edit")
     private int delEdit = 0;
 
     /**
      * The fields from here on have no initializer, so they stay null until set or read from JSON,
      * unlike the "" defaults above.
      */
-    @JsonKey("ship_address")
+    @SerializedName("ship_address")
     private String shipAddress;
 
-    @JsonKey("vat_option")
+    @SerializedName("vat_option")
     private int vatOption = 0;
     public int getVatOption() {
         return vatOption;
     }
 
 
-    @JsonKey("ship_fee")
+    @SerializedName("ship_fee")
     protected double shipFee;
 
     public double getShipFee() {
         return shipFee;
     }
 
-    @JsonKey("split_two_vat")
+    @SerializedName("split_two_vat")
     private int splitTwoVat = 0;
 
     /**
@@ -185,16 +185,16 @@ public class SaleInfo implements Serializable {
         this.vatOption = vatOption;
     }
 
-    @JsonKey("ship_lng")
+    @SerializedName("ship_lng")
     private double shipLng;
 
-    @JsonKey("ship_lat")
+    @SerializedName("ship_lat")
     private double shipLat;
 
-    @JsonKey("voucher_run_partner")
+    @SerializedName("voucher_run_partner")
     private String voucherRunPartner;
 
-    @JsonKey("not_show_partner_bill")
+    @SerializedName("not_show_partner_bill")
     private int notShowPartnerBill;
 
     public String getVoucherRunPartner() {
@@ -205,36 +205,36 @@ public class SaleInfo implements Serializable {
         this.voucherRunPartner = voucherRunPartner;
     }
 
-    @JsonKey("tran_no_partner")
+    @SerializedName("tran_no_partner")
     private String tranNoPartner;
 
-    @JsonKey("delivery_voucher")
+    @SerializedName("delivery_voucher")
     protected String deliveryVoucher;
 
-    @JsonKey("service_type")
+    @SerializedName("service_type")
     protected String serviceType;
 
-    @JsonKey("delivery_partner")
+    @SerializedName("delivery_partner")
     protected String deliveryPartner;
 
-    @JsonKey("user_ship_name")
+    @SerializedName("user_ship_name")
     private String userShipName;
 
-    @JsonKey("user_ship_phone")
+    @SerializedName("user_ship_phone")
     private String userShipPhone;
 
     public SaleInfo() {
 
     }
 
-    @JsonKey("peo_count")
+    @SerializedName("peo_count")
     private long peoCount;
 
     public long getPeoCount() {
         return peoCount;
     }
 
-    @JsonKey("promo_in_sale")
+    @SerializedName("promo_in_sale")
     private String promoInSale;
 
     public String getPromoInSale() {
@@ -307,43 +307,43 @@ public class SaleInfo implements Serializable {
     }
 
     //#region deposit
-    @JsonKey("deposit_amount")
+    @SerializedName("deposit_amount")
     private double depositAmount;
 
-    @JsonKey("deposit_payment_id")
+    @SerializedName("deposit_payment_id")
     private String depositPaymentId;
 
-    @JsonKey("deposit_payment_name")
+    @SerializedName("deposit_payment_name")
     private String depositPaymentName;
 
-    @JsonKey("process_time")
+    @SerializedName("process_time")
     private long processTime;
 
-    @JsonKey("deposit_cash_id")
+    @SerializedName("deposit_cash_id")
     private String depositCashId;
 
-    @JsonKey("note_deposit")
+    @SerializedName("note_deposit")
     private String noteDeposit;
 
-    @JsonKey("status_deposit")
+    @SerializedName("status_deposit")
     private String statusDeposit;
 
     //#endregion
 
     //#region buffet
-    @JsonKey("item_buffet")
+    @SerializedName("item_buffet")
     private String itemBuffet;
 
-    @JsonKey("comm_max")
+    @SerializedName("comm_max")
     private double commMax;
 
-    @JsonKey("mkt_max")
+    @SerializedName("mkt_max")
     private double mktMax;
 
-    @JsonKey("customer_id")
+    @SerializedName("customer_id")
     private String customerId;
 
-    @JsonKey("voucher_log")
+    @SerializedName("voucher_log")
     private String voucherLog;
 
     public String getItemBuffet() {
@@ -352,25 +352,25 @@ public class SaleInfo implements Serializable {
 
     //#endregion
 
-    @JsonKey("printer_from_pda")
+    @SerializedName("printer_from_pda")
     private String printerFromPda;
 
-    @JsonKey("tag")
+    @SerializedName("tag")
     private String tag;
 
-    @JsonKey("booking_code")
+    @SerializedName("booking_code")
     private String bookingCode;
 
-    @JsonKey("loyalty_config")
+    @SerializedName("loyalty_config")
     private LoyaltyConfig loyaltyConfig;
 
-    @JsonKey("old_customer_id")
+    @SerializedName("old_customer_id")
     private String oldCustomerId;
 
-    @JsonKey("call_voucher_partner")
+    @SerializedName("call_voucher_partner")
     private int callVoucherPartner;
 
-    @JsonKey("extra_payment")
+    @SerializedName("extra_payment")
     private String extraPayment;
 
     public String getTranNoPartner() {

@@ -2,7 +2,7 @@ package com.norrevik.fabipda.model.sale;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.util.IdGenerator;
 import com.norrevik.fabipda.util.MoneyFormat;
 
@@ -13,22 +13,22 @@ import java.util.Calendar;
  * A sale line that can carry sub-toppings. Its total includes the totals of all nested toppings.
  */
 public class SaleItem extends SaleLine {
-    @JsonKey("hash_group")
+    @SerializedName("hash_group")
     private String hashGroup;
 
     /**
      * using check topping active
      */
-    @JsonKey("check_active")
+    @SerializedName("check_active")
     public int checkActive = 0;
 
-    @JsonKey("sub_topping")
+    @SerializedName("sub_topping")
     private ArrayList<SaleItem> subToppings;
 
     /**
      * quantity of each sub-topping when choose topping
      */
-    @JsonKey("raw_quantity")
+    @SerializedName("raw_quantity")
     private double rawQuantity;
 
     @Override

@@ -12,130 +12,130 @@ import com.norrevik.fabipda.util.Utilities;
 
 import java.io.Serializable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class SaleLine implements Serializable {
-    @JsonKey("id_root_detail")
+    @SerializedName("id_root_detail")
     private String idRootDetail;
-    @JsonKey("id_sale_detail")
+    @SerializedName("id_sale_detail")
     protected String idSaleDetail;
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     protected String tranId;
-    @JsonKey("item_name")
+    @SerializedName("item_name")
     protected String itemName;
 
-    @JsonKey("item_id_mapping")
+    @SerializedName("item_id_mapping")
     protected String itemIdMapping = "";
 
-    @JsonKey("item_id")
+    @SerializedName("item_id")
     protected String itemId;
-    @JsonKey("discount")
+    @SerializedName("discount")
     protected double discount;
-    @JsonKey("discount_amount")
+    @SerializedName("discount_amount")
     protected double discountAmount;
 
-    @JsonKey("discount_name")
+    @SerializedName("discount_name")
     protected String discountName;
-    @JsonKey("item_type_name")
+    @SerializedName("item_type_name")
     protected String itemTypeName = "";
 
-    @JsonKey("item_type_id")
+    @SerializedName("item_type_id")
     protected String itemTypeId = "ITEM_TYPE_OTHER";
-    @JsonKey("item_class_name")
+    @SerializedName("item_class_name")
     protected String itemClassName;
 
-    @JsonKey("item_class_id")
+    @SerializedName("item_class_id")
     protected String itemClassId = "ITEM_TYPE_OTHER";
 
-    @JsonKey("hour")
+    @SerializedName("hour")
     protected int hour;
 
-    @JsonKey("minute")
+    @SerializedName("minute")
     protected int minute;
 
-    @JsonKey("price")
+    @SerializedName("price")
     protected double price;
 
-    @JsonKey("price_org")
+    @SerializedName("price_org")
     protected double priceOrg;
 
-    @JsonKey("quantity")
+    @SerializedName("quantity")
     protected double quantity;
 
-    @JsonKey("unit_id")
+    @SerializedName("unit_id")
     protected String unitId = "";
 
-    @JsonKey("quantity_secondary")
+    @SerializedName("quantity_secondary")
     protected double quantitySecondary;
 
-    @JsonKey("unit_id_secondary")
+    @SerializedName("unit_id_secondary")
     protected String unitIdSecondary;
 
-    @JsonKey("note")
+    @SerializedName("note")
     protected String note = "";
 
-    @JsonKey("amount")
+    @SerializedName("amount")
     protected double amount;
 
-    @JsonKey("amount_all_topping")
+    @SerializedName("amount_all_topping")
     protected double amountAllTopping;
 
-    @JsonKey("promotion_id")
+    @SerializedName("promotion_id")
     protected String promotionId;
 
-    @JsonKey("amount_discount_on_price")
+    @SerializedName("amount_discount_on_price")
     protected double amountDiscountOnPrice;
 
-    @JsonKey("discount_vat_amount")
+    @SerializedName("discount_vat_amount")
     protected double discountVatAmount;
 
-    @JsonKey("vat_tax_rate")
+    @SerializedName("vat_tax_rate")
     protected double vatTaxRate;
 
-    @JsonKey("vat_tax_amount")
+    @SerializedName("vat_tax_amount")
     protected double vatTaxAmount = 0;
-    @JsonKey("vat_tax_reverse_amount")
+    @SerializedName("vat_tax_reverse_amount")
     protected double vatTaxReverseAmount = 0;
 
 
-    @JsonKey("discount_extra_amount")
+    @SerializedName("discount_extra_amount")
     protected double discountExtraAmount;
-    @JsonKey("service_charge_amount")
+    @SerializedName("service_charge_amount")
     protected double serviceChargeAmount;
 
-    @JsonKey("ship_fee_amount")
+    @SerializedName("ship_fee_amount")
     protected double shipFeeAmount;
-    @JsonKey("voucher_amount")
+    @SerializedName("voucher_amount")
     protected double voucherAmount;
-    @JsonKey("commission_amount")
+    @SerializedName("commission_amount")
     protected double commissionAmount;
-    @JsonKey("quantity_done")
+    @SerializedName("quantity_done")
     protected double quantityDone;
-    @JsonKey("quantity_print_temp")
+    @SerializedName("quantity_print_temp")
     protected double quantityPrintTemp;
-    @JsonKey("partner_marketing_amount")
+    @SerializedName("partner_marketing_amount")
     protected double partnerMarketingAmount;
-    @JsonKey("not_update_quantop")
+    @SerializedName("not_update_quantop")
     protected int notUpdateQuantop;
-    @JsonKey("parent_id")
+    @SerializedName("parent_id")
     protected String parentId;
 
-    @JsonKey("time_cooking")
+    @SerializedName("time_cooking")
     private long timeCooking;
 
-    @JsonKey("is_eat_with")
+    @SerializedName("is_eat_with")
     protected int isEatWith = 0;
 
-    @JsonKey("is_vat")
+    @SerializedName("is_vat")
     private int isVat = 0;
 
-    @JsonKey("package_id")
+    @SerializedName("package_id")
     protected String packageId = "";
 
-    @JsonKey("split_quantity")
+    @SerializedName("split_quantity")
     protected double splitQuantity;
 
-    @JsonKey("discount_values_amount")
+    @SerializedName("discount_values_amount")
     protected double discountValuesAmount;
 
     public String getPackageId() {

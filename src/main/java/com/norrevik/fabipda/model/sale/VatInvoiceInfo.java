@@ -2,7 +2,7 @@ package com.norrevik.fabipda.model.sale;
 
 import android.text.TextUtils;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,65 +12,65 @@ import java.io.Serializable;
  */
 public class VatInvoiceInfo implements Serializable {
 
-    @JsonKey("inv_buyerIdentityCard")
+    @SerializedName("inv_buyerIdentityCard")
     private String buyerIdentityCard;
 
-    @JsonKey("inv_buyerTaxCode")
+    @SerializedName("inv_buyerTaxCode")
     private String buyerTaxCode;
 
-    @JsonKey("inv_buyerDisplayName")
+    @SerializedName("inv_buyerDisplayName")
     private String buyerDisplayName;
 
-    @JsonKey("inv_buyerLegalName")
+    @SerializedName("inv_buyerLegalName")
     private String buyerLegalName;
 
-    @JsonKey("inv_buyerAddressLine")
+    @SerializedName("inv_buyerAddressLine")
     private String buyerAddressLine;
 
-    @JsonKey("inv_buyerEmail")
+    @SerializedName("inv_buyerEmail")
     private String buyerEmail;
 
-    @JsonKey("note")
+    @SerializedName("note")
     private String note;
 
-    @JsonKey("sdtnmua")
+    @SerializedName("sdtnmua")
     private String buyerPhone;
 
-    @JsonKey("total_amount")
+    @SerializedName("total_amount")
     private double totalAmount;
 
-    @JsonKey("vat_invoice_date")
+    @SerializedName("vat_invoice_date")
     private long vatInvoiceDate;
 
-    @JsonKey("vat_invoice_number")
+    @SerializedName("vat_invoice_number")
     private String vatInvoiceNumber;
 
     /**
      * partnerCode and the bank fields default to "", while the other buyer strings stay null until
      * set.
      */
-    @JsonKey("ma_dt")
+    @SerializedName("ma_dt")
     private String partnerCode = "";
 
-    @JsonKey("inv_buyerBankAccount")
+    @SerializedName("inv_buyerBankAccount")
     private String buyerBankAccount = "";
 
-    @JsonKey("inv_buyerBankName")
+    @SerializedName("inv_buyerBankName")
     private String buyerBankName = "";
 
-    @JsonKey("tran_id")
+    @SerializedName("tran_id")
     private String tranId;
 
     /**
      * Buyers default to "COMPANY" until setBuyerType changes it.
      */
-    @JsonKey("type")
+    @SerializedName("type")
     private String buyerType = "COMPANY";
 
-    @JsonKey("is_sync_vat")
+    @SerializedName("is_sync_vat")
     private int syncVat;
 
-    @JsonKey("tran_id_sync_vat")
+    @SerializedName("tran_id_sync_vat")
     private String tranIdSyncVat;
 
     //#region getter

@@ -7,56 +7,56 @@ import com.norrevik.fabipda.util.Utilities;
 
 import java.io.Serializable;
 
-import c2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Several string fields start as "" so their getters return "" when never set. customerId, name
  * and address have no initial value and stay null.
  */
 public class Customer implements Serializable {
-  @c_2("id")
+  @SerializedName("id")
   private String customerId;
 
-  @c_2("pos_id")
+  @SerializedName("pos_id")
   private long posId;
 
-  @c_2("phone")
+  @SerializedName("phone")
   private String phone = "";
 
-  @c_2("first_name")
+  @SerializedName("first_name")
   private String firstName = "";
 
-  @c_2("last_name")
+  @SerializedName("last_name")
   private String lastName = "";
 
-  @c_2("name")
+  @SerializedName("name")
   private String name;
 
-  @c_2("email")
+  @SerializedName("email")
   private String email = "";
 
-  @c_2("address")
+  @SerializedName("address")
   private String address;
 
-  @c_2("birthday")
+  @SerializedName("birthday")
   private String birthday = "";
 
-  @c_2("Membership_Type_Id")
+  @SerializedName("Membership_Type_Id")
   private String membershipTypeId = "";
 
-  @c_2("point")
+  @SerializedName("point")
   private double point;
 
-  @c_2("Membership_Type_Name")
+  @SerializedName("Membership_Type_Name")
   private String membershipTypeName = "";
 
-  @c_2("pos_parent")
+  @SerializedName("pos_parent")
   private String posParent;
 
-  @c_2("memberExtraInfo")
+  @SerializedName("memberExtraInfo")
   MemberExtraInfo memberExtraInfo;
 
-  @c_2("created_at")
+  @SerializedName("created_at")
   private String createdAt;
 
   public String getBirthday() {

@@ -2,53 +2,53 @@ package com.norrevik.fabipda.model.store;
 
 import java.io.Serializable;
 
-import c2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only deviceCode, deviceName, otp, storeName and storeUid have getters. storeId, companyUid,
  * brandUid, cityUid, deviceId and fbStoreId are never read through this class.
  */
 public class DeviceRegistration implements Serializable {
-  @c_2("store_uid")
+  @SerializedName("store_uid")
   private String storeUid;
 
-  @c_2("store_id")
+  @SerializedName("store_id")
   private String storeId;
 
-  @c_2("company_uid")
+  @SerializedName("company_uid")
   private String companyUid;
 
-  @c_2("brand_uid")
+  @SerializedName("brand_uid")
   private String brandUid;
 
-  @c_2("city_uid")
+  @SerializedName("city_uid")
   private String cityUid;
 
-  @c_2("device_code")
+  @SerializedName("device_code")
   private String deviceCode;
 
-  @c_2("device_id")
+  @SerializedName("device_id")
   private String deviceId;
 
   /**
    * Public and also set through setAction; both write the same field.
    */
-  @c_2("action")
+  @SerializedName("action")
   public String action;
 
-  @c_2("store_name")
+  @SerializedName("store_name")
   private String storeName;
 
-  @c_2("fb_store_id")
+  @SerializedName("fb_store_id")
   private String fbStoreId;
 
-  @c_2("device_name")
+  @SerializedName("device_name")
   private String deviceName;
 
   /**
    * otp is not transient, so Java serialization of this object includes it.
    */
-  @c_2("otp")
+  @SerializedName("otp")
   private String otp;
 
 

@@ -2,26 +2,26 @@ package com.norrevik.fabipda.model.store;
 
 import java.io.Serializable;
 
-import c2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * fromDate and toDate are compared with System.currentTimeMillis in StoreSettings, so they are
  * epoch milliseconds.
  */
 public class Discount implements Serializable {
-  @c_2("from_date")
+  @SerializedName("from_date")
   private long fromDate;
 
-  @c_2("to_date")
+  @SerializedName("to_date")
   private long toDate;
 
-  @c_2("name")
+  @SerializedName("name")
   private String name;
 
-  @c_2("discount")
+  @SerializedName("discount")
   private double discount;
 
-  @c_2("value_vat")
+  @SerializedName("value_vat")
   private double valueVat;
 
   public double getDiscount() {

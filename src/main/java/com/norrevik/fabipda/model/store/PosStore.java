@@ -9,52 +9,52 @@ import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
-import c2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PosStore extends StoreBase {
-  @c_2("description")
+  @SerializedName("description")
   private String description = "";
 
-  @c_2("pos_parent")
+  @SerializedName("pos_parent")
   private String posParent = "";
 
-  @c_2("phone_number")
+  @SerializedName("phone_number")
   private String phoneNumber = "";
 
-  @c_2("city")
+  @SerializedName("city")
   private BaseRecord city;
 
-  @c_2("address")
+  @SerializedName("address")
   private String address = "";
 
-  @c_2("currency")
+  @SerializedName("currency")
   private String currency = "VND";
 
-  @c_2("fb_store_id")
+  @SerializedName("fb_store_id")
   private String fbStoreId;
 
-  @c_2("decimal_number")
+  @SerializedName("decimal_number")
   private int decimalNumber;
 
-  @c_2("decimal_money")
+  @SerializedName("decimal_money")
   private int decimalMoney;
 
   /**
    * Starts as a new StoreSettings, but can still be replaced with null.
    */
-  @c_2("extra_data")
+  @SerializedName("extra_data")
   private StoreSettings extraData = new StoreSettings();
 
-  @c_2("locale_id")
+  @SerializedName("locale_id")
   private String localeId;
 
-  @c_2("time_end")
+  @SerializedName("time_end")
   private String timeEnd;
 
-  @c_2("pos_latitude")
+  @SerializedName("pos_latitude")
   private double posLatitude;
 
-  @c_2("pos_longitude")
+  @SerializedName("pos_longitude")
   private double posLongitude;
 
 

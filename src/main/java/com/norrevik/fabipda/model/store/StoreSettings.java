@@ -3,7 +3,7 @@ package com.norrevik.fabipda.model.store;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import c2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Field initialisers are the values used when nothing else sets them. Most is* methods test == 1,
@@ -16,28 +16,28 @@ public class StoreSettings implements Serializable {
   public static int VAT_TYPE_4 = 4; // VAT theo suất VND khấu trư về đầu ra
   public static int VAT_TYPE_5 = 5; // Áp dụng tất cả dịch vụ của thẻ quà tăng
 
-  @c_2("is_menu_by_source")
+  @SerializedName("is_menu_by_source")
   private int isMenuBySource;
   // khong hien thi item co gia 0vnd
-  @c_2("show_item_price_zero")
+  @SerializedName("show_item_price_zero")
   private int showItemPriceZero;
   // nhu cau in ra hoa don luoi hay khong
-  @c_2("print_type")
+  @SerializedName("print_type")
   private String printType = "PROVISIONAL_INVOICE";
-  @c_2("enable_change_item_in_store")
+  @SerializedName("enable_change_item_in_store")
   private int enableChangeItemInStore = 0;
 
-  @c_2("enable_checkin_by_phone_number")
+  @SerializedName("enable_checkin_by_phone_number")
   private int enableCheckinByPhoneNumber = 0;
 
 
-  @c_2("ahamove_payment_method")
+  @SerializedName("ahamove_payment_method")
   private String ahamovePaymentMethod = "AHAMOVE";
 
-  @c_2("pin_code")
+  @SerializedName("pin_code")
   private String pinCode = "";
   //operate_model 0: giao hang, 1: lai hang
-  @c_2("operate_model")
+  @SerializedName("operate_model")
   private int operateModel;
 
   /* tracking_sale
@@ -48,36 +48,36 @@ public class StoreSettings implements Serializable {
      4: tu dong chon san
      5: print OTA
   */
-  @c_2("tracking_sale")
+  @SerializedName("tracking_sale")
   private int trackingSale;
-  @c_2("use_order_control")
+  @SerializedName("use_order_control")
   private int useOrderControl = 0;
-  @c_2("split_combo")
+  @SerializedName("split_combo")
   private int splitCombo = 0;
-  @c_2("group_item_print")
+  @SerializedName("group_item_print")
   private int groupItemPrint = 0;
-  @c_2("bill_template")
+  @SerializedName("bill_template")
   private int billTemplate = 0;
-  @c_2("change_log_detail")
+  @SerializedName("change_log_detail")
   private int changeLogDetail = 0;
 
   // khong hien thi du lieu doanh thu tren ca neu khong phai la quan ly
-  @c_2("disable_shift_total_amount")
+  @SerializedName("disable_shift_total_amount")
   private int disableShiftTotalAmount = 0;
 
-  @c_2("only_print_label_ta")
+  @SerializedName("only_print_label_ta")
   private int onlyPrintLabelTa = 0;
 
-  @c_2("prevent_create_custom_item")
+  @SerializedName("prevent_create_custom_item")
   private int preventCreateCustomItem = 0;
 
-  @c_2("prevent_cashier_edit_printer")
+  @SerializedName("prevent_cashier_edit_printer")
   private int preventCashierEditPrinter = 0;
 
-  @c_2("exchange_points_for_voucher")
+  @SerializedName("exchange_points_for_voucher")
   private int exchangePointsForVoucher = 0;
 
-  @c_2("view_voucher_of_member")
+  @SerializedName("view_voucher_of_member")
   private int viewVoucherOfMember = 0;
 
   /**
@@ -86,137 +86,137 @@ public class StoreSettings implements Serializable {
    * 2 : cho sua gia item khi ban hang ma khong can ket du nhac
    * 3 : cho sua gia item khi ban hang ma khong can ket du nhac va cho phep xem gia goc
    */
-  @c_2("enable_edit_item_price_while_selling")
+  @SerializedName("enable_edit_item_price_while_selling")
   private int enableEditItemPriceWhileSelling = 0;
 
   /**
    * An/ hien thi phim in bep trong giao dien thanh toan
    */
-  @c_2("disable_print_button_in_payment_screen")
+  @SerializedName("disable_print_button_in_payment_screen")
   private int disablePrintButtonInPaymentScreen = 0;
 
   /**
    * Voucher mặc định khi check giá Ahamove
    */
-  @c_2("ahamove_voucher_default")
+  @SerializedName("ahamove_voucher_default")
   private String ahamoveVoucherDefault = "";
 
   /**
    * Voucher mặc định khi check giá GrabBike
    */
-  @c_2("grab_voucher_default")
+  @SerializedName("grab_voucher_default")
   private String grabVoucherDefault = "";
 
   /**
    * Hien thi logo trong to bill tam tinh (mac dinh an logo)
    */
-  @c_2("is_show_logo_in_provisional_invoice")
+  @SerializedName("is_show_logo_in_provisional_invoice")
   private int isShowLogoInProvisionalInvoice = 0;
 
   /**
    * Cho phep huy hoa don bep (mac dinh disable)
    */
-  @c_2("enable_delete_order_bill")
+  @SerializedName("enable_delete_order_bill")
   private int enableDeleteOrderBill = 0;
 
   /**
    * Hien thi tab giao hang (mac dinh enable)
    */
-  @c_2("enable_tab_delivery")
+  @SerializedName("enable_tab_delivery")
   private int enableTabDelivery = 1;
 
   /**
    * Cho phep bao cao cac mon trong combo (mac dinh disable)
    */
-  @c_2("report_item_combo_split")
+  @SerializedName("report_item_combo_split")
   private int reportItemComboSplit = 0;
 
   /**
    * Quan ly số Hoá đơn theo prefix
    */
-  @c_2("enable_tran_no_prefix")
+  @SerializedName("enable_tran_no_prefix")
   private int enableTranNoPrefix = 0;
 
   /**
    * Số Hoá đơn theo prefix
    */
-  @c_2("tran_no_prefix")
+  @SerializedName("tran_no_prefix")
   private String tranNoPrefix = "";
 
   /**
    * Hết ngày (DAILY)/Tháng (MONTHLY)/ Năm reset số hóa đơn (mặc định là hết ngày)
    */
-  @c_2("reset_tran_no_period")
+  @SerializedName("reset_tran_no_period")
   private String resetTranNoPeriod = "DAILY";
 
   /**
    * Mở hỗ trợ xóa sản phẩm (mặc định đóng)
    */
-  @c_2("enable_note_delete_item")
+  @SerializedName("enable_note_delete_item")
   private int enableNoteDeleteItem = 0;
 
   /**
    * Cho phép in hóa đơn lậu (mặc định đóng)
    * = 1: Có/ = 0: Không
    */
-  @c_2("tem_invoice_fake_bill")
+  @SerializedName("tem_invoice_fake_bill")
   private int temInvoiceFakeBill = 0;
   /**
    * Cho phép đẩy phiếu thu qua minvoice (mặc định đóng)
    * = 1: Có/ = 0: Không
    */
-  @c_2("enable_minvoice")
+  @SerializedName("enable_minvoice")
   private int enableMinvoice = 0;
   /**
    * Cho phép sử dụng count money
    * = 1: Có/ = 0: Không
    */
-  @c_2("enable_count_money")
+  @SerializedName("enable_count_money")
   private int enableCountMoney = 0;
   /**
    * Ẩn item bằng 0 VND trong bill tạm tính
    * = 1: Có/ = 0: Không
    */
-  @c_2("bill_not_show_item_zero")
+  @SerializedName("bill_not_show_item_zero")
   private int billNotShowItemZero = 0;
   /**
    * Yêu cầu vào số lượng người
    * = 1: Vào số lượng người/ = 0 : Không
    */
-  @c_2("require_number_peo")
+  @SerializedName("require_number_peo")
   private int requireNumberPeo = 0;
   /**
    * Phục vụ phí không bắt buộc
    * = 1: Có / = 0 : Không
    */
-  @c_2("service_charge_optional")
+  @SerializedName("service_charge_optional")
   private int serviceChargeOptional = 0;
 
   /**
    * Tách bill tất toán
    * = 1: Có / = 0 : Không
    */
-  @c_2("print_bill_split")
+  @SerializedName("print_bill_split")
   private int printBillSplit = 0;
 
   /**
    * Kích hoạt máy đếm tiền
    * = 1: Có / = 0 : Không
    */
-  @c_2("enable_cash_drawer")
+  @SerializedName("enable_cash_drawer")
   private int enableCashDrawer = 0;
   /**
    * Xuất excel HĐĐT trên phần mềm VAT thay vì gọi API
    * = 1: Có / = 0 : Không
    */
-  @c_2("auto_export_vat")
+  @SerializedName("auto_export_vat")
   private int autoExportVat = 0;
 
   /**
    * Yêu cầu nhập mật khẩu nhân viên trước khi in tạm tính và in lại
    * = 1: Có / = 0 : Không
    */
-  @c_2("require_pin_reprint")
+  @SerializedName("require_pin_reprint")
   private int requirePinReprint = 0;
 
   /**
@@ -224,75 +224,75 @@ public class StoreSettings implements Serializable {
    * == -1 là khong bao gio nhap pin
    * == so > 0 la thoi gian su dung pin
    */
-  @c_2("time_out_use_pin")
+  @SerializedName("time_out_use_pin")
   private double timeOutUsePin = 0;
 
   /**
    * Máy tính có đăng nhập mạng hay ko
    * >0 la có đăng nhâp và ngược lại
    */
-  @c_2("net_work")
+  @SerializedName("net_work")
   private int netWork = 0;
 
   /**
    * in qrcode nếu khách hàng thanh toán qua QR
    * >0 là có in
    */
-  @c_2("print_qrcode_pay")
+  @SerializedName("print_qrcode_pay")
   private int printQrcodePay = 0;
 
   /**
    * Yêu cầu item buffet
    * >0 là có bắt buộc
    */
-  @c_2("require_buffet_item")
+  @SerializedName("require_buffet_item")
   private int requireBuffetItem = 0;
 
   /**
    * Máy cho phép sửa bẳng tay mã số thuế & địa chỉ khách hàng
    * >0 là có cho và ngược lại
    */
-  @c_2("require_vat_info")
+  @SerializedName("require_vat_info")
   private int requireVatInfo = 0;
 
   /**
    * partnerId cua he thong phan phoi FB mien phi
    */
-  @c_2("partner_id")
+  @SerializedName("partner_id")
   private String partnerId = "";
 
   /**
    * coi multi voucher khi co set phan tram trong voucher
    * >0
    */
-  @c_2("multi_voucher")
+  @SerializedName("multi_voucher")
   private int multiVoucher = 0;
 
   /**
    * 1: mở bàn
    * 0: đóng bàn
    */
-  @c_2("open_at")
+  @SerializedName("open_at")
   private int openAt = 0;
 
   /**
    * 1: sử dụng giao diện thanh toán momo
    * 0: giao diện thanh toán bth
    */
-  @c_2("new_ui_payment_momo")
+  @SerializedName("new_ui_payment_momo")
   private int newUiPaymentMomo = 0;
 
   /**
    * 1: mở tính năng buffet
    * 0: đóng tính năng
    */
-  @c_2("is_run_buffet")
+  @SerializedName("is_run_buffet")
   private int isRunBuffet = 0;
 
   /**
    * Holds a percentage as text, for example "10"; getValueVatRate turns it into a fraction.
    */
-  @c_2("value_vat")
+  @SerializedName("value_vat")
   private String valueVat;
 
   /**
@@ -302,31 +302,31 @@ public class StoreSettings implements Serializable {
    * 4: VAT theo suất VNĐ khấu trừ về đầu ra
    * 5: Áp dụng tất cả dịch vụ của thẻ quá tặn
    */
-  @c_2("sale_change_vat_enable")
+  @SerializedName("sale_change_vat_enable")
   private int saleChangeVatEnable;
 
-  @c_2("device_receive_online")
+  @SerializedName("device_receive_online")
   private String deviceReceiveOnline;
 
   /**
    * May be null. Both lookups below return the first entry whose valueVat equals the rate exactly.
    */
-  @c_2("discounts_vat_hkd")
+  @SerializedName("discounts_vat_hkd")
   private ArrayList<Discount> discountsVatHkd;
 
-  @c_2("tran_no_syn_order")
+  @SerializedName("tran_no_syn_order")
   private int tranNoSynOrder;
 
-  @c_2("bank_acc")
+  @SerializedName("bank_acc")
   private String bankAccount;
 
-  @c_2("bank_acc_name")
+  @SerializedName("bank_acc_name")
   private String bankAccountName;
 
-  @c_2("bank_id")
+  @SerializedName("bank_id")
   private String bankId;
 
-  @c_2("bank_name")
+  @SerializedName("bank_name")
   private String bankName;
 
   /**

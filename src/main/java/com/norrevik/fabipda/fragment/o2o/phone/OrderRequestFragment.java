@@ -91,8 +91,8 @@ public class OrderRequestFragment extends BaseFragment {
 
     // Inflates the layout and binds its widgets.
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.C0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         cartPrice = (TextView) rootView.findViewById(R.id.cart_price);
@@ -106,8 +106,8 @@ public class OrderRequestFragment extends BaseFragment {
 
     // Sets up the screen once the view exists and starts loading the request.
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setHeaderTitle();
         setupAdapter();
         registerUpdateReceiver();
@@ -117,8 +117,8 @@ public class OrderRequestFragment extends BaseFragment {
 
     // Creates the data sources and the API service.
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tableDatabase = SaleDao.getInstance(activity);
         itemDatabase = ItemDatabase.getInstance(activity);
         syncManager = new SaleProgramProcessor();
@@ -155,8 +155,8 @@ public class OrderRequestFragment extends BaseFragment {
 
     // Unregisters the receiver and, unless a reload is pending, syncs the orders.
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterUpdateReceiver();
         if (!needReload) {
             syncOrders();
@@ -227,14 +227,14 @@ public class OrderRequestFragment extends BaseFragment {
             @Override
             public void onApprove(SaleDocument order) {
                 order.setStatus(true);
-                adapter2.n();
+                adapter2.notifyDataSetChanged();
             }
 
             @Override
             public void onFinish(SaleDocument order) {
                 loadSelection(order);
                 adapter2.selectedItem = order;
-                adapter2.n();
+                adapter2.notifyDataSetChanged();
             }
 
             @Override
@@ -295,7 +295,7 @@ public class OrderRequestFragment extends BaseFragment {
                 ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.mess_no_order_o2o));
                 activity.onBackPressFinishHidenKey(rootView);
             }
-            adapter2.n();
+            adapter2.notifyDataSetChanged();
         }
         removeBuffetItems();
         showBuffetRemoveDialog();
@@ -358,11 +358,11 @@ public class OrderRequestFragment extends BaseFragment {
         if (orderItems.size() > 1) {
             orderItems.remove(position);
             detailItems.remove(position);
-            adapter2.n();
+            adapter2.notifyDataSetChanged();
         } else {
             orderItems.clear();
             detailItems.clear();
-            adapter2.n();
+            adapter2.notifyDataSetChanged();
             needReload = true;
             closeScreen();
             BroadcastSender.sendSecondaryAction();
@@ -383,15 +383,15 @@ public class OrderRequestFragment extends BaseFragment {
 
     private void onItemsSelected(ArrayList items) {
         addSelectedItems(items);
-        adapter2.n();
+        adapter2.notifyDataSetChanged();
     }
 
     private void showCancelAllDialog() {
-        CancelMultiRequestDialog.newInstance(detailItems, () -> finishWithRefresh()).n2(activity.y(), tag);
+        CancelMultiRequestDialog.newInstance(detailItems, () -> finishWithRefresh()).show(activity.getSupportFragmentManager(), tag);
     }
 
     private void showDeleteItemDialog(OrderDocument order, int position) {
-        CancelSingleRequestDialog.newInstance(order, () -> deleteItem(position)).n2(activity.y(), tag);
+        CancelSingleRequestDialog.newInstance(order, () -> deleteItem(position)).show(activity.getSupportFragmentManager(), tag);
     }
 
     /**
@@ -451,7 +451,7 @@ public class OrderRequestFragment extends BaseFragment {
     }
 
     private void showPickItemsDialog() {
-        AddItemDialog.newInstance(items -> onItemsSelected(items)).n2(activity.y(), tag);
+        AddItemDialog.newInstance(items -> onItemsSelected(items)).show(activity.getSupportFragmentManager(), tag);
     }
 
     /**

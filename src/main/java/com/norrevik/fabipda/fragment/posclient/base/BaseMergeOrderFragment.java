@@ -348,7 +348,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         // orderTwo is a second copy of the current sale that carries allItems as its details.
         SaleOrder orderTwo = SaleOrder.createCopy(orderManager.getSale());
         orderTwo.setSaleDetails(allItems);
-        message.setCommand(DmMessageLocalService.B);
+        message.setCommand(DmMessageLocalService.SPLIT_SALE_IN_TABLE);
         // The sale's revision (getRevLocal) travels in the user-client employee id field; every
         // request built in this class fills it the same way.
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
@@ -380,7 +380,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         new SaleProgramProcessor().calculateServiceCharge(orderOne);
         SaleOrder orderTwo = SaleOrder.createCopy(orderManager.getSale());
         orderTwo.setSaleDetails(allItems);
-        message.setCommand(DmMessageLocalService.B);
+        message.setCommand(DmMessageLocalService.SPLIT_SALE_IN_TABLE);
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
         SaleService.stampSale(orderOne);
         SaleService.stampSale(orderTwo);
@@ -1053,7 +1053,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         if (requesting) return;
         LocalApiManager serverApiManager = App.getInstance().getLocalServerApi();
         DmMessageLocalService message = new DmMessageLocalService();
-        message.setCommand(DmMessageLocalService.D);
+        message.setCommand(DmMessageLocalService.RELEASE_LOCK);
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
         showProgress(activity);
         requesting = true;
@@ -1229,7 +1229,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         message.setSaleChange(orderService.buildChangeList(orderManager.getSale()));
         message.setPrinterList(printerDao.loadPrinters());
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
-        message.setCommand(DmMessageLocalService.A);
+        message.setCommand(DmMessageLocalService.UPDATE_SALE_IN_TABLE);
         SaleService.stampSale(orderManager.getSale());
         message.setSessionOrder(IdGenerator.uniqueKey());
         message.setSale(orderManager.getSale());
@@ -1342,7 +1342,7 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void sendOrderLocal(SaleOrder mergeSale) {
         if (requesting) return;
         SaleRequest message = new SaleRequest();
-        message.setCommand(DmMessageLocalService.C);
+        message.setCommand(DmMessageLocalService.MERGE_ORDER_SALE);
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
         message.setSaleLogic(mergeSale);
         message.setSale(orderManager.getSale());
@@ -1355,7 +1355,7 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void sendOrderRemote(SaleOrder mergeSale) {
         if (requesting) return;
         SaleRequest message = new SaleRequest();
-        message.setCommand(DmMessageLocalService.C);
+        message.setCommand(DmMessageLocalService.MERGE_ORDER_SALE);
         message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
         message.setSale(orderManager.getSale());
         message.setSaleLogic(mergeSale);
@@ -1385,7 +1385,7 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void saveOrderLocal() {
         if (requesting) return;
         SaleRequest message = new SaleRequest();
-        message.setCommand(DmMessageLocalService.A);
+        message.setCommand(DmMessageLocalService.UPDATE_SALE_IN_TABLE);
         ArrayList printers = PrinterDao.getInstance(App.getInstance()).loadPrinters();
         orderManager.getSale().computeItemNotDone();
         message.setSaleChange(orderService.buildChangeList(orderManager.getSale()));

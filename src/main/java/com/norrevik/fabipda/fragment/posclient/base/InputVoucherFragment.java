@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -258,17 +259,17 @@ public class InputVoucherFragment extends BaseDialog {
 				// With no result, revLocal is set to 0 rather than kept from the sale.
 				sale.setRevLocal(saleResult != null ? saleResult.getOrder().getId() : 0L);
 				listener.onSaleUpdated(sale);
-				a2();
+				dismiss();
 			}
 		});
-		fragment.n2(activity.y(), "DialogInputVoucher");
-		fragment.j2(false);
+		fragment.show(activity.getSupportFragmentManager(), "DialogInputVoucher");
+		fragment.setCancelable(false);
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
-		Dialog dialog = c2();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			// -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
 			int width = -1;
@@ -283,14 +284,14 @@ public class InputVoucherFragment extends BaseDialog {
 		// Feature 1 is FEATURE_NO_TITLE. It is requested before the dialog content is set up.
 		dialog.getWindow().requestFeature(1);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		discountDao = DiscountPaymentDao.getInstance(activity);
 	}
 
@@ -300,14 +301,14 @@ public class InputVoucherFragment extends BaseDialog {
 		if (listener != null) {
 			listener.onDismissed();
 		}
-		View view = r().getCurrentFocus();
+		View view = getActivity().getCurrentFocus();
 		if (view != null) {
 			hideKeyboard(view);
 		}
 	}
 
 	private void checkCameraPermission() {
-		int permission = androidx.core.content.a_2.a(activity, "android.permission.CAMERA");
+		int permission = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
 		// Any result other than 0 stops here without opening the scanner. Once the rationale
 		// should be shown, the user is sent toward app settings; otherwise the system request runs
 		// with request code 1. Either way, scanning needs another tap.
@@ -324,7 +325,7 @@ public class InputVoucherFragment extends BaseDialog {
 	}
 
 	private void openScanDialog() {
-		BarcodeScanDialog.newInstance(barcode -> onCodeScanned(barcode)).n2(activity.y(), "DialogInputVoucher");
+		BarcodeScanDialog.newInstance(barcode -> onCodeScanned(barcode)).show(activity.getSupportFragmentManager(), "DialogInputVoucher");
 	}
 
 	private void openAppSettings(DialogInterface dialog, int which) {
@@ -374,32 +375,32 @@ public class InputVoucherFragment extends BaseDialog {
 		voucherList.setLayoutManager(new GridLayoutManager(activity, 2));
 		voucherAdapter = new ItemAdapter(activity, filteredItems, item -> onVoucherItemClick(item));
 		voucherList.setAdapter(voucherAdapter);
-		voucherAdapter.n();
+		voucherAdapter.notifyDataSetChanged();
 	}
 
 	private void setupFilteredAdapter() {
 		voucherList.setLayoutManager(new GridLayoutManager(activity, 2));
 		voucherAdapter = new ItemAdapter(activity, filteredItems, item -> onFilteredItemClick(item));
 		voucherList.setAdapter(voucherAdapter);
-		voucherAdapter.n();
+		voucherAdapter.notifyDataSetChanged();
 	}
 
 	private void setupPaymentAdapter() {
 		paymentAdapter = new PromotionAdapter(activity, paymentCoupons, coupon -> onCouponClick(coupon));
 		paymentDiscountList.setAdapter(paymentAdapter);
-		paymentAdapter.n();
+		paymentAdapter.notifyDataSetChanged();
 	}
 
 	private void resetTabColors() {
-		voucherTab.setTextColor(T().getColor(R.color.color_808080));
-		directTab.setTextColor(T().getColor(R.color.color_808080));
-		lineVoucher.setBackgroundColor(T().getColor(R.color.white));
-		lineVoucherDirect.setBackgroundColor(T().getColor(R.color.white));
+		voucherTab.setTextColor(getResources().getColor(R.color.color_808080));
+		directTab.setTextColor(getResources().getColor(R.color.color_808080));
+		lineVoucher.setBackgroundColor(getResources().getColor(R.color.white));
+		lineVoucherDirect.setBackgroundColor(getResources().getColor(R.color.white));
 	}
 
 	private void highlightTab(TextView tab, View line) {
-		tab.setTextColor(T().getColor(R.color.O05EA5));
-		line.setBackgroundColor(T().getColor(R.color.O05EA5));
+		tab.setTextColor(getResources().getColor(R.color.O05EA5));
+		line.setBackgroundColor(getResources().getColor(R.color.O05EA5));
 	}
 
 	private Coupon buildDirectVoucher(double amount) {
@@ -422,7 +423,7 @@ public class InputVoucherFragment extends BaseDialog {
 
 	private void applyCoupon(Coupon coupon) {
 		listener.onCouponSelected(coupon);
-		a2();
+		dismiss();
 	}
 
 	private void applyDirectDiscount() {
@@ -432,7 +433,7 @@ public class InputVoucherFragment extends BaseDialog {
 			return;
 		}
 		listener.onCouponSelected(buildDirectVoucher(amount));
-		a2();
+		dismiss();
 	}
 
 	/**
@@ -454,12 +455,12 @@ public class InputVoucherFragment extends BaseDialog {
 		if (!multiVoucherEnabled || TextUtils.isEmpty(sale.getVoucherCode()) || codeInput.getText().length() != 0) {
 			submitVoucherCode();
 		} else {
-			a2();
+			dismiss();
 		}
 	}
 
 	private void onBackClick(View view) {
-		a2();
+		dismiss();
 	}
 
 	private void onScanned() {
@@ -542,7 +543,7 @@ public class InputVoucherFragment extends BaseDialog {
 		// When the response has no data, the dialog stays open with the progress hidden.
 		if (response.getData() != null) {
 			listener.onSaleUpdated(response.getData().getSale());
-			a2();
+			dismiss();
 		}
 	}
 
@@ -659,7 +660,7 @@ public class InputVoucherFragment extends BaseDialog {
 			allItems.clear();
 			allItems.addAll(vouchers);
 			filteredItems.addAll(allItems);
-			voucherAdapter.n();
+			voucherAdapter.notifyDataSetChanged();
 		} else if (retryCount < 2) {
 			fetchVouchers();
 		}
@@ -751,7 +752,7 @@ public class InputVoucherFragment extends BaseDialog {
 			}
 		}
 
-		paymentAdapter.n();
+		paymentAdapter.notifyDataSetChanged();
 	}
 
 	private boolean canUseDirectDiscount() {

@@ -132,12 +132,12 @@ public class PosItemFragment extends BaseMergeOrderFragment{
     protected void onScrolledToTop() {
         // If the grid position falls in no section, the selection is cleared and the section list
         // does not scroll.
-        int position = gridManager.Y1();
+        int position = gridManager.findFirstVisibleItemPosition();
         sectionAdapter.selectedItem = findSectionAt(position);
-        sectionAdapter.n();
+        sectionAdapter.notifyDataSetChanged();
         if (sectionAdapter.selectedItem != null) {
             int index = sectionTypes.indexOf(sectionAdapter.selectedItem);
-            linearLayoutManager.Y1();
+            linearLayoutManager.findFirstVisibleItemPosition();
             scrollToSection(index);
         }
     }
@@ -166,7 +166,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
                     if (!TextUtils.isEmpty(item.getDescription())) {
                         PosItemFragment f = this;
                         ItemDetailFragment.newInstance(item, orderManager.getSale().getPriceType(), saleDetail -> f.onNewDetailSaved(saleDetail))
-                            .n2(activity.y(), tag);
+                            .show(activity.getSupportFragmentManager(), tag);
                         return;
                     } else {
                         // A long click on a plain item with no description adds a newly built
@@ -213,7 +213,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
                 onItemClicked(item, true);
             }
         });
-        itemAdapter.n();
+        itemAdapter.notifyDataSetChanged();
         recyclerView.setAdapter(itemAdapter);
         // In recycler mode the grid is ready at once. Otherwise the first setup reloads local
         // data, and onMergeLoaded later marks it ready and applies the current search.
@@ -227,7 +227,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
 
     @Override
     protected void onMergeLoaded() {
-        itemAdapter.n();
+        itemAdapter.notifyDataSetChanged();
         itemAdapter.getFilter(allItemsCache).filter(searchText);
         gridInitialized = true;
     }
@@ -250,8 +250,8 @@ public class PosItemFragment extends BaseMergeOrderFragment{
     }
 
     public void scrollToSection(int sectionIndex) {
-        bottomScroller.p(sectionIndex);
-        linearLayoutManager.J1(bottomScroller);
+        bottomScroller.setTargetPosition(sectionIndex);
+        linearLayoutManager.startSmoothScroll(bottomScroller);
     }
 
     protected void showDetailDialog(MenuItem2 item) {
@@ -261,7 +261,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
         PosItemFragment f = this;
         InputUnitDialog.newInstance(orderManager.getSale(), detail, item.getUnit().getName(), combo, inputRequired,
             saleDetail -> f.onDetailEditedInDialog(saleDetail))
-            .n2(activity.y(), tag);
+            .show(activity.getSupportFragmentManager(), tag);
     }
 
     protected void showCustomizationDialog(MenuItem2 item) {
@@ -273,7 +273,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
             PosItemFragment f = this;
             d = ToppingSelectFragment.newInstance(item, orderManager.getSale().getPriceType(), saleDetail -> f.onDetailEditedInCustomization(saleDetail));
         }
-        d.n2(activity.y(), tag);
+        d.show(activity.getSupportFragmentManager(), tag);
         // Blocks repeated clicks from opening a second dialog for a short time
         dialogShowing = true;
         PosItemFragment f = this;
@@ -286,15 +286,15 @@ public class PosItemFragment extends BaseMergeOrderFragment{
 
     @Override
     protected void onSectionUnselected(int position, DmSectionItemType item) {
-        gridManager.z2(position, 0);
+        gridManager.scrollToPositionWithOffset(position, 0);
         sectionAdapter.selectedItem = item;
-        sectionAdapter.n();
+        sectionAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onSectionIndexSelected(int index) {
-        topScroller.p(index);
-        gridManager.J1(topScroller);
+        topScroller.setTargetPosition(index);
+        gridManager.startSmoothScroll(topScroller);
 
 
     }

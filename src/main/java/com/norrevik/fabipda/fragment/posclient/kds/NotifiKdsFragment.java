@@ -130,8 +130,8 @@ public class NotifiKdsFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // The pending retry is cancelled and the receiver removed here, so neither can start a
         // reload from this fragment afterwards.
         Utilities.broadcastValue(BroadcastActions.ACTION_KDS_RELOAD, "");
@@ -140,13 +140,13 @@ public class NotifiKdsFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Clears notifications when the screen is set up, since their orders are listed here.
         NotificationHelper notificationHelper = new NotificationHelper(activity);
         notificationHelper.clearNotifications();
@@ -163,10 +163,10 @@ public class NotifiKdsFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        I1(true);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         localApi = App.getInstance().getLocalServerApi();
         deviceConfig = DeviceConfig.getInstance();
     }
@@ -182,7 +182,7 @@ public class NotifiKdsFragment extends BaseFragment {
         // changes.
         notifiAdapter = new SaleEntryAdapter(activity, notifiItems, this::onSaleDone);
         listNotifi.setAdapter(notifiAdapter);
-        notifiAdapter.n();
+        notifiAdapter.notifyDataSetChanged();
     }
 
     private void setupSummaryAdapter() {
@@ -193,7 +193,7 @@ public class NotifiKdsFragment extends BaseFragment {
             @Override
             public void onSelect(OrderItem item) {
                 sendKdsAction(item, "DONE");
-                summaryAdapter.n();
+                summaryAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -201,7 +201,7 @@ public class NotifiKdsFragment extends BaseFragment {
             }
         });
         listNotifi.setAdapter(summaryAdapter);
-        summaryAdapter.n();
+        summaryAdapter.notifyDataSetChanged();
     }
 
     private void setupRowAdapter() {
@@ -227,7 +227,7 @@ public class NotifiKdsFragment extends BaseFragment {
             }
         });
         listNotifi.setAdapter(rowAdapter);
-        rowAdapter.n();
+        rowAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -262,7 +262,7 @@ public class NotifiKdsFragment extends BaseFragment {
             }
         });
         listNotifi.setAdapter(groupAdapter);
-        groupAdapter.n();
+        groupAdapter.notifyDataSetChanged();
     }
 
     private void setupRequestAdapter() {
@@ -278,7 +278,7 @@ public class NotifiKdsFragment extends BaseFragment {
             }
         });
         listRequest.setAdapter(requestAdapter);
-        requestAdapter.n();
+        requestAdapter.notifyDataSetChanged();
     }
 
     private void bindTabClicks() {
@@ -458,8 +458,8 @@ public class NotifiKdsFragment extends BaseFragment {
                         requestCount.setText("");
                     }
                 }
-                requestAdapter.n();
-                notifiAdapter.n();
+                requestAdapter.notifyDataSetChanged();
+                notifiAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -605,7 +605,7 @@ public class NotifiKdsFragment extends BaseFragment {
         kdsReadyDm.setType("KDS_ACTION_PDA");
         kdsReadyDm.setAction(action);
         kdsReadyDm.setDeviceId(PrinterDao.getInstance(activity).getDeviceId());
-        kdsReadyDm.setData(App.getInstance().getGson().r(orderItem));
+        kdsReadyDm.setData(App.getInstance().getGson().toJson(orderItem));
         // The progress shown here is dismissed in both callbacks, so every request ends with it
         // hidden.
         showProgress(activity);
@@ -637,18 +637,18 @@ public class NotifiKdsFragment extends BaseFragment {
                 // DONE regroups only the filter views that have been opened at least once. An
                 // adapter field stays null until its setup method first runs.
                 notifiItems.remove(orderItem);
-                notifiAdapter.n();
+                notifiAdapter.notifyDataSetChanged();
                 if (groupAdapter != null) {
                     groupDetailBySale();
-                    groupAdapter.n();
+                    groupAdapter.notifyDataSetChanged();
                 }
                 if (rowAdapter != null) {
                     groupDoneBySale();
-                    rowAdapter.n();
+                    rowAdapter.notifyDataSetChanged();
                 }
                 if (summaryAdapter != null) {
                     groupNotifiBySale();
-                    summaryAdapter.n();
+                    summaryAdapter.notifyDataSetChanged();
                 }
             } else {
                 // Only the first returned sale order is tracked; an empty or null list skips
@@ -659,7 +659,7 @@ public class NotifiKdsFragment extends BaseFragment {
                     saleDetailDao.track(dataList.get(0));
                 }
                 requestItems.remove(orderItem);
-                requestAdapter.n();
+                requestAdapter.notifyDataSetChanged();
             }
             requestSales();
         } else {

@@ -87,7 +87,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
             }
         });
         tableList.setAdapter(tableAdapter2);
-        tableAdapter2.n();
+        tableAdapter2.notifyDataSetChanged();
     }
 
     private void bindListeners() {
@@ -100,7 +100,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
     private void onAreaSelected(AreaInfo area) {
         currentArea = area;
         this.tableAdapter.selected = area;
-        this.tableAdapter.n();
+        this.tableAdapter.notifyDataSetChanged();
         // The bill pseudo-area swaps the grid for the order list and loads orders with the same
         // empty area id used by the all-tables filter.
         if (area.getAreaId().equals("TYPE_BILL")) {
@@ -147,7 +147,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
     private boolean onFilterItemSelected(MenuItem menuItem) {
         allTableLabel.setText(menuItem.getTitle());
         this.filterByArea(menuItem.getTitle().toString());
-        this.listAdapter.n();
+        this.listAdapter.notifyDataSetChanged();
         // Returning false leaves the click unconsumed.
         return false;
     }
@@ -232,7 +232,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
         // Area list
         tableAdapter = new ContextTableAdapter(activity, areas, area -> onAreaSelected(area));
         this.recyclerView.setAdapter(tableAdapter);
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
             }
         });
         tableList.setAdapter(listAdapter);
-        listAdapter.n();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
 
         menu.setTitleText(order.getTableName());
         menu.setListener((menuId, index) -> onBillMenuSelected(order, menuId, index));
-        menu.n2(activity.y(), tag);
+        menu.show(activity.getSupportFragmentManager(), tag);
     }
 
     /**
@@ -308,13 +308,13 @@ public class AreaTableFragment extends BaseAreaNetClient {
     protected void showBillDialog(SaleOrder order) {
         // Nothing needs to happen when the detail dialog reports back.
         SaleDetailDialog dialog = SaleDetailDialog.newInstance(order, () -> doNothing());
-        dialog.n2(activity.y(), tag);
+        dialog.show(activity.getSupportFragmentManager(), tag);
     }
 
     /****************************** UI behavior ******************************/
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         // Settings are refreshed only when sync is enabled.
         if (App.getInstance().getDevice().getExtraData().isSyncEnabled()) {
             this.settingsStore.refresh();
@@ -353,7 +353,7 @@ public class AreaTableFragment extends BaseAreaNetClient {
         super.applyOrders(result);
         // tableAdapter2 stays null until a non-bill area has been selected.
         if (this.tableAdapter2 != null) {
-            this.tableAdapter2.n();
+            this.tableAdapter2.notifyDataSetChanged();
             this.tableList.requestLayout();
         }
     }
@@ -361,10 +361,10 @@ public class AreaTableFragment extends BaseAreaNetClient {
     @Override
     protected void onRefreshData() {
         if (this.listAdapter != null) {
-            this.listAdapter.n();
+            this.listAdapter.notifyDataSetChanged();
         }
         if (this.tableAdapter2 != null) {
-            this.tableAdapter2.n();
+            this.tableAdapter2.notifyDataSetChanged();
         }
         // Removing first keeps a single refresh pending, 60 s after the latest call.
         handler.removeCallbacks(refreshTask);

@@ -178,8 +178,8 @@ public class BaseAreaNetClient extends BaseFragment {
      * them reload data afterwards.
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(refreshTask);
         handler.removeCallbacks(timeoutTask);
         unregisterAreaReceiver();
@@ -280,7 +280,7 @@ public class BaseAreaNetClient extends BaseFragment {
             items.add(item);
         }
         MenuItem2 item = new MenuItem2();
-        item.setTitle(Z(R.string.add));
+        item.setTitle(getString(R.string.add));
         item.setId(0);
         items.add(item);
 
@@ -291,7 +291,7 @@ public class BaseAreaNetClient extends BaseFragment {
             onOrderChoice(table, items, position, item1);
         });
 
-        menuDialogFragment.n2(activity.y(), tag);
+        menuDialogFragment.show(activity.getSupportFragmentManager(), tag);
     }
 
     /**
@@ -807,8 +807,8 @@ public class BaseAreaNetClient extends BaseFragment {
      * The stores are obtained and the receiver registered here, and D0 undoes the registration.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         areaStore = AreaDataSource.getInstance(activity);
         settingsStore = SaleDao.getInstance(activity);
         tableStore = TableDao.getInstance(activity);

@@ -45,7 +45,7 @@ public class WaitingCallPosFragment extends BaseDialog {
         this.receiver = new PosCallReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_WAITING_POS");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(this.receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.receiver, intentFilter);
     }
     private void handleCallResult(RestDmItemWithFlagResponse result) {
         // Cleared first so later retries are not blocked by the in-flight guard in
@@ -55,7 +55,7 @@ public class WaitingCallPosFragment extends BaseDialog {
             SaleOrder sale2 = result.getData().getSale();
             // revLocal comes from the response detail, not from the returned sale itself.
             sale2.setRevLocal(result.getData().getDetail().getRevLocal());
-            a2();
+            dismiss();
             // The current activity is finished before OrderActivity starts, and this.activity is
             // still used as the context for the start.
             this.activity.finish();
@@ -74,7 +74,7 @@ public class WaitingCallPosFragment extends BaseDialog {
     }
 
     private void onCancelClick(View v) {
-        a2();
+        dismiss();
         this.activity.finish();
     }
     private void retryCall() {
@@ -101,7 +101,7 @@ public class WaitingCallPosFragment extends BaseDialog {
 
     private void unregisterReceiver() {
         try {
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(this.receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.receiver);
             DebugLog.logDebug(TAG, "unRegistMainBroadCast");
         } catch (Exception unused) {
         }
@@ -138,7 +138,7 @@ public class WaitingCallPosFragment extends BaseDialog {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         if (this.sale == null) {
-            a2();
+            dismiss();
         }
         this.handler = new Handler();
         // Broadcast goes out before this dialog registers its receiver, so the dialog does not
@@ -168,7 +168,7 @@ public class WaitingCallPosFragment extends BaseDialog {
                 }
                 // Reacts only when the message command equals this sale's tranId. Parse errors are
                 // swallowed by the catch.
-                if (((DmMessageLocalService) App.getInstance().getGson().i(dataSerial, DmMessageLocalService.class)).getCommand().equals(WaitingCallPosFragment.this.sale.getTranId())) {
+                if (((DmMessageLocalService) App.getInstance().getGson().fromJson(dataSerial, DmMessageLocalService.class)).getCommand().equals(WaitingCallPosFragment.this.sale.getTranId())) {
                     WaitingCallPosFragment.this.sendCallRequest();
                 }
             } catch (Exception unused) {

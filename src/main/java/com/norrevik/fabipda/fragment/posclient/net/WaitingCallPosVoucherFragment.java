@@ -79,7 +79,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DIALOG_WAITING_POS");
         intentFilter.addAction("MESSAGE_VOUCHER");
-        LocalBroadcastManager.getInstance(y()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
     }
 
     private void handleCallResult(RestDmItemWithFlagResponse result) {
@@ -93,7 +93,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
             sale2.setAreaId(sale.getAreaId());
             sale2.setTableId(sale.getTableId());
             listener.onResult(sale2, result.getData());
-            a2();
+            dismiss();
         } else {
             // A response without valid data counts as "not ready yet", and the POS is asked again
             // in 5 s.
@@ -111,7 +111,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
      * Cancelling ends the hosting activity as well.
      */
     private void onCancelClick(View v) {
-        a2();
+        dismiss();
         activity.finish();
     }
 
@@ -149,7 +149,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
 
         try {
             // Any failure is ignored so onDismiss still completes.
-            LocalBroadcastManager.getInstance(y()).unregisterReceiver(this.receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.receiver);
             DebugLog.logDebug(TAG, "unRegistMainBroadCast");
         } catch (Exception unused) {
         }
@@ -166,7 +166,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         if (this.sale == null) {
-            a2();
+            dismiss();
         }
         // Must exist before scheduleRetry and before any response can arrive.
         this.handler = new Handler();
@@ -225,7 +225,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
                     String data = intent.getStringExtra("KEY_DATA");
                     // Only a message whose command equals this sale's tranId triggers an immediate
                     // request. Malformed JSON or null fields fall into the empty catch.
-                    if (!TextUtils.isEmpty(data) && ((DmMessageLocalService) App.getInstance().getGson().i(data, DmMessageLocalService.class)).getCommand().equals(sale.getTranId())) {
+                    if (!TextUtils.isEmpty(data) && ((DmMessageLocalService) App.getInstance().getGson().fromJson(data, DmMessageLocalService.class)).getCommand().equals(sale.getTranId())) {
                         sendCallRequest();
                     }
                 } catch (Exception unused) {
@@ -235,7 +235,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
                 try {
                     String data = intent.getStringExtra("KEY_DATA");
                     if (!TextUtils.isEmpty(data)) {
-                        PaymentResult result = (PaymentResult)App.getInstance().getGson().i(data, PaymentResult.class);
+                        PaymentResult result = (PaymentResult)App.getInstance().getGson().fromJson(data, PaymentResult.class);
                         DebugLog.logDebug(TAG, "TranID: "+ result.getTranId() + " - " + sale.getTranId());
                         // Vouchers for other transactions are ignored.
                         if (result.getTranId().equals(sale.getTranId())) {

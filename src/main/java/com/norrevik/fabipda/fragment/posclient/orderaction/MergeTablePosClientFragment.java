@@ -120,7 +120,7 @@ public class MergeTablePosClientFragment extends BaseDialog {
 
     SectionedGridAdapter.GridSection[] dummy = new SectionedGridAdapter.GridSection[
         items.size()];
-    SectionedGridAdapter mSectionedAdapter = new SectionedGridAdapter(r(), R.layout.section, R.id.section_text, tableList,
+    SectionedGridAdapter mSectionedAdapter = new SectionedGridAdapter(getActivity(), R.layout.section, R.id.section_text, tableList,
         adapter
     );
     mSectionedAdapter.setSections(items.toArray(dummy));
@@ -140,7 +140,7 @@ public class MergeTablePosClientFragment extends BaseDialog {
 
 
   private void onBackClicked(View v) {
-    a2();
+    dismiss();
   }
 
   /**
@@ -151,7 +151,7 @@ public class MergeTablePosClientFragment extends BaseDialog {
     resetTableIds();
     clearCallback.onSelectionCleared();
     savedTableIds = "";
-    a2();
+    dismiss();
   }
 
 
@@ -404,7 +404,7 @@ public class MergeTablePosClientFragment extends BaseDialog {
     // Requesting no title has to happen before the dialog gets its content.
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
     dialog.setCanceledOnTouchOutside(true);
     return dialog;
   }

@@ -168,7 +168,7 @@ public class RequestDeleteFragment extends BaseDialog {
         ToastUtils.showResourceToast(activity, R.string.success);
         listener.onItemsConfirmed();
 
-        a2();
+        dismiss();
     }
 
     /**
@@ -244,10 +244,10 @@ public class RequestDeleteFragment extends BaseDialog {
             msgService.setParam("PUSH_SALEDETAIL_ON_TOP");
         }
 
-        msgService.setData(App.getInstance().getGson().r(order));
+        msgService.setData(App.getInstance().getGson().toJson(order));
 
         // Nothing is logged or synced when no detail had a split quantity. The dialog still runs
-        // a2() and closes the flow either way.
+        // dismiss() and closes the flow either way.
         if(deleteDetails.size() > 0) {
             DataLogDatabase.getInstance(App.getInstance()).insertMessageLog(msgService);
             Utilities.requestFullSync(App.getInstance());
@@ -255,7 +255,7 @@ public class RequestDeleteFragment extends BaseDialog {
             listener.onDeleteRequestSent();
         }
 
-		a2();
+		dismiss();
 
     }
 
@@ -269,28 +269,28 @@ public class RequestDeleteFragment extends BaseDialog {
         msgService.setSaleChange(selectedDetails);
         msgService.setCommand("KDS_SEND_REQ_DEL_FROM_CLIENT");
         msgService.setParam("PUSH_SALE_ON_TOP");
-        msgService.setData(App.getInstance().getGson().r(saleOrder));
+        msgService.setData(App.getInstance().getGson().toJson(saleOrder));
 
         DataLogDatabase.getInstance(App.getInstance()).insertMessageLog(msgService);
         Utilities.requestFullSync(App.getInstance());
 
         listener.onDeleteRequestSent();
 
-        a2();
+        dismiss();
     }
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
-		Dialog dialog = super.e2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// rootView24 is what the dialog shows. rootView (R.id.parent) is a child used only for
 		// touch handling.
@@ -314,13 +314,13 @@ public class RequestDeleteFragment extends BaseDialog {
 	}
 
 	@Override
-	public void V0() {
+	public void onStart() {
 
-        super.V0();
+        super.onStart();
 
 		// The window exists only after the dialog is created, hence the null check before forcing
 		// full-screen size.
-		Dialog dialog = c2();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 
 			int width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -330,9 +330,9 @@ public class RequestDeleteFragment extends BaseDialog {
 	}
 
 	@Override
-	public void X0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
-		super.X0(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		setupHeader();
 		// Order matters. setupHeader may switch mode to CONFIRM_MODE, and setupMode reads that.
 		// Permissions are applied after setupHeader has set button visibility.
@@ -429,7 +429,7 @@ public class RequestDeleteFragment extends BaseDialog {
 
     private void onCloseClicked(View v) {
 
-        a2();
+        dismiss();
     }
 
     private void onSubmitClicked(View v) {
@@ -547,14 +547,14 @@ public class RequestDeleteFragment extends BaseDialog {
 
     private void resetButtonColors() {
 
-        confirmButton.setBackgroundColor(T().getColor(R.color.white));
-        requestDeleteButton.setBackgroundColor(T().getColor(R.color.white));
-        priorityFoodButton.setBackgroundColor(T().getColor(R.color.white));
-        priorityTableButton.setBackgroundColor(T().getColor(R.color.white));
+        confirmButton.setBackgroundColor(getResources().getColor(R.color.white));
+        requestDeleteButton.setBackgroundColor(getResources().getColor(R.color.white));
+        priorityFoodButton.setBackgroundColor(getResources().getColor(R.color.white));
+        priorityTableButton.setBackgroundColor(getResources().getColor(R.color.white));
     }
 
     private void highlightView(View view) {
-        view.setBackgroundColor(T().getColor(R.color.F6F6F6));
+        view.setBackgroundColor(getResources().getColor(R.color.F6F6F6));
     }
 
 	private void applyPermissions() {
@@ -596,9 +596,9 @@ public class RequestDeleteFragment extends BaseDialog {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.y0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		localServer = App.getInstance().getLocalServerApi();
 		orderDb = PrinterDao.getInstance(activity);
 		detailDb = PositionPrinterDao.getInstance(activity);
@@ -639,7 +639,7 @@ public class RequestDeleteFragment extends BaseDialog {
         // adapter is created.
         itemAdapter = new SaleDetailAdapter(activity, selectedDetails, new MergeTableBaseListener());
         itemList.setAdapter(itemAdapter);
-        itemAdapter.n();
+        itemAdapter.notifyDataSetChanged();
     }
 
     private void showRequestList() {
@@ -647,7 +647,7 @@ public class RequestDeleteFragment extends BaseDialog {
         itemList.setLayoutManager(new LinearLayoutManager(activity));
         requestAdapter = new SaleDetailItemAdapter(activity, selectedDetails, new MergeTableSelectionListener());
         itemList.setAdapter(requestAdapter);
-        requestAdapter.n();
+        requestAdapter.notifyDataSetChanged();
     }
 
     private void showPriorityList() {
@@ -655,7 +655,7 @@ public class RequestDeleteFragment extends BaseDialog {
         itemList.setLayoutManager(new LinearLayoutManager(activity));
         priorityAdapter = new SaleDetailAdapter2(activity, selectedDetails, new MergeTableStateListener());
         itemList.setAdapter(priorityAdapter);
-        priorityAdapter.n();
+        priorityAdapter.notifyDataSetChanged();
     }
 
     private void copyAllDetails() {

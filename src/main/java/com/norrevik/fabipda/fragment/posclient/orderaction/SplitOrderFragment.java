@@ -56,7 +56,7 @@ public class SplitOrderFragment extends BaseDialog {
 	}
 	
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		rootView25 = inflater.inflate(getLayoutId(), null);
 		headerText23 = rootView25.findViewById(R.id.header_text);
@@ -76,28 +76,28 @@ public class SplitOrderFragment extends BaseDialog {
 	}
 
 	@Override
-	public void X0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
-		super.X0(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		setupTitle();
 		setupClickListeners();
 		setupSplitList();
 	}
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
-		Dialog dialog = super.e2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.y0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		localServer = App.getInstance().getLocalServerApi();
 	}
 
@@ -118,7 +118,7 @@ public class SplitOrderFragment extends BaseDialog {
 		
 		splitAdapter = new SaleDetailHeaderAdapter(activity, saleDetails, detail -> onDetailClicked((DmSaleDetail)detail));
 		itemList.setAdapter(splitAdapter);
-		splitAdapter.n();
+		splitAdapter.notifyDataSetChanged();
 	}
 
 	private static void onDetailClicked(DmSaleDetail detail) {}
@@ -134,7 +134,7 @@ public class SplitOrderFragment extends BaseDialog {
 	}
 
     private void onCloseClicked(View v) {
-        a2();
+        dismiss();
     }
 
     private void onSplitConfirmClicked(View v) {
@@ -184,7 +184,7 @@ public class SplitOrderFragment extends BaseDialog {
 		}
 
         splitListener.onSplit(saleDetails, splitDetails);
-		a2();
+		dismiss();
 	}
 
 	public interface SplitListener {

@@ -281,7 +281,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
             menu.setTitleText(table.getTableName());
             final SwitchTableAndMergeOrderPosClientFragment srv = this;
             menu.setListener((position, id) -> srv.onOrderChosen(menuItems, position, id));
-            menu.n2(activity.y(), TAG14);
+            menu.show(activity.getSupportFragmentManager(), TAG14);
         }
 
     }
@@ -386,7 +386,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         // With no callback the dialog stays open.
         if (ca != null) {
             ca.onTableSelected(table);
-            a2();
+            dismiss();
         }
     }
 
@@ -461,7 +461,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
                 ca.onOrderSelected(order);
             }
 
-            a2();
+            dismiss();
         }
     }
 
@@ -501,7 +501,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
             public void onError(ApiException ex) {
                 hideProgress();
                 DebugLog.logDebug(TAG14, "Err " + ex.getMessage());
-                String mes = Z(R.string.error_network);
+                String mes = getString(R.string.error_network);
                 ToastUtils.showTextToast(App.getInstance(), mes + " " + ex.getMessage());
                 Utilities.showConnectionError(activity);
             }
@@ -546,11 +546,11 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         // Each GridSection keeps the index set in setTables, the position in tables where that
         // area starts.
         SectionedGridAdapter.GridSection[] array = new SectionedGridAdapter.GridSection[gridSections.size()];
-        SectionedGridAdapter gridAdapter = new SectionedGridAdapter(r(), R.layout.section,
+        SectionedGridAdapter gridAdapter = new SectionedGridAdapter(getActivity(), R.layout.section,
                 R.id.section_text, tableList, tableAdapter);
         gridAdapter.setSections(gridSections.toArray(array));
         tableList.setAdapter(gridAdapter);
-        tableAdapter.n();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void setupEmptyState() {
@@ -577,7 +577,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         } else {
             ToastUtils.showToast(R.string.data_empty);
         }
-        a2();
+        dismiss();
     }
 
     private void onBillError(ApiException e) {
@@ -585,7 +585,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
 
         BaseDialog.hideProgress();
         ToastUtils.showMessageToast(e.getErrorMessage());
-        a2();
+        dismiss();
     }
 
     private void onMergeResult(DiningTable table, RestAllDmSaleDetailListResponse response) {
@@ -614,7 +614,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
     }
 
     private void onBackClicked(View v) {
-        a2();
+        dismiss();
     }
 
     @Override
@@ -683,7 +683,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         // Has to run before the dialog content is set, or the window rejects the feature request.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -749,7 +749,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         // the empty list.
         if (this.tables.size() == 0) {
             ToastUtils.showResourceToast(App.getInstance(), R.string.data_empty);
-            a2();
+            dismiss();
         }
 
         setupAdapter();

@@ -20,11 +20,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import core.pos.lib.adapter.CategoryAdapter;
 import core.pos.lib.adapter.ItemAdapter;
@@ -126,8 +126,8 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     protected ArrayList<CartItem> filteredItems = new ArrayList<>();
     private ArrayList<Category> categories = new ArrayList<>();
     private CategoryAdapter categoryAdapter;
-    private RecyclerView.x smoothScroller;
-    private RecyclerView.x categoryScroller;
+    private RecyclerView.SmoothScroller smoothScroller;
+    private RecyclerView.SmoothScroller categoryScroller;
     private int retryCount = 0;
 
     private OrderRepository orderRepository;
@@ -275,10 +275,10 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // setupCategories creates orderItemAdapter. The delayed load calls loadItems, which uses
         // that adapter, so setupCategories must stay before scheduleInitialLoad.
-        super.a0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setupHeader();
         setupCategories();
         scheduleInitialLoad();
@@ -289,13 +289,13 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The order from newInstance is wrapped by a new CartManager, and the field is then
         // replaced with the cart's order. initCartHelpers reads the order, so it must follow that
         // replacement.
-        super.g0(savedInstanceState);
-        n1(true);
-        u1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         orderRepository = OrderRepository.getInstance(activity);
         areaRepository = AreaRepository.getInstance(activity);
         tableRepository = TableRepository.getInstance(activity);
@@ -318,7 +318,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
 
     private void showCartDialog() {
         PhoneCartDialogFragment.newInstance(order, cartManager, cartRuleChecker, action -> onConfirmAction(action))
-                          .I1(activity.p(), TAG);
+                          .show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void onConfirmAction(String action) {
@@ -589,11 +589,11 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             public void onOrderSelected(Order order) {
                 mergeOrder(order);
             }
-        }).I1(activity.p(), TAG);
+        }).show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void showMergeTableDialog() {
-        MergeTableDialog.newInstance(order, () -> saveTableNote()).I1(activity.p(), TAG);
+        MergeTableDialog.newInstance(order, () -> saveTableNote()).show(activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -927,9 +927,9 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The grid uses countColumn, so g0 must have set it before this runs.
-        View view = super.k0(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         loadingView = view.findViewById(R.id.loading);
         detailCart = view.findViewById(R.id.controlcart);
         confirmSale = view.findViewById(R.id.create_custome_sale);
@@ -1029,8 +1029,8 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroy() {
+        super.onDestroy();
         commitOrder();
         unregisterBroadcast();
     }
@@ -1049,7 +1049,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
 
         allItems.addAll(items);
         filteredItems.addAll(items);
-        orderItemAdapter.j();
+        orderItemAdapter.notifyDataSetChanged();
         loadingView.setVisibility(View.GONE);
     }
 
@@ -1071,7 +1071,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                 addItemToCart(itemOption, false);
             }
         });
-        orderItemAdapter.j();
+        orderItemAdapter.notifyDataSetChanged();
         recyclerView.setAdapter(orderItemAdapter);
     }
 
@@ -1083,24 +1083,24 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     private void setupCategories() {
         final boolean showAll = appSettings.isSmoothScroll();
 
-        smoothScroller = new g_2(activity) {
+        smoothScroller = new LinearSmoothScroller(activity) {
             private final float scrollSpeed = 25f;
 
             @Override
-            protected int A() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
 
             @Override
-            protected float v(DisplayMetrics marker) {
+            protected float calculateSpeedPerPixel(DisplayMetrics marker) {
                 // With speed 25, a display of 480 dpi gives 25 / 480, about 0.052.
                 return scrollSpeed / marker.densityDpi;
             }
 
         };
-        categoryScroller = new g_2(activity) {
+        categoryScroller = new LinearSmoothScroller(activity) {
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return -1;
             }
         };
@@ -1128,7 +1128,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
         SectionedAdapter.Section[] dummy = new SectionedAdapter.Section[sections.size()];
 
         // Add your adapter to the sectionAdapter
-        SectionedAdapter mSectionedAdapter = new SectionedAdapter(l(), R.layout.section, R.id.section_text, recyclerView, orderItemAdapter);
+        SectionedAdapter mSectionedAdapter = new SectionedAdapter(getActivity(), R.layout.section, R.id.section_text, recyclerView, orderItemAdapter);
         mSectionedAdapter.setSections(sections.toArray(dummy));
 
         orderItemAdapter.setListener(new CategoryMapper.ItemSelectListener() {
@@ -1143,32 +1143,32 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             }
         });
         recyclerView.setAdapter(mSectionedAdapter);
-        orderItemAdapter.j();
+        orderItemAdapter.notifyDataSetChanged();
 
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // The category list is synced only when the state reaches 0.
                 if (newState == 0) {
                     syncCategoryPosition();
                 }
             }
         });
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     private void syncCategoryPosition() {
-        int value = gridLayoutManager.W1();
+        int value = gridLayoutManager.findFirstVisibleItemPosition();
 
         categoryAdapter.selected = findCategoryAt(value);
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
 
         Category category = categoryAdapter.selected;
 
         if (category != null) {
             int position = categories.indexOf(category);
-            int pos = categoryLayoutManager.W1();
+            int pos = categoryLayoutManager.findFirstVisibleItemPosition();
             Logger.debug(TAG, "Pos cate " + position + "/ " + pos);
             scrollCategoryTo(position);
         }
@@ -1242,19 +1242,19 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
      * Item ids 1 to 4 must match the branches in onPopupMenuItem.
      */
     private void showPopupMenu() {
-        u popup = null;
+        PopupMenu popup = null;
         if (Build.VERSION.SDK_INT >= 19) {
-            popup = new u(activity, btnAdd, Gravity.TOP);
+            popup = new PopupMenu(activity, btnAdd, Gravity.TOP);
         }
 
-        popup.a().add(Menu.FIRST, 1, 1, R.string.gop_don);
-        popup.a().add(Menu.FIRST + 1, 2, 2, R.string.tach_don);
-        popup.a().add(Menu.FIRST + 2, 3, 3, R.string.chuyen_ban);
-        popup.a().add(Menu.FIRST + 3, 4, 4, R.string.merg_table);
+        popup.getMenu().add(Menu.FIRST, 1, 1, R.string.gop_don);
+        popup.getMenu().add(Menu.FIRST + 1, 2, 2, R.string.tach_don);
+        popup.getMenu().add(Menu.FIRST + 2, 3, 3, R.string.chuyen_ban);
+        popup.getMenu().add(Menu.FIRST + 3, 4, 4, R.string.merg_table);
 
         // registering popup with OnMenuItemClickListener
-        popup.b(item -> onPopupMenuItem(item));
-        popup.c();
+        popup.setOnMenuItemClickListener(item -> onPopupMenuItem(item));
+        popup.show();
     }
 
     private boolean onPopupMenuItem(MenuItem item) {
@@ -1301,7 +1301,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.ACTION_ORDER_ITEMS);
         filter.addAction("BROAD_LOCKTABLE");
-        a.l.a.a_2.b(activity).c(orderBroadcastReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(orderBroadcastReceiver, filter);
     }
 
     /**
@@ -1335,7 +1335,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     private void unregisterBroadcast() {
         Logger.info(TAG, "UNRegister broad cast");
         try {
-            a.l.a.a_2.b(activity).e(orderBroadcastReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(orderBroadcastReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1457,7 +1457,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             public void onOrderSelected(Order order) {
 
             }
-        }).I1(activity.p(), TAG);
+        }).show(activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -1487,7 +1487,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
 
         if (splitItems.size() > 0) {
             SplitOrderDialog.newInstance(splitItems, (items, remaining) -> confirmSplit(items, remaining))
-                    .I1(activity.p(), TAG);
+                    .show(activity.getSupportFragmentManager(), TAG);
         } else {
             Messages.show(activity, App.getInstance().getResString(R.string.mess_tach_don));
         }
@@ -1498,7 +1498,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
      */
     private void showSendKdsDialog() {
         if (splitItems.size() > 0) {
-            KdsSendDialog.newInstance(order, splitItems, () -> onKdsSent()).I1(activity.p(), TAG);
+            KdsSendDialog.newInstance(order, splitItems, () -> onKdsSent()).show(activity.getSupportFragmentManager(), TAG);
         } else {
             Messages.show(activity, App.getInstance().getResString(R.string.mess_tach_don));
         }
@@ -1526,11 +1526,11 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             return;
         }
 
-        if (itemPickerDialog != null && itemPickerDialog.S()) {
-            itemPickerDialog.A1();
+        if (itemPickerDialog != null && itemPickerDialog.isAdded()) {
+            itemPickerDialog.dismiss();
         }
         itemPickerDialog = ItemPickerDialog.newInstance(item -> addPickedItem(item));
-        itemPickerDialog.I1(activity.p(), TAG);
+        itemPickerDialog.show(activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -1538,7 +1538,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
      * repeated taps.
      */
     private void showItemDetail(CartItem cartItem) {
-        ItemDetailDialog.newInstance(cartItem, order.getPriceListId(), item -> addDetailItem(item)).I1(activity.p(), TAG);
+        ItemDetailDialog.newInstance(cartItem, order.getPriceListId(), item -> addDetailItem(item)).show(activity.getSupportFragmentManager(), TAG);
 
         itemDetailOpen = true;
         orderHeader.postDelayed(() -> resetItemDetailOpen(), 500);
@@ -1554,9 +1554,9 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     private void selectCategory(int position, Category category) {
-        gridLayoutManager.z2(position, 0);
+        gridLayoutManager.scrollToPositionWithOffset(position, 0);
         categoryAdapter.selected = category;
-        categoryAdapter.j();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1577,12 +1577,12 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     public void scrollCategoryTo(int position) {
-        categoryScroller.p(position);
-        categoryLayoutManager.H1(categoryScroller);
+        categoryScroller.setTargetPosition(position);
+        categoryLayoutManager.startSmoothScroll(categoryScroller);
     }
 
     public void scrollItemTo(int position) {
-        smoothScroller.p(position);
-        gridLayoutManager.H1(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        gridLayoutManager.startSmoothScroll(smoothScroller);
     }
 }

@@ -167,7 +167,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
     private void showItemDetail(DmSaleDetail item) {
         SaleDetailEditDialog dialog = SaleDetailEditDialog.newInstance(item, this.saleManager, this.cartService);
         dialog.setOnDetailChangedListener((detail, quantity) -> onDetailChanged(detail, quantity));
-        dialog.n2(this.activity.getSupportFragmentManager(), TAG);
+        dialog.show(this.activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -250,7 +250,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
             return;
         }
         if (this.currentDialog != null) {
-            this.currentDialog.a2();
+            this.currentDialog.dismiss();
         }
 
         this.currentDialog = new ContextMenuDialogFragment(true, false);
@@ -261,7 +261,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
 
         this.currentDialog.setTitleText(title);
         this.currentDialog.setListener(this::onServiceFeeResult);
-        this.currentDialog.n2(this.activity.getSupportFragmentManager(), TAG);
+        this.currentDialog.show(this.activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -435,18 +435,18 @@ public class PhoneCartDialogFragment extends BaseDialog {
         PopupMenu popup = new PopupMenu(this.activity, this.printTestButton, Gravity.TOP);
         StoreSettings store = App.getInstance().getDataStore().getStoreSettings();
         if ("CHECK_LIST".equals(store.getPrintType())) {
-            popup.b().add(1, 1, 1, R.string.food_check);
+            popup.getMenu().add(1, 1, 1, R.string.food_check);
         } else if ("PROVISIONAL_INVOICE".equals(store.getPrintType())) {
-            popup.b().add(2, 2, 2, R.string.phieu_tam_tinh);
+            popup.getMenu().add(2, 2, 2, R.string.phieu_tam_tinh);
         } else if ("CHECK_LIST_AND_PROVISIONAL_INVOICE".equals(store.getPrintType())) {
-            popup.b().add(1, 1, 1, R.string.food_check);
-            popup.b().add(2, 2, 2, R.string.phieu_tam_tinh);
+            popup.getMenu().add(1, 1, 1, R.string.food_check);
+            popup.getMenu().add(2, 2, 2, R.string.phieu_tam_tinh);
         } else {
             this.printTestButton.setVisibility(View.GONE);
         }
 
         popup.setOnMenuItemClickListener(this::onMenuItemSelected);
-        popup.d();
+        popup.show();
     }
 
     /**
@@ -474,7 +474,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
     private void showVoucherDialog() {
         if (this.saleManager.getSale().getVoucherAmount() != 0.0D && !this.saleManager.getSale().hasVoucherCode()) {
             if (this.currentDialog != null) {
-                this.currentDialog.a2();
+                this.currentDialog.dismiss();
             }
 
             this.currentDialog = new ContextMenuDialogFragment(true, false);
@@ -485,7 +485,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
             }
 
             this.currentDialog.setListener(this::onVoucherDialogResult);
-            this.currentDialog.n2(this.activity.getSupportFragmentManager(), TAG);
+            this.currentDialog.show(this.activity.getSupportFragmentManager(), TAG);
         }
     }
 
@@ -511,7 +511,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
             return;
         }
         if (this.currentDialog != null) {
-            this.currentDialog.a2();
+            this.currentDialog.dismiss();
         }
 
         this.currentDialog = new ContextMenuDialogFragment(true, false);
@@ -522,7 +522,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
 
         this.currentDialog.setTitleText(title);
         this.currentDialog.setListener(this::onPaymentDiscountResult);
-        this.currentDialog.n2(this.activity.getSupportFragmentManager(), TAG);
+        this.currentDialog.show(this.activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -802,7 +802,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
         }
 
         PaymentDiscountDialog dialog = PaymentDiscountDialog.newInstance(this::onPromotionSelected, saleManager);
-        dialog.n2(activity.getSupportFragmentManager(), TAG);
+        dialog.show(activity.getSupportFragmentManager(), TAG);
         DebugLog.logWarning(TAG, "Layout Discount On Click");
     }
 
@@ -829,16 +829,16 @@ public class PhoneCartDialogFragment extends BaseDialog {
                         @Override
                         public void onProcessVoucher(SaleOrder saleOrder) {
                             PhoneCartDialogFragment.this.actionListener.onActionWithSale("PROCESS_VOUCHER", saleOrder);
-                            PhoneCartDialogFragment.this.a2();
+                            PhoneCartDialogFragment.this.dismiss();
                         }
-                    }).n2(this.activity.getSupportFragmentManager(), TAG);
+                    }).show(this.activity.getSupportFragmentManager(), TAG);
         }
 
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         this.unregisterCartReceiver();
     }
 
@@ -903,8 +903,8 @@ public class PhoneCartDialogFragment extends BaseDialog {
 
     protected void showOrderCreated(RestDmWraptDmSaleResponse res) {
         DialogFragment dialog = WaitingCallPosFragment.newInstance(this.saleManager.getSale());
-        dialog.n2(this.activity.getSupportFragmentManager(), TAG);
-        dialog.j2(false);
+        dialog.show(this.activity.getSupportFragmentManager(), TAG);
+        dialog.setCancelable(false);
     }
 
 
@@ -990,9 +990,9 @@ public class PhoneCartDialogFragment extends BaseDialog {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Dialog dialog = this.c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             // -1 for both sizes is ViewGroup.LayoutParams.MATCH_PARENT, so the dialog window fills
             // the screen.
@@ -1025,14 +1025,14 @@ public class PhoneCartDialogFragment extends BaseDialog {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(1);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.T().getColor(R.color.translucent_dark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.translucent_dark)));
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.printerSettings = DeviceConfig.getInstance();
     }
 
@@ -1061,12 +1061,12 @@ public class PhoneCartDialogFragment extends BaseDialog {
 
     private void onBackClick(View view) {
         this.actionListener.onAction("BACK");
-        this.a2();
+        this.dismiss();
     }
 
     private void onConfirmClick(View view) {
         this.actionListener.onAction("CONFIRM_ORDER");
-        this.a2();
+        this.dismiss();
     }
 
     private void onShipFeeConfirmed(AmountLabel feeValue) {
@@ -1082,7 +1082,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
                 new AmountLabel(this.saleManager.getSale().getShipFeeName(), this.saleManager.getSale().getShipFee()),
                 this.saleManager.getSale().getTotalAmount(),
                 this::onShipFeeConfirmed)
-                .n2(this.activity.getSupportFragmentManager(), TAG);
+                .show(this.activity.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
             return;
         }
         this.actionListener.onAction("PAYMENT_SALE");
-        this.a2();
+        this.dismiss();
     }
 
     private void onCancelClick(View view) {
@@ -1152,7 +1152,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
     private void onEvoucherClick(View view) {
         if (this.cartService.hasAnyChange(this.saleManager.getSale())) {
             this.actionListener.onAction("PROCESS_VOUCHER");
-            this.a2();
+            this.dismiss();
         } else {
             if (!this.saleManager.isReturn()) {
                 ToastUtils.showResourceToast(App.getInstance(), R.string.cart_not_empty);
