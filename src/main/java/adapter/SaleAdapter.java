@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrevik.fabipda.holder.table.BillHolder;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class SaleAdapter extends RecyclerView.Adapter {
 
     private Context context;
 
-    public SaleAdapter(Context context, ArrayList<Sale> items, BillHolder.BillListener listener) {
+    public SaleAdapter(Context context, ArrayList<SaleOrder> items, BillHolder.BillListener listener) {
         this.context = context;
         // The list is stored, not copied.
         this.items = items;
@@ -50,7 +50,7 @@ public class SaleAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         BillHolder holder = (BillHolder) viewHolder;
-        holder.bind((Sale) items.get(position));
+        holder.bind((SaleOrder) items.get(position));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.norrevik.fabipda.service.SynService;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.Utilities;
 
-import app.broadcast.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.device.DeviceConfig;
 import org.java_websocket.handshake.ServerHandshake;
 

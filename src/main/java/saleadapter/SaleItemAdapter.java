@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrevik.fabipda.holder.sale.HistorySaleOfflineHolder;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.util.ArrayList;
 
 /**
- * Shows each Sale in a HistorySaleOfflineHolder. The list is stored by reference, so changes to it
+ * Shows each SaleOrder in a HistorySaleOfflineHolder. The list is stored by reference, so changes to it
  * must be followed by a notify call.
  */
 public class SaleItemAdapter extends RecyclerView.Adapter {
@@ -23,7 +23,7 @@ public class SaleItemAdapter extends RecyclerView.Adapter {
     private HistorySaleOfflineHolder.SaleClickListener listener;
 
     public SaleItemAdapter(Context context,
-            ArrayList<Sale> items,
+            ArrayList<SaleOrder> items,
             HistorySaleOfflineHolder.SaleClickListener closeDetailListener) {
         this.context = context;
         this.items = items;
@@ -46,9 +46,9 @@ public class SaleItemAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         HistorySaleOfflineHolder drawerHolderNew = (HistorySaleOfflineHolder) viewHolder;
-        // items is a raw ArrayList, so any element that is not a Sale makes this cast throw
+        // items is a raw ArrayList, so any element that is not a SaleOrder makes this cast throw
         // ClassCastException.
-        Sale s =(Sale)items.get(i);
+        SaleOrder s =(SaleOrder)items.get(i);
         drawerHolderNew.bind(s);
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.bussiness.ImageLoader;
 import com.norrevik.fabipda.bussiness.OutOfStockTrackBussiness;
 import com.norrevik.fabipda.holder.AbstractViewHolder;
 import com.norrevik.fabipda.model.item.MenuItem2;

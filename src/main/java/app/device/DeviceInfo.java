@@ -12,7 +12,7 @@ import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
 import com.google.gson.annotations.SerializedName;
-import constants.BroadcastActions;
+import broadcast.BroadcastActions;
 
 import java.io.Serializable;
 

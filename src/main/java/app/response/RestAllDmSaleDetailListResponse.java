@@ -3,16 +3,16 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.util.ArrayList;
 
 public class RestAllDmSaleDetailListResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<Sale> data;
+    private ArrayList<SaleOrder> data;
 
     /**
-     * Raw Sale list or null; logout only when needsSessionCheck() returns true, never from
+     * Raw SaleOrder list or null; logout only when needsSessionCheck() returns true, never from
      * BaseResponse.
      */
     public ArrayList getData() {

@@ -3,17 +3,17 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 public class RestDmSaleResponse extends BaseResponse {
     @SerializedName("data")
-    private Sale data;
+    private SaleOrder data;
     /**
      * Optional sibling of "data"; null when the payload omits "extra". toString leaves it out.
      */
     @SerializedName("extra")
     private String extra;
-    public Sale getData() {
+    public SaleOrder getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());
         return data;
     }

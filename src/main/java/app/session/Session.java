@@ -14,7 +14,7 @@ import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
 import com.google.gson.annotations.SerializedName;
-import v2.BroadcastActions;
+import broadcast.BroadcastActions;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -5,20 +5,20 @@ import com.google.gson.annotations.SerializedName;
 import app.model.printer.PrinterDevice;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
 import com.norrevik.fabipda.model.sale.PaymentDetail;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.model.table.UserLocal;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Sale, sale_logic, command, param, session_order, payments and extra_data stay null until set.
+ * SaleOrder, sale_logic, command, param, session_order, payments and extra_data stay null until set.
  */
 public class SaleRequest implements Serializable {
     @SerializedName("sale")
-    private Sale sale;
+    private SaleOrder sale;
     @SerializedName("sale_logic")
-    private Sale saleLogic;
+    private SaleOrder saleLogic;
 
     @SerializedName("command")
     private String command;
@@ -51,11 +51,11 @@ public class SaleRequest implements Serializable {
     }
 
 
-    public Sale getSale() {
+    public SaleOrder getSale() {
         return sale;
     }
 
-    public Sale getSaleLogic() {
+    public SaleOrder getSaleLogic() {
         return saleLogic;
     }
 
@@ -83,11 +83,11 @@ public class SaleRequest implements Serializable {
         this.printerList = printerList;
     }
 
-    public void setSale(Sale sale) {
+    public void setSale(SaleOrder sale) {
         this.sale = sale;
     }
 
-    public void setSaleLogic(Sale saleLogic) {
+    public void setSaleLogic(SaleOrder saleLogic) {
         this.saleLogic = saleLogic;
     }
 

@@ -2,7 +2,7 @@ package app.pos.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.io.Serializable;
 
@@ -11,13 +11,13 @@ import java.io.Serializable;
  */
 public class SaleResult implements Serializable {
     @SerializedName("sale")
-    private Sale sale;
+    private SaleOrder sale;
     @SerializedName("order")
     private OrderInfo order;
     @SerializedName("success")
     private boolean success;
 
-    public Sale getSale() {
+    public SaleOrder getSale() {
         return sale;
     }
 

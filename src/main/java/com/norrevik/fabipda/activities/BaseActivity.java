@@ -29,7 +29,7 @@ import com.norrevik.fabipda.util.Utilities;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import common.Analytics;
-import common.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.device.DeviceConfig;
 
 /**

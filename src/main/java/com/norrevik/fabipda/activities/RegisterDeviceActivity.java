@@ -43,7 +43,7 @@ import app.response.RestDmItemResponse;
 import app.session.Session;
 
 import common.Analytics;
-import common.BroadcastActions;
+import broadcast.BroadcastActions;
 
 /**
  * Covers the one-argument Html.fromHtml and Resources.getColor(int) calls below.

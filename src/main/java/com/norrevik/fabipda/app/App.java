@@ -27,7 +27,7 @@ import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.PrefsHelper;
 import app.device.DeviceInfo;
 import app.session.Session;
-import v2.Analytics;
+import common.Analytics;
 
 import java.util.HashMap;
 import java.util.Locale;

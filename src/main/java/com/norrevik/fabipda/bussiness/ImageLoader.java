@@ -8,7 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 public class ImageLoader {
 
-    public void loadImage(String imageUrl, SimpleDraweeView drawee) {
+    public static void loadImage(String imageUrl, SimpleDraweeView drawee) {
         try {
             // Only strings containing "http" anywhere are loaded. Null, any other string and a
             // parse failure clear the view.

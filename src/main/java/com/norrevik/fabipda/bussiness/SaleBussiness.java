@@ -19,7 +19,7 @@ import com.norrevik.fabipda.util.SaleHelper2;
 import com.norrevik.fabipda.util.ToastUtils;
 import app.device.DeviceInfo;
 import app.session.User;
-import v2.BroadcastActions;
+import broadcast.BroadcastActions;
 
 import java.util.ArrayList;
 import java.util.Calendar;

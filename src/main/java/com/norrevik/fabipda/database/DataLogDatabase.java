@@ -13,7 +13,7 @@ import com.norrevik.fabipda.model.sale.SaleChange;
 import com.norrevik.fabipda.model.sale.SaleChangeLog;
 import com.norrevik.fabipda.model.sale.SaleOrder;
 
-import analytics.Analytics;
+import common.Analytics;
 import app.device.DeviceInfo;
 import app.session.Session;
 import app.sql.DmLogQueries;

@@ -22,13 +22,13 @@ public class SaleDao {
     private static SaleDao instance;
     private SQLiteDatabase readDb;
     private SQLiteDatabase writeDb;
-    private FabiDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
 
     /**
      * Opens both handles once from the shared helper, and every method below reuses them.
      */
     private SaleDao(Context context) {
-        dbHelper = FabiDatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
         readDb = dbHelper.obtainReadableDatabase();
         writeDb = dbHelper.obtainWritableDatabase();
     }

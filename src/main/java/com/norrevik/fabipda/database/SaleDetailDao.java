@@ -25,10 +25,10 @@ public class SaleDetailDao {
     private static SaleDetailDao instance;
     private SQLiteDatabase readDb;
     private SQLiteDatabase writeDb;
-    private FabiDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
 
     private SaleDetailDao(Context context) {
-        dbHelper = FabiDatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
         readDb = dbHelper.obtainReadableDatabase();
         writeDb = dbHelper.obtainWritableDatabase();
     }

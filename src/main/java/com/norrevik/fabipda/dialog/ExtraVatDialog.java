@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.model.sale.VatInvoiceInfo;
 import com.norrevik.fabipda.restful.ApiException;
 import com.norrevik.fabipda.restful.ApiRequest;
@@ -71,10 +71,10 @@ public abstract class ExtraVatDialog extends Dialog {
 
     private View btnClose;
     private ProgressDialog progressDialog;
-    private Sale saleOrder;
+    private SaleOrder saleOrder;
     private Context context;
 
-    public ExtraVatDialog(@NonNull Context context, VatInvoiceInfo buyer, Sale saleOrder) {
+    public ExtraVatDialog(@NonNull Context context, VatInvoiceInfo buyer, SaleOrder saleOrder) {
         super(context, R.style.style_dialog2);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Both layouts must contain every view id looked up in initViews.

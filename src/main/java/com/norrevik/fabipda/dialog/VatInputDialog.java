@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.customview.NumberKeyboard;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.util.MoneyFormat;
 
 /**
@@ -33,7 +33,7 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
     protected NumberKeyboard keyboard;
 
     private EditText inputField;
-    private Sale sale;
+    private SaleOrder sale;
 
     public VatInputDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
@@ -135,7 +135,7 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
         });
     }
 
-    public VatInputDialog(@NonNull Context context, Sale sale) {
+    public VatInputDialog(@NonNull Context context, SaleOrder sale) {
         super(context, R.style.style_dialog2);
         // Assigned before setUp, which reads the sale to fill the field.
         this.sale = sale;

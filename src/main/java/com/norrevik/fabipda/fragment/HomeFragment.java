@@ -26,7 +26,6 @@ import com.norrevik.fabipda.restful.DeviceOrderApi;
 import com.norrevik.fabipda.restful.PdaOrderApi;
 import com.norrevik.fabipda.restful.PdaOrderQueryApi;
 import com.norrevik.fabipda.restful.RetrofitClients;
-import com.norrevik.fabipda.service.pdanet.SocketClient;
 import com.norrevik.fabipda.util.BroadcastSender;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.ToastUtils;
@@ -34,7 +33,7 @@ import com.norrevik.fabipda.util.Utilities;
 
 import java.util.ArrayList;
 
-import constant.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.device.DeviceInfo;
 import network.KdsWebSocketClient;
 import app.order.model.TableSummary;
@@ -60,11 +59,11 @@ public class HomeFragment extends BaseFragment {
     private void updateConnectionIcon() {
         // connection state: 0 = disconnected, 1 = connecting, 2 = connected
         if (Utilities.isConfigured()) {
-            if (SocketClient.state == 0)
+            if (KdsWebSocketClient.state == 0)
                 connectionIcon.setImageResource(R.drawable.pos_koketnoi);
-            else if (SocketClient.state == 1)
+            else if (KdsWebSocketClient.state == 1)
                 connectionIcon.setImageResource(R.drawable.pos_dangketnoi);
-            else if (SocketClient.state == 2)
+            else if (KdsWebSocketClient.state == 2)
                 connectionIcon.setImageResource(R.drawable.pos_daketnoi);
         } else {
             if (KdsWebSocketClient.state == 0)

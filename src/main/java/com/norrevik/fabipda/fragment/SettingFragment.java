@@ -33,7 +33,7 @@ import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
 import app.device.DeviceConfig;
 import app.device.DeviceInfo;
-import v2.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.response.RestDmItemResponse;
 
 /**
@@ -838,9 +838,9 @@ public class SettingFragment extends BaseFragment {
         // The progress shown here is dismissed by whichever callback runs. The config is attached
         // to the app's device info and sent whole. needReload reaches onConfigSaved unchanged.
         showProgress(activity);
-        DeviceInfo deviceInfo = App.getInstance().getDeviceInfo();
+        DeviceInfo deviceInfo = App.getInstance().getDevice();
         deviceInfo.setExtraData(config);
-        new ApiRequest().execute(App.getInstance().getApiService().updateDevice(deviceInfo),
+        new ApiRequest().execute(App.getInstance().getCustomerApi().updateDevice(deviceInfo),
                 response -> onConfigSaved(needReload, (RestDmItemResponse) response), this::onSaveError);
     }
 
@@ -930,8 +930,8 @@ public class SettingFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // posConfig is read once here and never reassigned. All handlers change this object, and
         // bindSettings rebuilds the screen from it, not from the server response.
-        posConfig = App.getInstance().getDeviceInfo().getExtraData();
-        shopStore = App.getInstance().getPosStore();
+        posConfig = App.getInstance().getDevice().getExtraData();
+        shopStore = App.getInstance().getDataStore();
         shopInfo = shopStore.getStoreSettings();
     }
 

@@ -31,8 +31,8 @@ public abstract class AbstractItemHolder extends RecyclerView.ViewHolder {
         this.resources = context.getResources();
 
         App app = (App) context.getApplicationContext();
-        this.business = app.getImageLoader();
-        this.dataHelper = app.getDataHelper();
+        this.business = app.getStoreBussiness();
+        this.dataHelper = app.getOrderBussiness();
     }
 
     public View getView() {

@@ -19,7 +19,7 @@ import com.norrevik.fabipda.model.sale.SaleItem;
 import com.norrevik.fabipda.util.DateUtils;
 import com.norrevik.fabipda.util.MoneyFormat;
 
-import config.FabiConfig;
+import app.device.DeviceConfig;
 
 /**
  * Row for one KDS request on an order item. Tapping the row opens the layoutTraDo panel with its
@@ -73,11 +73,11 @@ public class KdsRequestViewHolder extends AbstractViewHolder {
     }
 
     /**
-     * The layout follows FabiConfig's phone UI flag at creation. Both layouts need the ids read in
+     * The layout follows DeviceConfig's phone UI flag at creation. Both layouts need the ids read in
      * bindViews, since every lookup is unconditional.
      */
     private static int getLayoutRes() {
-        FabiConfig fabiConfig = FabiConfig.getInstance();
+        DeviceConfig fabiConfig = DeviceConfig.getInstance();
         if (fabiConfig.isEnableUiPhone()) {
             return R.layout.adapter_request_kds_phone;
         }

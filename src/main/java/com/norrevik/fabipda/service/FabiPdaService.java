@@ -25,7 +25,7 @@ import com.norrevik.fabipda.database.DataLogDatabase;
 import com.norrevik.fabipda.database.DiscountDatabase;
 import com.norrevik.fabipda.database.DiscountMemberDao;
 import com.norrevik.fabipda.database.DiscountPaymentDao;
-import com.norrevik.fabipda.database.FabiDatabaseHelper;
+import com.norrevik.fabipda.database.DatabaseHelper;
 import com.norrevik.fabipda.database.ItemClassDao;
 import com.norrevik.fabipda.database.ItemDatabase;
 import com.norrevik.fabipda.database.ItemTypeDao;
@@ -44,7 +44,7 @@ import com.norrevik.fabipda.model.SyncChange;
 import com.norrevik.fabipda.model.SyncRecord;
 import com.norrevik.fabipda.model.item.DmItemType;
 import com.norrevik.fabipda.model.item.DmSectionItemType;
-import com.norrevik.fabipda.model.item.MenuItem;
+import com.norrevik.fabipda.model.item.MenuItem2;
 import com.norrevik.fabipda.model.promotion.PromotionRecord;
 import com.norrevik.fabipda.model.sale.SaleChange;
 import com.norrevik.fabipda.model.sale.SaleChangeLog;
@@ -54,7 +54,7 @@ import com.norrevik.fabipda.restful.ApiRequest;
 import com.norrevik.fabipda.restful.PosClientApi;
 import com.norrevik.fabipda.restful.RetrofitClients;
 import com.norrevik.fabipda.service.pdanet.MyPdaLinkManager;
-import com.norrevik.fabipda.service.pdanet.SocketClient;
+import network.KdsWebSocketClient;
 import com.norrevik.fabipda.util.BroadcastSender;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.NetworkUtils;
@@ -62,13 +62,12 @@ import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.Utilities;
 
 import broadcast.BroadcastActions;
-import device.AppConfig;
+import app.device.DeviceConfig;
 import app.device.DeviceInfo;
 import app.device.SyncState;
 import network.LocalServiceSender;
 import app.order.model.OrderDocument;
 import app.response.DmChangeSaleLogResponse;
-import response.DmDiscountPaymentListResponse;
 import app.response.DmPaymentMethodListResponse;
 import app.response.DmRemoveSaleResponse;
 import app.response.DmRevisionCResponse;
@@ -93,7 +92,6 @@ import app.response.RestDmItemResponse;
 import app.response.RestDmItemStatResponse;
 import app.response.RestDmItemStoreResponse;
 import app.response.RestDmPrinterDeviceListResponse;
-import response.RestDmRemoveSaleResponseAlias;
 import app.response.RestDmSaleResponse;
 import app.response.RestStringResponse;
 import salemodel.SaleSource;
@@ -147,7 +145,7 @@ public class FabiPdaService extends Service {
     private Handler handler;
     private boolean synInProgress = false;
     private LocalServiceSender syncManager;
-    private AppConfig appConfig;
+    private DeviceConfig appConfig;
     private LocalLogSyncManager syncScheduler;
     private MyPdaLinkManager mainServer;
     private Runnable autoSynRunnable;
@@ -383,7 +381,7 @@ public class FabiPdaService extends Service {
         printerRepository = PrinterDao.getInstance(this);
         itemClassRepository = ItemClassDao.getInstance(this);
         apiService = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
-        appConfig = AppConfig.getInstance();
+        appConfig = DeviceConfig.getInstance();
         syncManager = new LocalServiceSender();
         prefs = new PrefsHelper(this);
         handler = new Handler();
@@ -403,7 +401,7 @@ public class FabiPdaService extends Service {
         // Sections are cut wherever the item type changes between neighbouring items, so items
         // must come grouped by type. Types A, A, B, B, B, A give sections at index 0 (A), 2 (B)
         // and 5 (A). A type that shows up in two runs gets two sections.
-        ArrayList<MenuItem> itemRecords;
+        ArrayList<MenuItem2> itemRecords;
 
         // An empty key selects every item. Any other key, a source id when called from
         // loadAllSections, narrows the query to that key.
@@ -424,7 +422,7 @@ public class FabiPdaService extends Service {
         }
 
         for (int i = 0; i < itemRecords.size(); i++) {
-            MenuItem dmItem = itemRecords.get(i);
+            MenuItem2 dmItem = itemRecords.get(i);
 
             // Build section
             DmSectionItemType section = null;
@@ -580,7 +578,7 @@ public class FabiPdaService extends Service {
 
     /**
      * The type name is used when the type is known. Otherwise the label is the combos string for
-     * MenuItem.COMBOS_ID and the "other" string for anything else.
+     * MenuItem2.COMBOS_ID and the "other" string for anything else.
      */
     private DmSectionItemType resolveSectionName(DmItemType itemType, DmSectionItemType section) {
         String sectionName;
@@ -589,7 +587,7 @@ public class FabiPdaService extends Service {
         } else {
             DebugLog.logWarning(TAG, "ItemtypeID: "
                     + section.getItemTypeId());
-            if (MenuItem.COMBOS_ID.equals(section.getItemTypeId())) {
+            if (MenuItem2.COMBOS_ID.equals(section.getItemTypeId())) {
                 sectionName = App.getInstance()
                         .getResourceText(R.string.combos);
             } else {
@@ -850,7 +848,7 @@ public class FabiPdaService extends Service {
 
             ApiRequest apiRequest = new ApiRequest();
             call = apiService2.login(dmUser);
-            successCallback = dmStoreResponse -> handleSaveResponseRetry((RestDmRemoveSaleResponseAlias) dmStoreResponse);
+            successCallback = dmStoreResponse -> handleSaveResponseRetry((DmRemoveSaleResponse) dmStoreResponse);
             errorCallback = error -> onLoginError(user, error);
             apiRequest.execute(call, successCallback, errorCallback);
 
@@ -956,7 +954,7 @@ public class FabiPdaService extends Service {
         saveStoreInfo(saleDtos.getData());
     }
 
-    private void handleSaveResponseRetry(RestDmRemoveSaleResponseAlias loginResponse) {
+    private void handleSaveResponseRetry(DmRemoveSaleResponse loginResponse) {
         saveDeviceInfo(loginResponse.getData());
     }
 
@@ -976,12 +974,12 @@ public class FabiPdaService extends Service {
         ApiRequest.SuccessCallback successCallback;
         ApiRequest.ErrorCallback errorCallback;
         call = App.getInstance().getCustomerApi().getSessionInfo();
-        successCallback = response -> onSessionInfoLoaded((RestDmRemoveSaleResponseAlias) response);
+        successCallback = response -> onSessionInfoLoaded((DmRemoveSaleResponse) response);
         errorCallback = error -> onSessionInfoError(error);
         apiRequest.execute(call, successCallback, errorCallback);
     }
 
-    private void onSessionInfoLoaded(RestDmRemoveSaleResponseAlias response) {
+    private void onSessionInfoLoaded(DmRemoveSaleResponse response) {
         saveDeviceInfo(response.getData());
     }
 
@@ -1310,7 +1308,7 @@ public class FabiPdaService extends Service {
         registerInProgress = false;
         // Codes 521 and 524 wipe every local table and the saved device, then log out.
         if (error.getStatusCode() == 521 || error.getStatusCode() == 524) {
-            FabiDatabaseHelper.dropAllTables();
+            DatabaseHelper.dropAllTables();
             DeviceInfo.clearSavedDevice();
             Session.logout(this);
         }
@@ -1391,7 +1389,7 @@ public class FabiPdaService extends Service {
         }
 
         // The link is restarted whenever the socket reports it is disconnected.
-        if (mainServer != null && !SocketClient.isConnected()) {
+        if (mainServer != null && !KdsWebSocketClient.isConnected()) {
             mainServer.start();
         }
     }
@@ -1678,7 +1676,7 @@ public class FabiPdaService extends Service {
         DebugLog.logDebug(TAG, "Error loadServiceCharge=> " + error.getMessage());
     }
 
-    private void onDiscountPaymentLoaded(DmDiscountPaymentListResponse discountPayments) {
+    private void onDiscountPaymentLoaded(RestAllDmSourcePromotionResponse discountPayments) {
         DebugLog.logDebug(TAG, "loadDiscountPayment =>" + discountPayments.getData());
         discountPaymentRepository.saveAll(discountPayments.getData());
         revisionRepository.updateLocalRevision("discount_payment"
@@ -1700,7 +1698,7 @@ public class FabiPdaService extends Service {
         ApiRequest.SuccessCallback successCallback;
         ApiRequest.ErrorCallback errorCallback;
         call = apiService.getDiscountPayments(companyUid, brandUid, storeUid, 2000);
-        successCallback = response -> onDiscountPaymentLoaded((DmDiscountPaymentListResponse) response);
+        successCallback = response -> onDiscountPaymentLoaded((RestAllDmSourcePromotionResponse) response);
         errorCallback = error -> logDiscountPaymentError(error);
         apiRequest.execute(call, successCallback, errorCallback);
     }

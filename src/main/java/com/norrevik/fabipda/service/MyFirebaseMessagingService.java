@@ -13,8 +13,8 @@ import com.norrevik.fabipda.util.PrefsHelper;
 
 import java.util.Map;
 
-import analytics.Analytics;
-import analytics.AnalyticsEvents;
+import common.Analytics;
+import common.AnalyticsEvents;
 
 /**
  * Static helpers start this service with an intent whose "ACTION_SERVICE_SYN" extra selects the

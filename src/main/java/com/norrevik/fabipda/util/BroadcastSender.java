@@ -7,6 +7,7 @@ import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.service.SynService;
 
+import broadcast.BroadcastActions;
 import constants.ActionConstants;
 
 /**
@@ -50,6 +51,15 @@ public class BroadcastSender {
     public static void sendTertiaryAction() {
         Intent intent = new Intent();
         intent.setAction(ActionConstants.ACTION_TERTIARY);
+        App.getInstance().dispatchLocalIntent(intent);
+    }
+
+    /**
+     * Asks the home screen to open its O2O tab.
+     */
+    public static void sendActionG() {
+        Intent intent = new Intent();
+        intent.setAction(BroadcastActions.ACTION_OPEN_O2O);
         App.getInstance().dispatchLocalIntent(intent);
     }
 

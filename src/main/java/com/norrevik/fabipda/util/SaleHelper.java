@@ -16,7 +16,6 @@ import com.norrevik.fabipda.model.sale.SaleLine;
 
 import combo.PackageRecord;
 import app.order.model.OrderDocument;
-import order.OrderLine;
 import app.order.model.SaleDocument;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public class SaleHelper {
      * with its raw quantity taken per unit of that detail. Any other line, or an eat-with line
      * while the list is still empty, becomes a new top-level detail.
      */
-    private static void appendLine(OrderLine line,
+    private static void appendLine(app.order.model.SaleItem line,
                                    ArrayList details, ItemDatabase itemDatabase) {
         MenuItem2 menuItem = itemDatabase.getItemByCode(line.getItemId());
         ArrayList target = details;
@@ -115,7 +114,7 @@ public class SaleHelper {
      * item id equals the parent id, so a parent must come right before its children in the input.
      * Otherwise, or when the list is empty, it becomes a top-level detail.
      */
-    private static void appendNamedLine(OrderLine line,
+    private static void appendNamedLine(app.order.model.SaleItem line,
                                         ArrayList details, ItemDatabase itemDatabase) {
         MenuItem2 menuItem = itemDatabase.getItemByCode(line.getItemId());
         if (details.size() == 0) {
@@ -218,7 +217,7 @@ public class SaleHelper {
         // by this call. It must run before the loop so those lines are not also added as plain
         // lines.
         groupLines(items, doc.getItems(), itemDatabase);
-        for (OrderLine line : doc.getItems()) {
+        for (app.order.model.SaleItem line : doc.getItems()) {
             if (!TextUtils.isEmpty(line.getParentId())) {
                 appendNamedLine(line, items, itemDatabase);
             } else {
@@ -283,7 +282,7 @@ public class SaleHelper {
      * Same as fromProductLine but for order lines. It also sets the O2O order flag and attaches
      * item info when the manager finds the item id.
      */
-    public static DmSaleDetail fromLineData(OrderLine line) {
+    public static DmSaleDetail fromLineData(app.order.model.SaleItem line) {
         DmSaleDetail detail = new DmSaleDetail();
         detail.setItemId(line.getItemId());
         detail.setDiscount(line.getDiscount());
@@ -306,7 +305,7 @@ public class SaleHelper {
     }
 
     public static void flattenDetail(DmSaleDetail detail, ArrayList list){
-        OrderLine line = new OrderLine();
+        app.order.model.SaleItem line = new app.order.model.SaleItem();
         line.setItemTypeId(detail.getItemTypeId());
         line.setItemId(detail.getItemId());
         line.setDiscount(detail.getDiscount());
@@ -328,8 +327,8 @@ public class SaleHelper {
         list.addAll(subToppings);
 
     }
-    public static OrderLine toLineData(SaleItem saleItem) {
-        OrderLine line = new OrderLine();
+    public static app.order.model.SaleItem toLineData(SaleItem saleItem) {
+        app.order.model.SaleItem line = new app.order.model.SaleItem();
         line.setItemTypeId(saleItem.getItemTypeId());
         line.setItemId(saleItem.getItemId());
         line.setDiscount(saleItem.getDiscount());
@@ -347,7 +346,7 @@ public class SaleHelper {
      * nesting stops two levels below the detail.
      */
     public static void flattenEntry(ArrayList target, SaleItem sale){
-        OrderLine saleSub = new OrderLine();
+        app.order.model.SaleItem saleSub = new app.order.model.SaleItem();
         saleSub.setItemTypeId(sale.getItemTypeId());
         saleSub.setItemId(sale.getItemId());
         saleSub.setDiscount(sale.getDiscount());
@@ -372,7 +371,7 @@ public class SaleHelper {
      * Builds a child entry whose raw quantity is the quantity per unit of the parent: 6 under a
      * parent of 2 gives 3. A parent quantity of 0 or less gives 0 instead of dividing.
      */
-    public static SaleItem createEntry(OrderLine line,
+    public static SaleItem createEntry(app.order.model.SaleItem line,
                                        double parentQuantity) {
         SaleItem entry = new SaleItem();
         entry.setItemId(line.getItemId());
@@ -565,15 +564,15 @@ public class SaleHelper {
         // Runs continue across plain lines: components with the same package id still form one
         // group even when plain lines sit between them. A new group starts only when a component's
         // package id differs from the previous component's.
-        ArrayList<OrderLine> group = new ArrayList<>();
+        ArrayList<app.order.model.SaleItem> group = new ArrayList<>();
 
         int idx = 0;
         // Removing a line shifts the next one into idx, so idx only advances past lines that stay.
         while (idx < lines.size()) {
-            OrderLine line = (OrderLine) lines.get(idx);
+            app.order.model.SaleItem line = (app.order.model.SaleItem) lines.get(idx);
             if (line.isPackageComponent()) {
                 if (group.size() > 0) {
-                    OrderLine first = group.get(group.size() - 1);
+                    app.order.model.SaleItem first = group.get(group.size() - 1);
                     if (!first.getPackageId().equals(line.getPackageId())) {
                         target.add(buildGroupDetail(group, itemDatabase));
                         group = new ArrayList<>();
@@ -636,11 +635,11 @@ public class SaleHelper {
             ItemDatabase itemDatabase) {
         // group must be non-empty. Its first line is removed from it and becomes the combo detail;
         // the rest become its children.
-        OrderLine parentLine = (OrderLine) group.get(0);
+        app.order.model.SaleItem parentLine = (app.order.model.SaleItem) group.get(0);
         DmSaleDetail result = fromLineData(parentLine);
         group.remove(0);
         ArrayList parentList = result.ensureToppings();
-        for (OrderLine childLine : (ArrayList<OrderLine>) group) {
+        for (app.order.model.SaleItem childLine : (ArrayList<app.order.model.SaleItem>) group) {
             // A child with a parent id nests under the last child only when that child's item id
             // equals the parent id. Otherwise it becomes a direct child of the combo.
             if (!TextUtils.isEmpty(childLine.getParentId())) {

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.BuffetItemViewHolder;
 
 import com.norrevik.fabipda.model.item.MenuItem2;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.util.ArrayList;
 
 /**
- * Shows menu items as buffet rows. Rows are bound against the Sale when one was given, otherwise
+ * Shows menu items as buffet rows. Rows are bound against the SaleOrder when one was given, otherwise
  * from the item alone.
  */
 public class ItemDetailAdapter extends RecyclerView.Adapter {
@@ -27,9 +27,9 @@ public class ItemDetailAdapter extends RecyclerView.Adapter {
     private BuffetItemViewHolder.OnBuffetActionListener listener;
 
     private String saleId;
-    private Sale sale;
+    private SaleOrder sale;
 
-    public ItemDetailAdapter(Activity activity, ArrayList<MenuItem2> items, Sale sale) {
+    public ItemDetailAdapter(Activity activity, ArrayList<MenuItem2> items, SaleOrder sale) {
         this.activity = activity;
         this.items = items;
         this.sale = sale;

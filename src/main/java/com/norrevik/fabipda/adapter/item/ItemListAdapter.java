@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ItemPriceViewHolder;
 
 import com.norrevik.fabipda.model.item.MenuItem2;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.util.Utilities;
 
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     private String saleId;
     private ItemPriceViewHolder.OnItemActionListener listener;
 
-    private Sale sale;
+    private SaleOrder sale;
 
-    public ItemListAdapter(Activity activity, ArrayList<MenuItem2> items, Sale sale) {
+    public ItemListAdapter(Activity activity, ArrayList<MenuItem2> items, SaleOrder sale) {
         this.activity = activity;
         this.items = items;
         this.sale = sale;

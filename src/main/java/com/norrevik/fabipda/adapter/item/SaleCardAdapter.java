@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.UpSizeBuffetViewHolder;
 
 import com.norrevik.fabipda.model.item.MenuItem2;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import java.util.ArrayList;
 
 /**
- * Shows menu items as up-size buffet cards. Cards are bound against the Sale when one was given.
+ * Shows menu items as up-size buffet cards. Cards are bound against the SaleOrder when one was given.
  */
 public class SaleCardAdapter extends RecyclerView.Adapter {
 
@@ -26,9 +26,9 @@ public class SaleCardAdapter extends RecyclerView.Adapter {
     private UpSizeBuffetViewHolder.OnUpSizeListener listener;
     private String saleId;
 
-    private Sale sale;
+    private SaleOrder sale;
 
-    public SaleCardAdapter(Activity activity, ArrayList<MenuItem2> items, Sale sale) {
+    public SaleCardAdapter(Activity activity, ArrayList<MenuItem2> items, SaleOrder sale) {
         this.activity = activity;
         this.items = items;
         this.sale = sale;

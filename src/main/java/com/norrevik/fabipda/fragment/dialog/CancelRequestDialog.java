@@ -76,7 +76,7 @@ public class CancelRequestDialog extends BaseDialog {
         // Both outcomes call hideProgress, on success and on error.
         showProgress(activity);
         ApiRequest apiRequest = new ApiRequest();
-        String toJson = App.getInstance().getJsonHelper().toJson(requestWrapper);
+        String toJson = App.getInstance().getGson().toJson(requestWrapper);
         apiRequest.execute(toJson,
                 response -> onCancelSuccess((DmRevisionObjectsResponse) response),
                 error -> onCancelError(error));

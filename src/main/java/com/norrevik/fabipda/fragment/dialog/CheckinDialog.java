@@ -162,7 +162,7 @@ public class CheckinDialog extends BaseDialog {
                     openAppSettings(dialog, which);
                 });
             } else {
-                ActivityCompat.requestPermissions(activity, constants.BroadcastActions.CAMERA_PERMISSIONS, 1);
+                ActivityCompat.requestPermissions(activity, broadcast.BroadcastActions.CAMERA_PERMISSIONS, 1);
             }
             // Camera permission has not been granted yet. Request it directly.
         } else {

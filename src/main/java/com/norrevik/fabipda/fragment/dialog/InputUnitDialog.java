@@ -28,7 +28,7 @@ import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.dialog.InputNoteDialog;
 import com.norrevik.fabipda.model.promotion.Promotion;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.ToastUtils;
@@ -60,7 +60,7 @@ public class InputUnitDialog extends BaseDialog {
     private TextView amountTitleText;
     private View unit2Layout;
     private DmSaleDetail detail;
-    private Sale sale;
+    private SaleOrder sale;
     private SaveListener listener;
     private SwitchButton discountSwitch;
     private SingleEditReceiver singleEditReceiver;
@@ -95,7 +95,7 @@ public class InputUnitDialog extends BaseDialog {
      * is set, otherwise 1. When reset is set, the secondary quantity becomes 1, which also keeps
      * the unit-2 row visible in onCreateView.
      */
-    public static InputUnitDialog newInstance(Sale sale, DmSaleDetail detail, boolean priceLocked, boolean reset, boolean nonQuantity, SaveListener listener) {
+    public static InputUnitDialog newInstance(SaleOrder sale, DmSaleDetail detail, boolean priceLocked, boolean reset, boolean nonQuantity, SaveListener listener) {
         InputUnitDialog dialog = new InputUnitDialog();
         dialog.detail = detail;
         dialog.priceLocked = priceLocked;
@@ -347,7 +347,7 @@ public class InputUnitDialog extends BaseDialog {
         String unitLabel2 = "/" + detail.getUnitIdSecondary();
         unit2Text.setText(unitLabel2);
         refreshQuantityText();
-        DeviceConfig config = App.getInstance().getDeviceSettings().getDeviceConfig();
+        DeviceConfig config = App.getInstance().getDevice().getDeviceConfig();
         if (config.isKeyboardModeEnabled()) {
             keyboard.setKeyboardMode(true);
         } else {

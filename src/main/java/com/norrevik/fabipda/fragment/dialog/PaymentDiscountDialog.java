@@ -229,7 +229,7 @@ public class PaymentDiscountDialog extends BaseDialog {
     private void onPromotionClicked(Coupon selectedCoupon) {
         // Picking a listed promotion needs SALE_PROMO.DISCOUNT_PAYMENT. Manual entry is checked
         // against SALE_PROMO.DISCOUNT_DIRECT in onSaveClicked.
-        if (App.getInstance().getPermissionManager().hasPermission("SALE_PROMO.DISCOUNT_PAYMENT"))
+        if (App.getInstance().getConfigManager().hasPermission("SALE_PROMO.DISCOUNT_PAYMENT"))
             applyPromotion(selectedCoupon);
         else
             ToastUtils.showToast(R.string.mess_permission);
@@ -260,7 +260,7 @@ public class PaymentDiscountDialog extends BaseDialog {
         // The discount applies when the user holds SALE_PROMO.DISCOUNT_DIRECT, or when
         // canApplyDirect returns false. That happens when the amount is zero or less, or when the
         // store allows direct discounts.
-        if (App.getInstance().getPermissionManager().hasPermission("SALE_PROMO.DISCOUNT_DIRECT") || !canApplyDirect()) {
+        if (App.getInstance().getConfigManager().hasPermission("SALE_PROMO.DISCOUNT_DIRECT") || !canApplyDirect()) {
             applyFixedDiscount();
         } else {
             ToastUtils.showToast(R.string.mess_permission);
@@ -273,7 +273,7 @@ public class PaymentDiscountDialog extends BaseDialog {
      */
     private boolean canApplyDirect() {
         double amount = MoneyFormat.parseCurrency(amountInput.getText().toString());
-        StoreSettings store = App.getInstance().getStoreManager().getStoreSettings();
+        StoreSettings store = App.getInstance().getDataStore().getStoreSettings();
         return amount > 0 && !store.allowsDirectDiscount();
     }
 

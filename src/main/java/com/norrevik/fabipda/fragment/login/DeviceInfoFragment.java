@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.database.FabiDatabaseHelper;
+import com.norrevik.fabipda.database.DatabaseHelper;
 import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.fragment.BaseFragment;
 import com.norrevik.fabipda.model.store.PosStore;
@@ -127,7 +127,7 @@ public class DeviceInfoFragment extends BaseFragment {
      */
     private void onRegistered(RestDmItemResponse response) {
         DeviceInfo.clearSavedDevice();
-        FabiDatabaseHelper.dropAllTables();
+        DatabaseHelper.dropAllTables();
         Session.logout(activity);
     }
 

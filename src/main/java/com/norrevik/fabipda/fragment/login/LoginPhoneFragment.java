@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.CateActivity;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.database.FabiDatabaseHelper;
+import com.norrevik.fabipda.database.DatabaseHelper;
 import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.fragment.SimpleFragment;
 import com.norrevik.fabipda.fragment.dialog.BarcodeScanDialog;
@@ -51,7 +51,7 @@ import com.norrevik.fabipda.util.Utilities;
 import java.util.Map;
 
 import common.Analytics;
-import common.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.device.DeviceInfo;
 import app.response.DmRemoveSaleResponse;
 import app.response.RestDmItemResponse;
@@ -343,7 +343,7 @@ public class LoginPhoneFragment extends SimpleFragment {
       deviceInfo.save(activity);
       prefsHelper.putString("KEY_POS_DATA", "");
       App.getInstance().initDevice();
-      FabiDatabaseHelper.dropAllTables();
+      DatabaseHelper.dropAllTables();
       Session.logout(activity);
       Utilities.requestFullSync(activity);
       linkDevice(q);

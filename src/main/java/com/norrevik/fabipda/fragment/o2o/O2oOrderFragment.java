@@ -56,7 +56,7 @@ import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
 
 import common.Analytics;
-import common.BroadcastActions;
+import broadcast.BroadcastActions;
 import app.device.DeviceConfig;
 import app.device.DeviceInfo;
 import listing.ItemActions.OnItemActionListener;
@@ -279,7 +279,7 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void onItemClicked(MenuItem2 item, boolean isBlocked) {
-        com.norrevik.fabipda.model.customization.ItemCustomization customizations = item.getCustomization();
+        com.norrevik.fabipda.model.customization.CustomizationOptions customizations = item.getCustomization();
         if (customizations != null && customizations.getOptions() != null) {
             showCustomizationDialog(item);
         } else {

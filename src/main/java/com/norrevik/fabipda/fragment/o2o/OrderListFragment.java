@@ -34,7 +34,7 @@ import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
 
 import common.Analytics;
-import common.BroadcastActions;
+import broadcast.BroadcastActions;
 
 import decoration.DividerDecoration;
 

@@ -24,6 +24,7 @@ import com.norrevik.fabipda.model.customization.CustomizationChoice;
 import com.norrevik.fabipda.model.item.MenuItem2;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
 import com.norrevik.fabipda.model.sale.SaleItem;
+import app.device.DeviceConfig;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.SaleHelper;
@@ -47,7 +48,7 @@ public class AddSaleDetailFragment extends BaseDialog {
      */
     private String parentId = "";
     private OnSaleDetailSavedListener listener;
-    private OrderConfig.DeviceConfig settings;
+    private DeviceConfig settings;
     /**
      * 0 means no upper limit. updateUpButton and calculateQuantities both rely on this.
      */

@@ -474,7 +474,7 @@ public class SaleDetailEditDialog extends BaseDialog {
      * In edit-price mode 23 a discount never asks for a permission here, even when positive.
      */
     private boolean canChangeDiscount(double discountValue) {
-        StoreSettings store = App.getInstance().getStoreManager().getStoreSettings();
+        StoreSettings store = App.getInstance().getDataStore().getStoreSettings();
         return discountValue > 0 && !store.isEditItemPriceMode23();
     }
 
@@ -618,7 +618,7 @@ public class SaleDetailEditDialog extends BaseDialog {
             discountMessageText.setVisibility(View.GONE);
         }
 
-        StoreSettings store = App.getInstance().getStoreManager().getStoreSettings();
+        StoreSettings store = App.getInstance().getDataStore().getStoreSettings();
         // The price field shows in edit-price mode 13 or for a price-locked item. Its visibility
         // also decides whether saveChanges applies the entered price.
         if (store.isEditItemPriceMode13() || priceLocked == true) {
@@ -794,7 +794,7 @@ public class SaleDetailEditDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         itemRepository = ItemDatabase.getInstance(activity);
-        storeConfig = App.getInstance().getStoreManager().getStoreSettings();
+        storeConfig = App.getInstance().getDataStore().getStoreSettings();
         permissionConfig = App.getInstance().getDevice().getDeviceConfig();
     }
 
@@ -861,7 +861,7 @@ public class SaleDetailEditDialog extends BaseDialog {
         boolean result = false;
         double enteredPrice = MoneyFormat.parseCurrency(priceInput.getText().toString());
         double discountValue = MoneyFormat.parseCurrency(discountAmountInput.getText().toString());
-        Session session = App.getInstance().getSession();
+        Session session = App.getInstance().getConfigManager();
         // A changed price together with a positive discount needs both permissions. Otherwise each
         // change needs only its own permission.
         if (isPriceChanged(enteredPrice) && canChangeDiscount(discountValue)) {

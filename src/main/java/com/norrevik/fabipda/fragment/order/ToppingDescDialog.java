@@ -428,7 +428,7 @@ public class ToppingDescDialog extends BaseDialog {
             descriptionLayout.setVisibility(View.GONE);
             descriptionLine.setVisibility(View.GONE);
         }
-        moreButton.setText(App.getInstance().getStringById(R.string.add));
+        moreButton.setText(App.getInstance().getResourceText(R.string.add));
         setupEditText( quantityInput);
         descriptionView.setText(menuItem.getDescription());
         keyboard.setOnKeyListener(position -> showKeyboardFor(position));
@@ -526,7 +526,7 @@ public class ToppingDescDialog extends BaseDialog {
     private void broadcastDialogAction() {
         Intent intent = new Intent();
         intent.setAction("DIALOG_SINGLE_EDIT");
-        App.getInstance().sendAppBroadcast(intent);
+        App.getInstance().dispatchLocalIntent(intent);
     }
 
     private void unregisterBroadcastReceiver() {
@@ -686,14 +686,14 @@ public class ToppingDescDialog extends BaseDialog {
         // hint.
         if (defaultQuantity == 0 && maxQuantity == 0) {
         } else if (defaultQuantity == 0 && maxQuantity > 0) {
-            placeholder = App.getInstance().getStringById(R.string.choose) + " " + App.getInstance().getStringById(R.string.max) + " " + maxQuantity + " " + App.getInstance().getStringById(R.string.item);
+            placeholder = App.getInstance().getResourceText(R.string.choose) + " " + App.getInstance().getResourceText(R.string.max) + " " + maxQuantity + " " + App.getInstance().getResourceText(R.string.item);
 
         } else if (defaultQuantity > 0 && defaultQuantity == maxQuantity) {
-            placeholder = App.getInstance().getStringById(R.string.must_choose) + " " + defaultQuantity + " " + App.getInstance().getStringById(R.string.item);
+            placeholder = App.getInstance().getResourceText(R.string.must_choose) + " " + defaultQuantity + " " + App.getInstance().getResourceText(R.string.item);
         } else if (defaultQuantity > 0 && defaultQuantity < maxQuantity) {
-            placeholder = App.getInstance().getStringById(R.string.choose) + " " + App.getInstance().getStringById(R.string.from) + " " + defaultQuantity + " " + App.getInstance().getStringById(R.string.to) + " " + maxQuantity + " " + App.getInstance().getStringById(R.string.item);
+            placeholder = App.getInstance().getResourceText(R.string.choose) + " " + App.getInstance().getResourceText(R.string.from) + " " + defaultQuantity + " " + App.getInstance().getResourceText(R.string.to) + " " + maxQuantity + " " + App.getInstance().getResourceText(R.string.item);
         } else if (defaultQuantity > 0 && maxQuantity == 0) {
-            placeholder = App.getInstance().getStringById(R.string.choose) + " " + App.getInstance().getStringById(R.string.min) + " " + defaultQuantity + " " + App.getInstance().getStringById(R.string.item);
+            placeholder = App.getInstance().getResourceText(R.string.choose) + " " + App.getInstance().getResourceText(R.string.min) + " " + defaultQuantity + " " + App.getInstance().getResourceText(R.string.item);
         }
         return placeholder;
     }

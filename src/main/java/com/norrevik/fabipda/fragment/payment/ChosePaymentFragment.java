@@ -90,8 +90,8 @@ import momo.MomoResponse;
 import viewholder.TransactionViewHolder;
 import transaction.TransactionAdapter;
 import request.ChargeCheckRequest;
-import config.ConfigurationManager;
-import common.Permissions;
+import app.session.Session;
+import broadcast.BroadcastActions;
 
 /**
  * Full-screen payment dialog. It lists the methods, collects cash, shows wallet, static or bank QR
@@ -419,7 +419,7 @@ public class ChosePaymentFragment extends BaseDialog {
                 transactionId = transaction.getTranId();
             }
 
-            ConfigurationManager session = App.getInstance().getConfigManager();
+            Session session = App.getInstance().getConfigManager();
 
             DeviceInfo deviceInfo = App.getInstance().getDevice();
             DeviceConfig deviceConfig = deviceInfo.getConfig();
@@ -1024,7 +1024,7 @@ public class ChosePaymentFragment extends BaseDialog {
                     openAppSettings(dialogInterface, i);
                 });
             } else {
-                ActivityCompat.requestPermissions(activity, Permissions.CAMERA, 1);
+                ActivityCompat.requestPermissions(activity, BroadcastActions.CAMERA_PERMISSIONS, 1);
             }
         } else {
             showScanInputDialog();

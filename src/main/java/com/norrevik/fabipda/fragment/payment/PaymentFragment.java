@@ -878,7 +878,7 @@ public class PaymentFragment extends BaseDialog {
     private void sendSingleDialogBroadcast() {
         Intent intent = new Intent();
         intent.setAction("SINGLE_DIALOG");
-        App.getInstance().sendLocalBroadcast(intent);
+        App.getInstance().dispatchLocalIntent(intent);
     }
 
     private void registerDismissReceiver() {
@@ -1183,7 +1183,7 @@ public class PaymentFragment extends BaseDialog {
             BaseDialog.showLoading(activity);
         }
         ApiRequest apiReq = new ApiRequest();
-        PrefsHelper prefs = App.getInstance().getPrefs();
+        PrefsHelper prefs = App.getInstance().getPreferences();
         // Brand and store ids come from preferences here, while requestBankQr takes them from the
         // device info. Both sources must agree for the two checks to query the same record.
         String brandId = prefs.getString("KEY_BRAND", "");
@@ -1358,7 +1358,7 @@ public class PaymentFragment extends BaseDialog {
         String brandId = device.getBrandId();
         String storeId = device.getStoreId();
         ApiRequest apiReq = new ApiRequest();
-        PosClientApi clientApi = App.getInstance().getClientApi();
+        PosClientApi clientApi = App.getInstance().getCustomerApi();
         long now = System.currentTimeMillis();
         // search window of 40 minutes around now
         long range = 40 * 60000L;
@@ -1437,7 +1437,7 @@ public class PaymentFragment extends BaseDialog {
         qrImageView.setVisibility(View.INVISIBLE);
         qrLoadingView.setVisibility(View.VISIBLE);
         ApiRequest apiReq = new ApiRequest();
-        App.getInstance().getPrefs();
+        App.getInstance().getPreferences();
         PaymentTransaction trans = paymentRecordStore.find(sale.getTranId(), method.getPaymentMethodId());
         // A stored QR is reused only when isValidFor accepts the current amount. Otherwise a new
         // QR is requested with the stored request id, so the same request id is sent again.
@@ -1453,7 +1453,7 @@ public class PaymentFragment extends BaseDialog {
             qrRequesting = false;
             String tranId = sale.getTranId();
             String requestId = trans != null ? trans.getRequestId() : tranId;
-            Session session = App.getInstance().getSession();
+            Session session = App.getInstance().getConfigManager();
             DeviceInfo device = App.getInstance().getDevice();
             DeviceConfig config = device.getConfig();
             String brandId = device.getBrandId();
@@ -1508,7 +1508,7 @@ public class PaymentFragment extends BaseDialog {
     protected void showExportVatDialog() {
         // Without the EXPORT_VAT.EXPORT permission, no VAT dialog opens, so a store that requires
         // VAT cannot pay this sale here.
-        if (!App.getInstance().getSession().hasPermission("EXPORT_VAT.EXPORT")) {
+        if (!App.getInstance().getConfigManager().hasPermission("EXPORT_VAT.EXPORT")) {
             ToastUtils.showToast(R.string.mess_permission);
             return;
         }
@@ -1531,7 +1531,7 @@ public class PaymentFragment extends BaseDialog {
         paymentRecordStore = QrCacheManager.getInstance();
         layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cacheStore = QrCacheManager.getInstance();
-        paymentApi = App.getInstance().getPaymentApi();
+        paymentApi = App.getInstance().getOrderApi();
     }
 
     public PaymentFragment() {

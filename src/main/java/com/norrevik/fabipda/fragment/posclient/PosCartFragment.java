@@ -77,8 +77,8 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 import network.KdsWebSocketClient;
-import events.Analytics;
-import events.BroadcastActions;
+import common.Analytics;
+import broadcast.BroadcastActions;
 import app.session.Session;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 	@Override
 	protected void onInvoiceRequested() {
-		if (!App.getInstance().getSession().hasPermission("EXPORT_VAT.EXPORT")) {
+		if (!App.getInstance().getConfigManager().hasPermission("EXPORT_VAT.EXPORT")) {
 			ToastUtils.showToast(R.string.mess_permission);
 			return;
 		}
@@ -203,7 +203,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 	@Override
 	protected void onTableMoved() {
-		Session session =App.getInstance().getSession();
+		Session session =App.getInstance().getConfigManager();
 		if (orderManager.getSale().isTableSale()) {
 			orderHistoryButton.setVisibility(View.VISIBLE);
 			DiningTable table = tableDao.findById(orderManager.getSale().getTableId());
@@ -221,7 +221,7 @@ public class PosCartFragment extends PosItemFragment   {
 				menuButton.setVisibility(View.VISIBLE);
 				menuButton.setImageResource(R.drawable.filter);
 				startTimeText.setText(App.getInstance().getResString(R.string.gio_vao) + ": " + DateUtils.timeFormat.format(orderManager.getSale().getStartTime()));
-				StoreSettings storeSettings = App.getInstance().getPosStore().getExtraData();
+				StoreSettings storeSettings = App.getInstance().getDataStore().getExtraData();
 				orderManager.getSale().getGuestCount();
 				// With table option 0 and no guest count yet, the count dialog opens in blocking
 				// mode before anything else can be done.
@@ -549,7 +549,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 		// For take-away sales the service-charge row is hidden unless the store enables service
 		// charge on take-away.
-		if (orderManager.getSale().isTakeAway() && !App.getInstance().getPosStore().getExtraData().isServiceChargeOnTakeAway()) {
+		if (orderManager.getSale().isTakeAway() && !App.getInstance().getDataStore().getExtraData().isServiceChargeOnTakeAway()) {
 			serviceChargeLayout.setVisibility(View.GONE);
 		} else {
 			serviceChargeLayout.setVisibility(View.VISIBLE);
@@ -823,8 +823,8 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	protected void showLayoutDiscount() {
-		StoreSettings storeSettings =App.getInstance().getPosStore().getExtraData();
-		Session session =App.getInstance().getSession();
+		StoreSettings storeSettings =App.getInstance().getDataStore().getExtraData();
+		Session session =App.getInstance().getConfigManager();
 		// A discount is allowed when the store permits combining it with a voucher or when no
 		// voucher is applied.
 		if (storeSettings.allowDiscountWithVoucher() || !orderManager.hasVoucher()) {
@@ -844,13 +844,13 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	protected void showEVoucherDialog() {
-		if (!App.getInstance().getSession().hasPermission("SALE_PROMO.E_VOUCHER")) {
+		if (!App.getInstance().getConfigManager().hasPermission("SALE_PROMO.E_VOUCHER")) {
 			ToastUtils.showToast(R.string.mess_permission);
 			return;
 		}
 		// This returns silently, with no toast, when a voucher is applied and the store forbids
 		// combining.
-		if (!App.getInstance().getPosStore().getExtraData().allowDiscountWithVoucher() && orderManager.hasVoucher()) {
+		if (!App.getInstance().getDataStore().getExtraData().allowDiscountWithVoucher() && orderManager.hasVoucher()) {
 			return;
 		}
 		InputVoucherFragment.newInstance(orderManager.getSale(), new InputVoucherFragment.VoucherListener() {
@@ -900,7 +900,7 @@ public class PosCartFragment extends PosItemFragment   {
 			numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + orderExtraInfo.getPeopleCount());
 		}
 
-		StoreSettings storeSettings =App.getInstance().getPosStore().getExtraData();
+		StoreSettings storeSettings =App.getInstance().getDataStore().getExtraData();
 		if (!storeSettings.isPreventCreateCustomItem() && !storeSettings.isFeatureDisabled(0)) {
 				createCustomSaleButton.setVisibility(View.VISIBLE);
 		} else {
@@ -1055,7 +1055,7 @@ public class PosCartFragment extends PosItemFragment   {
 					R.drawable.ic_add_blue, 0, 0, 0);
 			this.evoucherAmount.setText("");
 			evoucherLabel.setText(R.string.the_giam_gia);
-			if (orderManager.hasVoucher() && !App.getInstance().getPosStore().getExtraData().allowDiscountWithVoucher()) {
+			if (orderManager.hasVoucher() && !App.getInstance().getDataStore().getExtraData().allowDiscountWithVoucher()) {
 				this.evoucherLayout.setVisibility(View.GONE);
 			} else {
 				this.evoucherLayout.setVisibility(View.VISIBLE);
@@ -1318,7 +1318,7 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	private void updateVatLayoutVisibility() {
-		if (App.getInstance().getPosStore().getExtraData().isVatEnabled()) {
+		if (App.getInstance().getDataStore().getExtraData().isVatEnabled()) {
 			vatLayout.setVisibility(View.VISIBLE);
 
 		} else {
@@ -1408,7 +1408,7 @@ public class PosCartFragment extends PosItemFragment   {
 	 * These rows are always disabled and dimmed here, independent of permissions.
 	 */
 	private void disableActionButtons() {
-		Session session =App.getInstance().getSession();
+		Session session =App.getInstance().getConfigManager();
 		vatLayout.setEnabled(false);
 		vatLayout.setAlpha(0.5f);
 
@@ -1595,7 +1595,7 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	private void showOrderHistory() {
-		Session session = App.getInstance().getSession();
+		Session session = App.getInstance().getConfigManager();
 		if (!session.hasPermission("POS_HISTORY.VIEW")) {
 			ToastUtils.showToast(R.string.mess_permission);
 			return;
@@ -1647,7 +1647,7 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	private void onPaymentClick(View v) {
-		if (!App.getInstance().getSession().hasPermission("POS_PAYMENT.PMT")) {
+		if (!App.getInstance().getConfigManager().hasPermission("POS_PAYMENT.PMT")) {
 			ToastUtils.showToast(R.string.mess_permission);
 			return;
 		}
@@ -1696,7 +1696,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 	private void showPrintMenu() {
 		PopupMenu popup = new PopupMenu(activity, printTestButton, Gravity.TOP);
-		StoreSettings storeSettings =App.getInstance().getPosStore().getExtraData();
+		StoreSettings storeSettings =App.getInstance().getDataStore().getExtraData();
 		// Menu item id 1 is the food check and id 2 the provisional invoice. Any other print mode
 		// adds no items and hides the print button.
 		if ("CHECK_LIST".equals(storeSettings.getPrintMode())) {
@@ -1806,7 +1806,7 @@ public class PosCartFragment extends PosItemFragment   {
 			public void onOk() {
 				// Cart items are cleared unless the store cancels on clear and items were already
 				// ordered. In that case the order is cancelled.
-				if (!App.getInstance().getPosStore().getExtraData().isCancelOnClear() || !orderService.hasOrderedItems()) {
+				if (!App.getInstance().getDataStore().getExtraData().isCancelOnClear() || !orderService.hasOrderedItems()) {
 					clearCart();
 				} else {
 					cancelOrder();
@@ -1850,7 +1850,7 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	public void showCustomItemDialog() {
-		Session vendorSession =App.getInstance().getSession();
+		Session vendorSession =App.getInstance().getConfigManager();
 		if (!vendorSession.hasPermission("SALE_ITEM.CUSTOM")) {
 			ToastUtils.showToast(R.string.mess_permission);
 			return;

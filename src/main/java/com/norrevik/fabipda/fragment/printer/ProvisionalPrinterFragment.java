@@ -32,7 +32,7 @@ import app.device.DeviceConfig;
 import app.device.DeviceInfo;
 import holder.ProvisionalPrinterHolder;
 import app.model.printer.PrinterDevice;
-import permission.UserPermission;
+import app.session.PermissionFlags;
 import app.response.RestDmItemResponse;
 import app.response.RestDmPrinterDeviceListResponse;
 
@@ -67,7 +67,7 @@ public class ProvisionalPrinterFragment extends BaseFragment {
 
     private boolean printerViewed = false;
 
-    private UserPermission permissions;
+    private PermissionFlags permissions;
 
 
     public static ProvisionalPrinterFragment newInstance() {

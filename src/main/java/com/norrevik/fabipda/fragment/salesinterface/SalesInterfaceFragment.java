@@ -158,7 +158,7 @@ public class SalesInterfaceFragment extends BaseFragment {
     private void handleSaveResult(RestDmItemResponse response){
         dismissProgress();
         response.getData().save(App.getInstance());
-        App.getInstance().reloadDevice();
+        App.getInstance().initDevice();
         BroadcastSender.startSyncService(activity);
         adapter.notifyDataSetChanged();
     }

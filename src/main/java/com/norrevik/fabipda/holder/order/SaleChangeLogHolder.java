@@ -13,7 +13,7 @@ import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.holder.AbstractViewHolder;
 import com.norrevik.fabipda.holder.SaleChangeDetailHolder;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.model.sale.SaleChange;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class SaleChangeLogHolder extends AbstractViewHolder {
 
     private void bindSale(SaleChange sale) {
         this.sale = sale;
-        Sale changeData = sale.getChangeData();
+        SaleOrder changeData = sale.getChangeData();
         // Print and reprint entries only offer "view details"; their lines are not listed.
         if (this.sale.isPrintAction() || this.sale.isReprintAction()) {
             itemContainer.setVisibility(View.GONE);

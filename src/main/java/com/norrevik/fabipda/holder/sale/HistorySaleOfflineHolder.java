@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.holder.AbstractViewHolder;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.util.DateUtils;
 import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.PrefsHelper;
@@ -30,7 +30,7 @@ public class HistorySaleOfflineHolder extends AbstractViewHolder {
     private TextView countView;
     protected PrefsHelper preferences = App.getInstance().getPreferences();
     private TextView employeeView;
-    private Sale sale;
+    private SaleOrder sale;
     private SaleClickListener listener;
 
     private void bindViews(View parent) {
@@ -66,7 +66,7 @@ public class HistorySaleOfflineHolder extends AbstractViewHolder {
         listener.onSaleClick(sale);
     }
 
-    private void bindSale(Sale sale) {
+    private void bindSale(SaleOrder sale) {
         this.sale = sale;
         priceView.setText(MoneyFormat.formatCurrency(this.sale.getTotalAmount()));
         String tableName = this.sale.getTableName();
@@ -83,11 +83,11 @@ public class HistorySaleOfflineHolder extends AbstractViewHolder {
         // A printed bill gets " - Delete" and grey text. A paid bill gets " - Edit - (<origin tran
         // tail>)". Any other state adds nothing. Both branches set the colour, because a recycled
         // row would otherwise keep the previous one.
-        if (this.sale.getStateActionBill() == Sale.STATUS_PRINTED) {
+        if (this.sale.getStateActionBill() == SaleOrder.STATUS_PRINTED) {
             count = count + " - Delete";
             countView.setTextColor(resources.getColor(R.color.DCDCDC));
         } else {
-            if (this.sale.getStateActionBill() == Sale.STATUS_PAID) {
+            if (this.sale.getStateActionBill() == SaleOrder.STATUS_PAID) {
                 count = count + " - Edit - (" + this.sale.getOriginTranIdTail() + ")";
             }
             countView.setTextColor(resources.getColor(R.color.text_black));
@@ -118,10 +118,10 @@ public class HistorySaleOfflineHolder extends AbstractViewHolder {
     }
 
     public void bind(Object object) {
-        bindSale((Sale) object);
+        bindSale((SaleOrder) object);
     }
 
     public interface SaleClickListener {
-        void onSaleClick(Sale sale);
+        void onSaleClick(SaleOrder sale);
     }
 }

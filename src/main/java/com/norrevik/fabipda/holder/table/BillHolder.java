@@ -13,7 +13,7 @@ import com.flask.colorpicker.ColorCircleDrawable;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.holder.AbstractViewHolder;
-import com.norrevik.fabipda.model.sale.Sale;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 import com.norrevik.fabipda.model.sale.SaleInfo;
 import com.norrevik.fabipda.model.store.Customer;
 import com.norrevik.fabipda.util.DateUtils;
@@ -27,7 +27,7 @@ import app.device.DeviceConfig;
  */
 public class BillHolder extends AbstractViewHolder{
 
-    private Sale bill;
+    private SaleOrder bill;
     private BillListener listener;
 
     private TextView tableNameView;
@@ -37,8 +37,8 @@ public class BillHolder extends AbstractViewHolder{
     private ImageView statusPrintView;
 
     public interface BillListener {
-        void onBillClick(Sale bill);
-        void onBillLongClick(Sale bill);
+        void onBillClick(SaleOrder bill);
+        void onBillLongClick(SaleOrder bill);
     }
 
     private void bindViews(View view){
@@ -90,7 +90,7 @@ public class BillHolder extends AbstractViewHolder{
         }
     }
 
-    private void bindBill(Sale bean){
+    private void bindBill(SaleOrder bean){
         bill = bean;
         long timeLastOrder = bean.getLastOrder();
         String timeOrder = "";
@@ -174,10 +174,10 @@ public class BillHolder extends AbstractViewHolder{
     }
 
     /**
-     * Expects a Sale; any other type fails the cast.
+     * Expects a SaleOrder; any other type fails the cast.
      */
     public void bind(Object bean) {
-        bindBill((Sale)bean);
+        bindBill((SaleOrder)bean);
     }
 
     public BillHolder(Context context, View view, BillListener listener) {

@@ -48,7 +48,7 @@ import app.order.model.OrderRequest;
 import app.order.model.SaleDocument;
 import app.response.DmRevisionObjectsAltResponse;
 import retrofit2.Call;
-import v2.BroadcastActions;
+import broadcast.BroadcastActions;
 
 public class OrderRequestFragment extends BaseFragment {
     private DeviceOrderApi apiService;

@@ -26,7 +26,7 @@ import com.norrevik.fabipda.activities.OrderActivity;
 import com.norrevik.fabipda.adapter.SectionItemAdapter;
 import com.norrevik.fabipda.adapter.item.ItemListAdapter;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.bussiness.NetBussiness;
+import com.norrevik.fabipda.bussiness.GlobalDataManager;
 import com.norrevik.fabipda.bussiness.SaleBussiness;
 import com.norrevik.fabipda.bussiness.SaleDetailTracker;
 import com.norrevik.fabipda.bussiness.SaleProgramProcessor;
@@ -904,14 +904,14 @@ public class BaseMergeOrderFragment extends ListFragment {
     }
 
     /**
-     * Runs only for a table sale that has no details yet. Items missing from NetBussiness or
+     * Runs only for a table sale that has no details yet. Items missing from GlobalDataManager or
      * outside sale time are skipped. A quantity of 0 or below becomes 1, so 0 turns into 1 and 2.5
      * stays 2.5.
      */
     protected void applyCoupons() {
         if (orderManager.getSale().hasTableId() && !orderManager.getSale().hasSaleDetails()) {
             ArrayList orderItems = couponDao.findById(orderManager.getSale().getTableId()).getOrderSetup().getItems();
-            NetBussiness netBussiness = App.getInstance().getNetBussiness();
+            GlobalDataManager netBussiness = App.getInstance().getNetBussiness();
             for (Object o : orderItems) {
                 OrderItem orderItem = (OrderItem) o;
                 MenuItem2 item = netBussiness.findItem(orderItem.getItemId());

@@ -53,7 +53,7 @@ import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import constants.BroadcastActions;
+import broadcast.BroadcastActions;
 
 import app.device.DeviceInfo;
 

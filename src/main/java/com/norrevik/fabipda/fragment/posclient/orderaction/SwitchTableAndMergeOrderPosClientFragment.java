@@ -25,7 +25,7 @@ import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.dialog.fragment.ContextMenuDialogFragment;
 import com.norrevik.fabipda.fragment.dialog.BaseDialog;
 import com.norrevik.fabipda.holder.table.TableHolder;
-import com.norrevik.fabipda.model.MenuItem;
+import com.norrevik.fabipda.model.MenuItem2;
 import com.norrevik.fabipda.model.message.DmMessageLocalService;
 import com.norrevik.fabipda.model.sale.SaleInfo;
 import com.norrevik.fabipda.model.sale.SaleOrder;
@@ -263,13 +263,13 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
             ToastUtils.showResourceToast(App.getInstance(), R.string.mess_gop_don);
         } else {
             ContextMenuDialogFragment menu = new ContextMenuDialogFragment();
-            ArrayList<MenuItem> menuItems = new ArrayList<>();
+            ArrayList<MenuItem2> menuItems = new ArrayList<>();
             for (SaleOrder o : data){
                 // The current order is left out of the menu. Menu positions therefore index
                 // menuItems, not data.
                 if(order.getTranId().equals(o.getTranId()))
                     continue;
-                MenuItem item = new MenuItem();
+                MenuItem2 item = new MenuItem2();
                 item.setTitle("#" + o.getTranIdTail() + ", " + MoneyFormat.formatPrecise(o.getTotalAmount()));
                 // onOrderChosen acts only on id 1.
                 item.setId(1);
@@ -605,9 +605,9 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
     /**
      * fCode is the chosen position in items, the filtered menu list.
      */
-    private void onOrderChosen(ArrayList<MenuItem> items, int fCode, int itemId) {
+    private void onOrderChosen(ArrayList<MenuItem2> items, int fCode, int itemId) {
         if (itemId == 1) {
-            MenuItem item = items.get(fCode);
+            MenuItem2 item = items.get(fCode);
             SaleOrder order = (SaleOrder) item.getTag();
             confirmOrder(order);
         }

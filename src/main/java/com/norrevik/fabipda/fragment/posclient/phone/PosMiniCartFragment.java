@@ -61,8 +61,8 @@ import com.norrevik.fabipda.util.Utilities;
 
 import network.KdsWebSocketClient;
 import app.device.DeviceConfig;
-import v2.Analytics;
-import v2.BroadcastActions;
+import common.Analytics;
+import broadcast.BroadcastActions;
 
 public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
@@ -368,7 +368,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
             }
 
         }
-        StoreSettings storeConfig = App.getInstance().getStore().getStoreSettings();
+        StoreSettings storeConfig = App.getInstance().getDataStore().getStoreSettings();
         // Custom sales are hidden when the store locks custom items or has sale option 0.
         if (storeConfig.isLockCustomItem() || storeConfig.hasSaleOption(0)) {
             createSaleButton.setVisibility(View.GONE);
@@ -648,7 +648,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
             public void onOk() {
                 // With strict delete on and items already submitted, only submitted items are
                 // cleared. Otherwise the whole sale is reset.
-                if (App.getInstance().getStore().getStoreSettings().isStrictDelete() && orderService.hasSubmittedItems()) {
+                if (App.getInstance().getDataStore().getStoreSettings().isStrictDelete() && orderService.hasSubmittedItems()) {
                     clearSubmittedItems();
                 } else {
                     showSelectDialog();
@@ -936,7 +936,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 addItemButton.setImageResource(R.drawable.filter);
             }
 
-            StoreSettings storeConfig = App.getInstance().getStore().getStoreSettings();
+            StoreSettings storeConfig = App.getInstance().getDataStore().getStoreSettings();
             // Option 0 forces a people count on a table sale with no guests. The dialog cannot be
             // cancelled until a count is entered.
             if (storeConfig.hasTableOption(0) && orderManager.getSale().getGuestCount() == 0) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-public class DeviceInfoListResponse extends BaseResponse {
+public class DmRevisionJListResponse extends BaseResponse {
     @SerializedName("data")
     private ArrayList<DeviceInfo> data;
 

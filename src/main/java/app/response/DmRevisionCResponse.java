@@ -3,17 +3,17 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.item.MenuItem2;
+import com.norrevik.fabipda.model.BaseRecord;
 
 import java.util.ArrayList;
 
-public class MenuItemListResponse extends BaseResponse {
+public class DmRevisionCResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<MenuItem2> data;
+    private ArrayList<BaseRecord> data;
 
     /**
-     * Raw MenuItem2 list, null if "data" is missing; logout only when needsSessionCheck() returns
-     * true.
+     * Raw BaseRecord list or null; logout fires only when needsSessionCheck() returns true, never
+     * from BaseResponse.
      */
     public ArrayList getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());
@@ -22,6 +22,6 @@ public class MenuItemListResponse extends BaseResponse {
 
     @Override
     public String toString() {
-        return "RestAllDmItem [data=" + data + "] error " + getError();
+        return "DmRevision [data=" + data + "] error " + getError();
     }
 }

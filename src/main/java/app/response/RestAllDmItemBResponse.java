@@ -3,16 +3,16 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.SyncRecord;
+import com.norrevik.fabipda.model.item.MenuItem2;
 
 import java.util.ArrayList;
 
-public class SyncRecordListResponse extends BaseResponse {
+public class RestAllDmItemBResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<SyncRecord> data;
+    private ArrayList<MenuItem2> data;
 
     /**
-     * Raw SyncRecord list, null if "data" is missing; logout only when needsSessionCheck() returns
+     * Raw MenuItem2 list, null if "data" is missing; logout only when needsSessionCheck() returns
      * true.
      */
     public ArrayList getData() {
@@ -22,6 +22,6 @@ public class SyncRecordListResponse extends BaseResponse {
 
     @Override
     public String toString() {
-        return "DmRevision [data=" + data + "] error " + getError();
+        return "RestAllDmItem [data=" + data + "] error " + getError();
     }
 }

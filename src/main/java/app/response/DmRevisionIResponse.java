@@ -3,17 +3,17 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.promotion.ServiceChargePromotion;
+import packages.PackageRecord;
 
 import java.util.ArrayList;
 
-public class ServiceChargePromotionListResponse extends BaseResponse {
+public class DmRevisionIResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<ServiceChargePromotion> data;
+    private ArrayList<PackageRecord> data;
 
     /**
-     * Raw ServiceChargePromotion list or null; logout only when needsSessionCheck() returns true,
-     * never from BaseResponse.
+     * Raw PackageRecord list, null if "data" is absent; logout only when needsSessionCheck()
+     * returns true.
      */
     public ArrayList getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());
@@ -22,6 +22,6 @@ public class ServiceChargePromotionListResponse extends BaseResponse {
 
     @Override
     public String toString() {
-        return "RestAllDmSource [data=" + data + "] error " + getError();
+        return "DmRevision [data=" + data + "] error " + getError();
     }
 }

@@ -3,17 +3,17 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import com.norrevik.fabipda.model.BaseRecord;
+import com.norrevik.fabipda.model.promotion.ServiceChargePromotion;
 
 import java.util.ArrayList;
 
-public class BaseRecordListResponse extends BaseResponse {
+public class RestAllDmSourceGResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<BaseRecord> data;
+    private ArrayList<ServiceChargePromotion> data;
 
     /**
-     * Raw BaseRecord list or null; logout fires only when needsSessionCheck() returns true, never
-     * from BaseResponse.
+     * Raw ServiceChargePromotion list or null; logout only when needsSessionCheck() returns true,
+     * never from BaseResponse.
      */
     public ArrayList getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());
@@ -22,6 +22,6 @@ public class BaseRecordListResponse extends BaseResponse {
 
     @Override
     public String toString() {
-        return "DmRevision [data=" + data + "] error " + getError();
+        return "RestAllDmSource [data=" + data + "] error " + getError();
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class Sale implements Serializable {
+public class PushMessage implements Serializable {
 
     @SerializedName("type")
     private String type;

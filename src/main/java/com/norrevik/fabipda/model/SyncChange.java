@@ -9,7 +9,7 @@ import app.session.Session;
  * One change entry holds a table name, an action code, a data payload and the key value it applies
  * to.
  */
-public class PackageRecordMapper {
+public class SyncChange {
 
   /**
    * Serialized as "id" even though the Java name is changeId.
@@ -95,7 +95,7 @@ public class PackageRecordMapper {
    * Stamps brand and store from the current session, so App must already be set up. When Gson uses
    * this constructor, JSON values for those keys overwrite the stamped ones.
    */
-  public PackageRecordMapper() {
+  public SyncChange() {
     Session session = App.getInstance().getConfigManager();
     this.brandUid = session.getBrandUid();
     this.storeUid = session.getStoreUid();

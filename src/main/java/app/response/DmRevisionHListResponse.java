@@ -3,17 +3,17 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import packages.PackageRecord;
+import com.norrevik.fabipda.model.SyncRecord;
 
 import java.util.ArrayList;
 
-public class PackageRecordListResponse extends BaseResponse {
+public class DmRevisionHListResponse extends BaseResponse {
     @SerializedName("data")
-    private ArrayList<PackageRecord> data;
+    private ArrayList<SyncRecord> data;
 
     /**
-     * Raw PackageRecord list, null if "data" is absent; logout only when needsSessionCheck()
-     * returns true.
+     * Raw SyncRecord list, null if "data" is missing; logout only when needsSessionCheck() returns
+     * true.
      */
     public ArrayList getData() {
         if (needsSessionCheck()) Session.logout(App.getInstance());
