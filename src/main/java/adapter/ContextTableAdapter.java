@@ -35,6 +35,10 @@ public class ContextTableAdapter extends RecyclerView.Adapter {
         inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -95,4 +95,8 @@ public class PaymentPartner implements Serializable {
         return requireTranNo == 1;
     }
 
+
+    public String getPaymentMethodCode() {
+        return paymentMethodId;
+    }
 }

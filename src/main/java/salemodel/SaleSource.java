@@ -151,4 +151,23 @@ public class SaleSource implements Serializable {
         // Serialises only extraData, which mirrors what fromJson reads.
         return App.getInstance().getGson().toJson(extraData);
     }
+
+    /**
+     * True when the source settles through its own payment method.
+     */
+    public boolean hasPartner() {
+        return extraData != null && !android.text.TextUtils.isEmpty(extraData.getPaymentMethodId());
+    }
+
+    public PaymentPartner getPartner() {
+        return extraData;
+    }
+
+    public boolean hasPaymentPartner() {
+        return hasPartner();
+    }
+
+    public PaymentPartner getPaymentPartner() {
+        return extraData;
+    }
 }

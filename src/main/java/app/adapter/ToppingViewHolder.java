@@ -74,6 +74,15 @@ public class ToppingViewHolder extends AbstractViewHolder {
         void onItemBlocked(SaleItem item);
     }
 
+    // The topping screens' name for OnToppingSelectListener.
+    public interface OnToppingClickListener extends OnToppingSelectListener {
+        void onToppingClick(SaleItem item);
+
+        default void onItemBlocked(SaleItem item) {
+            onToppingClick(item);
+        }
+    }
+
     private void applySelected() {
         layout.setBackgroundResource(R.drawable.border_topping_select);
         nameText.setTextColor(resources.getColor(R.color.white));

@@ -504,4 +504,339 @@ public class DeviceConfig implements Serializable {
     public void setSizeOfItem2(double sizeOfItem2) {
         this.sizeOfItem2 = sizeOfItem2;
     }
+
+    // Other names of the settings above, used by the screens.
+
+    /**
+     * Whether an added item joins an existing line of the same item instead of a new line.
+     */
+    @SerializedName("merge_same_item")
+    private int mergeSameItem = 0;
+
+    public boolean isMergeSameItem() {
+        return mergeSameItem == 1;
+    }
+
+    public String getIpServer() {
+        return ipServer;
+    }
+
+    /**
+     * Address of the POS server the device talks to.
+     */
+    public String refreshVersionInfo() {
+        return getIpAddress();
+    }
+
+    /**
+     * 1 when the device connects to the POS over the internet, otherwise over the LAN.
+     */
+    public int getStatus() {
+        return typeAllowConnectPos;
+    }
+
+    public int getLanOrNet() {
+        return typeAllowConnectPos;
+    }
+
+    public void setLanOrNet(int lanOrNet) {
+        setTypeAllowConnectPos(lanOrNet);
+    }
+
+    public boolean isLocalServerEnabled() {
+        return isDeviceTypeLocal();
+    }
+
+    public boolean isShowOrderTime() {
+        return isConfigOrderTimeframe();
+    }
+
+    public void setShowOrderTime(boolean status) {
+        setConfigOrderTimeframe(status);
+    }
+
+    /**
+     * Items are offered only inside their sale time when this is on.
+     */
+    public boolean getItemFilter() {
+        return isConfigOrderTimeframe();
+    }
+
+    public boolean isCustomerInBill() {
+        return isShowCustomerBill();
+    }
+
+    public void setCustomerInBill(boolean status) {
+        setShowCustomerBill(status);
+    }
+
+    public boolean isInputDecimal() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public void setInputDecimal(boolean status) {
+        setEnableKeyboardDecimal(status);
+    }
+
+    public boolean isKeyboardDotEnabled() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public boolean isKeyboardModeEnabled() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public boolean isDisplayNote() {
+        return isShowNoteTable();
+    }
+
+    public void setDisplayNote(boolean status) {
+        setShowNoteTable(status);
+    }
+
+    public boolean isShowSaleNote() {
+        return isShowNoteTable();
+    }
+
+    public int getCheckInPhone() {
+        return getCheckInPhoneText();
+    }
+
+    public void setCheckInPhone(boolean status) {
+        setCheckInPhoneText(status);
+    }
+
+    /**
+     * 1 keeps the check-in field's own input type, anything else limits it to phone digits.
+     */
+    public int getInputMode() {
+        return getCheckInPhoneText();
+    }
+
+    public boolean isUiPhone() {
+        return isEnableUiPhone();
+    }
+
+    public void setUiPhone(boolean status) {
+        setEnableUiPhone(status);
+    }
+
+    public boolean isPhoneLayout() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isPosMini() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isVerticalLayout() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isBackButtonVisible() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isCategoryMode() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isCustomPeopleLabel() {
+        return isEnableUiPhone();
+    }
+
+    public boolean isO2o() {
+        return isEnableO2o();
+    }
+
+    public void setO2o(boolean status) {
+        setEnableO2o(status);
+    }
+
+    public int getActiveFoodbook() {
+        return getEnableO2o();
+    }
+
+    public void setO2oVoice(int voice) {
+        setConfigVoiceOrderO2o(voice);
+    }
+
+    public boolean isKdsEnabled() {
+        return isEnableTabKds();
+    }
+
+    /**
+     * KDS tab mode: 0 off, 1 requests of this device only, 2 all requests.
+     */
+    public int getKdsType() {
+        return getEnableTabKds();
+    }
+
+    public void setKdsType(int kdsType) {
+        setEnableTabKds(kdsType);
+    }
+
+    public int getFilterByDevice() {
+        return getEnableTabKds();
+    }
+
+    /**
+     * Menu type 1 shows the category menu.
+     */
+    public boolean isCateMenuType() {
+        return menuType == 1;
+    }
+
+    public boolean isMenuLayout() {
+        return menuType == 1;
+    }
+
+    public boolean isShowCategory() {
+        return isShowCate();
+    }
+
+    public boolean isCategoryHidden() {
+        return !isShowCate();
+    }
+
+    public boolean isShowUnit() {
+        return isDisplayUnitInCart();
+    }
+
+    public boolean isShipFeeEnabled() {
+        return isEnableShipFee();
+    }
+
+    public boolean isManagerMode() {
+        return areaManagerEnable == 1;
+    }
+
+    public boolean isToppingSelectionEnabled() {
+        return isConfigOrder();
+    }
+
+    public boolean isShowToppingDesc() {
+        return isConfigOrder();
+    }
+
+    public boolean isShowPrice() {
+        return isPayment == 1;
+    }
+
+    public boolean isSyncEnabled() {
+        return isEnableIposReceiver();
+    }
+
+    public String getIgnoredTables() {
+        return getTableNotSerList();
+    }
+
+    public int getColumnCount() {
+        return getColumnTable();
+    }
+
+    public String getDeviceCode() {
+        return App.getInstance().getDevice().getDeviceCode();
+    }
+
+    public String getPosName() {
+        return App.getInstance().getDataStore().getStoreName();
+    }
+
+    // Layout settings of the two item card samples.
+
+    public String getSampleType() {
+        return getInterfaceSample();
+    }
+
+    public void setSampleType(String sampleType) {
+        setInterfaceSample(sampleType);
+    }
+
+    public double getSample1Opacity() {
+        return getOpacityBackground();
+    }
+
+    public void setSample1Opacity(double opacity) {
+        setOpacityBackground(opacity);
+    }
+
+    public double getSample2Opacity() {
+        return getOpacityBackground2();
+    }
+
+    public void setSample2Opacity(double opacity) {
+        setOpacityBackground2(opacity);
+    }
+
+    public double getSample1TextSize() {
+        return getSizeOfItem();
+    }
+
+    public void setSample1TextSize(double textSize) {
+        setSizeOfItem(textSize);
+    }
+
+    public double getSample2TextSize() {
+        return getSizeOfItem2();
+    }
+
+    public void setSample2TextSize(double textSize) {
+        setSizeOfItem2(textSize);
+    }
+
+    public int getSample1LineMode() {
+        return getRowItemName();
+    }
+
+    public void setSample1LineMode(int lines) {
+        setRowItemName(lines);
+    }
+
+    public int getSample2LineMode() {
+        return getRowItemName2();
+    }
+
+    public void setSample2LineMode(int lines) {
+        setRowItemName2(lines);
+    }
+
+    public int getScannerMode() {
+        return getNotUseScanner();
+    }
+
+    public boolean isExcluded(String paymentMethodId) {
+        return isPdaPaymentMethodBlocked(paymentMethodId);
+    }
+
+    public boolean isDecimalQuantity() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public boolean isDecimalQuantityEnabled() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public boolean isKeyboardOptionEnabled() {
+        return isEnableKeyboardDecimal();
+    }
+
+    public boolean isToppingDescEnabled() {
+        return isConfigOrder();
+    }
+
+    /**
+     * The default menu type shows one plain item list; the category menu shows sections.
+     */
+    public boolean isRecyclerMode() {
+        return isMenuTypeDefault();
+    }
+
+    /**
+     * A QR shown on the device may be closed by tapping it, unless it is mirrored on a second
+     * screen for the customer.
+     */
+    public boolean isQrClosable() {
+        return dualScreenEnable != 1;
+    }
 }

@@ -273,4 +273,48 @@ public class DeviceInfo implements Serializable {
     public void setExtraInfo(SyncState extraInfo) {
         this.extraInfo = extraInfo;
     }
+
+    // Other names used by the screens.
+
+    public DeviceConfig getConfig() {
+        return getExtraData();
+    }
+
+    public DeviceConfig getDeviceConfig() {
+        return getExtraData();
+    }
+
+    public DeviceConfig getSetting() {
+        return getExtraData();
+    }
+
+    public DeviceConfig getSettings() {
+        return getExtraData();
+    }
+
+    public DeviceConfig getOrderBussiness() {
+        return getExtraData();
+    }
+
+    public String getCompanyId() {
+        return companyId;
+    }
+
+    /**
+     * The store the device was activated for.
+     */
+    public String getActivationCode() {
+        return storeId;
+    }
+
+    public String getPosId() {
+        return storeUid;
+    }
+
+    /**
+     * Put before the bill code in a bank transfer QR, so the payment shows which device took it.
+     */
+    public String getPaymentPrefix() {
+        return getDeviceCode();
+    }
 }

@@ -52,4 +52,16 @@ public class QrCacheManager {
     public PaymentTransaction getQr(String tranId, String paymentId) {
         return PaymentTransaction.fromJson(cache.getString(tranId + paymentId, ""));
     }
+
+    public static QrCacheManager getInstance() {
+        return create();
+    }
+
+    public PaymentTransaction find(String tranId, String paymentId) {
+        return getQr(tranId, paymentId);
+    }
+
+    public PaymentTransaction save(PaymentTransaction result) {
+        return cacheQr(result);
+    }
 }

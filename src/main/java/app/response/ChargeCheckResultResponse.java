@@ -3,7 +3,7 @@ package app.response;
 import app.session.Session;
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
-import charge.MomoResponse;
+import momo.MomoResponse;
 
 public class ChargeCheckResultResponse extends BaseResponse {
     @SerializedName("data")

@@ -38,4 +38,34 @@ public class RestString extends BaseResponse {
     public String toString() {
         return "RestString {data=" + data + "} error { " + getError() + "}";
     }
+
+    // The QR content is the data; the transaction (QR) id is the request id in the extra data.
+
+    public boolean isSuccess() {
+        return getError() == null && hasData();
+    }
+
+    public String getQrData() {
+        return data;
+    }
+
+    public void setQrData(String qrData) {
+        this.data = qrData;
+    }
+
+    public String getQrContent() {
+        return data;
+    }
+
+    public void setQrContent(String qrContent) {
+        this.data = qrContent;
+    }
+
+    public String getTransId() {
+        return extraData == null ? null : extraData.getRequestId();
+    }
+
+    public String getQrId() {
+        return getTransId();
+    }
 }

@@ -32,4 +32,12 @@ public class Role implements Serializable {
 
         return false;
     }
+
+    public String getDisplayName() {
+        return roleName;
+    }
+
+    public String getName() {
+        return roleName;
+    }
 }

@@ -195,7 +195,7 @@ public class Session implements Serializable {
         if (this.stores == null || this.stores.size() == 0) {
             return "";
         } else {
-            return this.stores.get(0).getBrandUid();
+            return this.stores.get(0).getId();
         }
     }
 
@@ -206,12 +206,45 @@ public class Session implements Serializable {
         if (this.stores == null || this.stores.size() == 0) {
             return "";
         } else {
-            return this.stores.get(0).getId();
+            return this.stores.get(0).getBrandUid();
         }
     }
 
     public boolean isCashier() {
         if (this.userRole == null) return false;
         return this.userRole.isCashier();
+    }
+
+    // Other names used by the screens.
+
+    public boolean hasPermission(String permission) {
+        return isPermitted(permission);
+    }
+
+    public User getCurrentUser() {
+        return getUser();
+    }
+
+    public boolean isInitialized() {
+        return isLoggedIn();
+    }
+
+    public String getBrandId() {
+        return getBrandUid();
+    }
+
+    /**
+     * Tables the user may serve, keyed by area; empty means all tables.
+     */
+    public Map getTableFilter() {
+        return getTables();
+    }
+
+    public boolean canRequestDelete() {
+        return isPermitted("POS_UTILITY.REQUEST");
+    }
+
+    public app.device.DeviceConfig getDeviceConfig() {
+        return App.getInstance().getDevice().getExtraData();
     }
 }

@@ -80,4 +80,15 @@ public class User implements Serializable {
     public String getPhone() {
         return phone;
     }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    /**
+     * The login name, which is the user's email.
+     */
+    public String getUsername() {
+        return email;
+    }
 }

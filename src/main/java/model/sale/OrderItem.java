@@ -39,7 +39,7 @@ public class OrderItem implements Serializable {
      * Sets only the six core fields. Until their setters are called, the discount and VAT rate
      * stay 0, and prKey and packageId stay null. There is no setter for the discount.
      */
-    public OrderItem(String itemTypeId, String itemId, String description, double quantity, double amount, double priceSale) {
+    public OrderItem(String description, String itemId, String itemTypeId, double quantity, double amount, double priceSale) {
         this.itemTypeId = itemTypeId;
         this.itemId = itemId;
         this.description = description;

@@ -190,4 +190,27 @@ public class PrinterDevice implements Serializable {
     public void setPrinterDeviceId(String printerDeviceId) {
         this.printerDeviceId = printerDeviceId;
     }
+
+    public String getId() {
+        return printerDeviceId;
+    }
+
+    public boolean isChecked() {
+        return check;
+    }
+
+    public void setChecked(boolean checked) {
+        this.check = checked;
+    }
+
+    /**
+     * Printers reached over the network ("Wifi" connection).
+     */
+    public boolean isLanPrinter() {
+        return "Wifi".equals(printerType);
+    }
+
+    public boolean isDirectPrint() {
+        return printOrder;
+    }
 }

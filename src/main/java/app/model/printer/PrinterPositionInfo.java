@@ -72,4 +72,20 @@ public class PrinterPositionInfo implements Serializable {
     public void setPrinterPositionName(String printerPositionName) {
         this.printerPositionName = printerPositionName;
     }
+
+    public String getPositionId() {
+        return printerPositionId;
+    }
+
+    public void setPositionId(String positionId) {
+        this.printerPositionId = positionId;
+    }
+
+    public String getPositionName() {
+        return printerPositionName;
+    }
+
+    public void setPositionName(String positionName) {
+        this.printerPositionName = positionName;
+    }
 }

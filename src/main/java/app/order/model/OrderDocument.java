@@ -138,7 +138,7 @@ public class OrderDocument implements Serializable {
     /**
      * Returns the stored list itself, with untyped elements.
      */
-    public ArrayList getItems() {
+    public ArrayList<SaleItem> getItems() {
         return items;
     }
 

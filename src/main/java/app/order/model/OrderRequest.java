@@ -3,6 +3,12 @@ package app.order.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.model.printer.PrinterDevice;
+import app.pos.model.PaymentDetails;
+import com.norrevik.fabipda.model.sale.DmSaleDetail;
+import com.norrevik.fabipda.model.sale.SaleOrder;
 
 /**
  * One request from a table. Most fields are read-only here; only document id, table name, state,
@@ -180,5 +186,57 @@ public class OrderRequest implements Serializable {
 
     public void setTypeSummaryRequest(String typeSummaryRequest) {
         this.typeSummaryRequest = typeSummaryRequest;
+    }
+
+    // The same request also carries an accepted order to the POS, with the keys of SaleRequest.
+    // They stay null, and so out of the JSON, unless set.
+
+    @SerializedName("command")
+    private String command;
+    @SerializedName("param")
+    private String param;
+    @SerializedName("session_order")
+    private String sessionOrder;
+    @SerializedName("sale")
+    private SaleOrder sale;
+    @SerializedName("sale_change")
+    private ArrayList<DmSaleDetail> saleChange;
+    @SerializedName("printer_list")
+    private ArrayList<PrinterDevice> printerList;
+    @SerializedName("extra_data")
+    private PaymentDetails extraData;
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    /**
+     * The table the order goes to.
+     */
+    public void setParam(String param) {
+        this.param = param;
+    }
+
+    /**
+     * Id of the customer order document being accepted.
+     */
+    public void setSessionOrder(String sessionOrder) {
+        this.sessionOrder = sessionOrder;
+    }
+
+    public void setSale(SaleOrder sale) {
+        this.sale = sale;
+    }
+
+    public void setSaleChange(ArrayList<DmSaleDetail> saleChange) {
+        this.saleChange = saleChange;
+    }
+
+    public void setPrinterList(ArrayList printerList) {
+        this.printerList = printerList;
+    }
+
+    public void setExtraData(PaymentDetails extraData) {
+        this.extraData = extraData;
     }
 }

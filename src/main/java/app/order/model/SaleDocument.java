@@ -143,7 +143,7 @@ public class SaleDocument implements Serializable
     /**
      * Returns the stored list itself, with untyped elements.
      */
-    public ArrayList getItems() {
+    public ArrayList<DmSaleDetail> getItems() {
         return items;
     }
 
@@ -219,4 +219,21 @@ public class SaleDocument implements Serializable
         this.numberOrder = numberOrder;
     }
 
+
+    /**
+     * Whether the document is picked on screen; not part of the JSON.
+     */
+    private transient boolean selected;
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public ArrayList<DmSaleDetail> getDetails() {
+        return items;
+    }
 }

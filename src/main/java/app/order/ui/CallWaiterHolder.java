@@ -93,7 +93,7 @@ public class CallWaiterHolder extends AbstractViewHolder {
             if (TextUtils.isEmpty(request.getMembershipImageUrl())) {
                 imageView.setImageResource(R.drawable.ic_defaul_member);
             } else {
-                imageLoader.loadImage(request.getMembershipImageUrl(), imageView);
+                business.loadImage(request.getMembershipImageUrl(), imageView);
             }
             if (request.getMembershipName() != null) {
                 serviceView.setText(request.getMembershipName());

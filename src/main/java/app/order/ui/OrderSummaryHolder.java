@@ -66,7 +66,7 @@ public class OrderSummaryHolder extends AbstractViewHolder {
         if (!"iPOS-O2O".equals(request.getMembershipName())
                 && !"0999999999".equals(request.getMembershipPhoneNumber())) {
             if (!TextUtils.isEmpty(request.getMembershipImageUrl())) {
-                imageLoader.loadImage(request.getMembershipImageUrl(), imageView);
+                business.loadImage(request.getMembershipImageUrl(), imageView);
             } else {
                 imageView.setImageResource(R.drawable.ic_defaul_member);
             }

@@ -154,4 +154,8 @@ public class OrderInfo implements Serializable {
     public void setTranId(String tranId) {
         this.tranId = tranId;
     }
+
+    public UserLocal getUserLocal() {
+        return toModel();
+    }
 }

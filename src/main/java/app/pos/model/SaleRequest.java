@@ -109,4 +109,11 @@ public class SaleRequest implements Serializable {
     public ArrayList getPrinterList() {
         return printerList;
     }
+
+    /**
+     * The sale the server worked out, or the one sent when none came back.
+     */
+    public SaleOrder getOrder() {
+        return saleLogic != null ? saleLogic : sale;
+    }
 }

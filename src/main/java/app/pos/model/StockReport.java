@@ -34,4 +34,15 @@ public class StockReport implements Serializable {
     public Map getQuantityPerDay() {
         return quantityPerDay;
     }
+
+    public ArrayList getOutOfStockItems() {
+        return getOutOfStock();
+    }
+
+    /**
+     * Sold quantity per item for the day, kept as the app properties.
+     */
+    public Map getProperties() {
+        return getQuantityPerDay();
+    }
 }

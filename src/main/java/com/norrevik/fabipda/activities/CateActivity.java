@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import com.norrevik.fabipda.R;
-import com.norrevik.fabipda.activities.phone.CatePhoneActivity;
 import com.norrevik.fabipda.fragment.BaseFragment;
 import com.norrevik.fabipda.fragment.login.DeviceInfoFragment;
 import com.norrevik.fabipda.fragment.o2o.CallWaiterO2oFragment;
@@ -46,7 +45,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType5(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -57,7 +56,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType13(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -71,7 +70,7 @@ public class CateActivity extends BaseActivity {
     public static void launchTypeWithData(Context context, String data) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -83,7 +82,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType7(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -98,7 +97,7 @@ public class CateActivity extends BaseActivity {
     public static void launchTypeWithOrderAction(Context context, OrderRequest order, String action) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -111,7 +110,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType14(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -122,7 +121,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType16(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -133,7 +132,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType17(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -144,7 +143,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType15(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -155,7 +154,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType1(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -166,7 +165,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType4(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -193,7 +192,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType3(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -207,7 +206,7 @@ public class CateActivity extends BaseActivity {
     public static void launchTypeWithOrder(Context context, OrderRequest order) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -222,7 +221,7 @@ public class CateActivity extends BaseActivity {
     public static void launchTypeWithPrintJob(Context context, PrinterDevice printerDevice) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }
@@ -234,7 +233,7 @@ public class CateActivity extends BaseActivity {
     public static void launchType8(Context context) {
         Intent intent;
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            intent = new Intent(context, CatePhoneActivity.class);
+            intent = new Intent(context, CateActivity.class);
         } else {
             intent = new Intent(context, CateActivity.class);
         }

@@ -270,4 +270,48 @@ public class GlobalDataManager {
             unitMap.put(unit.getId(), unit);
         }
     }
+
+    // Other names used by the screens.
+
+    /**
+     * Loads the cached units, option groups and buffet items.
+     */
+    public void initialize() {
+        loadCaches();
+        reloadBuffetItems();
+    }
+
+    public PaymentMethod getPaymentMethodByCode(String code) {
+        return findPaymentMethod(code);
+    }
+
+    public SaleSource getSaleSource(String sourceId) {
+        return getOptionGroup(sourceId);
+    }
+
+    /**
+     * Ids of the items the given buffets leave out, used to leave them out of the categories too.
+     */
+    public ArrayList getItemTypes(String buffetIds) {
+        return getOptionsForItems(buffetIds);
+    }
+
+    /**
+     * An item is not valid for the sale when one of its buffets leaves it out.
+     */
+    public boolean isInvalidBuffetItem(String itemId, String buffetIds) {
+        return containsOption(itemId, buffetIds);
+    }
+
+    public Collection getMenuItems(SaleOrder sale) {
+        return getBuffetItems(sale);
+    }
+
+    public Collection getItemsForSale(SaleOrder sale) {
+        return getBuffetItems(sale);
+    }
+
+    public ProductUnit getUnit(String unitUid) {
+        return (ProductUnit) unitMap.get(unitUid);
+    }
 }

@@ -268,4 +268,8 @@ public class NotificationHelper {
         notificationManager.notify(22, buildPrintNotification(title, content));
     }
 
+
+    public void clearNotifications() {
+        cancelNotifications();
+    }
 }

@@ -92,4 +92,12 @@ public class PrintItemFactory {
             }
         }
     }
+
+    public static ArrayList convertItems(ArrayList details) {
+        return toPrintItems(details);
+    }
+
+    public static ArrayList create(ArrayList details) {
+        return toPrintItems(details);
+    }
 }

@@ -540,4 +540,104 @@ public class SaleBussiness {
         return " " + sale.getTranId() + "/ " + sale.getTableName() + "/ " + getDetails();
     }
 
+
+    // Other names used by the screens.
+
+    public void clearItems(boolean isCommit) {
+        reset(isCommit);
+    }
+
+    public boolean hasItems() {
+        return isReturn();
+    }
+
+    public double sumQuantity(ArrayList details) {
+        return sumPositive(details);
+    }
+
+    public double getItemCount() {
+        return sumPositive(getDetails());
+    }
+
+    public double getTotalAmount() {
+        return sale.getTotalAmount();
+    }
+
+    /**
+     * Value of the lines before the sale-level discount.
+     */
+    public double getOriginalTotal() {
+        return getTotal();
+    }
+
+    /**
+     * Lines already on the order before this session added any; deleting them takes a request to
+     * the kitchen.
+     */
+    public ArrayList getPendingItems() {
+        ArrayList items = new ArrayList();
+        for (DmSaleDetail detail : sale.getSaleDetailsList()) {
+            if (!addedDetails.contains(detail) && detail.getQuantity() > 0) {
+                items.add(detail);
+            }
+        }
+        return items;
+    }
+
+    public ArrayList getDeleteRequestItems() {
+        return getPendingItems();
+    }
+
+    public boolean hasVoucher() {
+        return sale.isUsingVoucher();
+    }
+
+    public boolean isUsingVoucher() {
+        return isVoucherApplied();
+    }
+
+    public void applyCoupon(Coupon coupon) {
+        applyPromotion(coupon);
+    }
+
+    public void refreshDiscounts() {
+        recalculatePrices();
+    }
+
+    public void setShipFee(AmountLabel shipFee) {
+        applyPayment(shipFee);
+    }
+
+    /**
+     * A returned quantity is added as a line of its own.
+     */
+    public void addReturnDetail(DmSaleDetail detail) {
+        addDetail(detail);
+    }
+
+    public void addCustomDetail(DmSaleDetail detail) {
+        addDiscount(detail);
+    }
+
+    public void markQuantityChanged() {
+        sale.touchLastOrder();
+    }
+
+    public void notifyChanged() {
+        refreshView();
+    }
+
+    /**
+     * Recomputes the sale's charges, e.g. after its lines were cleared.
+     */
+    public void reset() {
+        refresh();
+    }
+
+    /**
+     * A new line for the item on this sale, with quantity 0.
+     */
+    public DmSaleDetail createDetail(MenuItem2 item) {
+        return createZeroDetail(item);
+    }
 }

@@ -106,4 +106,8 @@ public class SaleChangeTracker {
             originalDetails.put(""+detail.getIdSaleDetail(), detailCopy);
         }
     }
+
+    public void check(SaleOrder newSale) {
+        checkChanges(newSale);
+    }
 }

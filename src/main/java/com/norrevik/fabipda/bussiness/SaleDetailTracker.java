@@ -492,4 +492,66 @@ public class SaleDetailTracker {
         dataLogDatabase.insertSaleLog(saleChange, 0);
         Utilities.requestFullSync(App.getInstance());
     }
+
+    // Other names used by the screens.
+
+    public void track(SaleOrder sale) {
+        startTracking(sale);
+    }
+
+    /**
+     * Collects the changes once; see collectChanges.
+     */
+    public ArrayList commit(SaleOrder newSale, boolean force) {
+        return collectChanges(newSale, force);
+    }
+
+    public ArrayList computeChanges(SaleOrder newSale, boolean force) {
+        return collectChanges(newSale, force);
+    }
+
+    public boolean isCommitted() {
+        return isChanged();
+    }
+
+    /**
+     * A sale with changes not yet sent may not be printed.
+     */
+    public boolean isLocked(SaleOrder sale) {
+        return hasAnyChange(sale);
+    }
+
+    public boolean hasOrderedItems() {
+        return hasTrackedDetails();
+    }
+
+    public boolean hasSubmittedItems() {
+        return hasTrackedDetails();
+    }
+
+    public boolean needsTempPrint(DmSaleDetail detail, boolean forRemoteItem) {
+        return isRemoteItemsWithPrintTemp(detail, forRemoteItem);
+    }
+
+    /**
+     * Lowering the quantity of a line already ordered needs a reason.
+     */
+    public boolean needsReason(DmSaleDetail detail) {
+        return isQuantityReduced(detail);
+    }
+
+    public void saveReason(String idSaleDetail, String reason) {
+        putNote(idSaleDetail, reason);
+    }
+
+    /**
+     * The reason goes onto the cancel line built for the detail.
+     */
+    public void cancelDetail(String idSaleDetail, String reason) {
+        putNote(idSaleDetail, reason);
+    }
+
+    public boolean isChanged(SaleOrder sale) {
+        return hasAnyChange(sale);
+    }
 }

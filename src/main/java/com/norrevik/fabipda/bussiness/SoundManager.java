@@ -256,4 +256,50 @@ public class SoundManager {
             soundPool.stop(currentStreamId);
         }
     }
+
+    /**
+     * True while the O2O order alert is repeating.
+     */
+    private boolean o2oAlertRunning = false;
+
+    /**
+     * Starts the repeating O2O order notification; a running alert is left as it is.
+     */
+    public void startO2oAlert() {
+        if (o2oAlertRunning) {
+            return;
+        }
+        o2oAlertRunning = true;
+        playNotification();
+    }
+
+    public void stopO2oAlert() {
+        o2oAlertRunning = false;
+        stopSound();
+    }
+
+    /**
+     * An O2O order was handled elsewhere, so the alert stops until new orders come in.
+     */
+    public void reset() {
+        stopO2oAlert();
+    }
+
+    /**
+     * The O2O orders are on screen, so the alert is no longer needed.
+     */
+    public void refresh() {
+        stopO2oAlert();
+    }
+
+    /**
+     * A notification was opened; any sound still playing is stopped.
+     */
+    public void sync() {
+        stopSound();
+    }
+
+    public void onAlarmReceived() {
+        playHotline();
+    }
 }

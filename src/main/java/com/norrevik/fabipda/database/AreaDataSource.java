@@ -218,4 +218,8 @@ public class AreaDataSource {
         writeDb = databaseHelper.obtainWritableDatabase();
     }
 
+
+    public ArrayList getAreas() {
+        return getAllAreas();
+    }
 }

@@ -316,4 +316,8 @@ public class DataLogDatabase {
         writeDb = dbHelper.obtainWritableDatabase();
 
     }
+
+    public int countPendingLogs() {
+        return countLogs();
+    }
 }

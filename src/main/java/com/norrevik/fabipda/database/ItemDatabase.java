@@ -12,7 +12,7 @@ import com.norrevik.fabipda.util.Comparators;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.SaleHelper;
 
-import combo.PackageRecord;
+import packages.PackageRecord;
 import app.device.DeviceConfig;
 
 import java.util.ArrayList;
@@ -631,5 +631,39 @@ public class ItemDatabase {
 
     static {
        TAG = "k";
+    }
+
+    // Other names used by the screens.
+
+    public ArrayList getItems() {
+        return getAllItemsUnfiltered();
+    }
+
+    public ArrayList getItems(boolean filterBySaleTime) {
+        return getAllItems(filterBySaleTime);
+    }
+
+    /**
+     * Finds an item by a typed or scanned code: its barcode first, then its item id. Returns null
+     * when nothing matches.
+     */
+    public MenuItem2 findByCode(String code) {
+        Cursor cursor = null;
+        MenuItem2 item = null;
+        try {
+            if (this.readDb == null || code == null) {
+                return null;
+            }
+            String query = "SELECT DM_ITEM.ID AS  ID  , DM_ITEM.ACTIVE AS ACTIVE, ITEM_ID  , OTS_PRICE  , OTS_TAX  , TA_PRICE  , TA_TAX  , TIME_SALE_HOUR_DAY  , TIME_SALE_DATE_WEEK  , DM_ITEM.IMAGE_PATH AS IMAGE_PATH, ITEM_COLOR  , ITEM_ID_BAR_CODE , ITEM_ID_MAPPING  , DM_ITEM.ITEM_TYPE_ID AS ITEM_TYPE_ID , ITEM_NAME  ,IMAGE_PATH_THUMB  ,DM_ITEM.DESCRIPTION AS DESCRIPTION , CITY_NAME  ,VAT_TAX_RATE  ,IS_STOCK  ,APPLY_WITH_STORE  ,STOCK_QUANTITY  ,DM_ITEM.SORT AS SORT ,IS_EAT_WIDTH  ,UNIT_NAME  , UNIT_UID  , ITEM_CLASS_ID  , ITEM_CLASS_NAME  , UNIT_SECONDARY_UID  , UNIT_SECONDARY_NAME  , CUSTOMIZATION , REQUEST_KDS_BEFORE_DEL , EXTRA_DATA , CUSTOMIZATION_UID  , DM_ITEM.BRAND_UID AS BRAND_UID, DM_ITEM.COMPANY_UID AS COMPANY_UID, DM_ITEM.CITY_UID AS CITY_UID, DM_ITEM_TYPE.ID AS TYPE_UID , CUSTOMIZATION , DM_ITEM_TYPE.ITEM_TYPE_NAME AS ITEM_TYPE_NAME FROM DM_ITEM LEFT JOIN DM_ITEM_TYPE ON  DM_ITEM_TYPE.ITEM_TYPE_ID = DM_ITEM.ITEM_TYPE_ID WHERE ITEM_ID_BAR_CODE = ? ";
+            cursor = this.readDb.rawQuery(query, new String[]{code});
+            if (cursor != null && cursor.moveToFirst()) {
+                item = cursorToItem(cursor);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            closeCursor(cursor);
+        }
+        return item != null ? item : getItemByCode(code);
     }
 }

@@ -248,4 +248,12 @@ public class PaymentMethodDao {
             e.printStackTrace();
         }
     }
+
+    public ArrayList getAll() {
+        return getPaymentMethods();
+    }
+
+    public PaymentMethod findByCode(String code) {
+        return getPaymentMethodById(code);
+    }
 }

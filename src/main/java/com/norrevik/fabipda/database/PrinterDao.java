@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.norrevik.fabipda.app.App;
+
 import app.model.printer.PrinterDevice;
 
 import java.util.ArrayList;
@@ -272,5 +274,12 @@ public class PrinterDao {
         helper = DatabaseHelper.getInstance(context);
         readDb = helper.obtainReadableDatabase();
         writeDb = helper.obtainWritableDatabase();
+    }
+
+    /**
+     * Code of this device, which the printers stored here belong to.
+     */
+    public String getDeviceId() {
+        return App.getInstance().getDevice().getDeviceCode();
     }
 }

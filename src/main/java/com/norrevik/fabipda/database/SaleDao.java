@@ -211,4 +211,12 @@ public class SaleDao {
         if (c != null) c.close();
     }
 
+
+    /**
+     * Takes fresh handles from the helper, e.g. after the database was recreated by a sync.
+     */
+    public void refresh() {
+        readDb = dbHelper.obtainReadableDatabase();
+        writeDb = dbHelper.obtainWritableDatabase();
+    }
 }

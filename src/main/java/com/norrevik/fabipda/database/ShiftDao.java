@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import shiftmodel.Shift;
+import shift.Shift;
 
 /**
  * Data access for the PM_SHIFT table. It only updates existing rows.

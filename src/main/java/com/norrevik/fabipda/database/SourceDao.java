@@ -174,4 +174,12 @@ public class SourceDao {
     private void closeCursor(Cursor cursor) {
         if (cursor != null) cursor.close();
     }
+
+    public boolean replaceAll(ArrayList sources) {
+        return saveAll(sources);
+    }
+
+    public SaleSource findById(String id) {
+        return getSourceById(id);
+    }
 }

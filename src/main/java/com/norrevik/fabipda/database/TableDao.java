@@ -411,4 +411,8 @@ public class TableDao {
 
         return isSuccess;
     }
+
+    public ArrayList<DiningTable> getTables() {
+        return queryAll();
+    }
 }

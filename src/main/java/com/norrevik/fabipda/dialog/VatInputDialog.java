@@ -153,19 +153,19 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_icon1:
-                onBack();
+                onClose();
                 break;
             case R.id.add_item:
                 // Passes the raw percentage text, which can be empty.
-                onAddItem(inputField.getText().toString());
+                onSubmit(inputField.getText().toString());
                 break;
             default:
                 break;
         }
     }
 
-    public abstract void onBack();
-    public abstract void onAddItem(String name);
+    public abstract void onClose();
+    public abstract void onSubmit(String text);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

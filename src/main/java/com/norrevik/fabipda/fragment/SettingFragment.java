@@ -313,7 +313,7 @@ public class SettingFragment extends BaseFragment {
         }
         // vùng set cho server
         clientLayout.setVisibility(View.VISIBLE);
-        deviceTypeText.setText(App.getInstance().getResString(R.string.type_client));
+        deviceTypeText.setText(App.getInstance().getResourceText(R.string.type_client));
         // An empty stored IP leaves the field as it is rather than clearing it.
         if (!TextUtils.isEmpty(posConfig.getIpServer())) {
             ipServerEdit.setText(posConfig.getIpServer());
@@ -463,7 +463,7 @@ public class SettingFragment extends BaseFragment {
         // TextUtils.isEmpty is true only for null or zero length. Whitespace-only text passes and
         // is stored as typed.
         if (TextUtils.isEmpty(ipAddress)) {
-            ToastUtils.showTextToast(activity, App.getInstance().getResString(R.string.ip_server) + " " + App.getInstance().getResString(R.string.not_empty));
+            ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.ip_server) + " " + App.getInstance().getResourceText(R.string.not_empty));
             return;
         }
         posConfig.setIpServer(ipAddress);
@@ -823,8 +823,8 @@ public class SettingFragment extends BaseFragment {
     private void showAddMenu() {
         PopupMenu popup = new PopupMenu(activity, addItemIcon, Gravity.BOTTOM);
         // onActionMenuItem branches on these ids 0 and 1.
-        popup.getMenu().add(0, 0, 0, App.getInstance().getResString(R.string.checking_connection));
-        popup.getMenu().add(1, 1, 1, App.getInstance().getResString(R.string.delete_device_code));
+        popup.getMenu().add(0, 0, 0, App.getInstance().getResourceText(R.string.checking_connection));
+        popup.getMenu().add(1, 1, 1, App.getInstance().getResourceText(R.string.delete_device_code));
         popup.setOnMenuItemClickListener(this::onActionMenuItem);
         popup.show();
     }

@@ -2,7 +2,9 @@ package com.norrevik.fabipda.holder;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.bussiness.DataHelper;
@@ -33,6 +35,30 @@ public abstract class BaseHolder {
 
     public View getView() {
         return view;
+    }
+
+    /**
+     * Hooks the row holders override under the names their callers use: the layout, building the
+     * row view and binding its data. A holder that does not use one leaves it empty.
+     */
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    protected int getLayoutRes() {
+        return 0;
+    }
+
+    public void inflate(int screenId, View parent, ViewGroup viewGroup, LayoutInflater inflater) {
+    }
+
+    public void getView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
+    }
+
+    public void bind(Object object) {
+    }
+
+    public void bindData(Object object) {
     }
     public void setView(View view) {
         this.view = view;

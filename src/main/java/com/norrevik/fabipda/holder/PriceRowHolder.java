@@ -32,6 +32,10 @@ public class PriceRowHolder extends BaseHolder {
         setView(view);
         view.setTag(this);
     }
+
+    public void createView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
+        getView(position, convertView, parent, inflater);
+    }
     
     public void setPriceRow(String label, double value) {
         nameView.setText(label);

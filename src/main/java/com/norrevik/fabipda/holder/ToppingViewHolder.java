@@ -70,14 +70,14 @@ public class ToppingViewHolder extends AbstractViewHolder {
             ToastUtils.showToast(R.string.out_of_stock);
             return;
         }
-        this.listener.onToppingClick(saleItem);
+        this.listener.onSelect(saleItem);
     }
 
     /**
      * Deletion is not gated on the active or stock state.
      */
     private void onDeleteClick(View view){
-        this.listener.onToppingDelete(saleItem);
+        this.listener.onRemove(saleItem);
     }
 
     public static ToppingViewHolder create(Context context,
@@ -162,7 +162,7 @@ public class ToppingViewHolder extends AbstractViewHolder {
     }
 
     public interface ToppingListener {
-        void onToppingClick(SaleItem saleItem);
-        void onToppingDelete(SaleItem saleItem);
+        void onSelect(SaleItem saleItem);
+        void onRemove(SaleItem saleItem);
     }
 }

@@ -28,4 +28,8 @@ public class ErrorResponse implements Serializable {
     return "ErrorMessage{[message = " + message + ", code=" + code + "}";
   }
 
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
 }

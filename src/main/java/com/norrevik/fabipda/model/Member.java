@@ -113,4 +113,12 @@ public class Member implements Serializable {
   public String getSourceFbId() {
     return sourceFbId;
   }
+
+  public String getName() {
+    return memberName;
+  }
+
+  public String getPhone() {
+    return phoneNumber;
+  }
 }

@@ -82,4 +82,8 @@ public class ProductUnit implements Serializable {
   public void setUnitName(String unitName) {
     this.unitName = unitName;
   }
+
+  public String getName() {
+    return unitName;
+  }
 }

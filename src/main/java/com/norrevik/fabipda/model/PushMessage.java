@@ -71,4 +71,8 @@ public class PushMessage implements Serializable {
         this.type = type;
     }
 
+
+    public String getId() {
+        return id;
+    }
 }

@@ -122,4 +122,28 @@ public class RetrofitClients {
         App app = App.getInstance();
         return app != null && app.getGson() != null ? app.getGson() : new Gson();
     }
+
+    // Other names used by the screens.
+
+    /**
+     * Cloud API, used when the device is configured for it.
+     */
+    public static Retrofit getClient() {
+        return getPosApiRetrofit();
+    }
+
+    public static Retrofit getConfiguredRetrofit() {
+        return getPosApiRetrofit();
+    }
+
+    public static Retrofit getRetrofit() {
+        return getPosApiRetrofit();
+    }
+
+    /**
+     * POS server on the LAN, used when the device is not configured for the cloud API.
+     */
+    public static Retrofit getDefaultRetrofit() {
+        return getLocalRetrofit();
+    }
 }

@@ -1639,7 +1639,7 @@ public class FabiPdaService extends Service {
      */
     private void onSourceLoaded(RestAllDmSourceResponse sources) {
         if (sourceRepository.replaceAll(sources.getData())) {
-            App.getInstance().getSourceCache().reload();
+            App.getInstance().getNetBussiness().reloadOptionGroups();
             revisionRepository
                     .updateLocalRevision("source".toLowerCase());
         }

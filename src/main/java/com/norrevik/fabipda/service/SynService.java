@@ -65,6 +65,13 @@ public class SynService extends FabiPdaService {
         c.startService(startIntent);
     }
 
+    /**
+     * Other name of startPrinterTask, used by the printer list.
+     */
+    public static void printTest(Context c, PrinterDevice printerDevice) {
+        startPrinterTask(c, printerDevice);
+    }
+
     public static void sendStringMessage(String json) {
         DebugLog.logDebug(TAG, "Call send message ");
         Intent startIntent = new Intent(App.getInstance(), SynService.class);

@@ -129,4 +129,13 @@ public class BroadcastSender {
         intent.putExtra("HAVE_NOTI", false);
         App.getInstance().dispatchLocalIntent(intent);
     }
+
+    /**
+     * Tells the table screens to reload the area list.
+     */
+    public static void sendAreaChanged() {
+        Intent intent = new Intent();
+        intent.setAction(BroadcastActions.TABLE_ACTION);
+        App.getInstance().dispatchLocalIntent(intent);
+    }
 }

@@ -30,6 +30,7 @@ public class DateUtils {
      */
     public static SimpleDateFormat isoStartOfDayFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
     public static SimpleDateFormat dmyTimeFormat = new SimpleDateFormat("dd/MM/yyyy, HH:mm");
+    public static SimpleDateFormat DATE_TIME_FORMAT = dateTimeFormat;
 
     static SimpleDateFormat timeFormatUs = new SimpleDateFormat("HH:mm", Locale.US);
     public static SimpleDateFormat isoDateTimeAltFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -116,4 +116,18 @@ public class ItemRemovalUtils {
         }
         return false;
     }
+
+    /**
+     * True when a discount on the order needs a permission first, see canEditOrder.
+     */
+    public static boolean isDiscountRestricted(SaleBussiness sale) {
+        return canEditOrder(sale);
+    }
+
+    /**
+     * True when clearing the order's lines needs a permission first, see canRemoveSale.
+     */
+    public static boolean isRemovalRestricted(SaleBussiness sale, SaleDetailTracker tracker) {
+        return canRemoveSale(sale, tracker);
+    }
 }

@@ -68,4 +68,12 @@ public class LanguageUtils {
         }
     }
 
+
+    public static void setLanguage(int languageIndex) {
+        saveLanguage(languageIndex);
+    }
+
+    public static int getCurrentLanguage() {
+        return getSavedLanguageIndex();
+    }
 }

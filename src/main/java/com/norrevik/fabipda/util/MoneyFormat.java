@@ -257,4 +257,30 @@ public class MoneyFormat {
         long tmp = Math.round(value);
         return (double) tmp / factor;
     }
+
+    // Other names used by the screens and the sale model.
+
+    public static String format(double number) {
+        return formatCurrency(number);
+    }
+
+    public static double parse(String number) {
+        return parseCurrency(number);
+    }
+
+    public static double parseNumber(String number) {
+        return parsePrecise(number);
+    }
+
+    public static double round(double value) {
+        return roundToCurrencyDigits(value);
+    }
+
+    public static double roundMoney(double value) {
+        return roundToCurrencyDigits(value);
+    }
+
+    public static String formatCompact(double number) {
+        return formatShort(number);
+    }
 }

@@ -109,4 +109,12 @@ public class PrefsHelper {
         editor.commit();
     }
 
+
+    public void remove(String key) {
+        removeKey(key);
+    }
+
+    public void put(String key, int value) {
+        putInt(key, value);
+    }
 }

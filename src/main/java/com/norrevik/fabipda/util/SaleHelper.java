@@ -14,7 +14,7 @@ import com.norrevik.fabipda.model.sale.PaymentDetail;
 import com.norrevik.fabipda.model.sale.SaleItem;
 import com.norrevik.fabipda.model.sale.SaleLine;
 
-import combo.PackageRecord;
+import packages.PackageRecord;
 import app.order.model.OrderDocument;
 import app.order.model.SaleDocument;
 
@@ -695,5 +695,22 @@ public class SaleHelper {
             }
         }
         return result;
+    }
+
+    // Other names used by the topping screens.
+
+    public static SaleItem toSaleItem(MenuItem2 menuItem, String priceSource, Context context) {
+        return createEntryForItem(menuItem, priceSource, context);
+    }
+
+    /**
+     * Copies the entry with its direct sub-toppings.
+     */
+    public static SaleItem copySaleItem(SaleItem original) {
+        return deepCopyEntry(original);
+    }
+
+    public static DmSaleDetail createSaleDetail(MenuItem2 item, String priceSource) {
+        return createDetailForItem(item, priceSource);
     }
 }

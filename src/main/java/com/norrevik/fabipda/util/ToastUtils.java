@@ -62,4 +62,30 @@ public class ToastUtils {
     public static void showMessageToast(String message) {
         showTextToast(App.getInstance(), message);
     }
+
+    // Other names used by the screens.
+
+    public static void show(Context context, String message) {
+        showTextToast(context, message);
+    }
+
+    public static void showText(Context context, String message) {
+        showTextToast(context, message);
+    }
+
+    public static void showRes(Context context, int resourceId) {
+        showResourceToast(context, resourceId);
+    }
+
+    public static void showResToast(Context context, int resourceId) {
+        showResourceToast(context, resourceId);
+    }
+
+    public static void showResource(Context context, int resourceId) {
+        showResourceToast(context, resourceId);
+    }
+
+    public static void showMessage(int messageResId) {
+        showToast(messageResId);
+    }
 }

@@ -29,8 +29,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.WebViewActivity;
-import com.norrevik.fabipda.activities.phone.MainPhoneActivity;
-import com.norrevik.fabipda.activities.tablet.MainTabletActivity;
+import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.service.SynService;
@@ -182,7 +181,7 @@ public class Utilities {
     }
 
     public static boolean isConfigured() {
-        if (App.getInstance().getDataStore().getConfig().getId() == 0) return false;
+        if (!App.getInstance().getDataStore().hasData()) return false;
         return App.getInstance().getDevice().getExtraData().getStatus() == 1;
 
     }
@@ -753,9 +752,9 @@ public class Utilities {
 
     public static Intent createHomeIntent(Context context) {
         if (DeviceConfig.getInstance().isEnableUiPhone()) {
-            return new Intent(context, MainPhoneActivity.class);
+            return new Intent(context, MainActivity.class);
         } else {
-            return new Intent(context, MainTabletActivity.class);
+            return new Intent(context, MainActivity.class);
         }
     }
 
@@ -763,5 +762,101 @@ public class Utilities {
         DebugLog.logWarning(logTag, "Start Service comand");
         Intent intent = new Intent(context, SynService.class);
         context.startService(intent);
+    }
+
+    // Other names used by the screens and the models.
+
+    /**
+     * Text as stored on a sale: characters outside the basic plane (emoji) are removed.
+     */
+    public static String normalize(String input) {
+        return removeSupplementaryChars(input);
+    }
+
+    public static String getHardwareInfo() {
+        return getDeviceModel();
+    }
+
+    public static void showKeyboard(View view, Context context) {
+        showSoftKeyboard(view, context);
+    }
+
+    public static void hideSoftKeyboard(View view, Activity activity) {
+        hideKeyboard(view, activity);
+    }
+
+    public static String buildKey(String firstString, String secondString) {
+        return joinWithAsterisk(firstString, secondString);
+    }
+
+    public static String buildPackageId(String firstString, String secondString) {
+        return joinWithAsterisk(firstString, secondString);
+    }
+
+    public static Bitmap createQrBitmap(String str, int width, int height) {
+        return generateQrBitmap(str, width, height);
+    }
+
+    public static Bitmap generateQrCode(String str, int width, int height) {
+        return generateQrBitmap(str, width, height);
+    }
+
+    /**
+     * Bank transfer QR codes carry UTF-8 text and no margin.
+     */
+    public static Bitmap createVietQrBitmap(String str, int width, int height) {
+        return generateQrBitmapWithHints(str, width, height);
+    }
+
+    public static Bitmap generateVietQrCode(String str, int width, int height) {
+        return generateQrBitmapWithHints(str, width, height);
+    }
+
+    /**
+     * The device works through the local POS server when it is not configured for the cloud API.
+     */
+    public static boolean isLocalServerMode() {
+        return !isConfigured();
+    }
+
+    public static void broadcastCommand(String nameAction, String value) {
+        broadcastValue(nameAction, value);
+    }
+
+    public static void sendBroadcast(String nameAction, String value) {
+        broadcastValue(nameAction, value);
+    }
+
+    public static int getPendingIntentFlags(int flags) {
+        return addImmutableFlag(flags);
+    }
+
+    /**
+     * Tells the table screens to reload orders and tables.
+     */
+    public static void broadcastTableChanged() {
+        BroadcastSender.showBroadTable();
+    }
+
+    /**
+     * Bank transfer QR for the bank BIN and account, carrying the amount and the bill code.
+     */
+    public static String buildVietQr(String bankBin, String accountNumber, String amount, String billCode) {
+        return buildPaymentQrWithAmount(bankBin, accountNumber, amount, billCode);
+    }
+
+    public static String buildVietQrContent(String bankBin, String accountNumber, String amount, String billCode) {
+        return buildPaymentQrWithAmount(bankBin, accountNumber, amount, billCode);
+    }
+
+    /**
+     * The text, or "" for null.
+     */
+    public static String asText(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static String toSafeString(String text) {
+        return asText(text);
     }
 }

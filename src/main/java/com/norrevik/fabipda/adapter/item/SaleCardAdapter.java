@@ -51,6 +51,10 @@ public class SaleCardAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -40,6 +40,10 @@ public class SaleListAdapter extends RecyclerView.Adapter {
         return new SaleFilter(this, allItems);
     }
 
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

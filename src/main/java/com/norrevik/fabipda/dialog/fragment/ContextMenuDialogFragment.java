@@ -161,4 +161,16 @@ public class ContextMenuDialogFragment extends DialogFragment {
         setStyle(1, R.style.DialogFullscreen);
     }
 
+    /**
+     * Listener form whose implementers get the choice in onMenuItemClick.
+     */
+    public interface MenuItemClickListener extends MenuCallbacks.ItemSelectListener {
+        void onMenuItemClick(int position, int itemId);
+
+        @Override
+        default void onItemSelected(int position, int id) {
+            onMenuItemClick(position, id);
+        }
+    }
+
 }

@@ -38,6 +38,10 @@ public class BaseDialog extends DialogFragment {
     protected TextView headerText, moreButton;
     protected View closeButton;
     /**
+     * The dialog's root view, which subclasses look up and hand to attachTouchListeners.
+     */
+    protected View parentView;
+    /**
      * The field is static, so all dialogs share one progress indicator. Each showProgress replaces
      * it, and hideProgress only reaches the latest one.
      */

@@ -77,7 +77,7 @@ public class CancelRequestDialog extends BaseDialog {
         showProgress(activity);
         ApiRequest apiRequest = new ApiRequest();
         String toJson = App.getInstance().getGson().toJson(requestWrapper);
-        apiRequest.execute(toJson,
+        apiRequest.execute(App.getInstance().getPosApi().cancelNormalService(requestWrapper),
                 response -> onCancelSuccess((DmRevisionObjectsResponse) response),
                 error -> onCancelError(error));
     }

@@ -516,6 +516,15 @@ public class CustomSaleDialog extends BaseDialog {
     public interface SaleDetailListener {
         void onSaleDetail(DmSaleDetail saleDetail);
     }
+
+    // The order screen's name for SaleDetailListener.
+    public interface CustomItemListener extends SaleDetailListener {
+        void onSaleDetailCreated(DmSaleDetail saleDetail);
+
+        default void onSaleDetail(DmSaleDetail saleDetail) {
+            onSaleDetailCreated(saleDetail);
+        }
+    }
     //endregion///////////////////////////////////////////////////////////////////
 
     protected int getLayoutId() {

@@ -54,6 +54,15 @@ public class PaymentDiscountDialog extends BaseDialog {
         void onPromotionSelected(Coupon coupon);
     }
 
+    // The order screen's name for PromotionSelectListener.
+    public interface IBindOrderListener extends PromotionSelectListener {
+        void bind(Coupon coupon);
+
+        default void onPromotionSelected(Coupon coupon) {
+            bind(coupon);
+        }
+    }
+
     // ── Views ──────────────────────────────────────────────────────────────
     private View rootView3;
     private RecyclerView promotionList;

@@ -240,7 +240,7 @@ public class LoginPhoneFragment extends SimpleFragment {
   }
 
   private void onSettingClick(View v) {
-    CateActivity.start(activity);
+    CateActivity.launchType8(activity);
   }
 
   private void handleStoreLoginSuccess(DmRemoveSaleResponse res) {

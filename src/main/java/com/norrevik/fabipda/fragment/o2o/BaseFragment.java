@@ -35,7 +35,6 @@ import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
-import order.O2oOrder;
 import app.order.model.OrderDocument;
 import app.order.model.SaleDocument;
 import app.pos.model.OrderInfo;
@@ -58,7 +57,7 @@ import retrofit2.Call;
  */
 public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
     protected String buffetOrderCode;
-    protected ArrayList orderItems = new ArrayList();
+    protected ArrayList<SaleDocument> orderItems = new ArrayList<>();
     protected ArrayList detailItems = new ArrayList();
     protected IndexedAdapter adapter;
     /**
@@ -650,9 +649,9 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
      * choice is applied.
      */
     protected void showTableChooser(ArrayList tableForOrders) {
-        PickTableFragment fragment = PickTableFragment.newInstance(tableForOrders, new PickTableFragment.ActionListener() {
+        PickTableFragment fragment = PickTableFragment.newInstance(tableForOrders, new PickTableFragment.OnTablePickedListener() {
             @Override
-            public void onSelected(DiningTable table) {
+            public void onTablePicked(DiningTable table) {
                 sendOrderAfterChoose(table);
             }
         });
@@ -663,7 +662,7 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
         sendOrder(table);
     }
 
-    protected void processO2oOrder(O2oOrder order) {
+    protected void processO2oOrder(OrderRequest order) {
         LocalApiManager localApi = App.getInstance().getLocalServerApi();
         DmMessageLocalService messageLocalService = new DmMessageLocalService();
         messageLocalService.setCommand("PROCESS_O2O_ORDER");

@@ -84,7 +84,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
         // fetchCurrentOrder is passed as the callback so the dialog can reload this table's
         // requests.
         CancelRequestDialog dialog = CancelRequestDialog.newInstance(orderItem, this::fetchCurrentOrder);
-        dialog.show(activity.getSupportFragmentManager(), fragmentTag);
+        dialog.show(activity.getSupportFragmentManager(), tag);
     }
 
     private void confirmItem(OrderRequest orderItem) {
@@ -142,12 +142,12 @@ public class CallWaiterO2oFragment extends BaseFragment {
     private void setupAdapter() {
         adapter = new DeviceListAdapter(activity, orderItems, new CallWaiterHolder.CallWaiterListener() {
             @Override
-            public void onProcess(OrderRequest order) {
+            public void onCancel(OrderRequest order) {
                 showConfirmDialog(order);
             }
 
             @Override
-            public void onCancel(OrderRequest order) {
+            public void onProcess(OrderRequest order) {
                 // This path marks the request "confirmed" and submits only that one item.
                 order.setState("confirmed");
                 confirmItem(order);

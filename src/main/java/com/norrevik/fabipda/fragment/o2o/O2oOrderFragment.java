@@ -59,7 +59,7 @@ import common.Analytics;
 import broadcast.BroadcastActions;
 import app.device.DeviceConfig;
 import app.device.DeviceInfo;
-import listing.ItemActions.OnItemActionListener;
+import app.adapter.ItemPriceViewHolder.OnItemActionListener;
 import app.order.model.OrderDocument;
 import app.order.model.OrderRequest;
 import app.order.model.SaleDocument;
@@ -258,7 +258,7 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void startSync() {
-        SynService.syncRequests(detailItems);
+        SynService.sendListMessage(detailItems);
     }
 
     /**
@@ -290,7 +290,7 @@ public class O2oOrderFragment extends BaseFragment {
 
     private void setCurrentOrder(SaleDocument order) {
         // The cart becomes the selected order's detail list, so the saleDetails size check in
-        // onCancelClick reflects that order.
+        // onItemRemoved reflects that order.
         saleDetails = order.getDetails();
     }
 
@@ -370,7 +370,7 @@ public class O2oOrderFragment extends BaseFragment {
         DeviceOrderApi api = App.getInstance().getPosApi();
         DeviceInfo device = App.getInstance().getDevice();
 
-        request.execute(api.getDeviceOrder(device.getCompanyId(), device.getStoreId(), customer.getCode()), data -> {
+        request.execute(api.getDeviceOrder(device.getStoreId(), device.getBrandId(), customer.getTableName()), data -> {
             O2oOrderFragment.this.onOrdersResponse(customer, data);
         }, error -> {
             O2oOrderFragment.this.onOrdersError(error);
@@ -451,29 +451,29 @@ public class O2oOrderFragment extends BaseFragment {
         adapter = new IndexedAdapter(activity, orderItems, new RequestServiceHolder.RequestActionListener() {
 
             @Override
-            public void onAccept(SaleDocument order) {
+            public void onApprove(SaleDocument order) {
                 order.setStatus(true);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onSelect(SaleDocument order) {
+            public void onFinish(SaleDocument order) {
                 setCurrentOrder(order);
                 adapter.selectedItem = order;
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onDetailClick(SaleDocument order, int position) {
+            public void onCancelItem(SaleDocument order, int position) {
                 Analytics.trackClick();
-                // The position is passed on reduced by one, the same as in onCancelClick.
+                // The position is passed on reduced by one, the same as in onItemRemoved.
                 showDetailDialog(SaleHelper.convertToOrder(order), position - 1);
             }
 
             // Cancelling is allowed only while the current cart has no lines; otherwise the click
             // does nothing. The position is passed on reduced by one.
             @Override
-            public void onCancelClick(SaleDocument order, int position) {
+            public void onItemRemoved(SaleDocument order, int position) {
                 DebugLog.logWarning(tag, "DmO2O: " + App.getInstance().getGson().toJson(order));
                 if (saleDetails.size() == 0) {
                     DebugLog.logWarning(tag, "DmO2O: " + App.getInstance().getGson().toJson(SaleHelper.convertToOrder(order)));
@@ -578,7 +578,7 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void setupSearch() {
-        headerText.setText(customer.getCode());
+        headerText.setText(customer.getTableName());
         searchInput.addTextChangedListener(new TextWatcher() {
             Runnable pendingFilterTask;
 
@@ -684,6 +684,11 @@ public class O2oOrderFragment extends BaseFragment {
         needReload = true;
         hideLoading();
         BroadcastSender.sendSecondaryAction();
+    }
+
+    // Redraws the request rows after the orders or their items change.
+    private void refreshOrderViews() {
+        adapter.refresh();
     }
 
     private void scrollToDetail(int position) {

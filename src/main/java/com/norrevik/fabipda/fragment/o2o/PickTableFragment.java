@@ -55,6 +55,7 @@ public class PickTableFragment extends BaseDialog {
     private RecyclerView tableList;
     private View addItemButton;
     private View rootView;
+    private View parentView;
     private ContextItemAdapter tableAdapter;
     private ArrayList<SectionArea> sectionItems;
     private AreaDataSource sectionRepository;
@@ -131,7 +132,7 @@ public class PickTableFragment extends BaseDialog {
     }
 
     private void onConfirmSuccess(DiningTable orderItem, DmRevisionObjectsAltResponse response) {
-        dismissProgress();
+        hideProgress();
         ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.success));
         // The listener is called before the dialog closes. It must be non-null, and it is set only
         // in newInstance.
@@ -140,7 +141,7 @@ public class PickTableFragment extends BaseDialog {
     }
 
     private void onConfirmError(ApiException e) {
-        dismissProgress();
+        hideProgress();
         // The dialog stays open on failure, so another table can be picked.
         ToastUtils.showTextToast(activity, e.getErrorMessage());
     }

@@ -46,6 +46,7 @@ public class TableSelectionDialog extends BaseDialog {
     private static final int HIDE_NAV_FLAGS = 5894;
 
     private View rootView;
+    private View parentView;
     private TextView saveButton;
 
     private RecyclerView notSerRecycler;

@@ -216,6 +216,10 @@ public class ChoiceBuffetDialog extends BaseDialog {
         void onItemsSelected(ArrayList items);
     }
 
+    // The order screen's name for BuffetSelectListener.
+    public interface SelectionListener extends BuffetSelectListener {
+    }
+
     private void onConfirmClick(View view) {
         confirmSelection();
     }

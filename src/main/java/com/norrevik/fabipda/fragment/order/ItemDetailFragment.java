@@ -42,6 +42,7 @@ public class ItemDetailFragment extends BaseDialog {
     protected static final String LOG_TAG = "com.norrevik.fabipda.fragment.order.n";
 
     private ItemDatabase databaseManager;
+    private View parentLayout;
     private MenuItem2 item;
     private SimpleDraweeView image;
     private TextView description;

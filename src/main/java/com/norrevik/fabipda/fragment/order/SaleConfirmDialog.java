@@ -622,15 +622,15 @@ public class SaleConfirmDialog extends BaseDialog {
         if (sessionManager.isEnableUiPhone()) {
             ChosePaymentFragment fragment = ChosePaymentFragment.newInstance(null, amount, sale, new ChosePaymentFragment.PaymentCallback() {
                 @Override
-                public void onCancel() {
-                    // Cancelling payment still reports the sale as confirmed and closes this
-                    // dialog.
+                public void onPaid() {
+                    // A payment the status check reports as made closes this dialog as
+                    // confirmed.
                     confirmListener.onSaleConfirmed();
                     dismiss();
                 }
 
                 @Override
-                public void onPaymentConfirmed(PaymentMethod method, String trace, MomoResponse res, double returnCash) {
+                public void onPaymentSelected(PaymentMethod method, String trace, MomoResponse res, double returnCash) {
                     // The returnCash value becomes the amount of the single payment line.
                     replacePaymentLine(method, returnCash, trace, res);
 
@@ -644,13 +644,13 @@ public class SaleConfirmDialog extends BaseDialog {
                     amount, sale, new PaymentFragment.PaymentListener() {
 
                         @Override
-                        public void onCancel() {
+                        public void onPaymentSuccess() {
                             confirmListener.onSaleConfirmed();
                             dismiss();
                         }
 
                         @Override
-                        public void onPaymentConfirmed(PaymentMethod method, String trace, MomoResponse res, double returnCash) {
+                        public void onPaymentSelected(PaymentMethod method, String trace, MomoResponse res, double returnCash) {
                             replacePaymentLine(method, returnCash, trace, res);
 
                             submitOrder(sale.getExtraData());

@@ -445,6 +445,15 @@ public class SaleDetailEditDialog extends BaseDialog {
         void onDetailChanged(DmSaleDetail detail, double quantityDelta);
     }
 
+    // The order screen's name for OnDetailChangedListener.
+    public interface DetailChangedListener extends OnDetailChangedListener {
+        void onDetailsChanged(DmSaleDetail detail, double quantityDelta);
+
+        default void onDetailChanged(DmSaleDetail detail, double quantityDelta) {
+            onDetailsChanged(detail, quantityDelta);
+        }
+    }
+
     private class SingleEditReceiver extends BroadcastReceiver {
 
         SingleEditReceiver() {
@@ -756,13 +765,13 @@ public class SaleDetailEditDialog extends BaseDialog {
         if (permissionConfig.isConfigOrder()) {
             dialog = ToppingSelectionFragment.newInstance(
                     saleDetail,
-                    saleManager.getSale().getSaleDetails(),
+                    saleManager.getSale().getSourceDeli(),
                     this::onDetailPicked
             );
         } else {
             dialog = ToppingFragment.newInstance(
                     saleDetail,
-                    saleManager.getSale().getSaleDetails(),
+                    saleManager.getSale().getSourceDeli(),
                     this::onDetailChosen
             );
         }

@@ -49,7 +49,7 @@ import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.SaleHelper;
 import com.norrevik.fabipda.util.Utilities;
 
-import session.DataSession;
+import app.device.DeviceConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class ToppingDescDialog extends BaseDialog {
     private DialogEditReceiver receiver;
     private int spanCount = 2;
     private String orderType = "";
-    private DataSession session;
+    private DeviceConfig session;
     private Handler handler;
     private SaleListAdapter searchAdapter;
     private ArrayList<SaleItem> filteredItems = new ArrayList<>();
@@ -144,7 +144,7 @@ public class ToppingDescDialog extends BaseDialog {
         descriptionView = contentView.findViewById(R.id.des);
         descriptionLayout = contentView.findViewById(R.id.layout_des);
         descriptionLine = contentView.findViewById(R.id.line_des);
-        setupParentView(rootView);
+        attachTouchListeners(rootView);
         return contentView;
     }
 
@@ -224,7 +224,7 @@ public class ToppingDescDialog extends BaseDialog {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         itemRepository = ItemDatabase.getInstance(activity);
-        session = App.getInstance().getDataManager().getSession();
+        session = App.getInstance().getDevice().getConfig();
         // Set before onCreateView builds the grid, so the grid has 3 columns instead of the
         // field's 2.
         spanCount = 3;
@@ -429,10 +429,10 @@ public class ToppingDescDialog extends BaseDialog {
             descriptionLine.setVisibility(View.GONE);
         }
         moreButton.setText(App.getInstance().getResourceText(R.string.add));
-        setupEditText( quantityInput);
+        setupInputField( quantityInput);
         descriptionView.setText(menuItem.getDescription());
         keyboard.setOnKeyListener(position -> showKeyboardFor(position));
-        if (App.getInstance().getDataManager().getSession().isKeyboardEnabled()) {
+        if (App.getInstance().getDevice().getConfig().isEnableKeyboardDecimal()) {
             keyboard.setKeyboardEnabled(true);
         }
         else {
@@ -456,7 +456,7 @@ public class ToppingDescDialog extends BaseDialog {
         for (int i = 0; i < customizationOptions.size(); i++) {
             CustomizationOption customization = customizationOptions.get(i);
             ArrayList<String> itemIds = customization.getItemIds();
-            ArrayList<MenuItem2> items = itemRepository.getItemsByIds(session.getStoreId(), itemIds);
+            ArrayList<MenuItem2> items = itemRepository.getItemsByIds(session.isConfigOrderTimeframe(), itemIds);
             long customizationKey = customization.hashCode();
             // An option whose items come back null is dropped, so it gets no section and no group.
             if (items != null) {
@@ -483,7 +483,7 @@ public class ToppingDescDialog extends BaseDialog {
                 itemIds.add(item.getItemId());
             }
             long customizationKey = comboChoice.hashCode();
-            ArrayList<MenuItem2> items = itemRepository.getItemsByIds(session.getStoreId(), itemIds);
+            ArrayList<MenuItem2> items = itemRepository.getItemsByIds(session.isConfigOrderTimeframe(), itemIds);
             if (items != null) {
                 for (MenuItem2 item : items) {
                     String key = item.getItemId() + customizationKey;
@@ -985,12 +985,12 @@ public class ToppingDescDialog extends BaseDialog {
     private void editNote(SaleItem saleItem, String currentNote) {
         InputNoteDialog dialog = new InputNoteDialog(activity) {
             @Override
-            public void onCancelClick() {
+            public void onIconClick() {
                 dismiss();
             }
 
             @Override
-            public void onNoteEntered(String note) {
+            public void onSubmit(String note) {
                 saleItem.setNote(note);
                 refreshCart();
                 dismiss();

@@ -167,7 +167,7 @@ public class ToppingDetailDialog extends BaseDialog {
             // before the listener is called.
             saleDetail.setQuantity(Double.parseDouble(quantity));
             saleDetail.setNote(noteField.getText().toString().trim());
-            ArrayList<SaleLine> details = saleDetail.ensureToppings();
+            ArrayList<SaleItem> details = saleDetail.ensureToppings();
             String combineId = "";
             // Only combos get a package id, built from the item id and this detail's hashCode;
             // every selected entry below gets the same package and promotion id so they stay tied

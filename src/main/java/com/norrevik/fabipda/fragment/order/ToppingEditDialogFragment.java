@@ -161,14 +161,14 @@ public class ToppingEditDialogFragment extends BaseDialog {
 
     private void buildToppingSections() {
         int iSection = 0;
-        ArrayList<SectionedGridAdapter.SectionItem> items = new ArrayList<>();
+        ArrayList<SectionedGridAdapter.Section> items = new ArrayList<>();
 
         // Only selections is cleared here. Each call to this method adds a new entry to saleLines
         // for every topping.
         selections.clear();
 
         for (CustomizationOption option : options) {
-            SectionedGridAdapter.SectionItem item = new SectionedGridAdapter.SectionItem(iSection,
+            SectionedGridAdapter.Section item = new SectionedGridAdapter.Section(iSection,
                     option.getName(), describeRange(option.getMinPermitted(), option.getMaxPermitted()));
             items.add(item);
 
@@ -217,7 +217,7 @@ public class ToppingEditDialogFragment extends BaseDialog {
             }
         });
 
-        SectionedGridAdapter.SectionItem[] arrItem = new SectionedGridAdapter.SectionItem[items.size()];
+        SectionedGridAdapter.Section[] arrItem = new SectionedGridAdapter.Section[items.size()];
         SectionedGridAdapter adapter = new SectionedGridAdapter(this.getContext(), R.layout.section_header_topping, R.id.name, toppingList, toppingAdapter);
         adapter.setSections(items.toArray(arrItem));
         toppingList.setAdapter(adapter);

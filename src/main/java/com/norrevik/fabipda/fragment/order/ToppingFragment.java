@@ -133,7 +133,7 @@ public class ToppingFragment extends BaseDialog {
         Utilities.hideKeyboard(contentView, activity);
     }
 
-    private ArrayList<DmSaleDetail> details = new ArrayList<>();
+    private ArrayList<SaleItem> details = new ArrayList<>();
 
     private void loadData() {
         selectedGroups.clear();
@@ -342,14 +342,14 @@ public class ToppingFragment extends BaseDialog {
     }
 
     private void buildToppingList() {
-        ArrayList<SectionedGridAdapter.SectionItem> sections = new ArrayList<>();
+        ArrayList<SectionedGridAdapter.Section> sections = new ArrayList<>();
         groups.clear();
         int i = 0;
         for (CustomizationOption customizationOption : selectedGroups) {
             // The section index is the count of item cells added before this section, not the
             // section number. For example, groups of 3 and 2 items put headers at positions 0 and
             // 3.
-            SectionedGridAdapter.SectionItem section = new SectionedGridAdapter.SectionItem(i, customizationOption.getName(), buildSelectionText(customizationOption.getMinPermitted(), customizationOption.getMaxPermitted()));
+            SectionedGridAdapter.Section section = new SectionedGridAdapter.Section(i, customizationOption.getName(), buildSelectionText(customizationOption.getMinPermitted(), customizationOption.getMaxPermitted()));
             sections.add(section);
             CustomizationChoice group = new CustomizationChoice();
             group.setMinPermitted(customizationOption.getMinPermitted());
@@ -402,7 +402,7 @@ public class ToppingFragment extends BaseDialog {
         SectionedGridAdapter sectionedGridAdapter = new SectionedGridAdapter(getContext(), R.layout.section_header_topping, R.id.name, toppingList, adapter);
 
         // Sections
-        SectionedGridAdapter.SectionItem[] dummy = new SectionedGridAdapter.SectionItem[sections.size()];
+        SectionedGridAdapter.Section[] dummy = new SectionedGridAdapter.Section[sections.size()];
         sectionedGridAdapter.setSections(sections.toArray(dummy));
         toppingList.setAdapter(sectionedGridAdapter);
         adapter.refresh();
@@ -482,7 +482,7 @@ public class ToppingFragment extends BaseDialog {
             DmSaleDetail detail = SaleHelper.createDetailForItem(sale, orderId);
             detail.setQuantity(saleDetail.getQuantity());
             DebugLog.logWarning(LOG_TAG, " topping: " + saleDetail.getQuantity());
-            ArrayList<SaleLine> toppingItems = new ArrayList<>();
+            ArrayList<SaleItem> toppingItems = new ArrayList<>();
             String packId = "";
             if (sale.isCombo()) {
                 // Combo toppings and their sub-toppings share a package id made of the item id and

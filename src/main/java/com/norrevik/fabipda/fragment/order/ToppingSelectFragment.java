@@ -57,6 +57,7 @@ public class ToppingSelectFragment extends BaseDialog {
 
 	protected static final String TAG = "com.norrevik.fabipda.fragment.order.f3";
 	private ArrayList<CustomizationOption> groups = new ArrayList<>();
+	private TextView addButton;
 	private Map<String, MenuItem2> itemMap = new HashMap<>();
 	/**
 	 * Keyed by SaleItem.hashCode() at the time buildSections runs. Lookups must produce the same
@@ -64,7 +65,8 @@ public class ToppingSelectFragment extends BaseDialog {
 	 */
 	private Map<Integer, CustomizationChoice> groupByItem = new HashMap<>();
 	private ArrayList<CustomizationChoice> groupList = new ArrayList<>();
-	private ArrayList headers, saleItems = new ArrayList<>();
+	private ArrayList headers;
+	private ArrayList<SaleItem> saleItems = new ArrayList<>();
 	private MenuItem2 item;
 	private ImageView iconButton, expandButton;
 	private OnDetailSelectedListener listener;

@@ -65,7 +65,7 @@ public class ToppingSelectionFragment extends BaseDialog {
     private Map<Integer, CustomizationChoice> groupsByItemHash = new HashMap<>();
     private ArrayList<CustomizationChoice> customizationGroups = new ArrayList<>();
 
-    private ArrayList<SaleLine> saleItems = new ArrayList<>();
+    private ArrayList<SaleItem> saleItems = new ArrayList<>();
     private RecyclerView toppingList;
     private LayoutInflater layoutInflater;
 

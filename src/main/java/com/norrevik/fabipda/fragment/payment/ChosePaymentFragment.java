@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrevik.fabipda.R;
-import com.norrevik.fabipda.adapter.PaymentMethodAdapter;
+import com.norrevik.fabipda.adapter.PaymentMethodAdapter2;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.bussiness.ImageLoader;
 import com.norrevik.fabipda.bussiness.PrintItemFactory;
@@ -63,7 +63,7 @@ import com.norrevik.fabipda.restful.RetrofitClients;
 import com.norrevik.fabipda.service.SynService;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.MoneyFormat;
-import com.norrevik.fabipda.util.PaymentMethodUtils;
+import com.norrevik.fabipda.util.SaleHelper2;
 import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
@@ -83,7 +83,7 @@ import app.qr.QrCacheManager;
 import app.rest.RestString;
 import app.device.DeviceConfig;
 import app.device.DeviceInfo;
-import app.pos.model.SaleRequest;
+import payload.OrderPayload;
 import salemodel.PaymentPartner;
 import salemodel.SaleSource;
 import momo.MomoResponse;
@@ -110,7 +110,7 @@ public class ChosePaymentFragment extends BaseDialog {
     private SaleOrder sale;
     private double totalAmount;
     private String paymentTypeFilter;
-    private PaymentMethodAdapter paymentAdapter;
+    private PaymentMethodAdapter2 paymentAdapter;
     private ArrayList paymentMethods = new ArrayList<>();
     private PaymentMethodDao paymentMethodDatabase;
     private SingleDialogReceiver singleDialogReceiver;
@@ -240,12 +240,12 @@ public class ChosePaymentFragment extends BaseDialog {
 
     /**
      * The pending poll is cancelled first. The query methods read
-     * paymentAdapter.selectedPaymentMethod, so a leftover tick would otherwise query the newly
+     * paymentAdapter.paymentMethod, so a leftover tick would otherwise query the newly
      * chosen method. updateMoneyLayout(0) restores the money area before the branches run; the
      * static QR branch then hides it again.
      */
     private void selectPaymentMethod(PaymentMethod newMethod) {
-        paymentAdapter.selectedPaymentMethod = newMethod;
+        paymentAdapter.paymentMethod = newMethod;
         handler.removeCallbacks(pollRunnable);
         updateMoneyLayout(0);
         // Branch order decides the panel. COD is checked first, then wallet QR, then
@@ -366,7 +366,7 @@ public class ChosePaymentFragment extends BaseDialog {
      * moneyReceivedInput fires the amount watcher, which re-enables or disables the pay buttons.
      */
     private void updateAmountDisplay() {
-        PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
         double amountToPay = totalAmount;
 
         if (selectedMethod != null) {
@@ -565,7 +565,7 @@ public class ChosePaymentFragment extends BaseDialog {
      */
     protected void queryPaymentStatus(boolean loadingDialog) {
         if (loadingDialog) {
-            BaseDialog.showLoading(activity);
+            BaseDialog.showProgress(activity);
         }
 
         if (statusCall != null) {
@@ -573,7 +573,7 @@ public class ChosePaymentFragment extends BaseDialog {
         }
 
         ChargeCheckRequest checkRequest = new ChargeCheckRequest();
-        checkRequest.setPaymentMethod(paymentAdapter.selectedPaymentMethod.getCode());
+        checkRequest.setPaymentMethod(paymentAdapter.paymentMethod.getCode());
 
         checkRequest.setTranId(sale.getTranId());
         ApiRequest apiRequest = new ApiRequest();
@@ -601,7 +601,7 @@ public class ChosePaymentFragment extends BaseDialog {
      */
     protected void queryWalletPayment(boolean showProgress) {
         if (showProgress) {
-            BaseDialog.showLoading(activity);
+            BaseDialog.showProgress(activity);
         }
         ApiRequest apiRequest = new ApiRequest();
 
@@ -613,7 +613,7 @@ public class ChosePaymentFragment extends BaseDialog {
             walletCall.cancel();
         }
 
-        PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
         DebugLog.debug(LOG_TAG, "Payment method: " + selectedMethod);
 
         if (selectedMethod == null) {
@@ -647,9 +647,9 @@ public class ChosePaymentFragment extends BaseDialog {
      * showProgress is set, so background polls stay silent.
      */
     protected boolean handleMomoResponse(MomoResponse response, boolean showProgress) {
-        BaseDialog.hideLoading();
+        BaseDialog.hideProgress();
         DebugLog.debug(LOG_TAG, "Response momo: " + App.getInstance().getGson().toJson(response));
-        PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
         if (selectedMethod == null) {
             return false;
         }
@@ -728,11 +728,11 @@ public class ChosePaymentFragment extends BaseDialog {
             return;
         }
 
-        if (paymentAdapter.selectedPaymentMethod != null) {
+        if (paymentAdapter.paymentMethod != null) {
             SaleInfo saleInfo = sale.getSaleInfo();
             saleInfo.setPrintInvoice(printInvoice);
 
-            PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+            PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
             if (selectedMethod.getType() == 4) {
                 queryPaymentStatusWithLoading();
             } else if (selectedMethod.getType() == 1) {
@@ -744,7 +744,7 @@ public class ChosePaymentFragment extends BaseDialog {
                     saleInfo.setReceivedAmount(MoneyFormat.parse(moneyReceivedInput.getText().toString()));
                     saleInfo.setExcessCash(MoneyFormat.parse(excessCashText.getText().toString()));
                 }
-                paymentCallback.onPaymentSelected(paymentAdapter.selectedPaymentMethod, tranNoInput.getText().toString(), null, totalAmount);
+                paymentCallback.onPaymentSelected(paymentAdapter.paymentMethod, tranNoInput.getText().toString(), null, totalAmount);
                 dismiss();
             }
         }
@@ -798,7 +798,7 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     private void onResetClicked(View view) {
-        PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
         DebugLog.info(LOG_TAG, "Payment  reset" + selectedMethod.getCode());
         if (selectedMethod.equals("COD")) {
             moneyReceivedInput.setText("");
@@ -818,18 +818,18 @@ public class ChosePaymentFragment extends BaseDialog {
 
     private void onCloseMethodClicked(View view) {
         layoutKeyboard.setVisibility(View.GONE);
-        paymentAdapter.selectedPaymentMethod = null;
+        paymentAdapter.paymentMethod = null;
         paymentAdapter.notifyDataSetChanged();
     }
 
     private void onQrLayoutClicked(View view) {
         qrLayout.setVisibility(View.GONE);
-        paymentAdapter.selectedPaymentMethod = null;
+        paymentAdapter.paymentMethod = null;
         paymentAdapter.notifyDataSetChanged();
     }
 
     private void onCodReset(View view) {
-        PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
         if (selectedMethod != null && selectedMethod.equals("COD")) {
             appendAmountMode = false;
             moneyReceivedInput.setText(MoneyFormat.format(totalAmount));
@@ -923,7 +923,7 @@ public class ChosePaymentFragment extends BaseDialog {
      * the same method selects it again directly.
      */
     private void onPaymentMethodClicked(PaymentMethod method) {
-        PaymentMethod currentMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod currentMethod = paymentAdapter.paymentMethod;
         if (currentMethod != null && !currentMethod.getCode().equals(method.getCode()) && qrShown) {
             showSwitchPaymentWarning(method);
         } else {
@@ -937,10 +937,10 @@ public class ChosePaymentFragment extends BaseDialog {
         filteredPaymentMethods.addAll(allPaymentMethods);
 
         for (PaymentSectionItem allPaymentMethod : (ArrayList<PaymentSectionItem>) allPaymentMethods) {
-            items.add(new SectionedListAdapter.ListSection(allPaymentMethod.getTitle(), allPaymentMethod.getItems()));
+            items.add(new SectionedListAdapter.ListSection(allPaymentMethod.getFirstPosition(), allPaymentMethod.getTitle()));
         }
 
-        paymentAdapter = new PaymentMethodAdapter(activity, paymentMethods, method -> onPaymentMethodClicked(method));
+        paymentAdapter = new PaymentMethodAdapter2(activity, paymentMethods, method -> onPaymentMethodClicked(method));
         paymentList.setAdapter(paymentAdapter);
         paymentAdapter.notifyDataSetChanged();
 
@@ -971,7 +971,7 @@ public class ChosePaymentFragment extends BaseDialog {
                 double requiredTotal = totalAmount;
                 double receivedAmount = MoneyFormat.parse(s.toString());
                 DebugLog.debug(LOG_TAG, receivedAmount + " - " + requiredTotal);
-                PaymentMethod selectedMethod = paymentAdapter.selectedPaymentMethod;
+                PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
                 // This check keys on getFeeType() == 1, while the displayed total in
                 // updateAmountDisplay keys on isChargeFee(). For example, with a total of 100,000
                 // and a rate of 0.02, at least 102,000 must be received.
@@ -1083,7 +1083,7 @@ public class ChosePaymentFragment extends BaseDialog {
     private void showSwitchPaymentWarning(PaymentMethod newMethod) {
         TextAlertDialog accountCheckerDialog = new TextAlertDialog(activity) {
             @Override
-            public String getTitle() {
+            public String getHeaderText() {
                 return App.getInstance().getResourceText(R.string.warning);
             }
 
@@ -1091,16 +1091,16 @@ public class ChosePaymentFragment extends BaseDialog {
             public String getMessage() {
                 return App.getInstance().getResourceText(R.string.mess_warning_qr)
                         .replace("#2", newMethod.getName())
-                        .replace("#1", paymentAdapter.selectedPaymentMethod != null ? paymentAdapter.selectedPaymentMethod.getName() : "");
+                        .replace("#1", paymentAdapter.paymentMethod != null ? paymentAdapter.paymentMethod.getName() : "");
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 dismiss();
             }
 
             @Override
-            public void onPositive() {
+            public void onOk() {
                 qrShown = false;
                 selectPaymentMethod(newMethod);
                 dismiss();
@@ -1151,7 +1151,7 @@ public class ChosePaymentFragment extends BaseDialog {
      */
     public static void logPaymentTransaction(PaymentTransaction paymentTransaction) {
         if (Utilities.isLocalServerMode()) {
-            SynService.sendLog(App.getInstance().getGson().toJson(paymentTransaction), "log qrpay order");
+            SynService.sendTypedMessage(App.getInstance().getGson().toJson(paymentTransaction), "log qrpay order");
         } else {
             PdaOrderApi apiInterface = RetrofitClients.getClient().create(PdaOrderApi.class);
             ApiRequest logRequest = new ApiRequest();
@@ -1200,18 +1200,18 @@ public class ChosePaymentFragment extends BaseDialog {
     private void selectDefaultPaymentMethod() {
         PaymentMethod defaultMethod = null;
         if (paymentMethods.size() > 0 && paymentMethods.size() == 1) {
-            paymentAdapter.selectedPaymentMethod = (PaymentMethod) paymentMethods.get(0);
+            paymentAdapter.paymentMethod = (PaymentMethod) paymentMethods.get(0);
             defaultMethod = (PaymentMethod) paymentMethods.get(0);
         } else if (paymentMethods.size() > 0) {
             for (PaymentMethod item : (ArrayList<PaymentMethod>) paymentMethods) {
                 if (item.getCode().equals("COD")) {
-                    paymentAdapter.selectedPaymentMethod = item;
+                    paymentAdapter.paymentMethod = item;
                     defaultMethod = item;
                 }
             }
 
-            if (paymentAdapter.selectedPaymentMethod == null) {
-                paymentAdapter.selectedPaymentMethod = (PaymentMethod) paymentMethods.get(0);
+            if (paymentAdapter.paymentMethod == null) {
+                paymentAdapter.paymentMethod = (PaymentMethod) paymentMethods.get(0);
                 defaultMethod = (PaymentMethod) paymentMethods.get(0);
             }
         }
@@ -1397,12 +1397,12 @@ public class ChosePaymentFragment extends BaseDialog {
 
         ExtraVatDialog extraVatDialog = new ExtraVatDialog(activity, sale.getVatInfo(), null) {
             @Override
-            public void onSaved(VatInvoiceInfo vatInvoiceInfo) {
+            public void onCustomerConfirmed(VatInvoiceInfo vatInvoiceInfo) {
                 sale.setVatInfo(vatInvoiceInfo);
             }
         };
-        extraVatDialog.setPositiveText(R.string.save_information);
-        extraVatDialog.setNegativeText(R.string.no_receipt);
+        extraVatDialog.setExportVatText(R.string.save_information);
+        extraVatDialog.setNoVatText(R.string.no_receipt);
         extraVatDialog.show();
     }
 
@@ -1454,7 +1454,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
         setupTransactionAdapter();
         loadInitialPaymentMethods();
-        PaymentMethodUtils.groupSections(allPaymentMethods, paymentMethods);
+        SaleHelper2.groupPaymentMethods(allPaymentMethods, paymentMethods);
         updateHeaderAndAmount();
         setupAdapter();
         selectDefaultPaymentMethod();
@@ -1493,8 +1493,8 @@ public class ChosePaymentFragment extends BaseDialog {
      * the order has a default source. A source id that cannot be parsed leaves the source id unset
      * instead of failing.
      */
-    public static SaleRequest toSaleOrder(SaleOrder order) {
-        SaleRequest result = new SaleRequest();
+    public static OrderPayload toSaleOrder(SaleOrder order) {
+        OrderPayload result = new OrderPayload();
         result.setTranId(order.getTranId());
         result.setCreatedAt(order.getCreatedAt());
         String sourceCode = order.getSourceId();
@@ -1533,7 +1533,7 @@ public class ChosePaymentFragment extends BaseDialog {
      * tranId. A null response stores an empty MoMo transaction id.
      */
     private void completePayment(MomoResponse momoResponse) {
-        PaymentMethod selectedPaymentMethod = paymentAdapter.selectedPaymentMethod;
+        PaymentMethod selectedPaymentMethod = paymentAdapter.paymentMethod;
         PaymentTransaction transaction = paymentRepository.find(sale.getTranId(), selectedPaymentMethod.getCode());
         String transactionId = transaction != null ? transaction.getOrderId() : sale.getTranId();
 

@@ -39,7 +39,7 @@ import com.norrevik.fabipda.model.paymentmethold.PaymentMethod;
 import com.norrevik.fabipda.model.paymentmethold.PaymentSectionItem;
 import com.norrevik.fabipda.model.paymentmethold.PaymentTransaction;
 import com.norrevik.fabipda.model.paymentmethold.PosSessionInfo;
-import com.norrevik.fabipda.model.paymentmethold.TransferRecord;
+import com.norrevik.fabipda.model.paymentmethold.PaymentResult;
 import com.norrevik.fabipda.model.sale.PaymentDetail;
 import com.norrevik.fabipda.model.sale.SaleInfo;
 import com.norrevik.fabipda.model.sale.SaleOrder;
@@ -56,7 +56,7 @@ import com.norrevik.fabipda.service.SynService;
 import com.norrevik.fabipda.util.BroadcastSender;
 import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.MoneyFormat;
-import com.norrevik.fabipda.util.PaymentSectionBuilder;
+import com.norrevik.fabipda.util.SaleHelper2;
 import com.norrevik.fabipda.util.PrefsHelper;
 import com.norrevik.fabipda.util.ToastUtils;
 import com.norrevik.fabipda.util.Utilities;
@@ -83,8 +83,8 @@ import app.rest.RestString;
 import salemodel.PaymentPartner;
 import salemodel.SaleSource;
 import app.session.Session;
-import transfer.TransferAdapter;
-import viewholder.TransferViewHolder;
+import transaction.TransactionAdapter;
+import viewholder.TransactionViewHolder;
 
 /**
  * Payment dialog: lets the user choose a payment method, enter the received amount,
@@ -157,7 +157,7 @@ public class PaymentFragment extends BaseDialog {
     protected boolean listLoading = false;
     private PosCheckInApi paymentApi;
     protected ArrayList transferList = new ArrayList();
-    protected TransferAdapter transferAdapter;
+    protected TransactionAdapter transferAdapter;
 
     private boolean paymentDone;
     private String methodFilter;
@@ -572,7 +572,7 @@ public class PaymentFragment extends BaseDialog {
     }
 
     private static void hideLoadingDialog() {
-        BaseDialog.hideLoading();
+        BaseDialog.hideProgress();
     }
 
     /**
@@ -596,7 +596,7 @@ public class PaymentFragment extends BaseDialog {
             return;
         }
         String transactionNo = tran.getSaleTranId();
-        BaseDialog.showLoading(this.activity);
+        BaseDialog.showProgress(this.activity);
         this.activePaymentCall = this.paymentApi.checkPayment(deviceInfo.getBrandId(), deviceInfo.getStoreId(), currentMethod.getPaymentMethodId(), transactionNo);
         apiReq.execute(this.activePaymentCall,
                 response -> this.onQrChargeResult(tran, (ChargeCheckResultResponse) response),
@@ -611,7 +611,7 @@ public class PaymentFragment extends BaseDialog {
     public static void submitQrPayment(PaymentTransaction trans) {
         if (Utilities.isConfigured()) {
             String json = App.getInstance().getGson().toJson(trans);
-            SynService.enqueueLog(json, "log qrpay order");
+            SynService.sendTypedMessage(json, "log qrpay order");
             return;
         }
         PdaOrderApi service = RetrofitClients.getLocalRetrofit().create(PdaOrderApi.class);
@@ -761,13 +761,13 @@ public class PaymentFragment extends BaseDialog {
         visibleSections.clear();
         visibleSections.addAll(sectionItems);
         for (PaymentSectionItem item : (ArrayList<PaymentSectionItem>) sectionItems) {
-            sections.add(new SectionedListAdapter.Section(item.getFirstPosition(), item.getTitle()));
+            sections.add(new SectionedListAdapter.ListSection(item.getFirstPosition(), item.getTitle()));
         }
         paymentMethodAdapter = new PaymentMethodAdapter2(activity, paymentMethods, method -> onMethodClicked(method));
-        SectionedListAdapter.Section[] sectionArray = new SectionedListAdapter.Section[sections.size()];
+        SectionedListAdapter.ListSection[] sectionArray = new SectionedListAdapter.ListSection[sections.size()];
         SectionedListAdapter sectionedAdapter = new SectionedListAdapter(getActivity(),
                 R.layout.section_payment_method, R.id.section_text, paymentMethodList, paymentMethodAdapter);
-        sectionedAdapter.setSections((SectionedListAdapter.Section[]) sections.toArray(sectionArray));
+        sectionedAdapter.setSections((SectionedListAdapter.ListSection[]) sections.toArray(sectionArray));
         paymentMethodList.setAdapter(sectionedAdapter);
         paymentMethodAdapter.notifyDataSetChanged();
         // The first method is selected right away, which sets up its views and may already request
@@ -779,7 +779,7 @@ public class PaymentFragment extends BaseDialog {
 
     private void onPrintQr(String qrData, SaleOrder order) {
         // The loading indicator is hidden again after 3000 ms.
-        BaseDialog.showLoading(activity);
+        BaseDialog.showProgress(activity);
         mainHandler.postDelayed(() -> hideLoadingDialog(), 3000L);
     }
 
@@ -938,7 +938,7 @@ public class PaymentFragment extends BaseDialog {
     private void showChangeMethodWarning(PaymentMethod method) {
         new TextAlertDialog(activity) {
             @Override
-            public String getTitle() {
+            public String getHeaderText() {
                 return App.getInstance().getResourceText(R.string.warning);
             }
 
@@ -950,12 +950,12 @@ public class PaymentFragment extends BaseDialog {
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 dismiss();
             }
 
             @Override
-            public void onPositive() {
+            public void onOk() {
                 // Clearing qrShown first lets the new selection proceed without asking again.
                 qrShown = false;
                 selectPaymentMethod(method);
@@ -1162,7 +1162,7 @@ public class PaymentFragment extends BaseDialog {
      */
     protected void checkQrPaymentStatus(boolean showLoading) {
         if (showLoading) {
-            BaseDialog.showLoading(activity);
+            BaseDialog.showProgress(activity);
         }
         // Cancelling the previous request keeps at most one local status check in flight.
         Call call = qrStatusCall;
@@ -1180,7 +1180,7 @@ public class PaymentFragment extends BaseDialog {
 
     protected void checkBankPaymentStatus(boolean showLoading) {
         if (showLoading) {
-            BaseDialog.showLoading(activity);
+            BaseDialog.showProgress(activity);
         }
         ApiRequest apiReq = new ApiRequest();
         PrefsHelper prefs = App.getInstance().getPreferences();
@@ -1216,7 +1216,7 @@ public class PaymentFragment extends BaseDialog {
     protected boolean handleMomoResponse(MomoResponse response, boolean showToast) {
         // This runs before any early return, so a loading indicator from requestBankQr or a status
         // check is hidden on every path, even when no method is selected.
-        BaseDialog.hideLoading();
+        BaseDialog.hideProgress();
         DebugLog.logInfo(TAG, "Response momo: " + App.getInstance().getGson().toJson(response));
         PaymentMethod method = paymentMethodAdapter.paymentMethod;
         if (method == null) {
@@ -1282,7 +1282,7 @@ public class PaymentFragment extends BaseDialog {
      * The VAT rule from submitPayment applies here too. The transfer's trans id and status are
      * passed as a MOMO response for a static MOMO method.
      */
-    protected void payWithTransfer(TransferRecord record, int printMode) {
+    protected void payWithTransfer(PaymentResult record, int printMode) {
         StoreSettings settings = App.getInstance().getDataStore().getStoreSettings();
         if (sale.getVatInfo() == null && settings.isVatRequired()) {
             showExportVatDialog();
@@ -1312,12 +1312,12 @@ public class PaymentFragment extends BaseDialog {
         loadPostpaidMethods();
         // Sections are built from the method list just loaded, so they must follow
         // loadPostpaidMethods and precede setupPaymentList.
-        PaymentSectionBuilder.build(sectionItems, paymentMethods);
+        SaleHelper2.groupPaymentMethods(sectionItems, paymentMethods);
         setupPaymentList();
         // Listeners read paymentMethodAdapter, which exists only after setupPaymentList.
         setupListeners();
         selectDefaultMethod();
-        prepareInput(moneyReceivedInput);
+        setupInputField(moneyReceivedInput);
         sendSingleDialogBroadcast();
         registerDismissReceiver();
     }
@@ -1336,7 +1336,7 @@ public class PaymentFragment extends BaseDialog {
         }
         transferList.clear();
         // only unclaimed transfers that match the amount due
-        for (TransferRecord record : (ArrayList<TransferRecord>) list) {
+        for (PaymentResult record : (ArrayList<PaymentResult>) list) {
             // Only transfers not yet linked to a sale and whose amount equals totalDue exactly are
             // listed.
             if (!TextUtils.isEmpty(record.getSaleRef()) || record.getAmount() != totalDue) {
@@ -1387,14 +1387,14 @@ public class PaymentFragment extends BaseDialog {
     }
 
     protected void setupTransferList() {
-        TransferAdapter adapter = transferAdapter = new TransferAdapter(activity, transferList, new TransferViewHolder.Listener() {
+        TransactionAdapter adapter = transferAdapter = new TransactionAdapter(activity, transferList, new TransactionViewHolder.Listener() {
             @Override
-            public void onPayNoPrint(TransferRecord record) {
+            public void onPayWithoutPrint(PaymentResult record) {
                 payWithTransfer(record, 0);
             }
 
             @Override
-            public void onPayPrint(TransferRecord record) {
+            public void onPayWithPrint(PaymentResult record) {
                 payWithTransfer(record, 1);
             }
         });
@@ -1514,12 +1514,12 @@ public class PaymentFragment extends BaseDialog {
         }
         ExtraVatDialog dialog = new ExtraVatDialog(activity, sale.getVatInfo(), null) {
             @Override
-            public void onSaved(VatInvoiceInfo info) {
+            public void onCustomerConfirmed(VatInvoiceInfo info) {
                 sale.setVatInfo(info);
             }
         };
-        dialog.setPositiveButtonText(R.string.save_information);
-        dialog.setNegativeButtonText(R.string.no_receipt);
+        dialog.setExportVatText(R.string.save_information);
+        dialog.setNoVatText(R.string.no_receipt);
         dialog.show();
     }
 

@@ -90,6 +90,7 @@ import java.util.Iterator;
  * footer, and the last adapter set on listView decides which tab the list shows.
  */
 public class PosCartFragment extends PosItemFragment   {
+	private final String TAG = tag;
 	private SaleListAdapter saleAdapter;
 	private boolean hasPendingChange = false;
 	private CartSummaryView cartSummaryView;
@@ -220,7 +221,7 @@ public class PosCartFragment extends PosItemFragment   {
 				orderManager.getSale().setTableName(table.getName() + " - " + area.getName());
 				menuButton.setVisibility(View.VISIBLE);
 				menuButton.setImageResource(R.drawable.filter);
-				startTimeText.setText(App.getInstance().getResString(R.string.gio_vao) + ": " + DateUtils.timeFormat.format(orderManager.getSale().getStartTime()));
+				startTimeText.setText(App.getInstance().getResourceText(R.string.gio_vao) + ": " + DateUtils.timeFormat.format(orderManager.getSale().getStartTime()));
 				StoreSettings storeSettings = App.getInstance().getDataStore().getExtraData();
 				orderManager.getSale().getGuestCount();
 				// With table option 0 and no guest count yet, the count dialog opens in blocking
@@ -235,7 +236,7 @@ public class PosCartFragment extends PosItemFragment   {
 				}
 			}
 		} else {
-			headerText.setText(App.getInstance().getResString(R.string.ban_hang_nhanh) + " - " + orderManager.getSale().getSaleCode());
+			headerText.setText(App.getInstance().getResourceText(R.string.ban_hang_nhanh) + " - " + orderManager.getSale().getSaleCode());
 		}
 		if (session.hasPermission("POS_PAYMENT.TEMPORARY")) {
 			printTestButton.setVisibility(View.VISIBLE);
@@ -468,7 +469,7 @@ public class PosCartFragment extends PosItemFragment   {
 			});
 			requestDeleteFragment.show(activity.getSupportFragmentManager(), TAG);
 		} else {
-			ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResString(R.string.mess_tach_don));
+			ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResourceText(R.string.mess_tach_don));
 		}
 	}
 
@@ -516,11 +517,11 @@ public class PosCartFragment extends PosItemFragment   {
 
 		if (orderManager.hasItems() || canEditSale()) {
 			orderService.splitChanges(orderManager.getSale(), orderedItems, newItems);
-			allTab.setText(App.getInstance().getResString(R.string.ordered_item) + " ("
+			allTab.setText(App.getInstance().getResourceText(R.string.ordered_item) + " ("
 					+ MoneyFormat
 					.formatPreciseNumber(orderManager.sumQuantity(orderedItems))
 					+ ") ");
-			newTab.setText(App.getInstance().getResString(R.string.news_items) + " ("
+			newTab.setText(App.getInstance().getResourceText(R.string.news_items) + " ("
 					+ MoneyFormat.formatPreciseNumber(orderManager.sumQuantity(newItems)) + ") ");
 			cartPrice.setText(MoneyFormat.formatCurrency(orderManager.getTotal()));
 			cartOrgPrice.setText(MoneyFormat.formatCurrency(orderManager.getOriginalTotal()));
@@ -528,8 +529,8 @@ public class PosCartFragment extends PosItemFragment   {
 
 		} else {
 			placeholderView.setVisibility(View.GONE);
-			allTab.setText(App.getInstance().getResString(R.string.ordered_item) + " (0) ");
-			newTab.setText(App.getInstance().getResString(R.string.news_items) + " (0) ");
+			allTab.setText(App.getInstance().getResourceText(R.string.ordered_item) + " (0) ");
+			newTab.setText(App.getInstance().getResourceText(R.string.news_items) + " (0) ");
 			cartPrice.setText("0");
 			cartOrgPrice.setText("0");
 		}
@@ -563,17 +564,40 @@ public class PosCartFragment extends PosItemFragment   {
 
 
 
+	/**
+	 * The print icon shows only after at least one print: the food-check icon for print type 0,
+	 * the provisional-price icon for any other.
+	 */
+	private void refreshOrderState() {
+		SaleInfo info = orderManager.getSale().getSaleInfo();
+		if (info.getPrintCount() > 0) {
+			statusPrintImage.setImageResource(info.getPrintType() == 0 ? R.drawable.icon_print_food_check : R.drawable.icon_print_temprice);
+			statusPrintImage.setVisibility(View.VISIBLE);
+		} else {
+			statusPrintImage.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * After every line got its cancel reason, the cart is cleared; the removals are sent with the
+	 * next save.
+	 */
+	@Override
+	protected void onDeleteConfirmed() {
+		clearCart();
+	}
+
 	private void setupSaleList() {
 		// A new adapter is built on every call and replaces whatever listView showed.
 		saleAdapter = new SaleListAdapter(activity, newItems,
 				new SaleListItemHolder.ItemActionListener() {
 					@Override
-					public void onEditItem(DmSaleDetail saleDetail) {
+					public void onItemSelected(DmSaleDetail saleDetail) {
 						showEditItemDialog(saleDetail);
 					}
 
 					@Override
-					public void onRemoveItem(DmSaleDetail saleDetail) {
+					public void onItemRemoved(DmSaleDetail saleDetail) {
 						confirmRemoveItem(saleDetail);
 						onItemsChanged();
 						itemAdapter.notifyDataSetChanged();
@@ -666,7 +690,7 @@ public class PosCartFragment extends PosItemFragment   {
 		new InputNoteDialog(activity) {
 			@Override
 			public void onSubmit(String text) {
-				noteSale.setText(App.getInstance().getResString(R.string.note) + ": " + text);
+				noteSale.setText(App.getInstance().getResourceText(R.string.note) + ": " + text);
 				orderManager.getSale().setNote(text);
 				dismiss();
 				// Hides the keyboard 100 ms after dismiss, once the dialog window is gone. The
@@ -855,17 +879,17 @@ public class PosCartFragment extends PosItemFragment   {
 		}
 		InputVoucherFragment.newInstance(orderManager.getSale(), new InputVoucherFragment.VoucherListener() {
 			@Override
-			public void onCouponApplied(Coupon coupon) {
+			public void onCouponSelected(Coupon coupon) {
 				orderManager.applyCoupon(coupon);
 				onItemsChanged();
 			}
 
 			@Override
-			public void onClosed() {
+			public void onDismissed() {
 			}
 
 			@Override
-			public void onSaleReplaced(SaleOrder sale) {
+			public void onSaleUpdated(SaleOrder sale) {
 				// The voucher flow hands back a replacement sale. orderManager is rebuilt around
 				// it and submitted with actionMode 2.
 				orderManager = new SaleBussiness(sale);
@@ -897,7 +921,7 @@ public class PosCartFragment extends PosItemFragment   {
 		// The people count is shown only when greater than zero, so the view keeps its layout text
 		// otherwise.
 		if (orderExtraInfo != null && orderExtraInfo.getPeopleCount() > 0) {
-			numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + orderExtraInfo.getPeopleCount());
+			numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + orderExtraInfo.getPeopleCount());
 		}
 
 		StoreSettings storeSettings =App.getInstance().getDataStore().getExtraData();
@@ -999,7 +1023,7 @@ public class PosCartFragment extends PosItemFragment   {
 				if (!ItemRemovalUtils.isDiscountRestricted(orderManager)) {
 					showLayoutDiscount();
 				} else {
-					ToastUtils.showTextToast(activity, App.getInstance().getResString(R.string.mess_permission));
+					ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.mess_permission));
 				}
 			}
 		});
@@ -1076,7 +1100,7 @@ public class PosCartFragment extends PosItemFragment   {
 	private void updateNoteView() {
 		// An empty note leaves the previous text in place rather than clearing it.
 		if (!TextUtils.isEmpty(orderManager.getSale().getNote())) {
-			noteSale.setText(App.getInstance().getResString(R.string.note) + ": " + orderManager.getSale().getNote());
+			noteSale.setText(App.getInstance().getResourceText(R.string.note) + ": " + orderManager.getSale().getNote());
 		}
 	}
 
@@ -1343,8 +1367,8 @@ public class PosCartFragment extends PosItemFragment   {
 			}
 
 			@Override
-			public String getMessageText() {
-				return App.getInstance().getResString(R.string.back_mess_lost_connect);
+			public String getMessage() {
+				return App.getInstance().getResourceText(R.string.back_mess_lost_connect);
 			}
 
 			@Override
@@ -1363,17 +1387,17 @@ public class PosCartFragment extends PosItemFragment   {
 		itemAdapter2 = new SaleItemListAdapter(activity, orderedItems,
 				orderManager, orderService, new SaleCartItemHolder.ChangeListener() {
 					@Override
-					public void onOrderChanged() {
+					public void onChanged() {
 						onOrderBound();
 					}
 
 					@Override
-					public void onPromotionChanged() {
-						// getPromotionKey must be non-null here. The check is rescheduled only
-						// when applying promotions changed the key.
-						String old = orderManager.getSale().getPromotionKey();
-						App.getInstance().getPromotionEngine().apply(orderManager.getSale());
-						if (!old.equals(orderManager.getSale().getPromotionKey())) {
+					public void onReset() {
+						// The buffet key must be non-null here. The item check is rescheduled
+						// only when the buffet check changed the key.
+						String old = orderManager.getSale().getExtraDataKey();
+						App.getInstance().getNetBussiness().checkBuffetItems(orderManager.getSale());
+						if (!old.equals(orderManager.getSale().getExtraDataKey())) {
 							scheduleCheck();
 						}
 					}
@@ -1585,7 +1609,7 @@ public class PosCartFragment extends PosItemFragment   {
 		// The booking code is shown only when present. Nothing here hides it again.
 		if (!TextUtils.isEmpty(orderManager.getSale().getSaleInfo().getBookingCode())) {
 			bookingCodeText.setVisibility(View.VISIBLE);
-			bookingCodeText.setText(App.getInstance().getResString(R.string.booking_code)
+			bookingCodeText.setText(App.getInstance().getResourceText(R.string.booking_code)
 					+ " " + orderManager.getSale().getSaleInfo().getBookingCode());
 		}
 	}
@@ -1608,12 +1632,12 @@ public class PosCartFragment extends PosItemFragment   {
 		BaseAlertDialog confirmDialog =  new BaseAlertDialog(activity) {
 			@Override
 			public String getHeaderText() {
-				return App.getInstance().getResString(R.string.thongbao);
+				return App.getInstance().getResourceText(R.string.thongbao);
 			}
 
 			@Override
 			public String getMessageText() {
-				return App.getInstance().getResString(R.string.cancel_order);
+				return App.getInstance().getResourceText(R.string.cancel_order);
 			}
 
 			@Override
@@ -1624,7 +1648,7 @@ public class PosCartFragment extends PosItemFragment   {
 			@Override
 			public void onOk() {
 				dismiss();
-				sendToServer();
+				unlockOrder();
 			}
 		};
 		confirmDialog.setCancelText(R.string.btn_cancel);
@@ -1686,7 +1710,7 @@ public class PosCartFragment extends PosItemFragment   {
 					R.string.not_modify_if_edit);
 		} else {
 			if (orderManager.hasItems()) {
-				showDiscountDialog2(menuButton);
+				showPopupMenu(menuButton);
 			} else {
 				ToastUtils.showResourceToast(App.getInstance(),
 						R.string.cart_not_empty);
@@ -1699,13 +1723,13 @@ public class PosCartFragment extends PosItemFragment   {
 		StoreSettings storeSettings =App.getInstance().getDataStore().getExtraData();
 		// Menu item id 1 is the food check and id 2 the provisional invoice. Any other print mode
 		// adds no items and hides the print button.
-		if ("CHECK_LIST".equals(storeSettings.getPrintMode())) {
+		if ("CHECK_LIST".equals(storeSettings.getPrintType())) {
 			popup.getMenu().add(1, 1, 1, R.string.food_check);
 		} else {
-			if ("PROVISIONAL_INVOICE".equals(storeSettings.getPrintMode())) {
+			if ("PROVISIONAL_INVOICE".equals(storeSettings.getPrintType())) {
 				popup.getMenu().add(2, 2, 2, R.string.phieu_tam_tinh);
 			} else {
-				if ("CHECK_LIST_AND_PROVISIONAL_INVOICE".equals(storeSettings.getPrintMode())) {
+				if ("CHECK_LIST_AND_PROVISIONAL_INVOICE".equals(storeSettings.getPrintType())) {
 					popup.getMenu().add(1, 1, 1, R.string.food_check);
 					popup.getMenu().add(2, 2, 2, R.string.phieu_tam_tinh);
 				}else{
@@ -1755,19 +1779,19 @@ public class PosCartFragment extends PosItemFragment   {
 		BaseAlertDialog confirmDialog =  new BaseAlertDialog(activity) {
 			@Override
 			public String getHeaderText() {
-				return App.getInstance().getResString(R.string.thongbao);
+				return App.getInstance().getResourceText(R.string.thongbao);
 			}
 
 			@Override
 			public String getMessageText() {
-				return App.getInstance().getResString(R.string.xac_nhan_don_hang);
+				return App.getInstance().getResourceText(R.string.xac_nhan_don_hang);
 			}
 
 			// The cancel button here is labelled as cancel order, so this path sends the
 			// cancellation instead of just closing.
 			@Override
 			public void onCancel() {
-				sendToServer();
+				unlockOrder();
 				dismiss();
 			}
 
@@ -1809,7 +1833,7 @@ public class PosCartFragment extends PosItemFragment   {
 				if (!App.getInstance().getDataStore().getExtraData().isCancelOnClear() || !orderService.hasOrderedItems()) {
 					clearCart();
 				} else {
-					cancelOrder();
+					showDeleteAllDialog();
 				}
 				dismiss();
 			}
@@ -1827,7 +1851,7 @@ public class PosCartFragment extends PosItemFragment   {
 			@Override
 			public void onCountConfirmed(int value) {
 				orderManager.getSale().getSaleInfo().setPeopleCount(value);
-				numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + value);
+				numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + value);
 				dismiss();
 			}
 
@@ -1838,7 +1862,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 			@Override
 			public String getHeaderText() {
-				return App.getInstance().getResString(R.string.mess_people_in_table);
+				return App.getInstance().getResourceText(R.string.mess_people_in_table);
 			}
 		};
 		// Blocking mode removes both back-dismiss and the close icon, so a count must be entered.

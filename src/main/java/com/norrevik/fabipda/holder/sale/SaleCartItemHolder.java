@@ -170,7 +170,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
                 }
 
                 @Override
-                public void onDialogClosed() {
+                public void onRefresh() {
                     bindDetail(detail);
                     if (listener != null)
                         listener.onChanged();

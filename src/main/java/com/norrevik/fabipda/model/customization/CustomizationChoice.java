@@ -23,7 +23,7 @@ public class CustomizationChoice implements Serializable
         return selectedIndex;
     }
 
-    public ArrayList getItems()
+    public ArrayList<SaleItem> getItems()
     {
         return items;
     }
@@ -146,5 +146,70 @@ public class CustomizationChoice implements Serializable
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    // Other names used by the topping screens.
+
+    public ArrayList<SaleItem> getSaleItems()
+    {
+        return items;
+    }
+
+    public boolean isSingleChoice()
+    {
+        return isSingleChoiceRequired();
+    }
+
+    public void select(SaleItem item)
+    {
+        setSelectedItem(item);
+    }
+
+    public SaleItem getLastSelected()
+    {
+        return getChoice();
+    }
+
+    public void setLastSelected(SaleItem item)
+    {
+        setChoice(item);
+    }
+
+    public boolean acceptsQuantity(double count)
+    {
+        return isCountAllowed(count);
+    }
+
+    /**
+     * True while the group is still below its minimum.
+     */
+    public boolean needsQuantity(double count)
+    {
+        return count <= minPermitted;
+    }
+
+    public boolean isSatisfied()
+    {
+        return isTotalValid();
+    }
+
+    public int getMinQuantity()
+    {
+        return minPermitted;
+    }
+
+    public int getMaxQuantity()
+    {
+        return maxPermitted;
+    }
+
+    public void setMinQuantity(int minQuantity)
+    {
+        setMinPermitted(minQuantity);
+    }
+
+    public void setMaxQuantity(int maxQuantity)
+    {
+        setMaxPermitted(maxQuantity);
     }
 }

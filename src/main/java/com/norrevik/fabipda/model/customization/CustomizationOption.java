@@ -16,7 +16,7 @@ public class CustomizationOption implements Serializable
      * Never returns null: a null list, e.g. from an explicit JSON null, is replaced by an empty
      * one and kept.
      */
-    public ArrayList getItems()
+    public ArrayList<MenuItem2> getItems()
     {
         if (items == null)
         {
@@ -64,4 +64,14 @@ public class CustomizationOption implements Serializable
 
     @SerializedName("LstItem_Id")
     private ArrayList<String> itemIds;
+
+    public int getMinQuantity()
+    {
+        return minPermitted;
+    }
+
+    public int getMaxQuantity()
+    {
+        return maxPermitted;
+    }
 }

@@ -14,7 +14,7 @@ public class CustomizationOptions implements Serializable
     /**
      * Returns null when the JSON had no option list. The raw type leaves element casts to callers.
      */
-    public ArrayList getOptions()
+    public ArrayList<CustomizationOption> getOptions()
     {
         return options;
     }
@@ -26,4 +26,9 @@ public class CustomizationOptions implements Serializable
     @SerializedName("Item_Name_De")
     private String nameDe;
 
+
+    public ArrayList<CustomizationOption> getItems()
+    {
+        return getOptions();
+    }
 }

@@ -245,4 +245,66 @@ public class DmItemType implements Serializable
     private boolean deleted;
     @SerializedName("change")
     private boolean changeAllowed;
+
+    // Names used by the DM_ITEM_TYPE table code.
+
+    public String getId()
+    {
+        return recordId;
+    }
+
+    public void setId(String id)
+    {
+        this.recordId = id;
+    }
+
+    public String getItemTypeParentId()
+    {
+        return parentId;
+    }
+
+    public void setItemTypeParentId(String parentId)
+    {
+        this.parentId = parentId;
+    }
+
+    public String getItemTypeColor()
+    {
+        return color;
+    }
+
+    public void setItemTypeColor(String color)
+    {
+        this.color = color;
+    }
+
+    public int getIsMaterial()
+    {
+        return material;
+    }
+
+    public void setIsMaterial(int material)
+    {
+        this.material = material;
+    }
+
+    public String getListItemId()
+    {
+        return getItemIdsJson();
+    }
+
+    public void setListItemId(String json)
+    {
+        setItemIdsJson(json);
+    }
+
+    public String getListPositionPrinterId()
+    {
+        return printerPositionId;
+    }
+
+    public void setListPositionPrinterId(String printerPositionId)
+    {
+        this.printerPositionId = printerPositionId;
+    }
 }

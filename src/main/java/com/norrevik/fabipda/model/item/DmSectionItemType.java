@@ -150,4 +150,27 @@ public class DmSectionItemType
     private String name;
     @SerializedName("itemTypeId")
     private String itemTypeId;
+
+    /**
+     * Position of the section's first item in the item list.
+     */
+    public int getFirstPosition()
+    {
+        return index;
+    }
+
+    public int getStartIndex()
+    {
+        return index;
+    }
+
+    public String getTitle()
+    {
+        return name;
+    }
+
+    public String getId()
+    {
+        return itemTypeId;
+    }
 }

@@ -102,4 +102,33 @@ public class ItemExtras implements Serializable
 
     @SerializedName("price_by_source")
     private ArrayList<ItemPrice> priceBySource = new ArrayList<>();
+
+    /**
+     * Ids of the items that go with a buffet item.
+     */
+    public ArrayList getOptionList()
+    {
+        return excludeItemsBuffet;
+    }
+
+    /**
+     * The item's price may be changed on the line.
+     */
+    public boolean isPriceLocked()
+    {
+        return isEditPriceEnabled();
+    }
+
+    public boolean isOpenPrice()
+    {
+        return isEditPriceEnabled();
+    }
+
+    /**
+     * Service items (charged by time) are fixed on the bill.
+     */
+    public boolean isFixed()
+    {
+        return itemService == 1;
+    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.ProductUnit;
 import com.norrevik.fabipda.model.customization.CustomizationOptions;
 import com.norrevik.fabipda.util.NameInitials;
 
@@ -901,5 +902,152 @@ public class MenuItem2 implements Serializable
         this.secondaryUnitName = other.getSecondaryUnitName();
         this.quantity = other.getQuantity();
         this.discountComboItem = other.getDiscountComboItem();
+    }
+
+    /**
+     * Extra data given as JSON, as a package stores it.
+     */
+    public void setExtraData(String json)
+    {
+        setExtraDataFromJson(json);
+    }
+
+    // Other names used by the screens.
+
+    public CustomizationOptions getCustomization()
+    {
+        return getCustomizations();
+    }
+
+    public String getId()
+    {
+        return itemId;
+    }
+
+    public String getName()
+    {
+        return itemName;
+    }
+
+    public String getImageUrl()
+    {
+        return imagePath;
+    }
+
+    public double getPriceFor(String sourceUid)
+    {
+        return getPriceForSource(sourceUid);
+    }
+
+    public boolean isVirtual()
+    {
+        return isVirtualItem();
+    }
+
+    public boolean isPackageItem()
+    {
+        return isCombo();
+    }
+
+    /**
+     * Buffet items can be up-sized to another buffet.
+     */
+    public boolean hasUpSize()
+    {
+        ArrayList upSizeItems = getUpSizeItems();
+        return isBuffetItem() && upSizeItems != null && upSizeItems.size() > 0;
+    }
+
+    /**
+     * Id of the first buffet this item can be up-sized to, null when there is none.
+     */
+    public String getUpSizeItem()
+    {
+        ArrayList upSizeItems = getUpSizeItems();
+        return upSizeItems == null || upSizeItems.isEmpty() ? null : (String) upSizeItems.get(0);
+    }
+
+    // State of an item shown as a choice of a combo; none of it is stored.
+
+    /**
+     * Price of a combo choice not taken from the menu yet.
+     */
+    public static double PRICE_UNSET = -1;
+
+    private transient double price = PRICE_UNSET;
+    private transient double basePrice = PRICE_UNSET;
+    private transient MenuItem2 linkedItem;
+
+    public double getPrice()
+    {
+        return price;
+    }
+
+    public void setPrice(double price)
+    {
+        this.price = price;
+    }
+
+    /**
+     * Price the choice was given, or the menu price when none was.
+     */
+    public double getBasePrice()
+    {
+        return basePrice == PRICE_UNSET ? taPrice : basePrice;
+    }
+
+    public void setBasePrice(double basePrice)
+    {
+        this.basePrice = basePrice;
+    }
+
+    /**
+     * The menu item behind a combo choice.
+     */
+    public MenuItem2 getLinkedItem()
+    {
+        return linkedItem;
+    }
+
+    public void setLinkedItem(MenuItem2 linkedItem)
+    {
+        this.linkedItem = linkedItem;
+    }
+
+    /**
+     * 1 when a tap adds the item at once, 0 when its details are asked first.
+     */
+    public int getSelectMode()
+    {
+        return choseItem ? 1 : 0;
+    }
+
+    public void setSelectMode(int selectMode)
+    {
+        this.choseItem = selectMode == 1;
+    }
+
+    /**
+     * Secondary unit the item can also be sold in; empty when it has none.
+     */
+    public String getUnitCode()
+    {
+        return getSecondaryUnitId();
+    }
+
+    /**
+     * The unit the item is sold in, from the cached units; a unit carrying only the item's unit
+     * name when it is not cached.
+     */
+    public ProductUnit getUnit()
+    {
+        ProductUnit unit = App.getInstance().getNetBussiness().getUnit(unitUid);
+        if (unit == null)
+        {
+            unit = new ProductUnit();
+            unit.setId(unitUid);
+            unit.setUnitName(getUnitName());
+        }
+        return unit;
     }
 }

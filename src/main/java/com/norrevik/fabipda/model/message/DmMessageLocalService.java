@@ -196,4 +196,48 @@ public class DmMessageLocalService implements Serializable {
     }
 
 
+
+    // Other names used by the KDS and printer screens.
+
+    /**
+     * Asks the server to take over a table lock held by another device.
+     */
+    public static String FORCE_LOCK = REPLACE_LOCK;
+
+    public Object getBody() {
+        return data;
+    }
+
+    public void setType(String type) {
+        setCommand(type);
+    }
+
+    public void setAction(String action) {
+        setParam(action);
+    }
+
+    /**
+     * The device sending the message.
+     */
+    public void setDeviceId(String deviceId) {
+        userClient.setDeviceCode(deviceId);
+    }
+
+    /**
+     * Text the server sent with the result.
+     */
+    public String getMessage() {
+        return data == null ? "" : data.toString();
+    }
+
+    public String getError() {
+        return code + ": " + getMessage();
+    }
+
+    /**
+     * Sales the server sent back with the result.
+     */
+    public ArrayList<SaleOrder> getSaleOrders() {
+        return saleOts;
+    }
 }

@@ -198,4 +198,72 @@ public class PaymentMethod {
     public void setPaymentMethodName(String paymentMethodName) {
         this.paymentMethodName = paymentMethodName;
     }
+
+    // Other names used by the payment screens.
+
+    public String getCode() {
+        return paymentMethodId;
+    }
+
+    public String getName() {
+        return paymentMethodName;
+    }
+
+    public int getType() {
+        return paymentType;
+    }
+
+    public boolean isDynamicQr() {
+        return isQrPayment();
+    }
+
+    public boolean isWalletQr() {
+        return isQrPayment();
+    }
+
+    /**
+     * Fee rate of the method, e.g. 0.02 for 2 %.
+     */
+    public double getFeeRate() {
+        return paymentFeeExtra;
+    }
+
+    public double getPaymentFee() {
+        return paymentFeeExtra;
+    }
+
+    public void setPaymentFee(double paymentFee) {
+        this.paymentFeeExtra = paymentFee;
+    }
+
+    /**
+     * 1 when the fee is charged to the customer on top of the amount due.
+     */
+    public int getFeeMode() {
+        return paymentFeeType;
+    }
+
+    public int getFeeType() {
+        return paymentFeeType;
+    }
+
+    public boolean isFeeShown() {
+        return isPaymentFeeFlat();
+    }
+
+    public boolean isChargeFee() {
+        return isPaymentFeeFlat();
+    }
+
+    public String getImage() {
+        return imagePath;
+    }
+
+    public void setImage(String image) {
+        this.imagePath = image;
+    }
+
+    public static PaymentMethod createStaticMomo() {
+        return getMomoStaticQr();
+    }
 }

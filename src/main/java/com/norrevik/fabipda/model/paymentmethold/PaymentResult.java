@@ -99,4 +99,38 @@ public class PaymentResult implements Serializable {
     public void setTransId(String transId) {
         this.transId = transId;
     }
+
+    /**
+     * The POS sale the charge was already used for; empty while it is free.
+     */
+    public String getOrderCode() {
+        return saleIdPos;
+    }
+
+    public String getPartnerCode() {
+        return paymentMethod;
+    }
+
+    public String getTraceNo() {
+        return transId;
+    }
+
+    @SerializedName("status")
+    private String status;
+
+    /**
+     * A listed charge is money already received, so it counts as SUCCESS unless the server says
+     * otherwise.
+     */
+    public String getStatus() {
+        return status != null ? status : "SUCCESS";
+    }
+
+    public String getSaleRef() {
+        return saleIdPos;
+    }
+
+    public String getTranNo() {
+        return transId;
+    }
 }

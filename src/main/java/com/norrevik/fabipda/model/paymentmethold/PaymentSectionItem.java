@@ -56,4 +56,12 @@ public class PaymentSectionItem {
                 ", name='" + name + '\'' +
                 '}';
     }
+
+    public int getFirstPosition() {
+        return index;
+    }
+
+    public String getTitle() {
+        return name;
+    }
 }

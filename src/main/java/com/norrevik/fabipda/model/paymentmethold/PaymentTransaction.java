@@ -105,4 +105,90 @@ public class PaymentTransaction implements Serializable {
     public void setTranId(String tranId) {
         this.tranId = tranId;
     }
+
+    // Other names used by the payment screens. The sale's transaction id is the order id, the
+    // trace id is the transaction or QR id given back by the payment service, and the request id
+    // is kept with the QR request data.
+
+    public String getSaleTranId() {
+        return tranId;
+    }
+
+    public void setSaleTranId(String saleTranId) {
+        this.tranId = saleTranId;
+    }
+
+    public String getOrderId() {
+        return tranId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.tranId = orderId;
+    }
+
+    public void setMethodId(String methodId) {
+        this.paymentId = methodId;
+    }
+
+    public void setAmount(double amount) {
+        this.price = amount;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        this.createdAt = createdTime;
+    }
+
+    public String getQrData() {
+        return data;
+    }
+
+    public void setQrData(String qrData) {
+        this.data = qrData;
+    }
+
+    public String getQrContent() {
+        return data;
+    }
+
+    public void setQrContent(String qrContent) {
+        this.data = qrContent;
+    }
+
+    public String getTransId() {
+        return traceId;
+    }
+
+    public void setTransId(String transId) {
+        this.traceId = transId;
+    }
+
+    public String getQrId() {
+        return traceId;
+    }
+
+    public void setQrId(String qrId) {
+        this.traceId = qrId;
+    }
+
+    public String getRequestId() {
+        return extraData == null ? null : extraData.getRequestId();
+    }
+
+    public void setRequestId(String requestId) {
+        if (extraData == null) {
+            extraData = new QrRequest();
+        }
+        extraData.setRequestId(requestId);
+    }
+
+    /**
+     * A stored QR can be shown again for the same amount within the hour.
+     */
+    public boolean isValidFor(double amount) {
+        return isMatchingPrice(amount);
+    }
+
+    public void setMethodCode(String methodCode) {
+        this.paymentId = methodCode;
+    }
 }

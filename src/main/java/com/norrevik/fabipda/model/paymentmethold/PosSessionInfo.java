@@ -66,4 +66,58 @@ public class PosSessionInfo {
     public void setStoreUid(String storeUid) {
         this.storeUid = storeUid;
     }
+
+    // Other names used by the session info the payment screens send.
+
+    @SerializedName("brand_uid")
+    private String brandUid;
+
+    @SerializedName("tran_no")
+    private String tranNo;
+
+    @SerializedName("pos_name")
+    private String posName;
+
+    public void setUserId(String userId) {
+        setCashierId(userId);
+    }
+
+    public void setUserName(String userName) {
+        setCashierName(userName);
+    }
+
+    public void setSource(String source) {
+        setDeviceType(source);
+    }
+
+    public void setStoreId(String storeId) {
+        setStoreUid(storeId);
+    }
+
+    public void setPosId(String posId) {
+        setStoreUid(posId);
+    }
+
+    public void setDeviceCode(String deviceCode) {
+        setDeviceId(deviceCode);
+    }
+
+    public void setBrandId(String brandId) {
+        this.brandUid = brandId;
+    }
+
+    public void setTranNo(String tranNo) {
+        this.tranNo = tranNo;
+    }
+
+    /**
+     * Reference of the sale being paid, sent as its transaction number.
+     */
+    public void setSaleRef(String saleRef) {
+        this.tranNo = saleRef;
+    }
+
+    public void setPosName(String posName) {
+        this.posName = posName;
+    }
 }

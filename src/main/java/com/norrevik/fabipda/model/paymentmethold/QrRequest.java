@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Has no accessors, so its fields are reached only through JSON mapping or reflection.
+ * Request data returned with a created QR; qrType has no accessor and is only read from JSON.
  */
 public class QrRequest implements Serializable {
     @SerializedName("requestId")
@@ -13,4 +13,12 @@ public class QrRequest implements Serializable {
 
     @SerializedName("qrType")
     private String qrType;
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
 }

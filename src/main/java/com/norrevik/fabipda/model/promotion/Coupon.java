@@ -310,4 +310,30 @@ public class Coupon implements Serializable {
      */
     public Coupon() {
     }
+
+    // Other names used by the discount list.
+
+    public String getName() {
+        return promotionName;
+    }
+
+    public long getStartDate() {
+        return fromDate;
+    }
+
+    public long getEndDate() {
+        return toDate;
+    }
+
+    public boolean isValidDate() {
+        return isWithinValidDates();
+    }
+
+    public boolean isValidTime() {
+        return isValidHourOfDay();
+    }
+
+    public boolean isValidWeekday() {
+        return isValidDayOfWeek();
+    }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.reflect.TypeToken;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.app.App;
+import com.norrevik.fabipda.model.item.MenuItem2;
 import com.norrevik.fabipda.model.promotion.Promotion;
 import com.norrevik.fabipda.util.IdGenerator;
 import com.norrevik.fabipda.util.MoneyFormat;
@@ -359,7 +360,7 @@ public class DmSaleDetail extends SaleLine {
      * Replaces a null list with an empty one so callers can iterate without a null check; returns
      * the list it holds.
      */
-    public ArrayList ensureToppings() {
+    public ArrayList<SaleItem> ensureToppings() {
         if (toppings == null) {
             toppings = new ArrayList<>();
         }
@@ -428,5 +429,195 @@ public class DmSaleDetail extends SaleLine {
 
     public void setLastTimeService(long lastTimeService) {
         this.lastTimeService = lastTimeService;
+    }
+
+    // Names used by SaleOrder for the line and its toppings (sub items).
+
+    public ArrayList<SaleItem> getSubItems() {
+        return ensureToppings();
+    }
+
+    public double getSubItemsOriginAmount() {
+        return sumPriceOrgTotal();
+    }
+
+    public double getSubItemsDiscountDetailAmount() {
+        return sumDiscountAmount();
+    }
+
+    public double getSubItemsDiscountPriceAmount() {
+        return sumAmountDiscountOnPrice();
+    }
+
+    /**
+     * The line's own amount after its discount.
+     */
+    public double getDiscountBaseAmount() {
+        return amount;
+    }
+
+    /**
+     * Amount of all toppings with their sub-toppings, after their discounts.
+     */
+    public double getSubItemsDiscountBaseAmount() {
+        return getItemsAmount();
+    }
+
+    public void recalculate() {
+        recalculateTotals();
+    }
+
+    /**
+     * Code of the ordered item; empty for a line without an item.
+     */
+    public String getOrderCode() {
+        return itemId;
+    }
+
+    public boolean isCanceled() {
+        return "CANCEL".equals(status);
+    }
+
+    /**
+     * A note printed on a kitchen ticket is kept as it is.
+     */
+    public boolean isNoteLocked() {
+        return printedCount > 0;
+    }
+
+    public int isRequestKdsBeforeDel() {
+        return requestKdsBeforeDel;
+    }
+
+    public ArrayList<SaleItem> getToppings() {
+        return ensureToppings();
+    }
+
+    public int getToppingCount() {
+        return ensureToppings().size();
+    }
+
+    public boolean hasToppings() {
+        return ensureToppings().size() > 0;
+    }
+
+    /**
+     * Amount of all toppings with their sub-toppings.
+     */
+    public double getToppingAmount() {
+        return getItemsAmount();
+    }
+
+    public double getToppingDiscountAmount() {
+        return sumDiscountAmount();
+    }
+
+    public double getDetailAmount() {
+        return getTotalAmount();
+    }
+
+    /**
+     * A combo line has the combo item type, or "CB" once its parts are chosen.
+     */
+    public boolean isCombo() {
+        return "CB".equals(itemTypeId) || MenuItem2.COMBOS_ID.equals(itemTypeId);
+    }
+
+    public boolean isPackage() {
+        return isCombo();
+    }
+
+    public void setItemType(String itemType) {
+        setItemTypeId(itemType);
+    }
+
+    public void setSaleType(String saleType) {
+        setItemTypeId(saleType);
+    }
+
+    /**
+     * Number of times the line was sent to the kitchen; 0 while it is still new.
+     */
+    public int getPrintStatus() {
+        return printedCount;
+    }
+
+    public int getState() {
+        return printedCount;
+    }
+
+    public boolean isConfirmed() {
+        return printedCount > 0;
+    }
+
+    public void resetDetailId() {
+        generateSaleDetailId();
+    }
+
+    /**
+     * Toppings follow the line quantity again, see updateItemAmounts.
+     */
+    public void updatePrice() {
+        updateItemAmounts();
+    }
+
+    public void updateAmount() {
+        recalculateTotals();
+    }
+
+    public void updateTotals() {
+        recalculateTotals();
+    }
+
+    public void calculate() {
+        recalculateTotals();
+    }
+
+    public String getSaleNote() {
+        return note;
+    }
+
+    /**
+     * The chosen toppings as text.
+     */
+    public String getItemNote() {
+        return getDescriptionText();
+    }
+
+    /**
+     * Time of the last change made to the line on this device; not sent with the sale.
+     */
+    private transient long lastChange;
+
+    public long getLastChange() {
+        return lastChange;
+    }
+
+    public void setLastChange(long lastChange) {
+        this.lastChange = lastChange;
+    }
+
+    public void markModified() {
+        lastChange = System.currentTimeMillis();
+    }
+
+    /**
+     * Table area shown with the line on the KDS screens; not stored.
+     */
+    private transient String areaName;
+
+    public String getAreaName() {
+        return areaName;
+    }
+
+    public void setAreaName(String areaName) {
+        this.areaName = areaName;
+    }
+
+    /**
+     * Time the line was ordered.
+     */
+    public void setOrderTime(long orderTime) {
+        this.startDate = orderTime;
     }
 }

@@ -190,4 +190,55 @@ public class OrderItem {
         deviceCode = orderItem.deviceCode;
         saleDetails = orderItem.saleDetails;
     }
+
+    // Other names used by the KDS screens.
+
+    @SerializedName("area_name")
+    private String areaName;
+
+    public String getAreaName() {
+        return areaName;
+    }
+
+    /**
+     * Key of the ordered line, ending with its sale detail id.
+     */
+    public String getDetailKey() {
+        return detailOrderId;
+    }
+
+    public ArrayList<OrderItem> getItems() {
+        return saleDetails;
+    }
+
+    public void setItems(ArrayList<OrderItem> items) {
+        this.saleDetails = items;
+    }
+
+    /**
+     * The sale (transaction) the line belongs to.
+     */
+    public String getSaleId() {
+        return tranId;
+    }
+
+    public long getOrderTime() {
+        return tranDateSale;
+    }
+
+    public String getSaleNumber() {
+        return orderNo;
+    }
+
+    public String getNote() {
+        return saleDetail == null ? "" : saleDetail.getNote();
+    }
+
+    public String getUserName() {
+        return employeeName;
+    }
+
+    public long getCreatedTime() {
+        return createdAt;
+    }
 }

@@ -56,7 +56,7 @@ public class PaymentDetail implements Serializable {
     private double paymentFeeAmount;
 
     @SerializedName("state_action_bill")
-    private int stateActionBill = Sale.DEFAULT_STATUS;
+    private int stateActionBill = SaleOrder.DEFAULT_STATUS;
 
     //#region getter setter
 
@@ -147,4 +147,12 @@ public class PaymentDetail implements Serializable {
         applyPaymentMethod(paymentMethod);
     }
 
+
+    public String getPaymentType() {
+        return paymentMethodId;
+    }
+
+    public String getMethodCode() {
+        return paymentMethodId;
+    }
 }

@@ -98,4 +98,29 @@ public class SaleChange implements Serializable {
     public void setTranId(String tranId) {
         this.tranId = tranId;
     }
+
+    // Other names used by the order history.
+
+    public boolean isReprintLog() {
+        return isReprintAction();
+    }
+
+    public SaleOrder getSaleOrder() {
+        return changeData;
+    }
+
+    public boolean hasNewSale() {
+        return saleCurrent != null;
+    }
+
+    public SaleOrder getNewSale() {
+        return saleCurrent;
+    }
+
+    /**
+     * Bill events: a reprinted or split bill.
+     */
+    public boolean isPayment() {
+        return isSplitOrReprintBill();
+    }
 }

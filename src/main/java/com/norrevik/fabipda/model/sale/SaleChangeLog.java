@@ -23,7 +23,7 @@ public class SaleChangeLog implements Serializable {
     private String saleAfterChangeId = "";
 
     @SerializedName("data")
-    private Sale saleData;
+    private SaleOrder saleData;
 
     @SerializedName("brand_uid")
     private String brandUid;
@@ -50,7 +50,7 @@ public class SaleChangeLog implements Serializable {
      * Also copies the sale's tranId, so a null sale throws here. A tranId changed on the sale
      * afterwards is not picked up.
      */
-    public void setSaleData(Sale saleData) {
+    public void setSaleData(SaleOrder saleData) {
         this.saleData = saleData;
         tranId = saleData.getTranId();
     }
@@ -74,5 +74,13 @@ public class SaleChangeLog implements Serializable {
         editedAt = System.currentTimeMillis();
         editedBy = App.getInstance().getConfigManager().getCurrentUser().getUsername();
         this.saleAfterChangeId = saleAfterChangeId;
+    }
+
+    public void setSaleOrder(SaleOrder saleOrder) {
+        setSaleData(saleOrder);
+    }
+
+    public void setAction(String action) {
+        setType(action);
     }
 }

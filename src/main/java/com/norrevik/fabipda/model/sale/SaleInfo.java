@@ -304,6 +304,7 @@ public class SaleInfo implements Serializable {
         //#endregion
         itemBuffet = saleInfo.itemBuffet;
         printerFromPda = saleInfo.printerFromPda;
+        note = saleInfo.note;
     }
 
     //#region deposit
@@ -461,5 +462,172 @@ public class SaleInfo implements Serializable {
 
     public void setCustomerId(String customerId) {
         this.customerId = customerId;
+    }
+
+    // Other names of the fields above, used by SaleOrder and the screens.
+
+    /**
+     * Sale-level note that lines without a note of their own take over.
+     */
+    @SerializedName("note")
+    private String note;
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public Customer getCustomer() {
+        return toCustomer();
+    }
+
+    /**
+     * Partner transaction number of a sale from a delivery source.
+     */
+    public void setExtraNote(String extraNote) {
+        this.tranNoPartner = extraNote;
+    }
+
+    /**
+     * Comma-separated ids of the buffet items of the sale.
+     */
+    public String getKey() {
+        return itemBuffet;
+    }
+
+    public void setBuffetIds(String buffetIds) {
+        this.itemBuffet = buffetIds;
+    }
+
+    /**
+     * The buffet code an online order is taken for; it is kept with the buffet ids.
+     */
+    public void setDescription(String description) {
+        this.itemBuffet = description;
+    }
+
+    public String getText() {
+        return voucherRunPartner;
+    }
+
+    public void setText(String text) {
+        this.voucherRunPartner = text;
+    }
+
+    /**
+     * Voucher code brought by the delivery partner.
+     */
+    public String getCode() {
+        return deliveryVoucher;
+    }
+
+    public int getKind() {
+        return notShowPartnerBill;
+    }
+
+    public void setKind(int kind) {
+        this.notShowPartnerBill = kind;
+    }
+
+    /**
+     * 1 once the partner configuration has been applied to the sale.
+     */
+    public int getPrintState() {
+        return partnerConfig;
+    }
+
+    public void setPrintState(int printState) {
+        this.partnerConfig = printState;
+    }
+
+    public boolean isActive() {
+        return callVoucherPartner == 1;
+    }
+
+    public long getTime() {
+        return peoCount;
+    }
+
+    public long getPeopleCount() {
+        return peoCount;
+    }
+
+    /**
+     * Deposit already paid, which is not part of the amount still due.
+     */
+    public double getExtraAmount() {
+        return depositAmount;
+    }
+
+    public void setVatChangeMode(int vatChangeMode) {
+        this.vatOption = vatChangeMode;
+    }
+
+    public void setPromotionId(String promotionId) {
+        this.promoInSale = promotionId;
+    }
+
+    /**
+     * Number of food check prints; 0 while nothing was printed.
+     */
+    public int getStatus() {
+        return numberPrintCheckList;
+    }
+
+    public int getPrintCount() {
+        return numberPrintCheckList;
+    }
+
+    /**
+     * 0 for a food check print, otherwise a provisional bill print.
+     */
+    public int getPrintType() {
+        return printPriceTemp;
+    }
+
+    public String getBuyerName() {
+        return customerName;
+    }
+
+    public void setPrintMode(int printMode) {
+        this.isPrintBill = printMode;
+    }
+
+    public void setPrintInvoice(int printInvoice) {
+        this.isPrintBill = printInvoice;
+    }
+
+    public void setAmountReceived(double amountReceived) {
+        this.moneyReceived = amountReceived;
+    }
+
+    public void setChangeAmount(double changeAmount) {
+        this.excessCash = changeAmount;
+    }
+
+    public void setPeopleCount(long peopleCount) {
+        this.peoCount = peopleCount;
+    }
+
+    public void setReceivedAmount(double receivedAmount) {
+        this.moneyReceived = receivedAmount;
+    }
+
+    /**
+     * Transaction id of an online or wallet payment of the sale.
+     */
+    public void setOnlineTransId(String transId) {
+        this.extraPayment = transId;
+    }
+
+    public void setMomoTransId(String transId) {
+        this.extraPayment = transId;
+    }
+
+    public Customer getCustomerInfo() {
+        return toCustomer();
     }
 }

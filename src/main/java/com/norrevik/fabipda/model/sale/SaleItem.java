@@ -159,7 +159,7 @@ public class SaleItem extends SaleLine {
         return splitQuantity;
     }
 
-    public ArrayList getSubToppings() {
+    public ArrayList<SaleItem> getSubToppings() {
         return subToppings;
     }
 
@@ -253,5 +253,51 @@ public class SaleItem extends SaleLine {
     @Override
     public int getNotUpdateQuantop() {
         return notUpdateQuantop;
+    }
+
+    /**
+     * The sub-toppings of this topping.
+     */
+    public ArrayList<SaleItem> getToppings() {
+        return getSubToppings();
+    }
+
+    public ArrayList<SaleItem> getSubItems() {
+        return getSubToppings();
+    }
+
+    public ArrayList<SaleItem> getChildItems() {
+        return getSubToppings();
+    }
+
+    public ArrayList<SaleItem> getChildren() {
+        return getSubToppings();
+    }
+
+    public void setChildren(ArrayList children) {
+        setSubToppings(children);
+    }
+
+    public ArrayList<SaleItem> getToppingList() {
+        return getSubToppings();
+    }
+
+    /**
+     * Quantity of the topping per unit of its line.
+     */
+    public void setBaseQuantity(double baseQuantity) {
+        setRawQuantity(baseQuantity);
+    }
+
+    public String getGroupKey() {
+        return getHashGroup();
+    }
+
+    public void setGroupKey(String groupKey) {
+        setHashGroup(groupKey);
+    }
+
+    public int getActive() {
+        return checkActive;
     }
 }

@@ -676,4 +676,219 @@ public class SaleLine implements Serializable {
         this.minute = minute;
     }
 
+
+    // Names used by SaleOrder when it spreads bill amounts over lines.
+
+    public double getAmountAfterDiscount() {
+        return amount;
+    }
+
+    /**
+     * Line value at the original price, before any discount: quantity × original price.
+     */
+    public double getOriginAmount() {
+        return getPriceOrgTotal();
+    }
+
+    public double getDiscountDetailAmount() {
+        return discountAmount;
+    }
+
+    /**
+     * Recomputes the markdown from the original price, see computeAmountDiscountOnPrice.
+     */
+    public double getDiscountPriceAmount() {
+        return computeAmountDiscountOnPrice();
+    }
+
+    public double getVatAmount() {
+        return vatTaxAmount;
+    }
+
+    public void setVatAmount(double vatAmount) {
+        this.vatTaxAmount = vatAmount;
+    }
+
+    public double getVoucherAmountPaid() {
+        return voucherAmount;
+    }
+
+    public void setVoucherAmountPaid(double voucherAmountPaid) {
+        this.voucherAmount = voucherAmountPaid;
+    }
+
+    /**
+     * Lines are grouped for the VAT discount by their VAT rate.
+     */
+    public double getVatGroup() {
+        return vatTaxRate;
+    }
+
+    /**
+     * Marks the line as carrying the bill VAT when the bill rate is above zero.
+     */
+    public void setVatExtra(double vatExtra) {
+        this.isVat = vatExtra > 0 ? 1 : 0;
+    }
+
+    /**
+     * Removes the VAT carried by the line; the line's rate is kept.
+     */
+    public void clearVat() {
+        isVat = 0;
+        vatTaxAmount = 0;
+        vatTaxReverseAmount = 0;
+    }
+
+    /**
+     * Base for the line's share of the bill commission: its subtotal with tax, matching the bill's
+     * total payable.
+     */
+    public double getCommissionBaseAmount() {
+        return getSubtotalWithTax();
+    }
+
+    /**
+     * Base for the line's share of the voucher paid: its net amount, matching the bill's net
+     * revenue.
+     */
+    public double getVoucherBaseAmount() {
+        return getNetAmount();
+    }
+
+    /**
+     * VAT on the line's taxable base, stored in vatTaxAmount (see computeVatTax).
+     */
+    public double getCalculatedVatAmount() {
+        return computeVatTax();
+    }
+
+    /**
+     * VAT contained in the line, stored in vatTaxReverseAmount; it also refreshes the VAT discount
+     * (see computeVatTaxInclusive).
+     */
+    public double getCalculatedVatTaxReverseAmount() {
+        return computeVatTaxInclusive();
+    }
+
+    /**
+     * Clears the bill amounts spread onto the line before they are spread again. VAT amounts are
+     * left to the VAT mode.
+     */
+    public void resetAllocations() {
+        discountExtraAmount = 0;
+        serviceChargeAmount = 0;
+        shipFeeAmount = 0;
+        partnerMarketingAmount = 0;
+        voucherAmount = 0;
+        commissionAmount = 0;
+    }
+
+    public void setBaseTotal(double baseTotal) {
+        setAmount(baseTotal);
+    }
+
+    /**
+     * The line's own amount, recalculated first; toppings are not included.
+     */
+    public double getItemAmount() {
+        recalculateTotals();
+        return amount;
+    }
+
+    public String getItemType() {
+        return itemTypeId;
+    }
+
+    public String getName() {
+        return itemName;
+    }
+
+    public String getItemCode() {
+        return itemId;
+    }
+
+    public String getDetailId() {
+        return idSaleDetail;
+    }
+
+    public String getLineId() {
+        return idSaleDetail;
+    }
+
+    public void setOriginalPrice(double priceOrg) {
+        setPriceOrg(priceOrg);
+    }
+
+    /**
+     * Tags the line discount with its kind, e.g. a direct discount; the tag is kept in promotionId.
+     */
+    public void setDiscountType(String discountType) {
+        setPromotionId(discountType);
+    }
+
+    public void setDiscountValue(double value) {
+        setDiscountValuesAmount(value);
+    }
+
+    public void setDirectDiscountAmount(double value) {
+        setDiscountValuesAmount(value);
+    }
+
+    public void setDirectDiscountRate(double rate) {
+        setDiscount(rate);
+    }
+
+    public double getQuantity2() {
+        return quantitySecondary;
+    }
+
+    public void setQuantity2(double quantity2) {
+        setQuantitySecondary(quantity2);
+    }
+
+    public String getUnit1() {
+        return unitId;
+    }
+
+    public String getUnit2() {
+        return unitIdSecondary;
+    }
+
+    /**
+     * The secondary unit of the item, looked up from its unit group.
+     */
+    public void setItemGroupName(String unitIdSecondary) {
+        setUnitIdSecondary(unitIdSecondary);
+    }
+
+    /**
+     * Combo lines carry "item id*key" as their package id, which keeps two combos of the same
+     * item apart.
+     */
+    public void setComboKey(String comboKey) {
+        setPackageId(comboKey);
+    }
+
+    public void setComboId(String comboId) {
+        setPackageId(comboId);
+    }
+
+    /**
+     * Cooking time of the item in milliseconds.
+     */
+    public long getServiceTimeMillis() {
+        return timeCooking;
+    }
+
+    public boolean isCustomItem() {
+        return isCustomSale();
+    }
+
+    /**
+     * Links a line split off another one back to it.
+     */
+    public void setSourceId(String sourceId) {
+        setRootDetailId(sourceId);
+    }
 }

@@ -92,7 +92,7 @@ public class SaleOrder implements Serializable {
     private ArrayList<DmSaleDetail> saleDetails = new ArrayList<>();
 
     @SerializedName("sale_payment_method")
-    private ArrayList<SalePaymentMethod> salePaymentMethods = new ArrayList<>();
+    private ArrayList<PaymentDetail> salePaymentMethods = new ArrayList<>();
 
     @SerializedName("foodbook_order_id")
     private String foodbookOrderId = "";
@@ -209,7 +209,7 @@ public class SaleOrder implements Serializable {
     private String cityUid;
 
     @SerializedName("extra_sale")
-    private ExtraSale extraSale;
+    private VatInvoiceInfo extraSale;
 
     @SerializedName("stt_order")
     private int sttOrder = 0;
@@ -267,7 +267,7 @@ public class SaleOrder implements Serializable {
     /**
      * Adds the item's discount VAT amount to the sum kept for its VAT group.
      */
-    public static void addDiscountVat(Map map, BaseSaleItem item) {
+    public static void addDiscountVat(Map map, SaleLine item) {
         if (item.getDiscountVatAmount() == 0.0) {
             return;
         }
@@ -560,7 +560,7 @@ public class SaleOrder implements Serializable {
         this.calculateVat();
     }
 
-    public ExtraSale getExtraSale() {
+    public VatInvoiceInfo getExtraSale() {
         return extraSale;
     }
 
@@ -746,9 +746,9 @@ public class SaleOrder implements Serializable {
         HashMap map = new HashMap<>();
         for (DmSaleDetail detail : saleDetails) {
             addDiscountVat(map, detail);
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                 addDiscountVat(map, subItem);
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     addDiscountVat(map, topping);
                 }
             }
@@ -872,10 +872,10 @@ public class SaleOrder implements Serializable {
         for (DmSaleDetail detail : this.saleDetails) {
             sum += detail.getDiscountVatAmount();
 
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                 sum += subItem.getDiscountVatAmount();
 
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     sum += topping.getDiscountVatAmount();
                 }
             }
@@ -897,10 +897,10 @@ public class SaleOrder implements Serializable {
         for (DmSaleDetail detail : this.saleDetails) {
             sum += detail.getCalculatedVatTaxReverseAmount();
 
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                 sum += subItem.getCalculatedVatTaxReverseAmount();
 
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     sum += topping.getCalculatedVatTaxReverseAmount();
                 }
             }
@@ -943,9 +943,9 @@ public class SaleOrder implements Serializable {
         for (Iterator<DmSaleDetail> i = saleDetails.iterator(); i.hasNext(); ) {
             DmSaleDetail item = i.next();
             item.setTranId(tranId);
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) item.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) item.getSubItems()) {
                 subItem.setTranId(tranId);
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     topping.setTranId(tranId);
                 }
             }
@@ -963,10 +963,10 @@ public class SaleOrder implements Serializable {
             }
             item.setNote("");
 
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) item.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) item.getSubItems()) {
                 subItem.setNote("");
 
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     topping.setNote("");
                 }
             }
@@ -981,7 +981,7 @@ public class SaleOrder implements Serializable {
         return extraData.getCode();
     }
 
-    public void setExtraSale(ExtraSale extraSale) {
+    public void setExtraSale(VatInvoiceInfo extraSale) {
         this.extraSale = extraSale;
     }
 
@@ -989,7 +989,7 @@ public class SaleOrder implements Serializable {
         return orderNo;
     }
 
-    public ArrayList getSaleDetailsList() {
+    public ArrayList<DmSaleDetail> getSaleDetailsList() {
         return this.saleDetails;
     }
 
@@ -1101,7 +1101,7 @@ public class SaleOrder implements Serializable {
     public void computeItemTotals() {
         int vatChangeMode = App.getInstance().getDataStore().getStoreSettings().getSaleChangeVatEnable();
         int count = this.saleDetails.size();
-        SaleSubItem lastSubItem = null;
+        SaleItem lastSubItem = null;
         DmSaleDetail lastDetail = null;
         double serviceChargeSum = 0.0;
         double shipFeeSum = 0.0;
@@ -1148,7 +1148,7 @@ public class SaleOrder implements Serializable {
                 partnerMarketingSum += detail.getPartnerMarketingAmount();
 
                 for (int subIndex = 0; subIndex < subCount; ++subIndex) {
-                    SaleSubItem subItem = (SaleSubItem) subItems.get(subIndex);
+                    SaleItem subItem = (SaleItem) subItems.get(subIndex);
                     subItem.resetAllocations();
                     ArrayList toppings = subItem.getToppings();
                     // A sub item is the last leaf only when it has no toppings and belongs to the
@@ -1176,7 +1176,7 @@ public class SaleOrder implements Serializable {
                         partnerMarketingSum += subItem.getPartnerMarketingAmount();
 
                         for (int toppingIndex = 0; toppingIndex < toppings.size(); ++toppingIndex) {
-                            SaleSubItem topping = (SaleSubItem) toppings.get(toppingIndex);
+                            SaleItem topping = (SaleItem) toppings.get(toppingIndex);
                             topping.resetAllocations();
                             if (toppingIndex == toppings.size() - 1 && index == count - 1 && subIndex == subCount - 1) {
                                 if (topping.getAmountAfterDiscount() == 0.0D) {
@@ -1213,7 +1213,7 @@ public class SaleOrder implements Serializable {
      * sub item or topping with a positive amount. Only if there is none does it go to the last
      * such detail. When both are null, nothing is assigned.
      */
-    private void subtractFromLastItem(SaleSubItem item, DmSaleDetail detail, double serviceChargeAmount, double shipFeeAmount, double voucherAmount, double discountExtraAmount, double commissionAmount, double partnerMarketingAmount, double vatAmount, double vatTaxReverseAmount, int vatChangeEnable) {
+    private void subtractFromLastItem(SaleItem item, DmSaleDetail detail, double serviceChargeAmount, double shipFeeAmount, double voucherAmount, double discountExtraAmount, double commissionAmount, double partnerMarketingAmount, double vatAmount, double vatTaxReverseAmount, int vatChangeEnable) {
         if (item != null) {
             item.setVatAmount(item.getVatAmount() + this.vatAmount - vatAmount);
             item.setDiscountExtraAmount(item.getDiscountExtraAmount() + this.discountExtraAmount - discountExtraAmount);
@@ -1248,10 +1248,10 @@ public class SaleOrder implements Serializable {
         for (DmSaleDetail detail : this.saleDetails) {
             sum += detail.getCalculatedVatAmount();
 
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                 sum += subItem.getCalculatedVatAmount();
 
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     sum += topping.getCalculatedVatAmount();
                 }
             }
@@ -1271,7 +1271,7 @@ public class SaleOrder implements Serializable {
         return vatAmount;
     }
 
-    private void adjustVatForItem(int vatChangeEnable, BaseSaleItem item, double vatAmount, double vatTaxReverseAmount) {
+    private void adjustVatForItem(int vatChangeEnable, SaleLine item, double vatAmount, double vatTaxReverseAmount) {
         if (vatChangeEnable == StoreSettings.VAT_CHANGE_BY_ITEM || vatChangeEnable == StoreSettings.VAT_CHANGE_BY_BILL || this.isFoodbookSale()) {
             item.setVatExtra(this.vatExtra);
             item.setVatAmount(item.getVatAmount() + this.vatAmount - vatAmount);
@@ -1288,7 +1288,7 @@ public class SaleOrder implements Serializable {
      * example, 40000 of a 100000 base with a 5000 service charge gives 2000. Nothing is assigned
      * while the bill has no origin amount.
      */
-    private void applyExtraDiscountToItem(BaseSaleItem item, int vatChangeEnable) {
+    private void applyExtraDiscountToItem(SaleLine item, int vatChangeEnable) {
         if (this.amountOrigin == 0) {
             return;
         }
@@ -1321,7 +1321,7 @@ public class SaleOrder implements Serializable {
      * Sets the last leaf to the bill amount minus the running sums. These values are not rounded
      * again, so they absorb all rounding left over from earlier shares.
      */
-    private void subtractItemAmounts(BaseSaleItem item, double serviceChargeSum, double shipFeeSum, double voucherPaidSum, double discountSum, double commissionSum, double partnerMarketingSum, double vatSum, double vatReverseSum, int vatChangeMode) {
+    private void subtractItemAmounts(SaleLine item, double serviceChargeSum, double shipFeeSum, double voucherPaidSum, double discountSum, double commissionSum, double partnerMarketingSum, double vatSum, double vatReverseSum, int vatChangeMode) {
         item.setDiscountExtraAmount(this.discountExtraAmount - discountSum);
         item.setCommissionAmount(this.commissionAmount - commissionSum);
         item.setPartnerMarketingAmount(this.partnerMarketingAmount - partnerMarketingSum);
@@ -1354,10 +1354,10 @@ public class SaleOrder implements Serializable {
             for (DmSaleDetail detail : this.saleDetails) {
                 ids = ids + detail.getItemId() + ",";
 
-                for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+                for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                     ids = ids + subItem.getItemId() + ",";
 
-                    for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                    for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                         ids = ids + topping.getItemId() + ",";
                     }
                 }
@@ -1423,12 +1423,12 @@ public class SaleOrder implements Serializable {
             discountDetailSum += detail.getDiscountDetailAmount();
             discountPriceSum += detail.getDiscountPriceAmount();
 
-            for (SaleSubItem subItem : (ArrayList<SaleSubItem>) detail.getSubItems()) {
+            for (SaleItem subItem : (ArrayList<SaleItem>) detail.getSubItems()) {
                 originSum += subItem.getOriginAmount();
                 discountDetailSum += subItem.getDiscountDetailAmount();
                 discountPriceSum += subItem.getDiscountPriceAmount();
 
-                for (SaleSubItem topping : (ArrayList<SaleSubItem>) subItem.getToppings()) {
+                for (SaleItem topping : (ArrayList<SaleItem>) subItem.getToppings()) {
                     originSum += topping.getOriginAmount();
                     discountDetailSum += topping.getDiscountDetailAmount();
                     discountPriceSum += topping.getDiscountPriceAmount();
@@ -1640,9 +1640,9 @@ public class SaleOrder implements Serializable {
      */
     public String getShipFeeText() {
         if (shipFeeAmount == 0) {
-            return App.getInstance().getResString(R.string.mien_phi);
+            return App.getInstance().getResourceText(R.string.mien_phi);
         } else if (shipFeeAmount == -1) {
-            return App.getInstance().getResString(R.string.ship_lien_he);
+            return App.getInstance().getResourceText(R.string.ship_lien_he);
         }
         return MoneyFormat.format(shipFeeAmount);
     }
@@ -1671,7 +1671,7 @@ public class SaleOrder implements Serializable {
         saleDetails.clear();
         salePaymentMethods.clear();
 
-        for (SalePaymentMethod method : (ArrayList<SalePaymentMethod>) saleOrder.getPaymentMethods()) {
+        for (PaymentDetail method : (ArrayList<PaymentDetail>) saleOrder.getPaymentMethods()) {
             this.salePaymentMethods.add(SaleHelper.copyAdjustment(method));
         }
 
@@ -1881,5 +1881,307 @@ public class SaleOrder implements Serializable {
 
     public boolean hasFoodbookOrderId() {
         return !TextUtils.isEmpty(foodbookOrderId);
+    }
+
+    // Other names used by the screens.
+
+    public ArrayList<DmSaleDetail> getSaleDetails() {
+        return saleDetails;
+    }
+
+    public ArrayList<DmSaleDetail> getDetails() {
+        return saleDetails;
+    }
+
+    public ArrayList<DmSaleDetail> getItems() {
+        return saleDetails;
+    }
+
+    public ArrayList<PaymentDetail> getPayments() {
+        return salePaymentMethods;
+    }
+
+    public SaleInfo getSaleInfo() {
+        return getExtraData();
+    }
+
+    public void setExtraDataFromJson(String json) {
+        setExtraDataJson(json);
+    }
+
+    public void refreshTranId() {
+        renewTranId();
+    }
+
+    /**
+     * Short code of the sale: the last five characters of its transaction id.
+     */
+    public String getSaleCode() {
+        return getTranIdTail();
+    }
+
+    public String getSaleNumber() {
+        return orderNo;
+    }
+
+    public void setSaleNumber(String saleNumber) {
+        this.orderNo = saleNumber;
+    }
+
+    public String getOrderCode() {
+        return getTranIdTail();
+    }
+
+    public String getSaleRef() {
+        return tranId;
+    }
+
+    public long getLastUpdate() {
+        return saleUpdatedAt;
+    }
+
+    public void setLastUpdate(long lastUpdate) {
+        this.saleUpdatedAt = lastUpdate;
+    }
+
+    public long getCreatedAt() {
+        return tranDate;
+    }
+
+    public long getStartTime() {
+        return startDate;
+    }
+
+    public String getNote() {
+        return getSaleNote();
+    }
+
+    public void setNote(String note) {
+        setSaleNote(note);
+    }
+
+    public Customer getCustomer() {
+        return getStoreInfo();
+    }
+
+    public long getGuestCount() {
+        return getExtraData().getPeoCount();
+    }
+
+    public double getDepositAmount() {
+        return getExtraData().getDepositAmount();
+    }
+
+    public String getPartnerTranNo() {
+        return getExtraData().getTranNoPartner();
+    }
+
+    /**
+     * Amount still to be paid: the total less the deposit already taken.
+     */
+    public double getPaymentAmount() {
+        return getNetTotal();
+    }
+
+    /**
+     * "PREPAID", "POSTPAID" or "POSTPAID_PAYMENT_REQUIRED" as set by the sale source.
+     */
+    public String getPaymentPolicy() {
+        return saleBySourcePaymentStatus;
+    }
+
+    /**
+     * The delivery source of the sale, which also picks the item prices.
+     */
+    public String getSourceId() {
+        return sourceDeli;
+    }
+
+    public String getPriceType() {
+        return sourceDeli;
+    }
+
+    /**
+     * Transaction id that new lines of this sale carry.
+     */
+    public String getServiceType() {
+        return tranId;
+    }
+
+    public boolean isOnlineOrder() {
+        return hasFoodbookOrderId();
+    }
+
+    public boolean hasDefaultSource() {
+        return hasFoodbookOrderId();
+    }
+
+    public boolean isTableSale() {
+        return hasTableId();
+    }
+
+    public boolean isKeepSale() {
+        return isTableOrder();
+    }
+
+    public boolean isFromBooking() {
+        return !TextUtils.isEmpty(getExtraData().getBookingCode());
+    }
+
+    public boolean isExtraDataEdited() {
+        return isEditedFlag();
+    }
+
+    /**
+     * A sale from a partner source takes direct discounts only, no coupons.
+     */
+    public boolean isDirectOnly() {
+        return isExtraDataPrinted();
+    }
+
+    public boolean isUsingVoucher() {
+        return hasVoucher() || hasVoucherCode();
+    }
+
+    /**
+     * Payment waits until the sale has lines.
+     */
+    public boolean isPaymentLocked() {
+        return !hasSaleDetails();
+    }
+
+    /**
+     * Stored on the POS, which gives it a revision.
+     */
+    public boolean isSaved() {
+        return revLocal > 0;
+    }
+
+    /**
+     * Some line was already sent to the kitchen.
+     */
+    public boolean isSent() {
+        for (DmSaleDetail detail : saleDetails) {
+            if (detail.getPrintedCount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public VatInvoiceInfo getVatInfo() {
+        return extraSale;
+    }
+
+    public void setVatInfo(VatInvoiceInfo vatInfo) {
+        setExtraSale(vatInfo);
+    }
+
+    public VatInvoiceInfo getVatInvoice() {
+        return extraSale;
+    }
+
+    public void setVatInvoice(VatInvoiceInfo vatInvoice) {
+        setExtraSale(vatInvoice);
+    }
+
+    /**
+     * VAT discount per VAT group name.
+     */
+    public Map getTaxAmountMap() {
+        return getDiscountVatByGroup();
+    }
+
+    public void refreshTotals() {
+        recalcTotals();
+    }
+
+    public void calculateTotals() {
+        recalcTotals();
+    }
+
+    public void updateItems() {
+        recalcTotals();
+    }
+
+    public void prepareForPayment() {
+        recalcTotals();
+    }
+
+    public double getAmount() {
+        return amountOrigin;
+    }
+
+    public double getTotal() {
+        return totalAmount;
+    }
+
+    public double getDiscountAmount() {
+        return discountExtraAmount;
+    }
+
+    public double getDiscountRate() {
+        return discountExtra;
+    }
+
+    public double getDiscountPercent() {
+        return discountExtra;
+    }
+
+    public String getDiscountName() {
+        return getDiscountExtraName();
+    }
+
+    public double getServiceFee() {
+        return serviceChargeAmount;
+    }
+
+    public double getServiceRate() {
+        return serviceCharge;
+    }
+
+    public double getServiceChargePercent() {
+        return serviceCharge;
+    }
+
+    public String getServiceChargeName() {
+        return getServiceChargeLabel();
+    }
+
+    public double getVatRate() {
+        return vatExtra;
+    }
+
+    public double getVatPercent() {
+        return vatExtra;
+    }
+
+    public double getVatDiscountAmount() {
+        return discountVatAmount;
+    }
+
+    public double getPartnerAmount() {
+        return partnerMarketingAmount;
+    }
+
+    /**
+     * Table area shown with the sale on the KDS screens; not stored.
+     */
+    private transient String areaName;
+
+    public String getAreaName() {
+        return areaName;
+    }
+
+    public void setAreaName(String areaName) {
+        this.areaName = areaName;
+    }
+
+    public void setOrderTime(long orderTime) {
+        setLastOrder(orderTime);
+    }
+
+    public void setSaleId(String saleId) {
+        this.saleId = saleId;
     }
 }

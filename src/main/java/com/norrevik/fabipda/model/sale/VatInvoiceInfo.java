@@ -185,4 +185,11 @@ public class VatInvoiceInfo implements Serializable {
         return ".".equals(buyerAddressLine) && ".".equals(buyerDisplayName) && ".".equals(buyerLegalName);
     }
 
+
+    /**
+     * A VAT invoice is requested once real buyer details are filled in.
+     */
+    public boolean isActive() {
+        return isBuyerInfoComplete() && !isPlaceholderBuyer();
+    }
 }

@@ -117,4 +117,33 @@ public class PosStore extends StoreBase {
 
     preferences.putString("KEY_POS_DATA", json);
   }
+
+  public static PosStore getInstance() {
+    return App.getInstance().getDataStore();
+  }
+
+  // Other names of getExtraData.
+
+  public StoreSettings getStoreSettings() {
+    return getExtraData();
+  }
+
+  public StoreSettings getStoreConfig() {
+    return getExtraData();
+  }
+
+  public StoreSettings getSettings() {
+    return getExtraData();
+  }
+
+  /**
+   * True once a registered store has been loaded.
+   */
+  public boolean hasData() {
+    return !android.text.TextUtils.isEmpty(getId());
+  }
+
+  public void save(Context context) {
+    saveToPreferences(context);
+  }
 }

@@ -525,4 +525,224 @@ public class StoreSettings implements Serializable {
   public boolean isPreventCashierEditPrinter() {
     return preventCashierEditPrinter == 1;
   }
+
+  // VAT modes as SaleOrder reads them. Type 1 adds the bill VAT rate on the bill, type 3 adds
+  // each line's VAT and type 5 applies the VAT discount.
+
+  /**
+   * Values of sale_change_vat_enable that decide how the bill VAT is spread over the lines: by
+   * bill (type 1) and by item (type 3) copy the shares onto the lines, clear (type 2, prices
+   * include VAT) removes the lines' VAT.
+   */
+  public static int VAT_CHANGE_BY_BILL = 1;
+  public static int VAT_CHANGE_BY_ITEM = 3;
+  public static int VAT_CHANGE_CLEAR = 2;
+
+  public boolean isVatPerBill() {
+    return isVatType1();
+  }
+
+  public boolean isVatPerItem() {
+    return isVatType3();
+  }
+
+  public boolean isVatDiscount() {
+    return isVatType5();
+  }
+
+  /**
+   * Any VAT type set means the store works with VAT.
+   */
+  public boolean isVatEnabled() {
+    return saleChangeVatEnable > 0;
+  }
+
+  public double getVatRate() {
+    return getValueVatRate();
+  }
+
+  /**
+   * The VAT discount groups are named after the discount set for the rate.
+   */
+  public String getVatGroupName(double vatRate) {
+    return getDiscountNameByRate(vatRate);
+  }
+
+  // Other names used by the screens.
+
+  public String getVat() {
+    return getValueVat();
+  }
+
+  /**
+   * Text of the VAT setting; the VAT invoice menu is offered while it is set.
+   */
+  public String getVatInvoiceInfo() {
+    return valueVat;
+  }
+
+  public boolean showsVatRate() {
+    return isVatType2();
+  }
+
+  public boolean showsItemVatRate() {
+    return isVatType4();
+  }
+
+  public boolean showsVatDetail() {
+    return isVatType3();
+  }
+
+  public boolean isVatRequired() {
+    return isRequireVatInfo();
+  }
+
+  public boolean requiresVatInfo() {
+    return isRequireVatInfo();
+  }
+
+  public boolean allowsDirectDiscount() {
+    return isEditItemPriceMode23();
+  }
+
+  public boolean allowsPriceEdit() {
+    return isEditItemPriceMode13();
+  }
+
+  public boolean requiresChangeReason() {
+    return isEnableNoteDeleteItem();
+  }
+
+  public boolean isFlagEnabled() {
+    return isEnableNoteDeleteItem();
+  }
+
+  public boolean allowDiscountWithVoucher() {
+    return hasMultiVoucher();
+  }
+
+  public boolean isServiceChargeOnTakeAway() {
+    return isServiceChargeOptional();
+  }
+
+  public boolean isCashierRestricted() {
+    return isPreventCashierEditPrinter();
+  }
+
+  public boolean isLockCustomItem() {
+    return isPreventCreateCustomItem();
+  }
+
+  public boolean hasSaleOption(int mask) {
+    return hasPreventCreateCustomItemFlag(mask);
+  }
+
+  public boolean isFeatureDisabled(int mask) {
+    return hasPreventCreateCustomItemFlag(mask);
+  }
+
+  public boolean hasTableOption(int mask) {
+    return hasRequireNumberPeoFlag(mask);
+  }
+
+  /**
+   * Payment screen print setting: 1 keeps only the print button, 2 only the no-print button.
+   */
+  public int getPrintMode() {
+    return getDisablePrintButtonMask();
+  }
+
+  public boolean hasPrintMode(int mask) {
+    return hasDisablePrintButtonFlag(mask);
+  }
+
+  public boolean isPrintModeForced(int mask) {
+    return hasDisablePrintButtonFlag(mask);
+  }
+
+  public int getBuffetMode() {
+    return getRunBuffetFlag();
+  }
+
+  public int getStoreType() {
+    return getRunBuffetFlag();
+  }
+
+  /**
+   * Kitchen bills may be cancelled, so clearing an ordered cart cancels the order.
+   */
+  public boolean isCancelOnClear() {
+    return enableDeleteOrderBill == 1;
+  }
+
+  public int getConnectionType() {
+    return getNetWork();
+  }
+
+  public boolean isActive() {
+    return openAt == 1;
+  }
+
+  public String getBankBin() {
+    return getBankId();
+  }
+
+  public String getBankCode() {
+    return getBankId();
+  }
+
+  public String getAccountNumber() {
+    return getBankAccount();
+  }
+
+  public String getAccountName() {
+    return getBankAccountName();
+  }
+
+  /**
+   * Longest check-in code accepted; 0 means no limit.
+   */
+  @SerializedName("input_max_length")
+  private int inputMaxLength = 0;
+
+  public int getInputMaxLength() {
+    return inputMaxLength;
+  }
+
+  public boolean isDirectPriceEnabled() {
+    return isEditItemPriceMode13();
+  }
+
+  public boolean isStrictDelete() {
+    return isEnableNoteDeleteItem();
+  }
+
+  /**
+   * The order history can be filtered by item when the change log keeps item details.
+   */
+  public boolean isShowItemFilter() {
+    return isChangeLogDetail();
+  }
+
+  public String getVatConfig() {
+    return valueVat;
+  }
+
+  public String getTaxCode() {
+    return valueVat;
+  }
+
+  /**
+   * How online orders reach the device, see tracking_sale.
+   */
+  public int getO2oMode() {
+    return trackingSale;
+  }
+
+  /**
+   * Tests bit number mask of use_order_control, the confirmations asked before order actions.
+   */
+  public boolean isEnabled(int mask) {
+    return ((long) Math.pow(2, mask) & useOrderControl) > 0;
+  }
 }

@@ -122,4 +122,12 @@ public class AreaInfo implements Serializable {
     public void setStoreUid(String storeUid) {
         this.storeUid = storeUid;
     }
+
+    public String getName() {
+        return areaName;
+    }
+
+    public void setAreaCode(String areaCode) {
+        setAreaId(areaCode);
+    }
 }

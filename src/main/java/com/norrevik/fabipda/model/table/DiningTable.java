@@ -319,4 +319,19 @@ public class DiningTable implements Serializable {
     public void setPrint(boolean isPrint) {
         this.isPrint = isPrint;
     }
+
+    public String getName() {
+        return tableName;
+    }
+
+    public boolean isActive() {
+        return active == 1;
+    }
+
+    /**
+     * The table layout, which also holds the items set up for the table.
+     */
+    public TableLayout getOrderSetup() {
+        return getExtraData();
+    }
 }

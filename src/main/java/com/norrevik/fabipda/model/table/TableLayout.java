@@ -37,4 +37,11 @@ public class TableLayout implements Serializable {
     public ArrayList getOrderList() {
       return this.orderList;
     }
+
+    /**
+     * Items set up to be ordered with the table.
+     */
+    public ArrayList getItems() {
+        return getOrderList();
+    }
 }

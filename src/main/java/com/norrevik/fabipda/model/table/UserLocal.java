@@ -171,4 +171,15 @@ public class UserLocal implements Serializable {
     public void setTranId(String tranId) {
         this.tranId = tranId;
     }
+
+    public void setRevLocal(long revLocal) {
+        setRevision(revLocal);
+    }
+
+    /**
+     * The revision of the order open on the device, which ties a payment to it.
+     */
+    public void setOrderId(long orderId) {
+        setRevision(orderId);
+    }
 }

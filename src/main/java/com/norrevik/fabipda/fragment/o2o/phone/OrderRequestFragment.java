@@ -373,6 +373,11 @@ public class OrderRequestFragment extends BaseFragment {
         selectedItems.addAll(items);
     }
 
+    // Leaves the screen the same way the tablet screen does.
+    private void closeScreen() {
+        hideLoading();
+    }
+
     private void deleteItem(int position) {
         removeItemAt(position);
     }

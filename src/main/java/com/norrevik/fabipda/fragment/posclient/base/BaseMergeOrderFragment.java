@@ -146,7 +146,7 @@ public class BaseMergeOrderFragment extends ListFragment {
      * after the shift check, and 2 triggers onAfterBind on phone UI.
      */
     protected int actionMode = 0;
-    protected TableDao couponDao;
+    protected TableDao tableDao;
     /**
      * Held as a field so the same runnable instance is posted each time.
      */
@@ -167,6 +167,9 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void onItemsChanged() {
     }
 
+    protected void clearCart() {
+    }
+
     protected void showMergeOrderDialog() {
         // A merge is refused while a voucher is applied, and also whenever isReturn() is false.
         if (orderManager.isVoucherApplied()) {
@@ -184,7 +187,7 @@ public class BaseMergeOrderFragment extends ListFragment {
             }
 
             @Override
-            public void onSaleSelected(SaleOrder sale) {
+            public void onOrderSelected(SaleOrder sale) {
                 // Utilities.isConfigured() picks the POS API path over the local server. The same
                 // split recurs for split, switch, unlock and shift checks.
                 if (Utilities.isConfigured()) {
@@ -349,9 +352,9 @@ public class BaseMergeOrderFragment extends ListFragment {
         SaleOrder orderTwo = SaleOrder.createCopy(orderManager.getSale());
         orderTwo.setSaleDetails(allItems);
         message.setCommand(DmMessageLocalService.SPLIT_SALE_IN_TABLE);
-        // The sale's revision (getRevLocal) travels in the user-client employee id field; every
-        // request built in this class fills it the same way.
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        // The sale's revision (getRevLocal) travels in the user client; every request built in
+        // this class fills it the same way.
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         SaleService.stampSale(orderOne);
         SaleService.stampSale(orderTwo);
         message.setSaleLogic(orderOne);
@@ -381,7 +384,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         SaleOrder orderTwo = SaleOrder.createCopy(orderManager.getSale());
         orderTwo.setSaleDetails(allItems);
         message.setCommand(DmMessageLocalService.SPLIT_SALE_IN_TABLE);
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         SaleService.stampSale(orderOne);
         SaleService.stampSale(orderTwo);
         message.setSaleLogic(orderOne);
@@ -404,7 +407,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         if (response.getData() != null) {
             SaleRequest message = response.getData();
             SaleOrder orderOne = message.getSaleLogic();
-            orderOne.setRevLocal(message.getUserClient().getEmployeeId());
+            orderOne.setRevLocal(message.getUserClient().getRevision());
             activity.finish();
             processor.calculateServiceCharge(orderOne);
             OrderActivity.start(activity, orderOne);
@@ -445,7 +448,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         SaleProgramProcessor processor = new SaleProgramProcessor();
         ToastUtils.showResourceToast(App.getInstance(), R.string.merger_order_succ);
         SaleOrder order = response.getSale();
-        order.setRevLocal(response.getUserClient().getEmployeeId());
+        order.setRevLocal(response.getUserClient().getRevision());
         activity.finish();
         processor.calculateServiceCharge(order);
         OrderActivity.start(activity, order);
@@ -457,7 +460,7 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void switchTable(DiningTable table) {
         if (requesting) return;
         SaleRequest apiMessage = new SaleRequest();
-        apiMessage.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        apiMessage.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         apiMessage.setCommand("SWITCH_TABLE");
         apiMessage.setParam(table.getTableId());
         apiMessage.setSale(orderManager.getSale());
@@ -884,12 +887,12 @@ public class BaseMergeOrderFragment extends ListFragment {
     protected void showDeleteAllDialog() {
         new DeleteItemDialog(activity) {
             @Override
-            public void onCancel() {
+            public void onCancelClicked() {
                 dismiss();
             }
 
             @Override
-            public void onConfirm(String reason) {
+            public void onReasonConfirmed(String reason) {
                 // Every detail is cancelled through the tracker with the same reason before the
                 // hook runs.
                 Iterator iterator = orderManager.getDetails().iterator();
@@ -910,7 +913,7 @@ public class BaseMergeOrderFragment extends ListFragment {
      */
     protected void applyCoupons() {
         if (orderManager.getSale().hasTableId() && !orderManager.getSale().hasSaleDetails()) {
-            ArrayList orderItems = couponDao.findById(orderManager.getSale().getTableId()).getOrderSetup().getItems();
+            ArrayList orderItems = tableDao.findById(orderManager.getSale().getTableId()).getOrderSetup().getItems();
             GlobalDataManager netBussiness = App.getInstance().getNetBussiness();
             for (Object o : orderItems) {
                 OrderItem orderItem = (OrderItem) o;
@@ -1054,7 +1057,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         LocalApiManager serverApiManager = App.getInstance().getLocalServerApi();
         DmMessageLocalService message = new DmMessageLocalService();
         message.setCommand(DmMessageLocalService.RELEASE_LOCK);
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         showProgress(activity);
         requesting = true;
         serverApiManager.sendWithTimeout(message, new LocalApiManager.ResponseCallback() {
@@ -1118,7 +1121,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         String companyUid = dv.getCompanyUid();
         String brandUid = dv.getBrandUid();
         String storeUid = dv.getStoreUid();
-        Call api;
+        Call<RestPaymentCheckWraptSaleResponse> api;
         if (Utilities.isConfigured()) {
             api = RetrofitClients.getPosApiRetrofit().create(PdaOrderQueryApi.class).getPrePaymentStatus(orderManager.getSale().getTranId(), String.valueOf(orderManager.getSale().getRevLocal()), companyUid, brandUid, storeUid);
         } else {
@@ -1228,7 +1231,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         PrinterDao printerDao = PrinterDao.getInstance(App.getInstance());
         message.setSaleChange(orderService.buildChangeList(orderManager.getSale()));
         message.setPrinterList(printerDao.loadPrinters());
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         message.setCommand(DmMessageLocalService.UPDATE_SALE_IN_TABLE);
         SaleService.stampSale(orderManager.getSale());
         message.setSessionOrder(IdGenerator.uniqueKey());
@@ -1343,7 +1346,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         if (requesting) return;
         SaleRequest message = new SaleRequest();
         message.setCommand(DmMessageLocalService.MERGE_ORDER_SALE);
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         message.setSaleLogic(mergeSale);
         message.setSale(orderManager.getSale());
         showProgressCancelable(activity, false);
@@ -1356,7 +1359,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         if (requesting) return;
         SaleRequest message = new SaleRequest();
         message.setCommand(DmMessageLocalService.MERGE_ORDER_SALE);
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         message.setSale(orderManager.getSale());
         message.setSaleLogic(mergeSale);
         message.setSessionOrder(IdGenerator.uniqueKey());
@@ -1390,7 +1393,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         orderManager.getSale().computeItemNotDone();
         message.setSaleChange(orderService.buildChangeList(orderManager.getSale()));
         message.setPrinterList(printers);
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         SaleService.stampSale(orderManager.getSale());
         message.setSale(orderManager.getSale());
         PdaOrderApi api = RetrofitClients.getLocalRetrofit().create(PdaOrderApi.class);
@@ -1469,7 +1472,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         DeviceConfig configOffline = DeviceConfig.getInstance();
         SaleRequest message = new SaleRequest();
         message.setCommand("PRINT_FOOD_CHECK");
-        message.getUserClient().setEmployeeId(orderManager.getSale().getRevLocal());
+        message.getUserClient().setRevision(orderManager.getSale().getRevLocal());
         message.setSale(orderManager.getSale());
         message.setSessionOrder(IdGenerator.uniqueKey());
         // Param is form-encoded. For example action "print" with printer "P1" gives
@@ -1569,7 +1572,7 @@ public class BaseMergeOrderFragment extends ListFragment {
             }
 
             @Override
-            public void onSaleSelected(SaleOrder sale) {
+            public void onOrderSelected(SaleOrder sale) {
 
             }
         }).show(activity.getSupportFragmentManager(), tag);

@@ -257,7 +257,7 @@ public class InputVoucherFragment extends BaseDialog {
 			@Override
 			public void onResult(SaleOrder sale, SaleResult saleResult) {
 				// With no result, revLocal is set to 0 rather than kept from the sale.
-				sale.setRevLocal(saleResult != null ? saleResult.getOrder().getId() : 0L);
+				sale.setRevLocal(saleResult != null ? saleResult.getOrder().getRevision() : 0L);
 				listener.onSaleUpdated(sale);
 				dismiss();
 			}

@@ -72,7 +72,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
     // Each section header before a section shifts its items by one position
     private DmSectionItemType findSectionAt(int position) {
         for (int i = sectionTypes.size() - 1; i >= 0; i--) {
-            DmSectionItemType sectionType = sectionTypes.get(i);
+            DmSectionItemType sectionType = (DmSectionItemType) sectionTypes.get(i);
             if (i + sectionType.getStartIndex() <= position) return sectionType;
         }
         return null;
@@ -152,10 +152,8 @@ public class PosItemFragment extends BaseMergeOrderFragment{
                 showCustomizationDialog(item);
             }
         } else {
-            // A unit that requires input is handled like a combo, so both open the unit input
-            // dialog.
+            // Items with a secondary unit open the unit input dialog.
             boolean isCombo = !TextUtils.isEmpty(item.getUnitCode());
-            isCombo = isCombo || item.getUnit().isInputRequired();
             if (longClick) {
                 if (isCombo) {
                     // The dialog paths return early; their save callbacks add the detail and call
@@ -187,7 +185,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
     }
 
     protected void refreshItemList() {
-        if (App.getInstance().getDataManager().getSettings().isRecyclerMode()) {
+        if (App.getInstance().getDevice().getSettings().isRecyclerMode()) {
             setupRecycler();
         } else {
             setupSections();
@@ -209,7 +207,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
             }
 
             @Override
-            public void onItemLongClick(MenuItem2 item) {
+            public void onItemBlocked(MenuItem2 item) {
                 onItemClicked(item, true);
             }
         });
@@ -217,7 +215,7 @@ public class PosItemFragment extends BaseMergeOrderFragment{
         recyclerView.setAdapter(itemAdapter);
         // In recycler mode the grid is ready at once. Otherwise the first setup reloads local
         // data, and onMergeLoaded later marks it ready and applies the current search.
-        if (App.getInstance().getDataManager().getSettings().isRecyclerMode()) {
+        if (App.getInstance().getDevice().getSettings().isRecyclerMode()) {
             gridInitialized = true;
         } else if (!gridInitialized) {
             itemList.clear();
@@ -257,16 +255,15 @@ public class PosItemFragment extends BaseMergeOrderFragment{
     protected void showDetailDialog(MenuItem2 item) {
         DmSaleDetail detail = SaleBussiness.createDetail(item, orderManager.getSale().getPriceType(), orderManager.getSale().getServiceType());
         boolean combo = !TextUtils.isEmpty(item.getUnitCode());
-        boolean inputRequired = item.getUnit().isInputRequired();
         PosItemFragment f = this;
-        InputUnitDialog.newInstance(orderManager.getSale(), detail, item.getUnit().getName(), combo, inputRequired,
+        InputUnitDialog.newInstance(orderManager.getSale(), detail, false, combo, false,
             saleDetail -> f.onDetailEditedInDialog(saleDetail))
             .show(activity.getSupportFragmentManager(), tag);
     }
 
     protected void showCustomizationDialog(MenuItem2 item) {
         DialogFragment d;
-        if (App.getInstance().getDataManager().getSettings().isToppingDescEnabled()) {
+        if (App.getInstance().getDevice().getSettings().isToppingDescEnabled()) {
             PosItemFragment f = this;
             d = ToppingDescDialog.newInstance(item, orderManager.getSale().getPriceType(), saleDetail -> f.onDetailEditedInModifier(saleDetail));
         } else {

@@ -793,7 +793,7 @@ public class BaseAreaNetClient extends BaseFragment {
         String resource = activity.getString(R.string.ban_hang_theo_kenh);
         String name = resource.replace("#name", source.getSourceName());
         if (!TextUtils.isEmpty(deliveryCode))
-            name += " (" + order.getExtraDataText() + ")";
+            name += " (" + order.getPartnerTranNo() + ")";
         name += ", " + table.getDisplayName();
         order.setTableName(name);
         DebugLog.logDebug(tag, "Commisson " + source.getCommission());

@@ -54,7 +54,7 @@ public class WaitingCallPosFragment extends BaseDialog {
         if (result.hasValidData()) {
             SaleOrder sale2 = result.getData().getSale();
             // revLocal comes from the response detail, not from the returned sale itself.
-            sale2.setRevLocal(result.getData().getDetail().getRevLocal());
+            sale2.setRevLocal(result.getData().getOrder().getRevision());
             dismiss();
             // The current activity is finished before OrderActivity starts, and this.activity is
             // still used as the context for the start.

@@ -106,12 +106,12 @@ public class MergeTablePosClientFragment extends BaseDialog {
         activity,
         selectedTables,
         new TableHolder.TableListener() {
-          @Override public void onTableClicked(DiningTable item) {
+          @Override public void onTableClick(DiningTable item) {
             toggleTable(item);
           }
 
           @Override
-          public void onTableLongClicked(DiningTable item) {
+          public void onTableLongClick(DiningTable item) {
             toggleTable(item);
           }
         });

@@ -571,7 +571,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         if (res.hasValidData()) {
             SelectionListener ca = callback;
             if (ca != null) {
-                SaleOrder order = res.getData().getOrder();
+                SaleOrder order = res.getData().getSale();
                 ca.onOrderSelected(order);
             }
         } else {

@@ -186,7 +186,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         CountPeopleDialog peopleDialog = new CountPeopleDialog(activity) {
             @Override
             public String getHeaderText() {
-                return App.getInstance().getResString(R.string.mess_people_in_table);
+                return App.getInstance().getResourceText(R.string.mess_people_in_table);
             }
 
             @Override
@@ -194,11 +194,11 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 orderManager.getSale().getSaleInfo().setPeopleCount(count);
                 DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
                 if (!deviceConf.isCustomPeopleLabel()) {
-                    numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + count);
+                    numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + count);
                 } else {
 
                     if (deviceConf.isShowCategory()) {
-                        numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + count);
+                        numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + count);
                     } else {
                         numberPersonText.setText("" + ": " + count);
                     }
@@ -362,7 +362,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         if (orderInfo != null && orderInfo.getPeopleCount() > 0) {
             DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
             if (deviceConf.isShowCategory()) {
-                numberPersonText.setText(App.getInstance().getResString(R.string.so_nguoi) + ": " + orderInfo.getPeopleCount());
+                numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + orderInfo.getPeopleCount());
             } else {
                 numberPersonText.setText("" + ": " + orderInfo.getPeopleCount());
             }
@@ -397,7 +397,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
         if (!TextUtils.isEmpty(orderManager.getSale().getSaleInfo().getBookingCode())) {
             bookingCodeText.setVisibility(View.VISIBLE);
-            bookingCodeText.setText(App.getInstance().getResString(R.string.booking_code) + " " + orderManager.getSale().getSaleInfo().getBookingCode());
+            bookingCodeText.setText(App.getInstance().getResourceText(R.string.booking_code) + " " + orderManager.getSale().getSaleInfo().getBookingCode());
             // The cast assumes the booking code view sits in a RelativeLayout. Its start margin is
             // zeroed when a code is shown.
             ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) bookingCodeText.getLayoutParams();
@@ -601,7 +601,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
             @Override
             public String getMessage() {
-                return App.getInstance().getResString(R.string.back_mess_lost_connect);
+                return App.getInstance().getResourceText(R.string.back_mess_lost_connect);
             }
 
             @Override
@@ -668,12 +668,12 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         BaseAlertDialog dialog = new BaseAlertDialog(activity) {
             @Override
             public String getHeaderText() {
-                return App.getInstance().getResString(R.string.thongbao);
+                return App.getInstance().getResourceText(R.string.thongbao);
             }
 
             @Override
             public String getMessageText() {
-                return App.getInstance().getResString(R.string.xac_nhan_don_hang);
+                return App.getInstance().getResourceText(R.string.xac_nhan_don_hang);
             }
 
             @Override
@@ -891,7 +891,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                         }
                     }).show(activity.getSupportFragmentManager(), tag);
         } else {
-            ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResString(R.string.mess_tach_don));
+            ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResourceText(R.string.mess_tach_don));
         }
     }
 
@@ -949,7 +949,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 countPeopleView.setVisibility(View.VISIBLE);
             }
         } else {
-            headerText.setText(App.getInstance().getResString(R.string.ban_hang_nhanh) + " - " + orderManager.getSale().getSaleNumber());
+            headerText.setText(App.getInstance().getResourceText(R.string.ban_hang_nhanh) + " - " + orderManager.getSale().getSaleNumber());
         }
         // A configured device never shows the delete request button, whatever the table and
         // permission checks above set.

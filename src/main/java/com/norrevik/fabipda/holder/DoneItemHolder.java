@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Row for one sale detail in the done-confirmation list, with its toppings listed below it.
  */
-public class ConfirmDoneItemHolder extends AbstractViewHolder {
+public class DoneItemHolder extends AbstractViewHolder {
     
     private TextView nameView;
     private TextView priceView;
@@ -120,12 +120,12 @@ public class ConfirmDoneItemHolder extends AbstractViewHolder {
         countView.setText(MoneyFormat.formatNumber(detail.getSplitQuantity()));
     }
     
-    public static ConfirmDoneItemHolder create(Context context, LayoutInflater inflater, DoneItemListener listener) {
+    public static DoneItemHolder create(Context context, LayoutInflater inflater, DoneItemListener listener) {
         View view = inflater.inflate(getLayoutId(), null);
         view.setLayoutParams(new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT));
-        return new ConfirmDoneItemHolder(context, view, listener);
+        return new DoneItemHolder(context, view, listener);
     }
     
     private void bindDetail(DmSaleDetail detail) {
@@ -194,7 +194,7 @@ public class ConfirmDoneItemHolder extends AbstractViewHolder {
         bindDetail((DmSaleDetail) data);
     }
     
-    public ConfirmDoneItemHolder(Context context, View view, DoneItemListener listener) {
+    public DoneItemHolder(Context context, View view, DoneItemListener listener) {
         super(context, view);
         this.listener = listener;
         bindViews(getView());

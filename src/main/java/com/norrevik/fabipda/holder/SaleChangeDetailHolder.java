@@ -17,16 +17,16 @@ import com.norrevik.fabipda.util.MoneyFormat;
 /**
  * Row in a sale's change log. A tap anywhere on the row reports its detail to the listener.
  */
-public class ChangeLogHolder extends BaseHolder {
+public class SaleChangeDetailHolder extends BaseHolder {
 
     private TextView itemView;
     private TextView noteView;
 
-    public interface ChangeLogListener {
+    public interface DetailClickListener {
         void onSelect(DmSaleDetail detail);
     }
     private DmSaleDetail detail;
-    private ChangeLogListener listener;
+    private DetailClickListener listener;
 
     private void onItemClick(View v) {
         listener.onSelect(detail);
@@ -78,11 +78,11 @@ public class ChangeLogHolder extends BaseHolder {
         v.setOnClickListener(view -> onItemClick(view));
     }
 
-    public void bind(Object data) {
+    public void setData(Object data) {
         bindDetail((DmSaleDetail) data);
     }
 
-    public ChangeLogHolder(Context context, ChangeLogListener listener) {
+    public SaleChangeDetailHolder(Context context, DetailClickListener listener) {
         super(context);
         this.listener = listener;
     }

@@ -1,4 +1,4 @@
-package ui;
+package transaction;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrevik.fabipda.model.paymentmethold.PaymentResult;
 
-import paymentholders.PaymentMethodViewHolder2;
+import viewholder.TransactionViewHolder;
 
 import java.util.ArrayList;
 
@@ -16,9 +16,9 @@ import java.util.ArrayList;
  * Lists PaymentResult rows. The adapter itself is passed to every holder, so holders can read and
  * set the public selected flag.
  */
-public class PaymentMethodAdapter extends RecyclerView.Adapter {
+public class TransactionAdapter extends RecyclerView.Adapter {
     private Context context;
-    private PaymentMethodViewHolder2.PaymentMethodListener listener;
+    private TransactionViewHolder.Listener listener;
     private ArrayList<PaymentResult> items;
     private LayoutInflater inflater;
     /**
@@ -26,7 +26,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
      */
     public boolean selected = false;
 
-    public PaymentMethodAdapter(Context context, ArrayList<PaymentResult> items, PaymentMethodViewHolder2.PaymentMethodListener listener) {
+    public TransactionAdapter(Context context, ArrayList<PaymentResult> items, TransactionViewHolder.Listener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -53,15 +53,15 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The cast holds because onCreateViewHolder only creates PaymentMethodViewHolder2.
+     * The cast holds because onCreateViewHolder only creates TransactionViewHolder.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((PaymentMethodViewHolder2) holder).bind(items.get(position));
+        ((TransactionViewHolder) holder).bind(items.get(position));
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return PaymentMethodViewHolder2.create(context, inflater, this, listener);
+        return TransactionViewHolder.create(context, inflater, this, listener);
     }
 }

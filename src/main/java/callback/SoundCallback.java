@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told when a sound has finished loading.
+ */
+public interface SoundCallback {
+    void onSuccess();
+}
