@@ -31,6 +31,11 @@ public class SaleItemAdapter extends RecyclerView.Adapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
+    /** Redraws every row after the list was changed in place. */
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -120,9 +120,9 @@ public class SalePaymentFragment extends BaseFragment {
         // Configured devices query by company, brand, store and device code. Otherwise only the
         // device code is sent.
         if (Utilities.isConfigured()) {
-            call = RetrofitClients.getConfiguredRetrofit().create(PdaOrderQueryApi.class).getPdaSalesByDevice(this.session.getCompanyUid(), this.session.getBrandUid(), this.session.getStoreUid(), this.session.getDeviceCode());
+            call = RetrofitClients.getPosApiRetrofit().create(PdaOrderQueryApi.class).getPdaSalesByDevice(this.session.getCompanyUid(), this.session.getBrandUid(), this.session.getStoreUid(), this.session.getDeviceCode());
         } else {
-            call = RetrofitClients.getDefaultRetrofit().create(PdaOrderApi.class).getPdaSales(this.session.getDeviceCode());
+            call = RetrofitClients.getLocalRetrofit().create(PdaOrderApi.class).getPdaSales(this.session.getDeviceCode());
         }
         ApiRequest request = new ApiRequest();
         // Both the success callback and the error callback hide this again.
@@ -225,6 +225,6 @@ public class SalePaymentFragment extends BaseFragment {
     }
 
     private void onBackClicked(View v) {
-        goBack();
+        activity.onBackPressed();
     }
 }

@@ -51,6 +51,8 @@ public class StartApp {
             System.out.println("server stand-in: cloud " + server.cloudPort() + ", lan " + server.lanPort() + ", ws " + server.wsPort());
 
             Application app = RuntimeEnvironment.getApplication();
+            // a phone's hardware id, which Robolectric leaves unset
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = start(launcher);
             System.out.println("launched: " + screen.getClass().getSimpleName());

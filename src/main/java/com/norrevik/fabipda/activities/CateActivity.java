@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.fragment.BaseFragment;
+import com.norrevik.fabipda.fragment.InfoFragment;
+import com.norrevik.fabipda.fragment.SettingFragment;
 import com.norrevik.fabipda.fragment.login.DeviceInfoFragment;
 import com.norrevik.fabipda.fragment.o2o.CallWaiterO2oFragment;
 import com.norrevik.fabipda.fragment.o2o.O2oOrderFragment;
@@ -172,6 +174,17 @@ public class CateActivity extends BaseActivity {
         intent.putExtra("TYPE", 4);
         context.startActivity(intent);
     }
+
+    // Names the profile and printer screens use for the launchers above.
+    public static void openSettings(Context context) { launchType1(context); }
+    public static void openStoreInfo(Context context) { launchType5(context); }
+    public static void openOrderHistory(Context context) { launchType7(context); }
+    public static void openPrinterConfig(Context context) { launchType14(context); }
+    public static void openPrinterManage(Context context) { launchType14(context); }
+    public static void openPrinterPosition(Context context) { launchType16(context); }
+    public static void openPrinterDetail(Context context, PrinterDevice printer) { launchTypeWithPrintJob(context, printer); }
+    public static void openSales(Context context) { launchType15(context); }
+    public static void openSalesInterface(Context context) { launchType17(context); }
 
     private void showPrinterSettings() {
         showFragment(PrinterManageFragment.newInstance(), R.id.content, false, false);
@@ -346,6 +359,12 @@ public class CateActivity extends BaseActivity {
             showSalesInterface();
         }
 
+        // Types 1 and 5 are the settings and store info screens opened from the manager profile.
+        if (currentType == 1) {
+            showFragment(SettingFragment.newInstance(), R.id.content, false, false);
+        } else if (currentType == 5) {
+            showFragment(InfoFragment.newInstance(), R.id.content, false, false);
+        }
 
     }
 

@@ -14,13 +14,13 @@ import java.util.Calendar;
 
 /**
  * Customer panel of a cart, bound to an existing view. It shows the sale's customer name and phone
- * and is hidden while the sale has no customer.
+ * and is hidden while the sale has no customer. The panel itself changes nothing in the cart, so the
+ * listener's callbacks are all optional.
  */
 public class CartSummaryView {
     private View view;
     private TextView nameText;
     private TextView phoneText;
-    private CartSummaryListener listener;
 
     public interface CartSummaryListener {
         default void onCartChanged() {
@@ -38,7 +38,6 @@ public class CartSummaryView {
 
     public CartSummaryView(BaseActivity activity, View view, Customer customer, SaleBussiness saleManager, CartSummaryListener listener) {
         this.view = view;
-        this.listener = listener;
         nameText = view.findViewById(R.id.customer_name);
         phoneText = view.findViewById(R.id.customer_phone);
         setCustomer(customer);

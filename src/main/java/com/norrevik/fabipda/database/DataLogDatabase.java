@@ -141,7 +141,7 @@ public class DataLogDatabase {
             // Rows with no BRAND_UID are returned along with those matching the bound value.
             String pendingQuery = "SELECT * FROM DM_DATA_LOG WHERE BRAND_UID = ? OR BRAND_UID IS NULL";
 
-            cursor = readDb.rawQuery(pendingQuery, new String[]{storeUid});
+            cursor = readDb.rawQuery(pendingQuery, new String[]{device.getBrandUid()});
             if (cursor != null && cursor.getCount() > 0) {
                 listData = new ArrayList<SyncChange>();
                 if (cursor.moveToFirst()) {
@@ -177,7 +177,7 @@ public class DataLogDatabase {
             }
             String pendingQuery = "SELECT * FROM DM_DATA_LOG WHERE BRAND_UID = ? OR BRAND_UID IS NULL";
 
-            cursor = readDb.rawQuery(pendingQuery, new String[]{App.getInstance().getConfigManager().getStoreUid()});
+            cursor = readDb.rawQuery(pendingQuery, new String[]{App.getInstance().getConfigManager().getBrandUid()});
             // Any failure leaves num at 0, and the cursor is still closed.
             num = cursor.getCount();
         } catch (Exception e) {

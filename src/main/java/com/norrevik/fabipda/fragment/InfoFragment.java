@@ -25,6 +25,7 @@ import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.database.DataLogDatabase;
 import com.norrevik.fabipda.fragment.dialog.VersionDialog;
 import com.norrevik.fabipda.model.VersionInfo;
+import com.norrevik.fabipda.model.SyncChange;
 import com.norrevik.fabipda.model.store.PosStore;
 import com.norrevik.fabipda.model.store.StoreSettings;
 import com.norrevik.fabipda.service.SynService;
@@ -299,7 +300,7 @@ public class InfoFragment extends BaseFragment {
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-			ArrayList<String> logs;
+			ArrayList<SyncChange> logs;
 
 			logs = recordDb.getPendingLogs();
 			// Null logs send no body text. An empty list still sends "[]".

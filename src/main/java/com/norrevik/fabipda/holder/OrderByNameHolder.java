@@ -133,17 +133,17 @@ public class OrderByNameHolder extends AbstractViewHolder {
             TableListHolder holder = new TableListHolder(context, new TableListHolder.TableActionListener() {
 
                 @Override
-                public void onSelect(OrderItem order) {
+                public void onItemClick(OrderItem order) {
                     listener.onSelect(order);
                 }
 
                 @Override
-                public void onLongSelect(OrderItem order) {
+                public void onItemLongClick(OrderItem order) {
                     listener.onLongSelect(order);
                 }
 
             });
-            holder.createItemView(i, null, null, inflater);
+            holder.getView(i, null, null, inflater);
             holder.bind(subDetails.get(i));
             toppingContainer.addView(holder.getView());
         }

@@ -131,19 +131,4 @@ public class RetrofitClients {
     public static Retrofit getClient() {
         return getPosApiRetrofit();
     }
-
-    public static Retrofit getConfiguredRetrofit() {
-        return getPosApiRetrofit();
-    }
-
-    public static Retrofit getRetrofit() {
-        return getPosApiRetrofit();
-    }
-
-    /**
-     * POS server on the LAN, used when the device is not configured for the cloud API.
-     */
-    public static Retrofit getDefaultRetrofit() {
-        return getLocalRetrofit();
-    }
 }

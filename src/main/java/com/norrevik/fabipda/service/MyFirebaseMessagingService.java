@@ -57,7 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handlePushData(Map data) {
-        PushMessage pushObject = new PushMessage();
+        // The whole payload is read by the message's JSON names (id, url, ...); fillMessage then
+        // sets the text fields.
+        PushMessage pushObject = (PushMessage) App.getInstance().fromJson(App.getInstance().getGson().toJson(data), PushMessage.class);
         fillMessage(pushObject, data);
         // For order requests, both actions are broadcast before the notification is shown.
         if (PushMessage.isOrderRequest(pushObject.getType())) {

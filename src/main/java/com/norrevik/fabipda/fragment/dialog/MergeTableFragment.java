@@ -75,13 +75,13 @@ public class MergeTableFragment extends BaseDialog {
 
         tableAdapter = new ContextItemAdapter(activity, tables, new TableHolder.TableListener() {
             @Override
-            public void onTableClicked(DiningTable table) {
+            public void onTableClick(DiningTable table) {
 
                 toggleTable(table);
             }
 
             @Override
-            public void onTableLongClicked(DiningTable table) {
+            public void onTableLongClick(DiningTable table) {
 
             }
         });
@@ -120,7 +120,7 @@ public class MergeTableFragment extends BaseDialog {
 
         dialogView = inflater.inflate(getLayoutId(), null);
         rootView = dialogView.findViewById(R.id.parent);
-        initRootView(rootView);
+        attachTouchListeners(rootView);
 
         titleText = (TextView) dialogView.findViewById(R.id.header_text);
         backIcon = (ImageView) dialogView.findViewById(R.id.btn_icon1);

@@ -356,7 +356,7 @@ public class LoginPhoneFragment extends SimpleFragment {
     if (session != null) {
       User user = session.getUser();
       user.setPassword(passwordInput.getText().toString());
-      String value = Utilities.base64Encode(new Gson().toJson(user));
+      String value = Utilities.base64Encode(new Gson().toJson(session));
       prefs.putString("US-" + user.getEmail(), value);
       session.save(activity);
       App.getInstance().initConfig();

@@ -916,21 +916,21 @@ public class ToppingDescDialog extends BaseDialog {
             comboKey = Utilities.buildKey(menuItem.getItemId(), mainDetail.hashCode() + "");
             mainDetail.setComboKey(comboKey);
             mainDetail.setItemType("CB"); // Combo
-            mainDetail.setComboId(menuItem.getComboId());
+            mainDetail.setPromotionId(menuItem.getPromotionId());
         }
         for (SaleItem saleItem : cartItems) {
             // Lines with zero quantity are left out of the submitted detail.
             if (saleItem.getQuantity() > 0) {
                 saleItem.setQuantity(saleItem.getQuantity());
                 saleItem.setComboKey(comboKey);
-                saleItem.setComboId(menuItem.getComboId());
+                saleItem.setPromotionId(menuItem.getPromotionId());
                 // The group key served only the lookups inside this dialog and is cleared before
                 // the topping leaves it.
                 saleItem.setGroupKey(null);//khong phu thuoc vao nua
                 toppings.add(saleItem);
                 for (SaleItem child : saleItem.getChildren()) {
                     child.setComboKey(comboKey);
-                    child.setComboId(menuItem.getComboId());
+                    child.setPromotionId(menuItem.getPromotionId());
                 }
             }
         }

@@ -549,7 +549,7 @@ public class OrderHistoryFragment extends BaseFragment {
         setHasOptionsMenu(true);
         tableCache = TableDao.getInstance(activity);
         employeeCache = ItemDatabase.getInstance(activity);
-        apiService = RetrofitClients.getRetrofit().create(PosClientApi.class);
+        apiService = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
         userConfig = App.getInstance().getDevice().getConfig();
     }
 

@@ -274,7 +274,7 @@ public class AreaClientFragment extends BaseFragment {
     }
 
     private void onTableClick(DiningTable table) {
-        if (App.getInstance().getDataStore() != null) {
+        if (App.getInstance().getDataStore().hasData()) {
             // A table with exactly one open transaction is locked directly. With none or several,
             // its sales are fetched: none opens a new order, several show a picker.
             if (table.getTranIds().size() == 1)

@@ -136,7 +136,7 @@ public class PrinterManageFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(DmMessageLocalService responseObj) {
+            public void onSuccess(DmMessageLocalService responseObj) {
                 dismissProgress();
                 if (responseObj.isSuccess()) {
                     ToastUtils.showResource(App.getInstance(), R.string.call_api_printest);

@@ -223,7 +223,7 @@ public class SalesInterfaceFragment extends BaseFragment {
     private void setupAdapter(){
 
         adapter = new ItemListAdapter(activity,items,"");
-        adapter.setOnItemActionListener(new ItemPriceViewHolder.OnItemActionListener() {
+        adapter.setListener(new ItemPriceViewHolder.OnItemActionListener() {
             @Override
             public void onItemClick(MenuItem2 item) {
 
@@ -254,7 +254,7 @@ public class SalesInterfaceFragment extends BaseFragment {
     }
 
     private void setupHeader(){
-        titleView.setText(App.getInstance().getLocalizedString(R.string.sales_interface));
+        titleView.setText(App.getInstance().getResourceText(R.string.sales_interface));
         headerContainer.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
         titleView.setTextColor(getResources().getColor(R.color.white));
         backButton.setImageDrawable(getResources().getDrawable(R.drawable.back_white));

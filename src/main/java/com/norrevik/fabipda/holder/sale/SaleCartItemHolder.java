@@ -324,6 +324,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
                     // Runs after setQuantity so the amounts follow the new quantity. Sale totals
                     // are refreshed after the line is added.
                     copyDetail.updateItemAmounts();
+                    copyDetail.recalculateTotals();
                     business2.getSale().getDetails().add(copyDetail);
                     business2.getSale().refreshTotals();
                     if (listener != null) {

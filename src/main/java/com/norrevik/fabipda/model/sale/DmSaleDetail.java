@@ -468,6 +468,30 @@ public class DmSaleDetail extends SaleLine {
     }
 
     /**
+     * Net amount of the line with its toppings and their sub toppings, each after its own share of
+     * the bill amounts (see SaleOrder.sumCostBase, which adds their detail discounts back).
+     */
+    @Override
+    public double getNetAmount() {
+        double sum = super.getNetAmount();
+        for (SaleItem item : ensureToppings()) {
+            sum += item.getNetAmount();
+            for (SaleItem sub : item.getSubToppings()) {
+                sum += sub.getNetAmount();
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The line's own net amount: toppings are weighted for the voucher share on their own.
+     */
+    @Override
+    public double getVoucherBaseAmount() {
+        return super.getNetAmount();
+    }
+
+    /**
      * Code of the ordered item; empty for a line without an item.
      */
     public String getOrderCode() {

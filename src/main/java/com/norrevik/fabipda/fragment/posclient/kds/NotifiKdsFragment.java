@@ -27,9 +27,9 @@ import com.norrevik.fabipda.bussiness.SaleDetailTracker;
 import com.norrevik.fabipda.database.PrinterDao;
 import com.norrevik.fabipda.fragment.BaseFragment;
 import com.norrevik.fabipda.holder.KdsRequestViewHolder;
-import com.norrevik.fabipda.holder.SaleGroupViewHolder;
-import com.norrevik.fabipda.holder.SaleRowViewHolder;
-import com.norrevik.fabipda.holder.SaleSummaryViewHolder;
+import com.norrevik.fabipda.holder.OrderByTableHolder;
+import com.norrevik.fabipda.holder.OrderByItemTypeHolder;
+import com.norrevik.fabipda.holder.OrderByNameHolder;
 import com.norrevik.fabipda.model.message.DmMessageLocalService;
 import com.norrevik.fabipda.model.sale.DmSaleDetail;
 import com.norrevik.fabipda.model.sale.OrderItem;
@@ -189,7 +189,7 @@ public class NotifiKdsFragment extends BaseFragment {
         listNotifi.setLayoutManager(new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL));
         // Summary items are merged copies made by groupNotifiBySale. Selecting one sends that
         // merged copy with DONE, not its individual entries.
-        summaryAdapter = new SaleSummaryAdapter(activity, notifiGroups, new SaleSummaryViewHolder.SaleSummaryListener() {
+        summaryAdapter = new SaleSummaryAdapter(activity, notifiGroups, new OrderByNameHolder.OrderByNameListener() {
             @Override
             public void onSelect(OrderItem item) {
                 sendKdsAction(item, "DONE");
@@ -206,18 +206,18 @@ public class NotifiKdsFragment extends BaseFragment {
 
     private void setupRowAdapter() {
         listNotifi.setLayoutManager(new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL));
-        rowAdapter = new SaleRowAdapter(activity, doneGroups, new SaleRowViewHolder.SaleRowListener() {
+        rowAdapter = new SaleRowAdapter(activity, doneGroups, new OrderByItemTypeHolder.OrderByItemTypeListener() {
             @Override
-            public void onSelect(SaleOrder item) {
+            public void onGroupSelect(SaleOrder item) {
 
             }
 
             @Override
-            public void onDetail(DmSaleDetail item) {
+            public void onDetailSelect(DmSaleDetail item) {
             }
 
             @Override
-            public void onLongDetail(DmSaleDetail detail) {
+            public void onDetailLongSelect(DmSaleDetail detail) {
                 // Maps a tapped detail back to an entry of notifiItems. If nothing matches, no
                 // action is sent.
                 OrderItem item = findSaleByDetail(detail);
@@ -244,17 +244,17 @@ public class NotifiKdsFragment extends BaseFragment {
 
     private void setupGroupAdapter() {
         listNotifi.setLayoutManager(new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL));
-        groupAdapter = new SaleGroupAdapter(activity, detailGroups, new SaleGroupViewHolder.SaleGroupListener() {
+        groupAdapter = new SaleGroupAdapter(activity, detailGroups, new OrderByTableHolder.OrderByTableListener() {
             @Override
-            public void onSelect(SaleOrder item) {
+            public void onGroupSelect(SaleOrder item) {
             }
 
             @Override
-            public void onDetail(DmSaleDetail item) {
+            public void onDetailSelect(DmSaleDetail item) {
             }
 
             @Override
-            public void onLongDetail(DmSaleDetail detail) {
+            public void onDetailLongSelect(DmSaleDetail detail) {
                 OrderItem item = findSaleByDetail(detail);
                 if (item != null) {
                     sendKdsAction(item, "DONE");
@@ -609,7 +609,7 @@ public class NotifiKdsFragment extends BaseFragment {
         // The progress shown here is dismissed in both callbacks, so every request ends with it
         // hidden.
         showProgress(activity);
-        localApi.sendMessage(kdsReadyDm,
+        localApi.send(kdsReadyDm,
                 new LocalApiManager.ResponseCallback() {
                     @Override
                     public void onError(ApiException e) {

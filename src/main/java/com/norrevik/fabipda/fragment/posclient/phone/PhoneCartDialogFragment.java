@@ -817,17 +817,17 @@ public class PhoneCartDialogFragment extends BaseDialog {
             InputVoucherFragment.newInstance(this.saleManager.getSale(),
                     new InputVoucherFragment.VoucherListener() {
                         @Override
-                        public void onCouponApplied(Coupon coupon) {
+                        public void onCouponSelected(Coupon coupon) {
                             PhoneCartDialogFragment.this.saleManager.applyPromotion(coupon);
                             PhoneCartDialogFragment.this.refreshViews();
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
                         }
 
                         @Override
-                        public void onProcessVoucher(SaleOrder saleOrder) {
+                        public void onSaleUpdated(SaleOrder saleOrder) {
                             PhoneCartDialogFragment.this.actionListener.onActionWithSale("PROCESS_VOUCHER", saleOrder);
                             PhoneCartDialogFragment.this.dismiss();
                         }

@@ -93,8 +93,8 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 clearButton.setVisibility(View.GONE);
                 itemList.clear();
                 itemList.addAll(allItemsCache);
-                onMergeLoaded();
-                // onMergeLoaded clears this flag as well. It is cleared again after that call so
+                refreshItemList();
+                // refreshItemList clears this flag as well. It is cleared again after that call so
                 // the next non-empty search rebuilds the grid before filtering.
                 gridInitialized = false;
             }
@@ -105,7 +105,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     private DmSectionItemType findSectionAt(int pos) {
 
         for (int i = sectionTypes.size() - 1; i >= 0; --i) {
-            DmSectionItemType section = sectionTypes.get(i);
+            DmSectionItemType section = (DmSectionItemType) sectionTypes.get(i);
             // The threshold for section i is its start index plus i, the number of sections before
             // it. For example, section 2 with start index 10 matches from position 12. Scanning
             // from the last section returns the last one whose threshold is at or below pos, or
@@ -120,8 +120,8 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
     @Override
     protected int getLayoutId() {
-        DeviceConfig deviceConfig = App.getInstance().getSettings().getDeviceConfig();
-        // onMergeLoaded checks the same flag, so section setup only happens with this layout.
+        DeviceConfig deviceConfig = App.getInstance().getDevice().getDeviceConfig();
+        // refreshItemList checks the same flag, so section setup only happens with this layout.
         if (deviceConfig.isShowCategory()) {
             return R.layout.fragment_ta_posmini;
         } else {
@@ -130,8 +130,8 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
     }
 
-    protected void onMergeLoaded() {
-        DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
+    protected void refreshItemList() {
+        DeviceConfig deviceConf = App.getInstance().getDevice().getDeviceConfig();
         // The flat grid is used whenever categories are hidden or not shown. Sections and the
         // scroll check are set up only with the category layout picked by getLayoutId.
         if (deviceConf.isCategoryHidden()) {
@@ -192,7 +192,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
             @Override
             public void onCountConfirmed(int count) {
                 orderManager.getSale().getSaleInfo().setPeopleCount(count);
-                DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
+                DeviceConfig deviceConf = App.getInstance().getDevice().getDeviceConfig();
                 if (!deviceConf.isCustomPeopleLabel()) {
                     numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + count);
                 } else {
@@ -222,10 +222,10 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     @Override
-    protected void showPromotionDialog() {
+    protected void onInvoiceRequested() {
         // Without the export permission only a toast is shown. Confirming sets actionMode 3 and
         // runs the save flow with the chosen VAT details.
-        if (App.getInstance().getUser().hasPermission("EXPORT_VAT.EXPORT")) {
+        if (App.getInstance().getConfigManager().hasPermission("EXPORT_VAT.EXPORT")) {
             ExtraVatDialog extraDlg = new ExtraVatDialog(activity, orderManager.getSale().getVatInfo(), null) {
                 @Override
                 public void onCustomerConfirmed(VatInvoiceInfo customer) {
@@ -322,15 +322,15 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         // mandatory people dialog once the cart is bound.
         super.onActivityCreated(savedInstanceState);
         bindCartInfo();
-        loadMenuData();
-        onMergeLoaded();
+        createHandler();
+        refreshItemList();
         scheduleCheck();
         registerBroadcast();
         onItemsChanged();
         bindClickListeners();
         onTableMoved();
         applyCoupons();
-        loadSaleData();
+        showBuffetChoice();
     }
 
     @Override
@@ -342,14 +342,14 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         setRetainInstance(true);
         orderDao = SaleDao.getInstance(activity);
         tableDao = AreaDataSource.getInstance(activity);
-        couponDao = TableDao.getInstance(activity);
+        super.tableDao = TableDao.getInstance(activity);
         itemRepository = ItemDatabase.getInstance(activity);
         // saleOrder must already be set through newInstance, because this wraps it and
         // initBusiness reads its sale right after.
         orderManager = new SaleBussiness(saleOrder);
         initBusiness();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        spanCount = App.getInstance().getSettings().getDeviceConfig().getColumnCount();
+        spanCount = App.getInstance().getDevice().getDeviceConfig().getColumnCount();
         // A column count of 0 from the device config falls back to 3 columns.
         if (spanCount == 0) {
             spanCount = 3;
@@ -360,7 +360,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         headerView.setVisibility(View.VISIBLE);
         SaleInfo orderInfo = orderManager.getSale().getSaleInfo();
         if (orderInfo != null && orderInfo.getPeopleCount() > 0) {
-            DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
+            DeviceConfig deviceConf = App.getInstance().getDevice().getDeviceConfig();
             if (deviceConf.isShowCategory()) {
                 numberPersonText.setText(App.getInstance().getResourceText(R.string.so_nguoi) + ": " + orderInfo.getPeopleCount());
             } else {
@@ -454,7 +454,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         if (orderService.hasAnyChange(orderManager.getSale())) {
             ToastUtils.showResourceToast(App.getInstance(), R.string.not_modify_if_edit);
         } else if (orderManager.hasItems()) {
-            showFilterPopup(addItemButton);
+            showPopupMenu(addItemButton);
         } else {
             ToastUtils.showResourceToast(App.getInstance(), R.string.cart_not_empty);
         }
@@ -478,7 +478,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         if (orderManager.getSale().getTotalAmount() > 1E09) {
             ToastUtils.showToast(R.string.max_amount_not_pay);
         } else {
-            onCancelClick();
+            onAfterBind();
         }
     }
 
@@ -487,7 +487,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     private void showOrderHistory() {
-        if (App.getInstance().getUser().hasPermission("POS_HISTORY.VIEW")) {
+        if (App.getInstance().getConfigManager().hasPermission("POS_HISTORY.VIEW")) {
             SaleChangeLogDialog.newInstance(orderManager.getSale(),
                     () -> doNothing()).show(activity.getSupportFragmentManager(), tag);
         } else {
@@ -513,7 +513,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     private void applySearchFilter() {
         clearButton.setVisibility(View.VISIBLE);
         // setupItemGrid may not set gridInitialized straight away. The filter then runs only after
-        // onMergeLoadedAction, which applies the current searchText once the grid is ready.
+        // onMergeLoaded, which applies the current searchText once the grid is ready.
         if (!gridInitialized) {
             setupItemGrid();
         }
@@ -551,7 +551,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         }
 
         if ("DELETE_ORDER".equals(event)) {
-            sendToServer();
+            unlockOrder();
             return;
         }
 
@@ -649,9 +649,9 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 // With strict delete on and items already submitted, only submitted items are
                 // cleared. Otherwise the whole sale is reset.
                 if (App.getInstance().getDataStore().getStoreSettings().isStrictDelete() && orderService.hasSubmittedItems()) {
-                    clearSubmittedItems();
+                    showDeleteAllDialog();
                 } else {
-                    showSelectDialog();
+                    clearCart();
                 }
                 dismiss();
             }
@@ -684,7 +684,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
             @Override
             public void onCancel() {
-                sendToServer();
+                unlockOrder();
                 dismiss();
             }
         };
@@ -694,7 +694,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     private void showCustomizationDialog(MenuItem2 menuItem) {
-        DeviceConfig deviceConf = App.getInstance().getSettings().getDeviceConfig();
+        DeviceConfig deviceConf = App.getInstance().getDevice().getDeviceConfig();
         DialogFragment topToast;
         boolean isUseTopToast = deviceConf.isShowToppingDesc();
 
@@ -727,7 +727,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     public void onDetailSelectedAction() {
-        if (App.getInstance().getUser().hasPermission("SALE_ITEM.CUSTOM")) {
+        if (App.getInstance().getConfigManager().hasPermission("SALE_ITEM.CUSTOM")) {
             // A voucher in use blocks custom items, and so does the store lock, even with the
             // permission.
             if (orderManager.isUsingVoucher()) {
@@ -763,7 +763,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     @Override
-    protected void showSelectDialog() {
+    protected void clearCart() {
         // The sale itself is kept when it is a kept sale or comes from a booking. Item state is
         // refreshed before the customer is cleared.
         orderManager.reset(orderManager.getSale().isKeepSale() || orderManager.getSale().isFromBooking());
@@ -798,12 +798,12 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         } else {
             // Items with a unit name or group items go through the unit dialog. Other items are
             // added directly, or through the detail picker when they have toppings.
-            boolean allowConfigUnit = !TextUtils.isEmpty(mItem.getUnitName()) || mItem.getItemType().isGroupItem();
+            boolean allowConfigUnit = !TextUtils.isEmpty(mItem.getUnitName()) || !TextUtils.isEmpty(mItem.getUnitCode());
             if (isItemClick) {
                 if (allowConfigUnit) {
                     addItemWithDialog(mItem);
                 } else {
-                    if (!TextUtils.isEmpty(mItem.getToppingIds())) {
+                    if (!TextUtils.isEmpty(mItem.getDescription())) {
                         ItemDetailFragment.newInstance(mItem, orderManager.getSale().getSourceDeli(),
                                 (itemDetail1) -> {
                                     addDetailFromPicker(itemDetail1);
@@ -832,9 +832,9 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         // Unlike in onItemClicked, this flag comes only from the unit name. Group status is passed
         // separately.
         boolean allowConfigUnit = !TextUtils.isEmpty(mItem.getUnitName());
-        boolean groupItem = mItem.getItemType().isGroupItem();
+        boolean groupItem = !TextUtils.isEmpty(mItem.getUnitCode());
         InputUnitDialog.newInstance(orderManager.getSale(), itemDetail,
-                mItem.getItemType().getUnitOptions(), allowConfigUnit, groupItem,
+                false, allowConfigUnit, groupItem,
                 (detail) -> onSaleDetailAdded(detail)).show(activity.getSupportFragmentManager(), tag);
     }
 
@@ -850,7 +850,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     @Override
-    protected void onMergeLoadedAction() {
+    protected void onMergeLoaded() {
         // After a merge the current search text is reapplied to the full item cache, then the grid
         // is marked ready for applySearchFilter.
         itemAdapter.notifyDataSetChanged();
@@ -896,8 +896,8 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     @Override
-    protected void onCancelClick() {
-        PhoneCartDialogFragment.newInstance(orderManager.getSale(), orderManager, orderService,
+    protected void onAfterBind() {
+        PhoneCartDialogFragment.createInstance(orderManager.getSale(), orderManager, orderService,
                 new PhoneCartDialogFragment.CartActionListener() {
                     @Override
                     public void onAction(String action) {
@@ -905,7 +905,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                     }
 
                     @Override
-                    public void onMoveSale(String action, SaleOrder sale) {
+                    public void onActionWithSale(String action, SaleOrder sale) {
                         if (Utilities.isConfigured()) {
                             moveToSale(sale);
                         } else if (checkServerConnection()) {
@@ -915,13 +915,38 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                 }).show(activity.getSupportFragmentManager(), tag);
     }
 
+    /**
+     * The voucher screen hands back the sale it stored. The cart continues from that sale and
+     * saves it with actionMode 2, through the POS API or the local server.
+     */
+    private void moveToSale(SaleOrder sale) {
+        orderManager = new SaleBussiness(sale);
+        actionMode = 2;
+        saveOrder();
+    }
+
+    private void moveToSaleLocal(SaleOrder sale) {
+        orderManager = new SaleBussiness(sale);
+        actionMode = 2;
+        saveOrderLocal();
+    }
+
+    /**
+     * After every line got its cancel reason, the cart is cleared; the removals are sent with the
+     * next save.
+     */
+    @Override
+    protected void onDeleteConfirmed() {
+        clearCart();
+    }
+
     @Override
     protected void onTableMoved() {
         if (orderManager.getSale().isTableSale()) {
             orderHistoryButton.setVisibility(View.VISIBLE);
-            DiningTable table = couponDao.findById(orderManager.getSale().getTableId());
+            DiningTable table = super.tableDao.findById(orderManager.getSale().getTableId());
             AreaInfo area = tableDao.getArea(orderManager.getSale().getAreaId());
-            if (App.getInstance().getUser().canRequestDelete()) {
+            if (App.getInstance().getConfigManager().canRequestDelete()) {
                 requestDeleteButton.setVisibility(View.VISIBLE);
             } else {
                 requestDeleteButton.setVisibility(View.GONE);
