@@ -32,6 +32,7 @@ import app.response.RestAllDmItemListResponse;
 import app.response.RestAllDmItemTypeListResponse;
 import app.response.RestAllDmSaleDetailSaleListResponse;
 import app.response.RestAllDmSourceGResponse;
+import app.response.PromotionRecordListResponse;
 import app.response.RestAllDmSourcePromotionResponse;
 import app.response.RestAllDmSourceResponse;
 import app.response.RestAllFabiStaticPaymentResponse;
@@ -215,7 +216,7 @@ public interface PosClientApi {
                                              @Query("limit") int limit);
 
     @GET("pos/promotions")
-    Call<RestAllDmSourcePromotionResponse> getPromotions(@Query("storeUid") String storeUid,
+    Call<PromotionRecordListResponse> getPromotions(@Query("storeUid") String storeUid,
                                                          @Query("brandUid") String brandUid,
                                                          @Query("companyUid") String companyUid,
                                                          @Query("limit") int limit);

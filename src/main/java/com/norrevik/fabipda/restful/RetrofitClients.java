@@ -88,7 +88,7 @@ public class RetrofitClients {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(httpClient())
+                    .callFactory(request -> httpClient().newCall(withSession(request)))
                     .addConverterFactory(GsonConverterFactory.create(gson()))
                     .build();
             retrofits.put(baseUrl, retrofit);
@@ -97,25 +97,28 @@ public class RetrofitClients {
     }
 
     /**
-     * Shared by all instances. The session token is read per request and sent as "Authorization"
-     * only when not empty.
+     * Shared by all instances.
      */
     private static synchronized OkHttpClient httpClient() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder()
-                    .addInterceptor(chain -> {
-                        Request request = chain.request();
-                        App app = App.getInstance();
-                        Session session = app == null ? null : app.getConfigManager();
-                        String token = session == null ? null : session.getToken();
-                        if (!TextUtils.isEmpty(token)) {
-                            request = request.newBuilder().header("Authorization", token).build();
-                        }
-                        return chain.proceed(request);
-                    })
-                    .build();
+            httpClient = new OkHttpClient.Builder().build();
         }
         return httpClient;
+    }
+
+    /**
+     * The session token as it is when the call is made (not when it goes out, so that a logout
+     * right after a request still sends that request with its session), as "Authorization" when
+     * not empty.
+     */
+    private static Request withSession(Request request) {
+        App app = App.getInstance();
+        Session session = app == null ? null : app.getConfigManager();
+        String token = session == null ? null : session.getToken();
+        if (!TextUtils.isEmpty(token)) {
+            request = request.newBuilder().header("Authorization", token).build();
+        }
+        return request;
     }
 
     static Gson gson() {

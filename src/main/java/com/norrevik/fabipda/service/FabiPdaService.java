@@ -85,6 +85,7 @@ import app.response.RestAllDmItemBResponse;
 import app.response.RestAllDmItemClassListResponse;
 import app.response.RestAllDmItemTypeListResponse;
 import app.response.RestAllDmSourceGResponse;
+import app.response.PromotionRecordListResponse;
 import app.response.RestAllDmSourcePromotionResponse;
 import app.response.RestAllDmSourceResponse;
 import app.response.RestDmItemPromotionResponse;
@@ -1607,12 +1608,12 @@ public class FabiPdaService extends Service {
         ApiRequest.SuccessCallback successCallback;
         ApiRequest.ErrorCallback errorCallback;
         call = apiService.getPromotions(storeUid, brandUid, companyUid, 2000);
-        successCallback = response -> onPromotionLoaded((RestAllDmSourcePromotionResponse) response);
+        successCallback = response -> onPromotionLoaded((PromotionRecordListResponse) response);
         errorCallback = error -> logPromotionError(error);
         apiRequest.execute(call, successCallback, errorCallback);
     }
 
-    private void onPromotionLoaded(RestAllDmSourcePromotionResponse promotions) {
+    private void onPromotionLoaded(PromotionRecordListResponse promotions) {
         if (promotionRepository.replaceAll(promotions.getData())) {
             revisionRepository
                     .updateLocalRevision("promotion".toLowerCase());

@@ -22,12 +22,17 @@ import com.norrevik.fabipda.fragment.dialog.AddShipFeeDialog;
 import com.norrevik.fabipda.fragment.dialog.CustomSaleDialog;
 import com.norrevik.fabipda.fragment.dialog.InputUnitDialog;
 import com.norrevik.fabipda.fragment.dialog.PaymentDiscountDialog;
+import com.norrevik.fabipda.fragment.order.AddSaleDetailFragment;
 import com.norrevik.fabipda.fragment.order.ItemDetailFragment;
 import com.norrevik.fabipda.fragment.order.SaleDetailEditDialog;
 import com.norrevik.fabipda.fragment.order.SaleDetailEditDialog2;
+import com.norrevik.fabipda.fragment.order.ToppingDescDialog;
 import com.norrevik.fabipda.fragment.order.ToppingFragment;
 import com.norrevik.fabipda.fragment.order.ToppingSelectFragment;
+import com.norrevik.fabipda.fragment.order.ToppingSelectionFragment;
 import com.norrevik.fabipda.order.OrderTestBase;
+
+import app.device.DeviceConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +94,35 @@ public class OrderItemsTest extends OrderTestBase {
     }
 
     @Test
+    public void addAndEditToppingsWithDescriptions() {
+        MainActivity home = home();
+        // the settings screen's "order configuration" switch: the topping dialogs with descriptions
+        DeviceConfig.getInstance().setConfigOrder(true);
+        OrderActivity order = openTable(home, "Table 2");
+        addItem(order, "Iced latte");
+        View dialog = fragment(order, ToppingDescDialog.class).getView();
+        // an add-on asks for its own quantity and note first
+        AppFlows.click(row((RecyclerView) dialog.findViewById(R.id.list_topping), R.id.name, "Extra shot"));
+        AppFlows.click(fragment(order, AddSaleDetailFragment.class).getView().findViewById(R.id.add_item));
+        AppFlows.click(dialog.findViewById(R.id.add_item));
+        ListView cart = screen(order).findViewById(R.id.listview);
+        assertEquals("Extra shot (1), ", text(row(cart, R.id.name, "Iced latte"), R.id.note));
+
+        // edited: a second add-on; a third one is over the group's maximum of two
+        AppFlows.click(row(cart, R.id.name, "Iced latte"));
+        AppFlows.click(fragment(order, SaleDetailEditDialog.class).getView().findViewById(R.id.edit_topping));
+        View toppings = fragment(order, ToppingSelectionFragment.class).getView();
+        RecyclerView addOns = toppings.findViewById(R.id.list_topping);
+        AppFlows.click(row(addOns, R.id.name, "Coffee jelly"));
+        AppFlows.click(row(addOns, R.id.name, "Coffee jelly"));
+        AppFlows.click(toppings.findViewById(R.id.add_item));
+        AppFlows.click(fragment(order, SaleDetailEditDialog.class).getView().findViewById(R.id.add_item));
+        View latte = row(cart, R.id.name, "Iced latte");
+        assertEquals("Extra shot (1), Coffee jelly (1), ", text(latte, R.id.note));
+        assertEquals("63,000 \u20ab", text(latte, R.id.price));
+    }
+
+    @Test
     public void addCustomItemAndImportByToken() {
         OrderActivity order = openTable(home(), "Table 2");
 
@@ -147,7 +181,6 @@ public class OrderItemsTest extends OrderTestBase {
         answer(R.id.btn_ok);
         assertEquals("70,000 \u20ab", total(order));
 
-        // an ordered line: the context menu of the ordered tab deletes it
         // an ordered line: one more cup in its edit dialog; then the context menu copies it into a
         // new line and deletes the ordered one
         confirm(order);

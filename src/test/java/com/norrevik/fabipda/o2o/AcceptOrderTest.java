@@ -40,12 +40,12 @@ public class AcceptOrderTest extends O2oTestBase {
         String id = str(state.customerOrder("Table 1", StubState.items("ESP:2"), "Anna", "0901234567", ""), "_id");
         View view = openInbox();
         RecyclerView rows = view.findViewById(R.id.list_order);
-        host.await("inbox", () -> rows.getAdapter().getItemCount() > 0);
+        try { host.await("inbox", () -> rows.getAdapter().getItemCount() > 0); } catch (AssertionError e) { android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast(); System.out.println("DBG toast " + (t == null ? null : ((android.widget.TextView) t.getView().findViewById(R.id.text)).getText()) + " err " + view.findViewById(R.id.error).getVisibility() + " load " + view.findViewById(R.id.loading).getVisibility() + " shown " + inbox.isVisible() + " pager " + inbox.getUserVisibleHint() + " conn " + network.KdsWebSocketClient.isConnected()); throw e; }
         AppFlows.click(row(rows, 0).findViewById(R.id.process));
         CateActivity screen = follow("the order request screen");
         O2oOrderFragment orders = fragment(screen, O2oOrderFragment.class);
         assertNotNull(orders);
-        host.await("the table's orders", () -> orders.getView().findViewById(R.id.layout_control_cart).getVisibility() == View.VISIBLE);
+        try { host.await("the table's orders", () -> orders.getView().findViewById(R.id.layout_control_cart).getVisibility() == View.VISIBLE); } catch (AssertionError e) { android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast(); System.out.println("DBG toast " + (t == null ? null : ((android.widget.TextView) t.getView().findViewById(R.id.text)).getText()) + " phone " + App.getInstance().getDevice().getExtraData().isEnableUiPhone() + " lan " + App.getInstance().getDevice().getExtraData().getLanOrNet() + " docs " + state.o2oOrders().size() + " finishing " + screen.isFinishing()); throw e; }
 
         AppFlows.click(orders.getView().findViewById(R.id.control_table));
         host.await("order sent to the table", () -> state.openSales().stream().anyMatch(s -> "T11".equals(str(s, "table_id"))));
@@ -82,11 +82,11 @@ public class AcceptOrderTest extends O2oTestBase {
         RecyclerView list = orders.getView().findViewById(R.id.listview);
         host.await("the table's orders", () -> list.getAdapter().getItemCount() == 1);
 
-        // the waiter adds an iced latte to the customer's order
+        // the waiter adds an espresso to the customer's order
         AppFlows.click(row(list, 0).findViewById(R.id.them_mon));
         View add = fragment(screen, AddItemDialog.class).getView();
         RecyclerView items = add.findViewById(R.id.listRecyle);
-        AppFlows.click(row(items, rowWith(items, R.id.name, "Iced latte")).findViewById(R.id.value));
+        AppFlows.click(row(items, rowWith(items, R.id.name, "Espresso")).findViewById(R.id.value));
         AppFlows.click(add.findViewById(R.id.view_cart));
 
         AppFlows.click(orders.getView().findViewById(R.id.control_table));

@@ -99,7 +99,7 @@ public class CloudTablesTest extends TablesTestBase {
         assertEquals(AppFlows.deviceCode(), lockHolder(tranId));
     }
 
-    /** J13: the partner's transaction number, commission and source go with the new order. */
+    /** J13: the partner's transaction number, commission, marketing cost and source go with the new order. */
     @Test
     public void partnerOrderNeedsTheTransactionNumber() {
         MainActivity home = tablesOf("Terrace");
@@ -109,6 +109,7 @@ public class CloudTablesTest extends TablesTestBase {
         SaleOrder order = openedOrder(home);
         assertEquals("SRC-GRAB", order.getSourceDeli());
         assertEquals(0.2, order.getCommission(), 1e-9);
+        assertEquals(0.1, order.getPartnerMarketing(), 1e-9);
         assertTrue(order.getTableName(), order.getTableName().startsWith("GrabFood order (GF-12), "));
     }
 

@@ -127,6 +127,8 @@ public class LanTablesTest extends TablesTestBase {
         assertEquals("SRC-GRAB", order.getSourceDeli());
         assertEquals("GF-881", order.getPartnerTranNo());
         assertEquals(0.2, order.getCommission(), 1e-9);
+        assertEquals(0.1, order.getPartnerMarketing(), 1e-9);
+        assertEquals("POSTPAID_PAYMENT_REQUIRED", order.getSaleBySourcePaymentStatus());
         assertTrue(order.getTableName(), order.getTableName().startsWith("GrabFood order (GF-881), "));
     }
 
