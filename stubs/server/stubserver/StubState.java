@@ -1864,8 +1864,10 @@ public class StubState {
                 for (JsonElement d : pendingOrders(id.substring(7))) {
                     JsonObject doc = d.getAsJsonObject();
                     doc.addProperty("reason_canceled", str(in, "reason_canceled"));
-                    out.addAll(updateOrders(wrapOne(doc), state));
+                    updateOrders(wrapOne(doc), state);
                 }
+                // the answer is read as requests (items is text there), so the request goes back as sent
+                out.add(in.deepCopy());
                 continue;
             }
             List<JsonObject> targets = new ArrayList<>();
@@ -1876,7 +1878,8 @@ public class StubState {
             } else if (o2oRequests.containsKey(id)) {
                 targets.add(o2oRequests.get(id));
             } else if (o2oOrders.containsKey(id)) {
-                out.addAll(updateOrders(wrapOne(in), state.isEmpty() ? null : state));
+                updateOrders(wrapOne(in), state.isEmpty() ? null : state);
+                out.add(in.deepCopy());
                 continue;
             } else {
                 throw fail(404, "REQUEST_NOT_FOUND", "Request " + id + " does not exist");

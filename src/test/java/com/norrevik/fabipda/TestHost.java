@@ -99,9 +99,7 @@ public class TestHost {
         }
         closeLanClient();
         try {
-            Field field = RetrofitClients.class.getDeclaredField("httpClient");
-            field.setAccessible(true);
-            OkHttpClient http = (OkHttpClient) field.get(null);
+            OkHttpClient http = http();
             for (int round = 0; http != null && round < 3; round++) {
                 http.dispatcher().cancelAll();
                 long end = System.currentTimeMillis() + 5_000;
@@ -110,10 +108,21 @@ public class TestHost {
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         server.stop();
+    }
+
+    /** The app's HTTP client (the one all its Retrofit calls go through), null before its first call. */
+    public static OkHttpClient http() {
+        try {
+            Field field = RetrofitClients.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            return (OkHttpClient) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void closeLanClient() {

@@ -15,14 +15,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norrevik.fabipda.AppFlows;
 import com.norrevik.fabipda.R;
+import com.norrevik.fabipda.activities.LoginActivity;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
+import com.norrevik.fabipda.database.ItemDatabase;
 import com.norrevik.fabipda.dialog.fragment.ContextMenuDialogFragment;
 import com.norrevik.fabipda.fragment.dialog.AddShipFeeDialog;
 import com.norrevik.fabipda.fragment.dialog.CustomSaleDialog;
 import com.norrevik.fabipda.fragment.dialog.InputUnitDialog;
 import com.norrevik.fabipda.fragment.dialog.PaymentDiscountDialog;
 import com.norrevik.fabipda.fragment.order.AddSaleDetailFragment;
+import com.norrevik.fabipda.fragment.order.ChoiceBuffetDialog;
 import com.norrevik.fabipda.fragment.order.ItemDetailFragment;
 import com.norrevik.fabipda.fragment.order.SaleDetailEditDialog;
 import com.norrevik.fabipda.fragment.order.SaleDetailEditDialog2;
@@ -91,6 +94,20 @@ public class OrderItemsTest extends OrderTestBase {
         AppFlows.click(unit.findViewById(R.id.add));
         AppFlows.click(unit.findViewById(R.id.add_item));
         assertEquals("278,000 \u20ab", total(order));
+    }
+
+    @Test
+    public void buffetIsChosenWhenTheTableOpens() {
+        host.server.state().setStoreSetting("is_run_buffet", 1);
+        // the buffet tickets are read from the synced menu when the home screen starts
+        LoginActivity login = AppFlows.toLogin(host);
+        host.await("menu synced", () -> ItemDatabase.getInstance(login).getItemByCode("BUF") != null);
+        OrderActivity order = openTable(AppFlows.login(host, login, AppFlows.manager()), "Table 2");
+        View choice = fragment(order, ChoiceBuffetDialog.class).getView();
+        RecyclerView tickets = choice.findViewById(R.id.recycler);
+        AppFlows.click(row(tickets, R.id.name, "Hotpot buffet").findViewById(R.id.value));
+        AppFlows.click(choice.findViewById(R.id.save));
+        assertEquals("199,000 \u20ab", total(order));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norrevik.fabipda.o2o;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +41,12 @@ public class AcceptOrderTest extends O2oTestBase {
         String id = str(state.customerOrder("Table 1", StubState.items("ESP:2"), "Anna", "0901234567", ""), "_id");
         View view = openInbox();
         RecyclerView rows = view.findViewById(R.id.list_order);
-        try { host.await("inbox", () -> rows.getAdapter().getItemCount() > 0); } catch (AssertionError e) { android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast(); System.out.println("DBG toast " + (t == null ? null : ((android.widget.TextView) t.getView().findViewById(R.id.text)).getText()) + " err " + view.findViewById(R.id.error).getVisibility() + " load " + view.findViewById(R.id.loading).getVisibility() + " shown " + inbox.isVisible() + " pager " + inbox.getUserVisibleHint() + " conn " + network.KdsWebSocketClient.isConnected()); throw e; }
+        host.await("inbox", () -> rows.getAdapter().getItemCount() > 0);
         AppFlows.click(row(rows, 0).findViewById(R.id.process));
         CateActivity screen = follow("the order request screen");
         O2oOrderFragment orders = fragment(screen, O2oOrderFragment.class);
         assertNotNull(orders);
-        try { host.await("the table's orders", () -> orders.getView().findViewById(R.id.layout_control_cart).getVisibility() == View.VISIBLE); } catch (AssertionError e) { android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast(); System.out.println("DBG toast " + (t == null ? null : ((android.widget.TextView) t.getView().findViewById(R.id.text)).getText()) + " phone " + App.getInstance().getDevice().getExtraData().isEnableUiPhone() + " lan " + App.getInstance().getDevice().getExtraData().getLanOrNet() + " docs " + state.o2oOrders().size() + " finishing " + screen.isFinishing()); throw e; }
+        host.await("the table's orders", () -> orders.getView().findViewById(R.id.layout_control_cart).getVisibility() == View.VISIBLE);
 
         AppFlows.click(orders.getView().findViewById(R.id.control_table));
         host.await("order sent to the table", () -> state.openSales().stream().anyMatch(s -> "T11".equals(str(s, "table_id"))));
@@ -56,7 +57,8 @@ public class AcceptOrderTest extends O2oTestBase {
 
         // "go to table" opens the table's order
         ok(home.getString(R.string.o2o_update).replace("#name", "Table 1"));
-        host.await("the table's order", screen::isFinishing);
+        host.await("the table's order", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(screen.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -81,6 +83,7 @@ public class AcceptOrderTest extends O2oTestBase {
         OrderRequestFragment orders = fragment(screen, OrderRequestFragment.class);
         RecyclerView list = orders.getView().findViewById(R.id.listview);
         host.await("the table's orders", () -> list.getAdapter().getItemCount() == 1);
+        assertFalse("the screen stays open with the orders", screen.isFinishing());
 
         // the waiter adds an espresso to the customer's order
         AppFlows.click(row(list, 0).findViewById(R.id.them_mon));
@@ -108,7 +111,8 @@ public class AcceptOrderTest extends O2oTestBase {
         assertEquals(2, sale.getAsJsonArray("sale_detail").size());
 
         ok(home.getString(R.string.o2o_update).replace("#name", "Table 1"));
-        host.await("the table's order", screen::isFinishing);
+        host.await("the table's order", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(screen.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().contains("OrderPhoneActivity"));
     }

@@ -37,6 +37,7 @@ public class RejectRequestTest extends O2oTestBase {
         host.await("the requests to confirm", () -> rows.getAdapter().getItemCount() == 4);
 
         reject(rows, R.string.goi_mon);
+        host.await("the dialog closed on the server's answer", () -> fragment(home, CancelRequestDialog2.class) == null);
         host.await("the order rejected", () -> rows.getAdapter().getItemCount() == 3);
         assertEquals("cancelled", str(serverDoc(order), "order_state"));
         assertEquals("NOT_AVAILABLE", str(serverDoc(order), "reason_canceled"));

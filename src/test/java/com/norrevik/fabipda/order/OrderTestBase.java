@@ -25,6 +25,7 @@ import com.norrevik.fabipda.TestHost;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
 import com.norrevik.fabipda.fragment.posclient.PosCartFragment;
+import com.norrevik.fabipda.util.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import network.KdsWebSocketClient;
 
 /**
  * The order screen of a table, reached as a waiter reaches it: home screen, AREA tab, tap on the
@@ -192,6 +195,8 @@ public abstract class OrderTestBase {
 
     /** Confirms the order with the screen's confirm icon; the screen closes once it is saved. */
     protected void confirm(OrderActivity order) {
+        // over the LAN the order goes out only while the link to the POS is up
+        host.await("POS link", () -> Utilities.isConfigured() || KdsWebSocketClient.isConnected());
         AppFlows.click(screen(order).findViewById(R.id.btn_icon1));
         answer(R.id.btn_ok);
         host.await("order saved", order::isFinishing);

@@ -26,7 +26,7 @@ import com.norrevik.fabipda.fragment.payment.PaymentFragment;
 import com.norrevik.fabipda.fragment.posclient.phone.PhoneCartDialogFragment;
 import com.norrevik.fabipda.fragment.posclient.phone.PosMiniCartFragment;
 import com.norrevik.fabipda.order.OrderTestBase;
-import com.norrevik.fabipda.restful.RetrofitClients;
+import com.norrevik.fabipda.TestHost;
 import com.norrevik.fabipda.util.MoneyFormat;
 
 import org.junit.Test;
@@ -159,7 +159,7 @@ public class PayBillTest extends OrderTestBase {
 
     /** Waits until no request is in flight and the answers have reached the screen. */
     private void settle() {
-        OkHttpClient http = (OkHttpClient) RetrofitClients.getLocalRetrofit().callFactory();
+        OkHttpClient http = TestHost.http();
         host.await("answers", () -> http.dispatcher().runningCallsCount() == 0);
         AppFlows.idle();
     }

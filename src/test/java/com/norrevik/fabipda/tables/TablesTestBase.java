@@ -256,6 +256,11 @@ public abstract class TablesTestBase {
 
     protected static boolean nothingOpened(Activity home) {
         AppFlows.idle();
-        return shadowOf(home).peekNextStartedActivity() == null;
+        // the system's permission requests are no screen of the app
+        Intent next;
+        while ((next = shadowOf(home).peekNextStartedActivity()) != null && next.getComponent() == null) {
+            shadowOf(home).getNextStartedActivity();
+        }
+        return next == null;
     }
 }

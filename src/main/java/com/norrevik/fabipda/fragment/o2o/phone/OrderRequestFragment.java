@@ -270,7 +270,7 @@ public class OrderRequestFragment extends BaseFragment {
      * its dialog still run.
      */
     private void applyOrders(ArrayList<OrderDocument> data) {
-        hideLoading();
+        dismissProgress();
         if (data != null) {
             // Both lists are cleared and refilled from the same data in the same order, so an
             // index means the same order in detailItems and orderItems; removeItemAt relies on
