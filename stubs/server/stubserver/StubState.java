@@ -70,6 +70,8 @@ public class StubState {
     final List<JsonObject> devices = new ArrayList<>();
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** A refreshed token -> the token that replaced it; the old one keeps working until its user logs out. */
+    private final Map<String, String> replacedBy = new HashMap<>();
     private final Map<String, String> linkOtps = new LinkedHashMap<>();
 
     final Map<String, JsonObject> openSales = new LinkedHashMap<>();
@@ -332,16 +334,33 @@ public class StubState {
         return sessionJson(openSession(u), u);
     }
 
+    /** Ends the session of the token and of every earlier token it replaced. */
     void logout(String token) {
         requireUser(token);
         sessions.remove(token);
+        boolean found = true;
+        while (found) {
+            found = false;
+            for (Iterator<Map.Entry<String, String>> it = replacedBy.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, String> e = it.next();
+                if (!sessions.containsKey(e.getValue())) {
+                    sessions.remove(e.getKey());
+                    it.remove();
+                    found = true;
+                }
+            }
+        }
     }
 
-    /** A new token for the same user; the old one stops working. */
+    /**
+     * A new token for the same user. The old one stays valid, so that calls the app sent with it
+     * before the answer arrived are still served; it ends with the new one's logout.
+     */
     String refreshToken(String token) {
         JsonObject u = requireUser(token);
-        sessions.remove(token);
-        return openSession(u);
+        String fresh = openSession(u);
+        replacedBy.put(token, fresh);
+        return fresh;
     }
 
     void changePassword(String token, JsonObject body) {
@@ -2267,6 +2286,12 @@ public class StubState {
         config.addProperty("shift_id_pos", shiftOpen ? shiftId : "");
         s.add("config", config);
         return s;
+    }
+
+    /** A store setting (the store's extra_data) as the store's manager would change it before the devices sync. */
+    public synchronized void setStoreSetting(String key, int value) {
+        store.getAsJsonObject("extra_data").addProperty(key, value);
+        bumpRevision("store");
     }
 
     /** POS-side hook: while set, the web socket takes requests and answers none (pushes still go out). */

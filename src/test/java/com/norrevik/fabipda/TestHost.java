@@ -89,9 +89,9 @@ public class TestHost {
     }
 
     /**
-     * Ends the test as the process would end: services destroyed, the LAN socket closed, and the
+     * Ends the test as the process would end: services destroyed, the LAN socket closed, the
      * network calls still in flight cancelled and their answers drained here, so that none reaches
-     * the next test.
+     * the next test, and the receivers of its screens dropped.
      */
     public void stop() {
         for (Service service : services.values()) {
@@ -112,6 +112,8 @@ public class TestHost {
             throw new AssertionError(e);
         }
         server.stop();
+        // the broadcast manager is a singleton of the process: the screens of this test go with it
+        clearStatics("androidx.localbroadcastmanager.content.LocalBroadcastManager");
     }
 
     /** The app's HTTP client (the one all its Retrofit calls go through), null before its first call. */

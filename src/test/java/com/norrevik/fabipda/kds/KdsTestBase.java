@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -37,13 +35,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import network.KdsWebSocketClient;
 import stubserver.StubState;
@@ -62,27 +58,6 @@ abstract class KdsTestBase {
     public void startHost() throws Exception {
         host = new TestHost();
         state = host.server.state();
-        dropStaleReceivers();
-    }
-
-    /**
-     * LocalBroadcastManager is a singleton that outlives the tests of this JVM, so the screens that
-     * earlier tests left open still take this test's broadcasts (each table-state push made every
-     * old table screen reload, and the flood held up the KDS list's request). They go, as with their
-     * process; the receiver this app registered at its start (LocalApiManager's) stays.
-     */
-    private static void dropStaleReceivers() throws ReflectiveOperationException {
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(App.getInstance());
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        Field own = LocalApiManager.class.getDeclaredField("receiver");
-        receivers.setAccessible(true);
-        own.setAccessible(true);
-        Object keep = own.get(App.getInstance().getLocalServerApi());
-        for (Object r : new ArrayList<>(((Map<?, ?>) receivers.get(manager)).keySet())) {
-            if (r != keep) {
-                manager.unregisterReceiver((BroadcastReceiver) r);
-            }
-        }
     }
 
     @After
