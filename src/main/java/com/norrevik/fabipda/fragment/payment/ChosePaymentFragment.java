@@ -577,7 +577,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
         checkRequest.setTranId(sale.getTranId());
         ApiRequest apiRequest = new ApiRequest();
-        statusCall = RetrofitClients.getClient().create(PdaOrderQueryApi.class).checkPaymentStatus(checkRequest);
+        statusCall = RetrofitClients.getPosApiRetrofit().create(PdaOrderQueryApi.class).checkPaymentStatus(checkRequest);
         apiRequest.execute(statusCall, response -> onPaymentResult((RestStringResponse) response),
                 error -> ignoreSubmitError(error));
     }
@@ -1153,7 +1153,7 @@ public class ChosePaymentFragment extends BaseDialog {
         if (Utilities.isLocalServerMode()) {
             SynService.sendTypedMessage(App.getInstance().getGson().toJson(paymentTransaction), "log qrpay order");
         } else {
-            PdaOrderApi apiInterface = RetrofitClients.getClient().create(PdaOrderApi.class);
+            PdaOrderApi apiInterface = RetrofitClients.getPosApiRetrofit().create(PdaOrderApi.class);
             ApiRequest logRequest = new ApiRequest();
             logRequest.execute(apiInterface.logQrPay(paymentTransaction.getOrderId(), paymentTransaction.getQrId()),
                     response -> {
