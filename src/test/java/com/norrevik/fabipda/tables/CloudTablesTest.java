@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrevik.fabipda.AppFlows;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.MainActivity;
-import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.dialog.PartnerTranNoDialog;
 import com.norrevik.fabipda.dialog.fragment.ContextMenuDialogFragment;
 import com.norrevik.fabipda.fragment.dialog.SaleDetailDialog;
@@ -36,7 +35,8 @@ public class CloudTablesTest extends TablesTestBase {
     private View screen;
     private RecyclerView tables;
 
-    private MainActivity tablesOf(String area) {
+    @Override
+    protected MainActivity tablesOf(String area) {
         MainActivity home = home(true);
         screen = areaScreen(home, AreaTableFragment.class);
         pickArea(screen, area);
@@ -50,7 +50,8 @@ public class CloudTablesTest extends TablesTestBase {
         pass(600);
     }
 
-    private <T extends Dialog> T tapForDialog(String table, Class<T> type) {
+    @Override
+    protected <T extends Dialog> T tapForDialog(String table, Class<T> type) {
         ShadowDialog.reset();
         tap(table);
         return awaitDialog(type);
@@ -78,25 +79,6 @@ public class CloudTablesTest extends TablesTestBase {
         chooseMenu(home, 1);
         assertEquals(second, openedOrder(home).getTranId());
         assertEquals(AppFlows.deviceCode(), lockHolder(second));
-    }
-
-    /** J12: an order another device holds is taken over only when the waiter confirms. */
-    @Test
-    public void tableHeldByAnotherDevice() {
-        String tranId = otherDeviceOrder("T13", "ESP", "Espresso", 35000);
-        otherDeviceHolds(tranId);
-        MainActivity home = tablesOf("Main hall");
-
-        BaseAlertDialog question = tapForDialog("Table 3", BaseAlertDialog.class);
-        assertTrue(message(question), message(question).contains("Other PDA"));
-        AppFlows.click(question.findViewById(R.id.btn_cancel));
-        assertTrue(nothingOpened(home));
-        assertEquals(OTHER_DEVICE, lockHolder(tranId));
-
-        question = tapForDialog("Table 3", BaseAlertDialog.class);
-        AppFlows.click(question.findViewById(R.id.btn_ok));
-        assertEquals(tranId, openedOrder(home).getTranId());
-        assertEquals(AppFlows.deviceCode(), lockHolder(tranId));
     }
 
     /** J13: the partner's transaction number, commission, marketing cost and source go with the new order. */

@@ -37,7 +37,8 @@ public class LanTablesTest extends TablesTestBase {
     private View screen;
     private RecyclerView tables;
 
-    private MainActivity tablesOf(String area) {
+    @Override
+    protected MainActivity tablesOf(String area) {
         MainActivity home = home(false);
         screen = areaScreen(home, AreaClientFragment.class);
         pickArea(screen, area);
@@ -45,7 +46,8 @@ public class LanTablesTest extends TablesTestBase {
         return home;
     }
 
-    private <T extends Dialog> T tapForDialog(String table, Class<T> type) {
+    @Override
+    protected <T extends Dialog> T tapForDialog(String table, Class<T> type) {
         ShadowDialog.reset();
         AppFlows.click(awaitRow(tables, R.id.table_number, table));
         return awaitDialog(type);
@@ -71,25 +73,6 @@ public class LanTablesTest extends TablesTestBase {
         assertEquals(second, openedOrder(home).getTranId());
         assertEquals(AppFlows.deviceCode(), lockHolder(second));
         assertNull(lockHolder(first));
-    }
-
-    /** J11: a table another device holds is taken over only when the waiter confirms. */
-    @Test
-    public void tableHeldByAnotherDevice() {
-        String tranId = otherDeviceOrder("T13", "ESP", "Espresso", 35000);
-        otherDeviceHolds(tranId);
-        MainActivity home = tablesOf("Main hall");
-
-        BaseAlertDialog question = tapForDialog("Table 3", BaseAlertDialog.class);
-        assertTrue(message(question), message(question).contains("Other PDA"));
-        AppFlows.click(question.findViewById(R.id.btn_cancel));
-        assertTrue(nothingOpened(home));
-        assertEquals(OTHER_DEVICE, lockHolder(tranId));
-
-        question = tapForDialog("Table 3", BaseAlertDialog.class);
-        AppFlows.click(question.findViewById(R.id.btn_ok));
-        assertEquals(tranId, openedOrder(home).getTranId());
-        assertEquals(AppFlows.deviceCode(), lockHolder(tranId));
     }
 
     /** J11: without the store's data a table tap asks to load it from the server first. */

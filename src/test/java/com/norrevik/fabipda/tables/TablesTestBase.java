@@ -2,6 +2,7 @@ package com.norrevik.fabipda.tables;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,12 +28,14 @@ import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.activities.LoginActivity;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
+import com.norrevik.fabipda.dialog.BaseAlertDialog;
 import com.norrevik.fabipda.dialog.fragment.ContextMenuDialogFragment;
 import com.norrevik.fabipda.fragment.HomeFragment;
 import com.norrevik.fabipda.model.sale.SaleOrder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +67,31 @@ public abstract class TablesTestBase {
     @After
     public void stopHost() {
         host.stop();
+    }
+
+    /** The home screen with the AREA tab on this area's tables, in the mode of the test class. */
+    protected abstract MainActivity tablesOf(String area);
+
+    /** Taps the table and waits for the dialog it brings up. */
+    protected abstract <T extends Dialog> T tapForDialog(String table, Class<T> type);
+
+    /** J11, J12: a table another device holds is taken over only when the waiter confirms. */
+    @Test
+    public void tableHeldByAnotherDevice() {
+        String tranId = otherDeviceOrder("T13", "ESP", "Espresso", 35000);
+        otherDeviceHolds(tranId);
+        MainActivity home = tablesOf("Main hall");
+
+        BaseAlertDialog question = tapForDialog("Table 3", BaseAlertDialog.class);
+        assertTrue(message(question), message(question).contains("Other PDA"));
+        AppFlows.click(question.findViewById(R.id.btn_cancel));
+        assertTrue(nothingOpened(home));
+        assertEquals(OTHER_DEVICE, lockHolder(tranId));
+
+        question = tapForDialog("Table 3", BaseAlertDialog.class);
+        AppFlows.click(question.findViewById(R.id.btn_ok));
+        assertEquals(tranId, openedOrder(home).getTranId());
+        assertEquals(AppFlows.deviceCode(), lockHolder(tranId));
     }
 
     /**
