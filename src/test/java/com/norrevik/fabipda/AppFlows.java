@@ -142,6 +142,15 @@ public final class AppFlows {
         return next;
     }
 
+    /** Whether the activity started a screen of the app; drops the system's permission requests. */
+    public static boolean nextScreenStarted(Activity from) {
+        Intent next;
+        while ((next = shadowOf(from).peekNextStartedActivity()) != null && next.getComponent() == null) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return next != null;
+    }
+
     /**
      * Waits until the app has opened a screen of this type (the screen it started last) and
      * brings it up.

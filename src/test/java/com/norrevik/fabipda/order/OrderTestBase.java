@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -156,17 +155,8 @@ public abstract class OrderTestBase {
         RecyclerView tables = home.findViewById(R.id.list_table);
         host.await("table " + tableName, () -> row(tables, R.id.table_number, tableName) != null);
         AppFlows.click(row(tables, R.id.table_number, tableName));
-        host.await("order screen", () -> nextScreenStarted(home));
+        host.await("order screen", () -> AppFlows.nextScreenStarted(home));
         return host.follow();
-    }
-
-    /** Whether the activity started a screen of the app; drops the system's permission requests. */
-    protected static boolean nextScreenStarted(Activity from) {
-        Intent next;
-        while ((next = shadowOf(from).peekNextStartedActivity()) != null && next.getComponent() == null) {
-            shadowOf(from).getNextStartedActivity();
-        }
-        return next != null;
     }
 
     protected static View screen(OrderActivity order) {

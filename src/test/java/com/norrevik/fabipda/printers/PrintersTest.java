@@ -148,7 +148,7 @@ public class PrintersTest extends ProfileTestBase {
         MainActivity home = AppFlows.toHomeAsWaiter(host);
         PrinterManageFragment list = printers(home, "Kitchen printer");
         click(list, R.id.add_item);
-        assertFalse(nextScreenStarted(settings));
+        assertFalse(AppFlows.nextScreenStarted(settings));
 
         AppFlows.click(printerRow(list, "Kitchen printer").findViewById(R.id.delete));
         answer(R.id.btn_ok);

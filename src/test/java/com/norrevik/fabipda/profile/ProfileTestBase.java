@@ -90,7 +90,7 @@ public abstract class ProfileTestBase extends OrderTestBase {
 
     /** Waits for the screen the activity starts next and brings it up. */
     protected <T extends Activity> T nextScreen(Activity from, String what) {
-        host.await(what, () -> nextScreenStarted(from));
+        host.await(what, () -> AppFlows.nextScreenStarted(from));
         return host.follow();
     }
 

@@ -284,11 +284,6 @@ public abstract class TablesTestBase {
 
     protected static boolean nothingOpened(Activity home) {
         AppFlows.idle();
-        // the system's permission requests are no screen of the app
-        Intent next;
-        while ((next = shadowOf(home).peekNextStartedActivity()) != null && next.getComponent() == null) {
-            shadowOf(home).getNextStartedActivity();
-        }
-        return next == null;
+        return !AppFlows.nextScreenStarted(home);
     }
 }
