@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -140,6 +143,25 @@ public final class AppFlows {
             throw new AssertionError(what + ": no screen was opened");
         }
         return next;
+    }
+
+    /** The fragment of this type the screen added last, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) {
+        T found = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                found = (T) f;
+            }
+        }
+        return found;
+    }
+
+    /** Lays the view out on a tablet-sized screen, so list rows exist. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 1600);
     }
 
     /** Whether the activity started a screen of the app; drops the system's permission requests. */

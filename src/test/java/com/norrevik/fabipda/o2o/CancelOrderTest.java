@@ -1,5 +1,6 @@
 package com.norrevik.fabipda.o2o;
 
+import static com.norrevik.fabipda.AppFlows.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -1,5 +1,7 @@
 package com.norrevik.fabipda.o2o;
 
+import static com.norrevik.fabipda.AppFlows.fragment;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -89,18 +91,6 @@ abstract class O2oTestBase {
             }
         }
         return -1;
-    }
-
-    /** The fragment of this type the screen added last, or null. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) {
-        T found = null;
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                found = (T) f;
-            }
-        }
-        return found;
     }
 
     /** Waits for a plain dialog whose message starts with the text and presses its OK button. */

@@ -55,16 +55,9 @@ public abstract class OrderTestBase {
         host.stop();
     }
 
-    /** Lays the view out on a tablet-sized screen, so list rows exist. */
-    protected static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1280, 1600);
-    }
-
     /** The row of the list whose view with this id shows the given text. */
     protected static View row(ViewGroup list, int textId, String text) {
-        layout(list);
+        AppFlows.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View label = list.getChildAt(i).findViewById(textId);
             if (label instanceof TextView && ((TextView) label).getText().toString().contains(text)) {

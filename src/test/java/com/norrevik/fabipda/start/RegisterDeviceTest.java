@@ -1,5 +1,6 @@
 package com.norrevik.fabipda.start;
 
+import static com.norrevik.fabipda.AppFlows.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.norrevik.fabipda.start;
 
+import static com.norrevik.fabipda.AppFlows.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -70,18 +71,6 @@ abstract class StartTestBase {
     protected static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.lbl_dialog_text)).getText().toString();
-    }
-
-    /** The fragment of this type the screen added last, or null. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends androidx.fragment.app.Fragment> T fragment(FragmentActivity screen, Class<T> type) {
-        T found = null;
-        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                found = (T) f;
-            }
-        }
-        return found;
     }
 
     /** Hands the QR text to the scanner the screen opened. */

@@ -1,5 +1,6 @@
 package com.norrevik.fabipda.tables;
 
+import static com.norrevik.fabipda.AppFlows.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -164,16 +165,9 @@ public abstract class TablesTestBase {
 
     // ---------------------------------------------------------------- screen
 
-    /** Lays the view out on a tablet-sized screen, so list rows exist. */
-    protected static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1280, 1600);
-    }
-
     /** The row of the list whose view with this id shows text starting with the given one. */
     protected static View row(RecyclerView list, int textId, String text) {
-        layout(list);
+        AppFlows.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View label = list.getChildAt(i).findViewById(textId);
             if (label instanceof TextView && ((TextView) label).getText().toString().startsWith(text)) {
@@ -198,23 +192,12 @@ public abstract class TablesTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) {
-        T found = null;
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                found = (T) f;
-            }
-        }
-        return found;
-    }
-
     /** The entries of the open menu dialog (bill picker or bill actions). */
     protected static ListView menu(FragmentActivity screen) {
         ContextMenuDialogFragment dialog = fragment(screen, ContextMenuDialogFragment.class);
         assertNotNull("no menu is open", dialog);
         ListView list = dialog.getView().findViewById(R.id.context_menu_listview);
-        layout(list);
+        AppFlows.layout(list);
         return list;
     }
 
