@@ -18,12 +18,14 @@ import com.google.gson.JsonParser;
 import com.norrevik.fabipda.activities.LoginActivity;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.RegisterDeviceActivity;
+import com.norrevik.fabipda.fragment.posclient.base.BaseMergeOrderFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -155,6 +157,25 @@ public final class AppFlows {
             }
         }
         return found;
+    }
+
+    /**
+     * Whether the order screen's item loader is done and its items have reached the grid. The
+     * loader runs on a thread of its own and clears the grid's list before it hands the new items
+     * to the main looper; a layout in between would read a list the grid was not told of.
+     */
+    public static boolean itemsLoaded(Fragment orderScreen) {
+        try {
+            Field loading = BaseMergeOrderFragment.class.getDeclaredField("loadingData");
+            loading.setAccessible(true);
+            if (loading.getBoolean(orderScreen)) {
+                return false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return true;
     }
 
     /** Lays the view out on a tablet-sized screen, so list rows exist. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -136,7 +137,8 @@ public class PhoneOrderTest {
         AppFlows.click(row(order.findViewById(R.id.recyle_category), R.id.name, category));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         RecyclerView menu = order.findViewById(R.id.listRecyle);
-        host.await("menu items", () -> row(menu, R.id.name, item) != null);
+        host.await("menu items", () -> AppFlows.itemsLoaded(FragmentManager.findFragment(order))
+                && row(menu, R.id.name, item) != null);
         AppFlows.click(row(menu, R.id.name, item).findViewById(R.id.value));
     }
 
