@@ -689,8 +689,8 @@ public class BaseMergeOrderFragment extends ListFragment {
     }
 
     /**
-     * headerItems mirrors sectionTypes one to one as (getIndex, name) pairs. It can be called from
-     * a loader thread.
+     * headerItems mirrors sectionTypes one to one as (getIndex, name) pairs. Loaders hand their
+     * sections to it on the main looper.
      */
     protected void setSections(ArrayList sections) {
         sectionTypes.clear();
@@ -747,8 +747,6 @@ public class BaseMergeOrderFragment extends ListFragment {
      * posting arg1 1.
      */
     private void loadItemsByType() {
-        allItemsCache.clear();
-        itemList.clear();
         ArrayList allItems;
         DeviceConfig config = App.getInstance().getDevice().getExtraData();
         PosStore store = App.getInstance().getDataStore();
@@ -794,11 +792,14 @@ public class BaseMergeOrderFragment extends ListFragment {
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
-                // arg1 1 refreshes all three adapters after appending. arg1 2 only fills the lists
-                // and calls onMergeLoaded, leaving adapter refresh to that hook. The loading view
-                // is hidden for any arg1.
+                // The loader's list replaces the grid's lists here, on the main looper. arg1 1
+                // refreshes all three adapters. arg1 2 only fills the lists and calls
+                // onMergeLoaded, leaving adapter refresh to that hook. The loading view is hidden
+                // for any arg1.
                 int what = inputMessage.arg1;
                 if (what == 1) {
+                    itemList.clear();
+                    allItemsCache.clear();
                     itemList.addAll((Collection) inputMessage.obj);
                     allItemsCache.addAll((Collection) inputMessage.obj);
                     SectionedGridAdapter.GridSection[] dummy = new SectionedGridAdapter.GridSection[headerItems.size()];
@@ -807,6 +808,8 @@ public class BaseMergeOrderFragment extends ListFragment {
                     headerAdapter.notifyDataSetChanged();
                     itemAdapter.notifyDataSetChanged();
                 } else if (what == 2) {
+                    itemList.clear();
+                    allItemsCache.clear();
                     itemList.addAll((Collection) inputMessage.obj);
                     allItemsCache.addAll((Collection) inputMessage.obj);
                     onMergeLoaded();
@@ -824,8 +827,6 @@ public class BaseMergeOrderFragment extends ListFragment {
      * buffet options, and posts arg1 1.
      */
     private void loadItemsFirst() {
-        allItemsCache.clear();
-        itemList.clear();
         ArrayList allItems;
         DeviceConfig config = App.getInstance().getDevice().getExtraData();
         PosStore store = App.getInstance().getDataStore();
@@ -841,7 +842,7 @@ public class BaseMergeOrderFragment extends ListFragment {
             allItems = itemRepository.getAllItems(config.isConfigOrderTimeframe());
         }
         ArrayList groupOptionSections = SaleHelper2.groupItemsBySection(allItems, buffet);
-        setSections(groupOptionSections);
+        uiHandler.post(() -> setSections(groupOptionSections));
         // Here loadingData is cleared before the message is sent; in loadItemsByType it is cleared
         // after.
         loadingData = false;
@@ -856,8 +857,6 @@ public class BaseMergeOrderFragment extends ListFragment {
      * onMergeLoaded instead of a direct adapter refresh.
      */
     private void loadItemsSecond() {
-        allItemsCache.clear();
-        itemList.clear();
         ArrayList allItems;
         DeviceConfig config = App.getInstance().getDevice().getExtraData();
         PosStore store = App.getInstance().getDataStore();
@@ -873,7 +872,7 @@ public class BaseMergeOrderFragment extends ListFragment {
             allItems = itemRepository.getAllItems(config.isConfigOrderTimeframe());
         }
         ArrayList groupOptionSections = SaleHelper2.groupItemsBySection(allItems, buffet);
-        setSections(groupOptionSections);
+        uiHandler.post(() -> setSections(groupOptionSections));
         loadingData = false;
         Message completeMessage = new Message();
         completeMessage.arg1 = 2;

@@ -338,8 +338,8 @@ public class BaseAreaNetClient extends BaseFragment {
 
     /**
      * Each order adds its tranId, and saleOnBoard is the count, so two open orders give 2.
-     * Item-not-done, total and last order are overwritten by each order, so a table shows the
-     * values of the last order applied. Print is true only when the print check count is above 0.
+     * The total is the sum of the open orders; item-not-done and last order are those of the last
+     * order applied. Print is true only when the print check count is above 0.
      */
     private void applyOrderToTable(SaleOrder order) {
         unlockTableOrders(order);
@@ -350,7 +350,7 @@ public class BaseAreaNetClient extends BaseFragment {
             table.setSaleOnBoard(table.getTranIds().size());
             table.setHaveOrder(true);
             table.setItemNotDone(order.getItemNotDone());
-            table.setTotalAmount(order.getTotalAmount());
+            table.setTotalAmount(table.getTotalAmount() + order.getTotalAmount());
             table.setLastOrder(order.getLastOrder());
             SaleInfo extra = order.getExtraData();
             if (extra != null && extra.getNumberPrintCheckList() > 0) {
