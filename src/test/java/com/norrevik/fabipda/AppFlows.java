@@ -160,22 +160,24 @@ public final class AppFlows {
     }
 
     /**
-     * Whether the order screen's item loader is done and its items have reached the grid. The
-     * loader runs on a thread of its own and clears the grid's list before it hands the new items
-     * to the main looper; a layout in between would read a list the grid was not told of.
+     * Waits, with the main looper stopped, until the order screen's item loader is done: its items
+     * have not reached the grid yet, a moment at which a device may lay the grid out.
      */
-    public static boolean itemsLoaded(Fragment orderScreen) {
-        try {
-            Field loading = BaseMergeOrderFragment.class.getDeclaredField("loadingData");
-            loading.setAccessible(true);
-            if (loading.getBoolean(orderScreen)) {
-                return false;
+    public static void awaitLoader(Fragment orderScreen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Field loading = BaseMergeOrderFragment.class.getDeclaredField("loadingData");
+                loading.setAccessible(true);
+                if (!loading.getBoolean(orderScreen)) {
+                    return;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            Thread.sleep(10);
         }
-        idle();
-        return true;
+        throw new AssertionError("the item loader did not end");
     }
 
     /** Lays the view out on a tablet-sized screen, so list rows exist. */

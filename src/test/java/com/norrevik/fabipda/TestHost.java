@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.restful.RetrofitClients;
+import com.norrevik.fabipda.util.LanguageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,9 @@ public class TestHost {
         App.getInstance().getPreferences().putString("API_BASE_URL", "http://127.0.0.1:" + server.cloudPort() + "/");
         RetrofitClients.localPort = server.lanPort();
         KdsWebSocketClient.port = server.wsPort();
+        // the tests read the screens in English, as a user who picked it in the language menu
+        LanguageUtils.setLanguage(1);
+        App.getInstance().applyLocaleTo(App.getInstance());
     }
 
     /**

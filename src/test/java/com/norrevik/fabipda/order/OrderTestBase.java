@@ -172,8 +172,7 @@ public abstract class OrderTestBase {
     /** Taps the item in the item grid of the order screen. */
     protected void addItem(OrderActivity order, String itemName) {
         RecyclerView grid = screen(order).findViewById(R.id.listRecyle);
-        awaitInTime("item " + itemName, () -> AppFlows.itemsLoaded(fragment(order, PosCartFragment.class))
-                && row(grid, R.id.name, itemName) != null);
+        awaitInTime("item " + itemName, () -> row(grid, R.id.name, itemName) != null);
         AppFlows.click(row(grid, R.id.name, itemName).findViewById(R.id.value));
     }
 

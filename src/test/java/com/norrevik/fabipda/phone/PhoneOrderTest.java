@@ -131,14 +131,21 @@ public class PhoneOrderTest {
         return host.follow();
     }
 
-    /** Taps the category, then the item once (a plain item goes straight into the cart). */
-    private void tapItem(View order, String category, String item) {
-        // the category's items load a moment after the tap
+    /**
+     * Taps the category, then the item once (a plain item goes straight into the cart). The
+     * category's items load on a thread of their own a moment after the tap; the grid, laid out
+     * when the loader is done but before its items reach the main looper, keeps its rows.
+     */
+    private void tapItem(View order, String category, String item) throws InterruptedException {
+        RecyclerView menu = order.findViewById(R.id.listRecyle);
+        layout(menu);
+        int shown = menu.getChildCount();
         AppFlows.click(row(order.findViewById(R.id.recyle_category), R.id.name, category));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        RecyclerView menu = order.findViewById(R.id.listRecyle);
-        host.await("menu items", () -> AppFlows.itemsLoaded(FragmentManager.findFragment(order))
-                && row(menu, R.id.name, item) != null);
+        AppFlows.awaitLoader(FragmentManager.findFragment(order));
+        layout(menu);
+        assertEquals(shown, menu.getChildCount());
+        host.await("menu items", () -> row(menu, R.id.name, item) != null);
         AppFlows.click(row(menu, R.id.name, item).findViewById(R.id.value));
     }
 
@@ -149,7 +156,7 @@ public class PhoneOrderTest {
     }
 
     @Test
-    public void takeSendAndPayOrderInPhoneUi() {
+    public void takeSendAndPayOrderInPhoneUi() throws Exception {
         MainActivity home = AppFlows.toHomeAsManager(host);
         // the "phone UI" switch of the settings screen
         DeviceConfig.getInstance().setEnableUiPhone(true);
@@ -196,7 +203,7 @@ public class PhoneOrderTest {
      * the unsent items and releases the table on the POS.
      */
     @Test
-    public void waiterCannotPayAndCancelReleasesTable() {
+    public void waiterCannotPayAndCancelReleasesTable() throws Exception {
         MainActivity home = AppFlows.toHomeAsWaiter(host);
         DeviceConfig.getInstance().setEnableUiPhone(true);
         OrderPhoneActivity first = openTable(home, "Main hall", "Table 2");

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.CateActivity;
 import com.norrevik.fabipda.activities.LoadingDunmyActivity;
 import com.norrevik.fabipda.activities.MainActivity;
+import com.norrevik.fabipda.activities.SplashActivity;
 import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.fragment.InfoFragment;
 import com.norrevik.fabipda.fragment.ManagementFragment;
@@ -30,6 +33,8 @@ import com.norrevik.fabipda.util.LanguageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * J33 store information, J34 device settings (manager profile), J35 the sales-screen look: from
@@ -47,6 +52,7 @@ public class StoreSettingsTest extends ProfileTestBase {
         assertTrue(text(info.getView(), R.id.name_res).contains("Norrevik Cafe Central"));
         assertTrue(text(info.getView(), R.id.address).contains("1 Harbour Street"));
         assertTrue(text(info.getView(), R.id.deviceid).contains(DEVICE));
+        assertTrue(text(info.getView(), R.id.version).startsWith("Version: 1.0.0"));
 
         // reload all asks the sync service for a full reload, then waits a minute
         shadowOf(home.getApplication()).clearStartedServices();
@@ -90,11 +96,16 @@ public class StoreSettingsTest extends ProfileTestBase {
         chooseMenu(App.getInstance().getString(R.string.checking_connection));
         assertNotNull(fragment(screen, CheckConnectionDialog.class));
 
-        // J6 from the settings: the language is saved and the app restarts through the loading screen
+        // J6 from the settings: the language is saved and the app restarts through the loading
+        // screen to home, in Korean
         click(settings, R.id.ln_lang);
         chooseMenu("Korean");
         assertEquals(2, LanguageUtils.getSavedLanguageIndex());
         assertTrue(nextScreen(screen, "loading screen") instanceof LoadingDunmyActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppFlows.next(host, SplashActivity.class, "splash");
+        MainActivity korean = AppFlows.passSplash(host);
+        assertEquals("테이블", ((TextView) korean.findViewById(R.id.text_tabArea)).getText().toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import com.norrevik.fabipda.util.Utilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -103,14 +101,11 @@ public class HomeTest extends StartTestBase {
     public void startupChecks() throws Exception {
         AppFlows.toHomeAsWaiter(host);
         TimeZone zone = TimeZone.getDefault();
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        String version = info.versionName;
         try {
-            // a POS server older than 324, a clock on GMT+08:00 and a remote version newer than this app
+            // a POS server older than 324, a clock on GMT+08:00 and a remote version newer than the
+            // manifest's
             App.getInstance().getPreferences().putString("KEY_SERVER", "300");
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
-            info.versionName = "1.4.0";
             FirebaseRemoteConfig.getInstance().setValue(AppUpdateChecker.VERSION_KEY, "1.10.0");
             ShadowDialog.reset();
 
@@ -130,7 +125,6 @@ public class HomeTest extends StartTestBase {
             assertTrue(texts.toString(), texts.contains(App.getInstance().getString(R.string.mess_update)));
         } finally {
             TimeZone.setDefault(zone);
-            info.versionName = version;
             FirebaseRemoteConfig.getInstance().setValue(AppUpdateChecker.VERSION_KEY, null);
         }
     }

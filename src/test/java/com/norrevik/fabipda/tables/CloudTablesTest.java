@@ -69,6 +69,8 @@ public class CloudTablesTest extends TablesTestBase {
             View row = row(tables, R.id.table_number, "Table 2");
             return row != null && text(row, R.id.table_number).endsWith("(2)");
         });
+        // the table's total is that of its two open orders
+        assertEquals("Table 2 - 75,000 - (2)", text(row(tables, R.id.table_number, "Table 2"), R.id.table_number));
 
         tap("Table 1");
         assertEquals(single, openedOrder(home).getTranId());
