@@ -133,18 +133,20 @@ public class PhoneOrderTest {
 
     /**
      * Taps the category, then the item once (a plain item goes straight into the cart). The
-     * category's items load on a thread of their own a moment after the tap; the grid, laid out
-     * when the loader is done but before its items reach the main looper, keeps its rows.
+     * category's items load on a thread of their own a moment after the tap; until they reach the
+     * main looper, the grid's adapter counts what it was last told of.
      */
     private void tapItem(View order, String category, String item) throws InterruptedException {
         RecyclerView menu = order.findViewById(R.id.listRecyle);
-        layout(menu);
-        int shown = menu.getChildCount();
+        host.await("first menu items", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return row(menu, R.id.name, "") != null;
+        });
+        int shown = menu.getAdapter().getItemCount();
         AppFlows.click(row(order.findViewById(R.id.recyle_category), R.id.name, category));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AppFlows.awaitLoader(FragmentManager.findFragment(order));
-        layout(menu);
-        assertEquals(shown, menu.getChildCount());
+        assertEquals(shown, menu.getAdapter().getItemCount());
         host.await("menu items", () -> row(menu, R.id.name, item) != null);
         AppFlows.click(row(menu, R.id.name, item).findViewById(R.id.value));
     }
