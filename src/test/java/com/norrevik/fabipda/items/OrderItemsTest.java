@@ -188,6 +188,8 @@ public class OrderItemsTest extends OrderTestBase {
         ListView cart = screen(order).findViewById(R.id.listview);
         AppFlows.click(row(cart, R.id.name, "Espresso"));
         View edit = fragment(order, SaleDetailEditDialog.class).getView();
+        // a line without a discount still shows its note field
+        assertTrue(edit.findViewById(R.id.note).isShown());
         AppFlows.click(edit.findViewById(R.id.add));
         assertEquals("2", text(edit, R.id.quantity));
         AppFlows.click(edit.findViewById(R.id.add_item));
@@ -207,6 +209,7 @@ public class OrderItemsTest extends OrderTestBase {
         awaitInTime("ordered lines", () -> row(ordered, R.id.name, "Espresso") != null);
         AppFlows.click(row(ordered, R.id.name, "Espresso"));
         View edit2 = fragment(order, SaleDetailEditDialog2.class).getView();
+        assertTrue(edit2.findViewById(R.id.note).isShown());
         AppFlows.click(edit2.findViewById(R.id.add));
         AppFlows.click(edit2.findViewById(R.id.add_item));
         assertEquals("105,000 \u20ab", total(order));
