@@ -79,11 +79,12 @@ public class StoreSettingsTest extends ProfileTestBase {
         assertNotNull(settings);
 
         click(settings, R.id.radio_5);
-        click(settings, R.id.save_table_config);
+        // each save answers with a toast; the next step waits for it, so it cannot show late
+        toastAfter("table columns saved", () -> click(settings, R.id.save_table_config));
         host.await("table columns saved", () -> serverSettings().get("column_table").getAsInt() == 5);
         assertEquals(5, App.getInstance().getDevice().getExtraData().getColumnTable());
 
-        click(settings, R.id.switch_o2o);
+        toastAfter("O2O saved", () -> click(settings, R.id.switch_o2o));
         host.await("O2O turned off", () -> serverSettings().get("is_enable_o2o").getAsInt() == 0);
 
         // an empty server IP is not saved
