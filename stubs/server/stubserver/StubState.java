@@ -389,7 +389,10 @@ public class StubState {
         return u;
     }
 
-    /** Link or quick login by QR: the device must exist; the session is the QR issuer's. */
+    /**
+     * Link or quick login by QR: the device must exist; the session is the QR issuer's. This last
+     * step of a registration or store move by QR (which check the same OTP first) uses the OTP up.
+     */
     JsonObject linkStore(JsonObject body) {
         DeviceRegistration reg = gson.fromJson(body, DeviceRegistration.class);
         JsonObject u = otpUser(reg.getOtp());
@@ -400,6 +403,7 @@ public class StubState {
         if (reg.getDeviceName() != null && !reg.getDeviceName().isEmpty()) {
             device.addProperty("device_name", reg.getDeviceName());
         }
+        linkOtps.remove(reg.getOtp());
         return sessionJson(openSession(u), u);
     }
 
@@ -874,8 +878,8 @@ public class StubState {
 
     /**
      * Recomputes line and sale amounts from the lines: base after line discounts, minus the extra
-     * discount, plus service charge and bill VAT, minus commission and voucher (not below zero),
-     * plus the ship fee.
+     * discount, plus service charge, partner marketing and bill VAT, minus commission and voucher
+     * (not below zero), plus the ship fee.
      */
     static void computeTotals(JsonObject sale) {
         double base = 0;
@@ -894,14 +898,20 @@ public class StubState {
         double vat = num(sale, "vat_extra") > 0 ? (base - discount + service) * num(sale, "vat_extra")
                 : num(sale, "vat_amount");
         double voucher = num(sale, "voucher_extra") > 0 ? base * num(sale, "voucher_extra") : num(sale, "voucher_amount");
-        double commission = num(sale, "commission") > 0 ? (base - discount) * num(sale, "commission")
+        // as SaleOrder.recalcTotals: partner marketing is its share of the discount, added while the
+        // bill is above zero; commission is taken on the bill after it and VAT (computeTotalPayable)
+        double marketing = num(sale, "partner_marketing") > 0 ? discount * num(sale, "partner_marketing")
+                : num(sale, "partner_marketing_amount");
+        double payable = base - discount + service + (base - discount + service > 0 ? marketing : 0) + vat;
+        double commission = num(sale, "commission") > 0 ? Math.max(0, payable) * num(sale, "commission")
                 : num(sale, "commission_amount");
-        double beforeVoucher = Math.max(0, base - discount + service + vat - commission);
+        double beforeVoucher = Math.max(0, payable - commission);
         double total = Math.max(0, beforeVoucher - voucher) + num(sale, "ship_fee_amount");
         sale.addProperty("amount_origin", round(origin));
         sale.addProperty("discount_extra_amount", round(discount));
         sale.addProperty("service_charge_amount", round(service));
         sale.addProperty("vat_amount", round(vat));
+        sale.addProperty("partner_marketing_amount", round(marketing));
         sale.addProperty("commission_amount", round(commission));
         sale.addProperty("voucher_amount", round(voucher));
         sale.addProperty("voucher_amount_paid", round(Math.min(voucher, beforeVoucher)));
@@ -1198,7 +1208,7 @@ public class StubState {
         }
     }
 
-    /** Applies a voucher code to the sale the app sends and answers it with the new totals. */
+    /** Applies a voucher code to the sale the app sends and to its open sale; answers the new totals. */
     JsonObject applyVoucher(JsonObject request, Caller c) {
         String code = str(request, "param").trim();
         JsonObject voucher = null;
@@ -1217,6 +1227,15 @@ public class StubState {
         sale.addProperty("voucher_amount", num(voucher, "discount_amount"));
         sale.addProperty("source_voucher", "POS");
         computeTotals(sale);
+        JsonObject open = openSales.get(str(sale, "tran_id"));
+        if (open != null) {
+            // the open sale keeps the voucher, so the app finds it when it reads the order again
+            for (String k : new String[]{"voucher_code", "voucher_name", "voucher_extra", "voucher_amount", "source_voucher"}) {
+                open.add(k, sale.get(k));
+            }
+            computeTotals(open);
+            addLog(open, "SALE_CHANGE", c);
+        }
         JsonObject lock = locks.get(str(sale, "tran_id"));
         JsonObject answer = new JsonObject();
         answer.add("sale", sale);

@@ -140,16 +140,21 @@ public abstract class OrderTestBase {
         return AppFlows.toHomeAsManager(host);
     }
 
-    /** From the AREA tab of the home screen: picks the area, taps the table, brings up its order screen. */
+    /** From the AREA tab of the home screen: picks the main hall, taps the table, brings up its order screen. */
     protected OrderActivity openTable(Activity home, String tableName) {
+        tapTable(home, "Main hall", tableName);
+        host.await("order screen", () -> AppFlows.nextScreenStarted(home));
+        return host.follow();
+    }
+
+    /** From the AREA tab of the home screen: picks the area and taps the table. */
+    protected void tapTable(Activity home, String area, String tableName) {
         RecyclerView areas = home.findViewById(R.id.list_area);
-        host.await("areas", () -> row(areas, R.id.area, "Main hall") != null);
-        AppFlows.click(row(areas, R.id.area, "Main hall"));
+        host.await("areas", () -> row(areas, R.id.area, area) != null);
+        AppFlows.click(row(areas, R.id.area, area));
         RecyclerView tables = home.findViewById(R.id.list_table);
         host.await("table " + tableName, () -> row(tables, R.id.table_number, tableName) != null);
         AppFlows.click(row(tables, R.id.table_number, tableName));
-        host.await("order screen", () -> AppFlows.nextScreenStarted(home));
-        return host.follow();
     }
 
     protected static View screen(OrderActivity order) {
@@ -176,10 +181,14 @@ public abstract class OrderTestBase {
         AppFlows.click(row(grid, R.id.name, itemName).findViewById(R.id.value));
     }
 
+    /** Over the LAN an order goes out (is confirmed or paid) only while the link to the POS is up. */
+    protected void awaitPosLink() {
+        host.await("POS link", () -> Utilities.isConfigured() || KdsWebSocketClient.isConnected());
+    }
+
     /** Confirms the order with the screen's confirm icon; the screen closes once it is saved. */
     protected void confirm(OrderActivity order) {
-        // over the LAN the order goes out only while the link to the POS is up
-        host.await("POS link", () -> Utilities.isConfigured() || KdsWebSocketClient.isConnected());
+        awaitPosLink();
         AppFlows.click(screen(order).findViewById(R.id.btn_icon1));
         answer(R.id.btn_ok);
         host.await("order saved", order::isFinishing);

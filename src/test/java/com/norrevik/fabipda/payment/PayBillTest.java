@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
 import com.norrevik.fabipda.activities.phone.OrderPhoneActivity;
+import com.norrevik.fabipda.dialog.PartnerTranNoDialog;
 import com.norrevik.fabipda.fragment.order.SaleConfirmDialog;
 import com.norrevik.fabipda.fragment.payment.ChosePaymentFragment;
 import com.norrevik.fabipda.fragment.payment.PaymentFragment;
@@ -32,6 +34,7 @@ import com.norrevik.fabipda.util.MoneyFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -65,6 +68,28 @@ public class PayBillTest extends OrderTestBase {
         assertEquals(70000, sale.getAsJsonObject("extra_data").get("money_received").getAsDouble(), 0.5);
         assertEquals(5000, sale.getAsJsonObject("extra_data").get("excess_cash").getAsDouble(), 0.5);
         assertTrue(host.server.state().printLog().stream().noneMatch(line -> line.contains("BILL")));
+    }
+
+    /** A delivery partner's order on a terrace table (5 % service charge) is paid in full, with its commission. */
+    @Test
+    public void tabletPaysAPartnerOrderWithServiceCharge() {
+        MainActivity home = home();
+        tapTable(home, "Terrace", "Grab pickup");
+        host.await("partner's number", () -> ShadowDialog.getLatestDialog() instanceof PartnerTranNoDialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content)).setText("GF-7");
+        AppFlows.click(ShadowDialog.getLatestDialog().findViewById(R.id.add_item));
+        host.await("order screen", () -> AppFlows.nextScreenStarted(home));
+        OrderActivity order = host.follow();
+        addItem(order, "Espresso");
+        String commission = text(screen(order), R.id.amount_commission);
+        View pay = openPayment(order, screen(order).findViewById(R.id.payment), PaymentFragment.class);
+        // 35,000 and 1,750 service charge, less the partner's 20 % of that
+        assertEquals(29400, amount(pay, R.id.total_payment), 0.5);
+        AppFlows.click(pay.findViewById(R.id.payment_not_print));
+
+        JsonObject sale = awaitClosed("T22");
+        assertPaid(sale, "COD", 29400);
+        assertEquals(" - " + MoneyFormat.formatCurrency(sale.get("commission_amount").getAsDouble()), commission);
     }
 
     @Test
@@ -105,6 +130,7 @@ public class PayBillTest extends OrderTestBase {
 
     /** Presses the order screen's pay button, then the bill confirmation's; returns the payment screen. */
     private View openPayment(FragmentActivity order, View payButton, Class<? extends Fragment> type) {
+        awaitPosLink();
         AppFlows.click(payButton);
         host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
         AppFlows.click(fragment(order, SaleConfirmDialog.class).getView().findViewById(R.id.add_item));

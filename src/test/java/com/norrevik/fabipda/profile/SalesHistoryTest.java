@@ -95,6 +95,7 @@ public class SalesHistoryTest extends ProfileTestBase {
         for (String item : items) {
             addItem(order, item);
         }
+        awaitPosLink();
         AppFlows.click(screen(order).findViewById(R.id.payment));
         host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
         AppFlows.click(fragment(order, SaleConfirmDialog.class).getView().findViewById(R.id.add_item));

@@ -77,10 +77,13 @@ public class StoreSettingsTest extends ProfileTestBase {
         CateActivity screen = nextScreen(home, "settings");
         SettingFragment settings = fragment(screen, SettingFragment.class);
         assertNotNull(settings);
+        // the store's VAT rate, as the server sends it
+        assertEquals("0 %", text(settings.getView(), R.id.value_vat));
 
         click(settings, R.id.radio_5);
         click(settings, R.id.save_table_config);
-        host.await("table columns saved", () -> serverSettings().get("column_table").getAsInt() == 5);
+        host.await("table columns saved", () -> serverSettings().has("column_table")
+                && serverSettings().get("column_table").getAsInt() == 5);
         assertEquals(5, App.getInstance().getDevice().getExtraData().getColumnTable());
 
         click(settings, R.id.switch_o2o);
