@@ -77,6 +77,8 @@ public class StoreSettingsTest extends ProfileTestBase {
         CateActivity screen = nextScreen(home, "settings");
         SettingFragment settings = fragment(screen, SettingFragment.class);
         assertNotNull(settings);
+        // the store's VAT rate, as the server sends it
+        assertEquals("0 %", text(settings.getView(), R.id.value_vat));
 
         click(settings, R.id.radio_5);
         // each save answers with a toast; the next step waits for it, so it cannot show late
