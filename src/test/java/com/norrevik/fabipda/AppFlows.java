@@ -164,20 +164,19 @@ public final class AppFlows {
      * have not reached the grid yet, a moment at which a device may lay the grid out.
      */
     public static void awaitLoader(Fragment orderScreen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                Field loading = BaseMergeOrderFragment.class.getDeclaredField("loadingData");
-                loading.setAccessible(true);
-                if (!loading.getBoolean(orderScreen)) {
-                    return;
+        try {
+            Field loading = BaseMergeOrderFragment.class.getDeclaredField("loadingData");
+            loading.setAccessible(true);
+            long end = System.currentTimeMillis() + 10_000;
+            while (loading.getBoolean(orderScreen)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the item loader did not end");
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+                Thread.sleep(10);
             }
-            Thread.sleep(10);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("the item loader did not end");
     }
 
     /** Lays the view out on a tablet-sized screen, so list rows exist. */
