@@ -109,6 +109,8 @@ public class StoreSettingsTest extends ProfileTestBase {
         AppFlows.next(host, SplashActivity.class, "splash");
         MainActivity korean = AppFlows.passSplash(host);
         assertEquals("테이블", ((TextView) korean.findViewById(R.id.text_tabArea)).getText().toString());
+        // the Account tab's words come from the strings too
+        assertEquals("로그아웃", text(profile(korean, ManagementFragment.class).getView(), R.id.sign_out));
     }
 
     @Test
