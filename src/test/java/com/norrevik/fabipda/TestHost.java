@@ -93,9 +93,11 @@ public class TestHost {
     }
 
     /**
-     * Ends the test as the process would end: services destroyed, the LAN socket closed, the
-     * network calls still in flight cancelled and their answers drained here, so that none reaches
-     * the next test, and the receivers of its screens dropped.
+     * Ends the test as the process would end: services destroyed, the LAN socket closed (its close
+     * waited for, so that the reconnect it schedules goes with this test's looper and does not
+     * reconnect the old socket in the next test), the network calls still in flight cancelled and
+     * their answers drained here, so that none reaches the next test, and the receivers of its
+     * screens dropped.
      */
     public void stop() {
         for (Service service : services.values()) {
@@ -137,10 +139,10 @@ public class TestHost {
             client.setAccessible(true);
             KdsWebSocketClient old = (KdsWebSocketClient) client.get(null);
             if (old != null) {
-                old.close();
+                old.closeBlocking();
                 client.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
