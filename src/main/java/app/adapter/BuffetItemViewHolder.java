@@ -35,7 +35,7 @@ public class BuffetItemViewHolder extends AbstractViewHolder {
     private View addButton, subButton;
     /**
      * With 0, taps reach the listener; 1 and 2 show a toast instead. Only bindDataWithSale assigns
-     * a value in this class, and that value is 2.
+     * a value in this class: 2 for an invalid buffet item, otherwise 0.
      */
     private int status = 0;
     private String dataTag;
@@ -151,6 +151,8 @@ public class BuffetItemViewHolder extends AbstractViewHolder {
         if (App.getInstance().getNetBussiness().isInvalidBuffetItem(item.getItemId(), saleOrder.getExtraDataKey())) {
             status = 2;
             priceText.setText(resources.getString(R.string.un_valid_buffet) + "- " + MoneyFormat.formatShort((long) item.getPriceForSource(dataTag)));
+        } else {
+            status = 0;
         }
     }
 }
