@@ -116,6 +116,7 @@ public class BuffetItemViewHolder extends AbstractViewHolder {
         nameText.setText(item.getItemName());
         if (!TextUtils.isEmpty(item.getThumbImagePath())) {
             transImage.setImageResource(R.drawable.trans_image);
+            transImage.setBackgroundColor(Color.TRANSPARENT);
             ImageLoader.loadImage(item.getThumbImagePath(), imageView);
         } else if (!TextUtils.isEmpty(item.getColor())) {
             try {
@@ -126,6 +127,7 @@ public class BuffetItemViewHolder extends AbstractViewHolder {
             }
         } else {
             transImage.setImageResource(R.drawable.trans_image);
+            transImage.setBackgroundColor(Color.TRANSPARENT);
             imageView.setActualImageResource(R.drawable.thumb_defaut_item);
         }
 

@@ -143,9 +143,10 @@ public class ItemPriceViewHolder extends AbstractViewHolder {
         double rowItemName;
         // A thumbnail wins over a color, and a color wins over the default image.
         if (!TextUtils.isEmpty(item.getThumbImagePath())) {
-            if("SAMPLE_1".equals(deviceConfig.getInterfaceSample()))
+            if("SAMPLE_1".equals(deviceConfig.getInterfaceSample())) {
                 transImage.setImageResource(R.drawable.trans_image);
-            else
+                transImage.setBackgroundColor(Color.TRANSPARENT);
+            } else
                 transImage.setBackgroundColor(App.getInstance().getResources().getColor(R.color.white));
             ImageLoader.loadImage(item.getThumbImagePath(), imageView);
         } else if (!TextUtils.isEmpty(item.getColor())) {
@@ -158,9 +159,10 @@ public class ItemPriceViewHolder extends AbstractViewHolder {
                 e.printStackTrace();
             }
         } else {
-            if("SAMPLE_1".equals(deviceConfig.getInterfaceSample()))
+            if("SAMPLE_1".equals(deviceConfig.getInterfaceSample())) {
                 transImage.setImageResource(R.drawable.trans_image);
-            else
+                transImage.setBackgroundColor(Color.TRANSPARENT);
+            } else
                 transImage.setBackgroundColor(App.getInstance().getResources().getColor(R.color.white));
             imageView.setActualImageResource(R.drawable.thumb_defaut_item_menu);
         }

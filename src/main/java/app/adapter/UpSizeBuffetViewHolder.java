@@ -78,6 +78,7 @@ public class UpSizeBuffetViewHolder extends AbstractViewHolder {
         if (!TextUtils.isEmpty(item.getThumbImagePath())) {
             // A thumbnail wins over a color, and a color wins over the default image.
             transImage.setImageResource(R.drawable.trans_image);
+            transImage.setBackgroundColor(Color.TRANSPARENT);
             ImageLoader.loadImage(item.getThumbImagePath(), imageView);
         } else if (!TextUtils.isEmpty(item.getColor())) {
             try {
@@ -90,6 +91,7 @@ public class UpSizeBuffetViewHolder extends AbstractViewHolder {
             }
         } else {
             transImage.setImageResource(R.drawable.trans_image);
+            transImage.setBackgroundColor(Color.TRANSPARENT);
             imageView.setActualImageResource(R.drawable.thumb_defaut_item);
         }
 
