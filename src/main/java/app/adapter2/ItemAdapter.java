@@ -49,9 +49,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // The one filtered list is reused on every run, so it is emptied first; results.values
-            // points at it.
-            filtered.clear();
+            // Each run builds its own filtered list; results.values points at it.
+            filtered = new ArrayList();
             FilterResults results = new FilterResults();
             // A null or empty query restores every source item.
             if (charSequence == null || charSequence.length() == 0) {

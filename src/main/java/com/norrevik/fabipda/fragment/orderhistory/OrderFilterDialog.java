@@ -37,8 +37,8 @@ public abstract class OrderFilterDialog extends Dialog {
         recyclerView = (RecyclerView) findViewById(R.id.list_item);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         itemIdInput = (EditText) findViewById(R.id.item_id);
-        setupAdapter();
         resetFilter();
+        setupAdapter();
         getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         setCanceledOnTouchOutside(true);
         itemIdInput.addTextChangedListener(new TextWatcher() {
