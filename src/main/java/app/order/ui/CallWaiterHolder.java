@@ -97,6 +97,8 @@ public class CallWaiterHolder extends AbstractViewHolder {
             }
             if (request.getMembershipName() != null) {
                 serviceView.setText(request.getMembershipName());
+            } else {
+                serviceView.setText("");
             }
         } else {
             imageView.setImageResource(R.drawable.ic_defaul_phone);
