@@ -78,6 +78,18 @@ public class Account implements Serializable {
         return password;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
     public ArrayList getRoles() {
         return roles;
     }

@@ -88,9 +88,9 @@ public class Session implements Serializable {
             Session session = new Session();
 
             User user = new User();
-            user.setEmail(user.getEmail());
-            user.setFullName(user.getDisplayName());
-            user.setPhone(user.getPhone());
+            user.setEmail(account.getEmail());
+            user.setFullName(account.getFullName());
+            user.setPhone(account.getPhone());
             user.setPassword(account.getPassword());
 
             PosStore store = App.getInstance().getDataStore();
