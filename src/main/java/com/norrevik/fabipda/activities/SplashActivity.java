@@ -46,6 +46,14 @@ public class SplashActivity extends AppCompatActivity {
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(navigateRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void navigateNext() {
         Session session = App.getInstance().getConfigManager();
         Intent intent;
