@@ -87,13 +87,12 @@ public class FilterableProductAdapter extends RecyclerView.Adapter {
                 filteredItems.addAll(sourceItems);
             } else {
                 // The query is lowercased, trimmed and stripped of Vietnamese accents. Unit ids
-                // get the same lowercasing and accent removal, while unit names are compared as
-                // stored.
+                // and unit names get the same lowercasing and accent removal.
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 filterPattern = Utilities.removeVietnameseAccents(filterPattern);
 
                 for (final ProductUnit item : (List<ProductUnit>)sourceItems) {
-                    if (item.getUnitName().contains(filterPattern)
+                    if (Utilities.removeVietnameseAccents(item.getUnitName().toLowerCase()).contains(filterPattern)
                             || Utilities.removeVietnameseAccents(item.getUnitId().toLowerCase()).contains(filterPattern)) {
                         filteredItems.add(item);
                     }
