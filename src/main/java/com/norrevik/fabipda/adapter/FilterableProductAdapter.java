@@ -63,7 +63,7 @@ public class FilterableProductAdapter extends RecyclerView.Adapter {
 
     /**
      * As with any Filter, performFiltering runs on a worker thread and publishResults on the main
-     * thread. The same filteredItems list is cleared and reused on every run.
+     * thread. A new filteredItems list is made on every run.
      */
     class ProductSearchFilter extends Filter {
         List filteredItems;
@@ -79,7 +79,7 @@ public class FilterableProductAdapter extends RecyclerView.Adapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            filteredItems.clear();
+            filteredItems = new ArrayList<ProductUnit>();
             final FilterResults results = new FilterResults();
 
             // A null or empty query yields every source item.

@@ -109,9 +109,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The same filtered list is reused on every call and handed out as results.values.
-            // publishResults copies it before the next run clears it.
-            filtered.clear();
+            // A new filtered list is made on every call and handed out as results.values.
+            // publishResults copies it; later runs do not touch it.
+            filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // A null or empty query restores every item from the source.
