@@ -86,8 +86,8 @@ public class SaleListAdapter extends RecyclerView.Adapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The same filtered list is reused on every call and handed out as results.values.
-            filtered.clear();
+            // A new filtered list is built on every call and handed out as results.values.
+            filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // A null or empty query restores every item from the source.

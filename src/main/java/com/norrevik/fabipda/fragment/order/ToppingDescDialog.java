@@ -202,7 +202,7 @@ public class ToppingDescDialog extends BaseDialog {
             if (searchText.length() > 0) {
                 closeSearch.setVisibility(View.VISIBLE);
                 setupSearchAdapter();
-                searchAdapter.getFilter(filteredItems).filter(searchText);
+                searchAdapter.getFilter(new ArrayList<>(allSaleItems)).filter(searchText);
                 searchAdapter.notifyDataSetChanged();
             } else {
                 closeSearch.setVisibility(View.GONE);
