@@ -17,10 +17,11 @@ import java.util.HashMap;
 public class InternalStorageContentProvider extends ContentProvider {
 
     /**
-     * The authority is the package name, read from the App instance when this class is loaded.
+     * The authority is the package name, read from the App instance when this class is loaded,
+     * or from the provider's context in onCreate when the App instance is not yet available.
      */
-    public static final Uri contentUri
-            = Uri.parse("content://" + App.getInstance().getPackageName() + "/");
+    public static Uri contentUri = App.getInstance() != null
+            ? Uri.parse("content://" + App.getInstance().getPackageName() + "/") : null;
     private static final HashMap<String, String> mimeTypes = new HashMap<>();
 
     static {
@@ -62,6 +63,7 @@ public class InternalStorageContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         try {
+            contentUri = Uri.parse("content://" + getContext().getPackageName() + "/");
             File privateFile = new File(getContext().getFilesDir(), "tem_posmobile.jpg");
             // no need to do something about an existing file.
             if (!privateFile.exists()) {
