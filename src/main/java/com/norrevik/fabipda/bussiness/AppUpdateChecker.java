@@ -53,8 +53,8 @@ public class AppUpdateChecker {
             PackageInfo pInfo = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0);
             String version = pInfo.versionName;
 
-            // This is a substring test: version 1.2 matches a list that holds 1.2.3.
-            if (!TextUtils.isEmpty(blackListAppVersion) && blackListAppVersion.contains(version)) {
+            // The version must appear as a whole entry: version 1.2 does not match a list that holds 1.2.3.
+            if (!TextUtils.isEmpty(blackListAppVersion) && containsVersion(blackListAppVersion, version)) {
                 return true;
             }
 
@@ -82,6 +82,28 @@ public class AppUpdateChecker {
 
         }
         return false;
+    }
+
+    private static boolean containsVersion(String list, String version) {
+        int from = 0;
+        while (from <= list.length()) {
+            int idx = list.indexOf(version, from);
+            if (idx < 0) {
+                break;
+            }
+            int end = idx + version.length();
+            boolean startOk = idx == 0 || !isVersionChar(list.charAt(idx - 1));
+            boolean endOk = end == list.length() || !isVersionChar(list.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = idx + 1;
+        }
+        return false;
+    }
+
+    private static boolean isVersionChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '.';
     }
 
     private static void onConfigFetched(Task<Boolean> task) {
