@@ -268,9 +268,10 @@ public class SaleDetailTracker {
             }
         }
         int tempIndex = -1; // check removed item
-        // tempDetails is a shallow copy. The negation and sort index set below apply to the same
-        // objects that originalDetails holds.
-        for (DmSaleDetail deletedDetail : (Collection<DmSaleDetail>) tempDetails.values()) {
+        // tempDetails is a shallow copy, so each removed detail is copied before the negation and
+        // sort index set below.
+        for (DmSaleDetail trackedDetail : (Collection<DmSaleDetail>) tempDetails.values()) {
+            final DmSaleDetail deletedDetail = SaleHelper.copyDetail(trackedDetail);
             tempIndex--;
             if (deletedDetail.getQuantity() > 0) {
                 deletedDetail.setQuantity(deletedDetail.getQuantity() * -1);
