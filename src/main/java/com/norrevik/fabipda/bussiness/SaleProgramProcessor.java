@@ -360,7 +360,7 @@ public class SaleProgramProcessor {
                     }
                     // With <=, a later promotion with the same range replaces an earlier one, so
                     // among equally narrow ranges the last in the list wins.
-                    if (birthDiff <= promotion.getBirthTimeRangeApply()) {
+                    if (Math.abs(birthDiff) <= promotion.getBirthTimeRangeApply()) {
                         if (benifit == null || promotion.getBirthTimeRangeApply() <= benifit.getBirthTimeRangeApply()) {
                             DebugLog.logDebug("SaleProgramBussiness", "checkSaleDetailDiscountMember : " + promotion.getBirthTimeRangeApply());
                             benifit = promotion;
@@ -398,7 +398,7 @@ public class SaleProgramProcessor {
                     if (!promotion.matchesSource(saleLine.getItemId())) {
                         continue;
                     }
-                    if (birthDiff <= promotion.getBirthTimeRangeApply()) {
+                    if (Math.abs(birthDiff) <= promotion.getBirthTimeRangeApply()) {
                         if (benifit == null || promotion.getBirthTimeRangeApply() <= benifit.getBirthTimeRangeApply()) {
                             DebugLog.logDebug("SaleProgramBussiness", "findDiscountMemberCOMBOByCondition : " + promotion.getBirthTimeRangeApply());
                             benifit = promotion;
