@@ -199,6 +199,7 @@ public class SoundManager {
         if (isEnabled()) {
             SoundEntry entry = (SoundEntry) soundEntries.get(R.raw.hotline);
             stopSound();
+            o2oAlertRunning = false;
             if (entry.getStreamId() > 0 && entry.isLoaded()) {
                 currentStreamId = soundPool.play(entry.getStreamId(), 0.99f, 0.99f, 1, 0, 1.0f);
                 DebugLog.logDebug(TAG, "Stream id " + currentStreamId);
@@ -213,6 +214,7 @@ public class SoundManager {
         if (isEnabled()) {
             SoundEntry entry = (SoundEntry) soundEntries.get(id);
             stopSound();
+            o2oAlertRunning = false;
             if (entry.getStreamId() > 0 && entry.isLoaded()) {
                 currentStreamId = soundPool.play(entry.getStreamId(), 0.99f, 0.99f, 1, 0, 1.0f);
                 DebugLog.logDebug(TAG, "Stream id " + currentStreamId);
@@ -297,6 +299,7 @@ public class SoundManager {
      */
     public void sync() {
         stopSound();
+        o2oAlertRunning = false;
     }
 
     public void onAlarmReceived() {
