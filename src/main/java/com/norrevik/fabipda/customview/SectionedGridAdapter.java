@@ -173,7 +173,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.recyclerView = recyclerView;
 
-        // Only full onChanged() notifications refresh the flags. They are recomputed before
+        // Every change notification refreshes the flags through onChanged(). They are recomputed before
         // notifying so the new count is used. Until the first change, both flags stay true.
         baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -181,6 +181,26 @@ public class SectionedGridAdapter extends RecyclerView.Adapter {
                 hasWrappedItems = wrappedAdapter.getItemCount() > 0;
                 allWrappedItemsVisible = wrappedAdapter.getItemCount() >= headers.size();
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
 
