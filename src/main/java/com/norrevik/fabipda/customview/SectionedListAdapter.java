@@ -168,6 +168,26 @@ public class SectionedListAdapter extends RecyclerView.Adapter {
                 hasWrappedItems = wrappedAdapter.getItemCount() > 0;
                 notifyDataSetChanged();
             }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
+            }
         });
     }
 }
