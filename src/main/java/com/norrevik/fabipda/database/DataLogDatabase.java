@@ -48,7 +48,7 @@ public class DataLogDatabase {
         String storeUId = cursor.getString(cursor.getColumnIndex("STORE_UID"));
         // rows stored with an empty store uid take the configured one
         if("".equals(storeUId)) {
-            storeUId = App.getInstance().getConfigManager().getBrandUid();
+            storeUId = App.getInstance().getConfigManager().getStoreUid();
         }
         syncChange.setStoreUid(storeUId);
         return syncChange;
