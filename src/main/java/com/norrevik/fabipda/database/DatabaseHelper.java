@@ -67,8 +67,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // log message is built but never output
         new StringBuilder().append("onUpgrade oldVersion = ").append(oldVersion).append(" newVersion = ").append(newVersion);
-        // This else-if chain is keyed on the stored version, so at most one branch runs per
-        // upgrade. None runs when the stored version is already 8. SQLite fails ADD on a column
+        // The else-if chain is keyed on the stored version, so at most one of its branches runs per
+        // upgrade. The payment-fee step after it runs for every stored version below 8. Nothing
+        // runs when the stored version is already 8. SQLite fails ADD on a column
         // that already exists, so each branch may add only columns that the older schema lacked.
         if (oldVersion < 5) {
             // A database stored below version 5 gets the ACTIVE column on payment methods plus
@@ -81,9 +82,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("ALTER TABLE DM_PACKAGE ADD VAT_TAX_RATE TEXT  ");
         } else if (oldVersion < 7) {
             sqLiteDatabase.execSQL("ALTER TABLE DM_PACKAGE ADD VAT_TAX_RATE TEXT  ");
-        } else if (oldVersion < 8) {
-            // Stored version 7 gets only the two payment-fee columns, which createTables also
-            // declares for fresh installs.
+        }
+        if (oldVersion < 8) {
+            // Every stored version below 8 gets the two payment-fee columns, which createTables
+            // also declares for fresh installs.
             sqLiteDatabase.execSQL("ALTER TABLE DM_PAYMENT_METHOL ADD PAYMENT_FEE DOUBLE  ");
             sqLiteDatabase.execSQL("ALTER TABLE DM_PAYMENT_METHOL ADD PAYMENT_FEE_TYPE INTEGER  ");
         }
