@@ -177,9 +177,8 @@ public class AreaDataSource {
 
     /**
      * A null list returns true without touching the table. The delete and all inserts share one
-     * transaction, so a thrown error rolls back and keeps the previous rows. insert() reports a
-     * rejected row by returning -1 rather than throwing, so that row is skipped and the rest still
-     * commit.
+     * transaction, so a thrown error, including a rejected row, rolls back and keeps the previous
+     * rows.
      */
     public boolean insertAll(final ArrayList records) {
         if (records == null) {
@@ -196,7 +195,7 @@ public class AreaDataSource {
                 String table = "DM_AREA";
                 for (final AreaInfo area : (ArrayList<AreaInfo>) records) {
                     final ContentValues values = AreaDataSource.areaToValues(area);
-                    writeDb.insert(table, null, values);
+                    writeDb.insertOrThrow(table, null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {

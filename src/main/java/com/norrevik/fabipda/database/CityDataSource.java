@@ -56,7 +56,7 @@ public class CityDataSource {
                 final String table = "DM_CITY";
                 for (BaseRecord city : (ArrayList<BaseRecord>) cities) {
                     ContentValues values = cityToValues(city);
-                    this.writeDb.insert(table, null, values);
+                    this.writeDb.insertOrThrow(table, null, values);
                 }
                 this.writeDb.setTransactionSuccessful();
                 return;

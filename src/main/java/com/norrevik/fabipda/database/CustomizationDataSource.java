@@ -60,7 +60,7 @@ public class CustomizationDataSource {
                 final String table = "DM_CUSTOMIZATION";
                 for (CustomizationTemplate customization : (ArrayList<CustomizationTemplate>) customizations) {
                     ContentValues values = customizationToValues(customization);
-                    this.writeDb.insert(table, null, values);
+                    this.writeDb.insertOrThrow(table, null, values);
                 }
                 this.writeDb.setTransactionSuccessful();
                 return;

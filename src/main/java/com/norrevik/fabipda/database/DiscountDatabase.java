@@ -199,9 +199,7 @@ public class DiscountDatabase {
             try {
                 for(Promotion d : list){
                     ContentValues contentValues = toContentValues(d);
-                    // insert returns -1 for a failed row instead of throwing, so that row is left
-                    // out and the rest still commit.
-                    writeDb.insert("DM_DISCOUNT", null, contentValues);
+                    writeDb.insertOrThrow("DM_DISCOUNT", null, contentValues);
                 }
                 // Reached only if the loop finished. An exception skips it, and endTransaction
                 // then rolls back the delete as well.

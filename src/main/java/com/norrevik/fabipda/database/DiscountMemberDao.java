@@ -249,9 +249,7 @@ public class DiscountMemberDao {
             try {
                 for (BirthdayPromotion m : models) {
                     values = toContentValues(m);
-                    // insert returns -1 for a row it cannot store instead of throwing. Such a row
-                    // is skipped and the others still commit.
-                    writeDb.insert("DM_DISCOUNT_MEMBER" ,null, values);
+                    writeDb.insertOrThrow("DM_DISCOUNT_MEMBER" ,null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {

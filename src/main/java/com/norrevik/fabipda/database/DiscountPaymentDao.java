@@ -220,9 +220,7 @@ public class DiscountPaymentDao {
             try {
                 for (Coupon m : models) {
                     values = toContentValues(m);
-                    // A row insert cannot store returns -1 rather than throwing. It is skipped and
-                    // the remaining rows still commit.
-                    writeDb.insert("DM_DISCOUNT_PAYMENT" ,null, values);
+                    writeDb.insertOrThrow("DM_DISCOUNT_PAYMENT" ,null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {

@@ -135,7 +135,7 @@ public class ItemClassDao {
             try {
                 for (ItemClass item : (ArrayList<ItemClass>) itemClasses) {
                     ContentValues values = toContentValues(item);
-                    writeDb.insert("DM_ITEM_CLASS", null, values);
+                    writeDb.insertOrThrow("DM_ITEM_CLASS", null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {

@@ -601,9 +601,7 @@ public class ItemDatabase {
                 while (iterator.hasNext()) {
                     MenuItem2 item = (MenuItem2) iterator.next();
                     ContentValues values = toContentValues(item);
-                    // insert reports a failed row by returning -1 rather than throwing. Such a row
-                    // is skipped without rolling back, and the rest still commit.
-                    this.writeDb.insert("DM_ITEM", null, values);
+                    this.writeDb.insertOrThrow("DM_ITEM", null, values);
                 }
                 this.writeDb.setTransactionSuccessful();
             } catch (Exception ex) {

@@ -154,7 +154,9 @@ public class ItemTypeDao {
             try {
                 for (DmItemType item : (ArrayList<DmItemType>) itemTypes) {
                     ContentValues values = toContentValues(item);
-                    writeDb.insert("DM_ITEM_TYPE", null, values);
+                    if (writeDb.insert("DM_ITEM_TYPE", null, values) == -1) {
+                        return false;
+                    }
                 }
                 writeDb.setTransactionSuccessful();
                 // The finally block runs endTransaction before this value is returned, committing

@@ -102,9 +102,8 @@ public class PackageDataSource {
 
     /**
      * A null list is a no-op. The delete and inserts share one transaction, so a thrown error
-     * rolls back and keeps the previous packages. A row that insert() rejects returns -1 without
-     * throwing and is skipped. Errors are only printed, so the caller cannot tell whether the
-     * replace succeeded.
+     * rolls back and keeps the previous packages, also when a row is rejected. Errors are only
+     * printed, so the caller cannot tell whether the replace succeeded.
      */
     public void insertAll(ArrayList packages) {
         if (packages == null)
@@ -117,7 +116,7 @@ public class PackageDataSource {
                 final String table = "DM_PACKAGE";
                 for (PackageRecord pack : (ArrayList<PackageRecord>) packages) {
                     ContentValues values = packageToValues(pack);
-                    this.writeDb.insert(table, null, values);
+                    this.writeDb.insertOrThrow(table, null, values);
                 }
                 this.writeDb.setTransactionSuccessful();
                 return;

@@ -236,7 +236,7 @@ public class PaymentMethodDao {
             try {
                 for (PaymentMethod paymentMethod : (ArrayList<PaymentMethod>) paymentMethods) {
                     ContentValues values = toContentValues(paymentMethod);
-                    writeDb.insert("DM_PAYMENT_METHOL", null, values);
+                    writeDb.insertOrThrow("DM_PAYMENT_METHOL", null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {

@@ -167,7 +167,7 @@ public class PositionPrinterDao {
                 for (PrinterPositionInfo positionPrinter : (ArrayList<PrinterPositionInfo>)
                         positionPrinters) {
                     ContentValues values = toContentValues(positionPrinter);
-                    writeDb.insert("DM_POSITION_PRINTER", null,
+                    writeDb.insertOrThrow("DM_POSITION_PRINTER", null,
                             values);
                 }
                 writeDb.setTransactionSuccessful();

@@ -237,9 +237,7 @@ public class PrinterDao {
                 for (Object object : printerDevices) {
                     PrinterDevice printer = (PrinterDevice) object;
                     ContentValues values = toContentValues(printer);
-                    // insert reports failure by returning -1 rather than throwing, so a row that
-                    // fails here does not roll back the rest.
-                    writeDb.insert("DM_PRINTER", null, values);
+                    writeDb.insertOrThrow("DM_PRINTER", null, values);
                 }
 // success
                 writeDb.setTransactionSuccessful();

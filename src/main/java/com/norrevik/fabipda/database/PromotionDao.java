@@ -68,7 +68,7 @@ public class PromotionDao {
             for (Object object : categoryList) {
                 PromotionRecord promotionRecord = (PromotionRecord) object;
                 ContentValues values = toContentValues(promotionRecord);
-                writeDb.insert("DM_PROMOTION", null, values);
+                writeDb.insertOrThrow("DM_PROMOTION", null, values);
             }
 // success transaction
             writeDb.setTransactionSuccessful();

@@ -147,9 +147,7 @@ public class ServiceChargeDao {
                 for (int i = 0, size = charges.size(); i < size; i++) {
                     ServiceChargePromotion charge = (ServiceChargePromotion) charges.get(i);
                     ContentValues values = toContentValues(charge);
-                    // insert reports a failed row by returning -1 rather than throwing, so that
-                    // row is skipped and the rest still commit.
-                    writableDb.insert("DM_SERVICECHARGE", null, values);
+                    writableDb.insertOrThrow("DM_SERVICECHARGE", null, values);
                 }
                 writableDb.setTransactionSuccessful();
             } catch (Exception ex) {

@@ -123,7 +123,7 @@ public class UnitDao {
             try {
                 for (ProductUnit p : newUnits) {
                     ContentValues values = toContentValues(p);
-                    writeDb.insert("DM_UNIT", null, values);
+                    writeDb.insertOrThrow("DM_UNIT", null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {
