@@ -196,6 +196,7 @@ public class RevisionDao {
                 for (Object object : syncRecord) {
                     SyncRecord record = (SyncRecord) object;
                     String strSQL = "SELECT * FROM DM_REVISION WHERE NAME_TABLE = ?";
+                    closeCursor(cursor);
                     cursor = readDb.rawQuery(strSQL, new String[]{record.getTableName()});
                     if (cursor != null && cursor.moveToFirst()) {
 // neu da ton tai thi moved to neeus khong ton tai thif insert
@@ -212,6 +213,7 @@ public class RevisionDao {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                closeCursor(cursor);
                 writeDb.endTransaction();
             }
         } catch (Exception ex) {
@@ -251,6 +253,7 @@ public class RevisionDao {
                 for (Object object : revisions) {
                     SyncRecord record = (SyncRecord) object;
                     String strSQL = "SELECT * FROM DM_REVISION WHERE NAME_TABLE = ?";
+                    closeCursor(cursor);
                     cursor = readDb.rawQuery(strSQL, new String[]{record.getTableName()});
                     if (cursor != null && cursor.moveToFirst()) {
                         ContentValues values = toContentValues(record);
@@ -267,6 +270,7 @@ public class RevisionDao {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                closeCursor(cursor);
                 writeDb.endTransaction();
             }
         } catch (Exception ex) {
