@@ -45,19 +45,20 @@ public class SaleDao {
      * Phương thức xoá PM_SALE có status = 0 (hardcode)
      */
     public void deleteSale(String tranId) {
-        // The STATUS filter applies only to PM_SALE. The DM_SALE_DETAIL delete below matches on
-        // TRAN_ID alone.
+        // The STATUS filter applies only to PM_SALE. The DM_SALE_DETAIL delete below runs only
+        // when a header row was removed, and matches on TRAN_ID alone.
         try {
             String where = "TRAN_ID = ? AND STATUS =  0";
             // x is the number of header rows removed. It is 0 when no row with this id has STATUS
-            // 0, and it is only logged.
+            // 0. It is logged and decides whether the detail rows are deleted.
             int x = writeDb.delete("PM_SALE", where, new String[]{String.valueOf(tranId)});
             com.norrevik.fabipda.util.DebugLog.logDebug(TAG, "Del Train id " + tranId + "/ " + x + " " + where);
 
             String whereSale = "TRAN_ID = ?";
             // No transaction here, so if this delete throws, the header delete above stays applied
             // and the exception is only printed.
-            writeDb.delete("DM_SALE_DETAIL", whereSale, new String[]{String.valueOf(tranId)});
+            if (x > 0)
+                writeDb.delete("DM_SALE_DETAIL", whereSale, new String[]{String.valueOf(tranId)});
 
         } catch (Exception ex) {
             ex.printStackTrace();
