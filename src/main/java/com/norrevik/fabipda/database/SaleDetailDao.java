@@ -72,7 +72,7 @@ public class SaleDetailDao {
     public static DmSaleDetail readDetail(Cursor c) {
         DmSaleDetail detail = new DmSaleDetail();
         String idSaleDetail = c.getString(c.getColumnIndex("ID_SALE_DETAIL"));
-        if (!TextUtils.isEmpty(detail.getIdSaleDetail())) {
+        if (!TextUtils.isEmpty(idSaleDetail)) {
             detail.setIdSaleDetail(idSaleDetail);
         }
         detail.setRootDetailId(c.getString(c.getColumnIndex("ID_ROOT_SALE_DETAIL")));
