@@ -142,7 +142,7 @@ public class SourceDao {
                 for (int i = 0, size = sources.size(); i < size; i++) {
                     SaleSource source = (SaleSource) sources.get(i);
                     ContentValues values = toContentValues(source);
-                    writableDb.insert("DM_SOURCE", null, values);
+                    writableDb.insertOrThrow("DM_SOURCE", null, values);
                 }
                 writableDb.setTransactionSuccessful();
                 // The finally block ends the transaction, which commits it, before this value
