@@ -393,7 +393,7 @@ public class TableDao {
             try {
                 for (DiningTable p : newTables) {
                     ContentValues values = tableToContentValues(p);
-                    writeDb.insert("DM_TABLE", null, values);
+                    writeDb.insertOrThrow("DM_TABLE", null, values);
                 }
                 writeDb.setTransactionSuccessful();
             } catch (Exception e) {
