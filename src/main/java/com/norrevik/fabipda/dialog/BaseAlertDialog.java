@@ -60,11 +60,13 @@ public abstract class BaseAlertDialog extends Dialog implements View.OnClickList
 
     public BaseAlertDialog(Context context, int themeResId) {
         super(context, themeResId);
+        this.setContentView(R.layout.dialog_alert);
         initViews();
     }
 
     public BaseAlertDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        this.setContentView(R.layout.dialog_alert);
         initViews();
     }
 
@@ -94,9 +96,19 @@ public abstract class BaseAlertDialog extends Dialog implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration happens in onCreate, which runs when the dialog is first shown, not at
-        // construction.
+        // Registration happens in onStart, each time the dialog is shown, not at construction.
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         registerReceiver();
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver();
+        super.onStop();
     }
 
     private void registerReceiver() {
@@ -117,8 +129,8 @@ public abstract class BaseAlertDialog extends Dialog implements View.OnClickList
     }
 
     /**
-     * Unregistering is tied to setting a dismiss listener, not to the dismissal itself. Until a
-     * listener is set, the receiver stays registered.
+     * Setting a dismiss listener also unregisters the receiver; otherwise it is unregistered
+     * when the dialog stops.
      */
     @Override
     public void setOnDismissListener(OnDismissListener listener) {
