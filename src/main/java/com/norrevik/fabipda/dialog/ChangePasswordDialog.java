@@ -102,11 +102,17 @@ public abstract class ChangePasswordDialog extends Dialog implements View.OnClic
 
     public ChangePasswordDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_change_password);
         initViews();
     }
 
     public ChangePasswordDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_change_password);
         initViews();
     }
 }

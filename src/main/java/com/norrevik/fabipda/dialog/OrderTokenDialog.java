@@ -41,8 +41,7 @@ public abstract class OrderTokenDialog extends Dialog implements View.OnClickLis
     public OrderTokenDialog(Context context) {
         super(context, R.style.style_dialog2);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The API client and prefs exist only when built through this constructor, and onSubmit
-        // needs both.
+        // onSubmit needs both the API client and prefs.
         api = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
         prefs = new PrefsHelper(context);
         this.setContentView(R.layout.dialog_order_token);
@@ -124,11 +123,19 @@ public abstract class OrderTokenDialog extends Dialog implements View.OnClickLis
 
     public OrderTokenDialog(Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        api = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
+        prefs = new PrefsHelper(context);
+        this.setContentView(R.layout.dialog_order_token);
         initViews();
     }
 
     public OrderTokenDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        api = RetrofitClients.getPosApiRetrofit().create(PosClientApi.class);
+        prefs = new PrefsHelper(context);
+        this.setContentView(R.layout.dialog_order_token);
         initViews();
     }
 

@@ -62,11 +62,15 @@ public abstract class PartnerTranNoDialog extends Dialog implements View.OnClick
 
     public PartnerTranNoDialog(Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_input_note);
         initViews();
     }
 
     public PartnerTranNoDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_input_note);
         initViews();
     }
 

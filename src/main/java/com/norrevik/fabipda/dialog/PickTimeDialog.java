@@ -111,11 +111,17 @@ public abstract class PickTimeDialog extends Dialog implements View.OnClickListe
 
     public PickTimeDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_pick_time);
         initViews();
     }
 
     public PickTimeDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_pick_time);
         initViews();
     }
 }

@@ -83,11 +83,15 @@ public abstract class SingleDatePickerDialog extends Dialog implements View.OnCl
 
     public SingleDatePickerDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_date_picker);
         initViews();
     }
 
     public SingleDatePickerDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_date_picker);
         initViews();
     }
 }

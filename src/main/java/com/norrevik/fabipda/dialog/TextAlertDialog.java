@@ -70,11 +70,15 @@ public abstract class TextAlertDialog extends Dialog implements View.OnClickList
 
     public TextAlertDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_alert);
         initViews();
     }
 
     public TextAlertDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_alert);
         initViews();
     }
 
