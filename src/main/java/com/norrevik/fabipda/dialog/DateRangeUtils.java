@@ -39,22 +39,23 @@ public class DateRangeUtils {
             calTo.setTime(dTo);
 
             Calendar calToday = Calendar.getInstance();
+            Calendar calYesterday = Calendar.getInstance();
+            calYesterday.add(Calendar.DAY_OF_YEAR, -1);
 
-            // Only the day of the year is compared and the year is ignored. Day 60 of two
-            // different years counts as the same day.
+            // The day of the year is compared together with the year. Day 60 of two
+            // different years counts as different days.
             int dayFrom = calFrom.get(Calendar.DAY_OF_YEAR);
             int dayTo = calTo.get(Calendar.DAY_OF_YEAR);
             int dayDateFrom = calToday.get(Calendar.DAY_OF_YEAR);
 
             String s = "" + dayFrom + "/ " + dayTo + "/ " + dateFrom + "/ " + dateTo + "/ " + dayDateFrom;
 
-            if (dayFrom == dayTo) {
-                // "Yesterday" means today's day number is exactly one higher, for example a range
-                // on day 100 viewed on day 101.
-                if (dayDateFrom - dayFrom == 1) {
+            if (dayFrom == dayTo && calFrom.get(Calendar.YEAR) == calTo.get(Calendar.YEAR)) {
+                // "Yesterday" means the calendar day before today, also across a year boundary.
+                if (dayFrom == calYesterday.get(Calendar.DAY_OF_YEAR) && calFrom.get(Calendar.YEAR) == calYesterday.get(Calendar.YEAR)) {
                     return App.getInstance().getResourceText(R.string.yesterday) + " (" + DateUtils.dmyDashFormat.format(calFrom.getTime()) + ")";
                 }
-                if (dayFrom == dayDateFrom) {
+                if (dayFrom == dayDateFrom && calFrom.get(Calendar.YEAR) == calToday.get(Calendar.YEAR)) {
                     return App.getInstance().getResourceText(R.string.to_day);
                 }
                 return App.getInstance().getResourceText(R.string.from) + ": " + DateUtils.dmyDashFormat.format(calFrom.getTime()) + " - " + App.getInstance().getResourceText(R.string.to) + ": " + DateUtils.dmyDashFormat.format(calTo.getTime());
@@ -117,7 +118,7 @@ public class DateRangeUtils {
                     // toDate moves to yesterday first, and fromDate counts back from that. Today
                     // the 10th gives a range from the 2nd 00:00:00 to the 9th 23:59:59.
                     toDate.set(Calendar.DAY_OF_MONTH, toDate.get(Calendar.DAY_OF_MONTH) - 1);
-                    fromDate.set(Calendar.DAY_OF_MONTH, toDate.get(Calendar.DAY_OF_MONTH) - 7);
+                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 7);
                     text = DateUtils.dateTimeFormat.format(fromDate.getTime()) + " - " + DateUtils.dateTimeFormat.format(toDate.getTime());
                     callback.onDateRangeSelected(text, fromDate, toDate);
                     break;
@@ -126,7 +127,7 @@ public class DateRangeUtils {
 
                     // Today the 31st gives toDate the 30th and fromDate day 0, which rolls to the
                     // last day of the previous month.
-                    fromDate.set(Calendar.DAY_OF_MONTH, toDate.get(Calendar.DAY_OF_MONTH) - 30);
+                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 30);
                     text = DateUtils.dateTimeFormat.format(fromDate.getTime()) + " - " + DateUtils.dateTimeFormat.format(toDate.getTime());
                     callback.onDateRangeSelected(text, fromDate, toDate);
                     break;
