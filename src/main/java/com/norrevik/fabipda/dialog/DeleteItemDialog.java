@@ -131,10 +131,11 @@ public abstract class DeleteItemDialog extends Dialog implements View.OnClickLis
                 anotherReasonEdit.setVisibility(View.GONE);
                 selectedReason = App.getInstance().getResourceText(R.string.returned_cans_and_bottles);
             } else if (id == R.id.another_reason) {
-                // Checking this alone sends just the label, without ": ", until text changes. Text
-                // typed earlier is not re-read.
+                // Checking this with an empty box sends just the label, without ": ", until text
+                // changes. Text typed earlier is re-read.
                 anotherReasonEdit.setVisibility(View.VISIBLE);
-                selectedReason = App.getInstance().getResourceText(R.string.another_reason);
+                selectedReason = App.getInstance().getResourceText(R.string.another_reason)
+                        + (anotherReasonEdit.length() > 0 ? ": " + anotherReasonEdit.getText().toString() : "");
             }
         }
     }
@@ -157,11 +158,15 @@ public abstract class DeleteItemDialog extends Dialog implements View.OnClickLis
 
     public DeleteItemDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_delete_item);
         initViews();
     }
 
     public DeleteItemDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_delete_item);
         initViews();
     }
 }
