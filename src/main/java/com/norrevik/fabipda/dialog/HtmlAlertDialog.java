@@ -85,11 +85,13 @@ public abstract class HtmlAlertDialog extends Dialog implements View.OnClickList
 
     public HtmlAlertDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        setContentView(R.layout.dialog_alert);
         initViews();
     }
 
     public HtmlAlertDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        setContentView(R.layout.dialog_alert);
         initViews();
     }
 
