@@ -47,24 +47,33 @@ public abstract class InputNoteDialog extends Dialog implements View.OnClickList
 
         this.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         this.setCanceledOnTouchOutside(false);
-        // Hides the soft keyboard whenever the dialog goes away, whatever the cause.
-        setOnDismissListener(di -> hideKeyboard(di));
+    }
+
+    // Hides the soft keyboard whenever the dialog goes away (cancel also ends here), while the
+    // field still has its window token.
+    @Override
+    public void dismiss() {
+        hideKeyboard(this);
+        super.dismiss();
     }
 
 
     private void hideKeyboard(DialogInterface di) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         imm.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
     }
 
     public InputNoteDialog(Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_input_note);
         initViews();
     }
 
     public InputNoteDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_input_note);
         initViews();
     }
 

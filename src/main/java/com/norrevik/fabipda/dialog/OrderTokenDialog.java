@@ -80,11 +80,18 @@ public abstract class OrderTokenDialog extends Dialog implements View.OnClickLis
 
         //auto show keyboard
         setOnShowListener(di -> showKeyboard(di));
-        setOnDismissListener(di -> hideKeyboard(di));
         // Input-class constants OR'd together: TEXT is 1 and NUMBER is 2, so the field gets class
         // 3, which is TYPE_CLASS_PHONE.
         saleInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_TEXT);
 
+    }
+
+    // Hides the soft keyboard whenever the dialog goes away (cancel also ends here), while the
+    // field still has its window token.
+    @Override
+    public void dismiss() {
+        hideKeyboard(this);
+        super.dismiss();
     }
 
     private void onResponse(RestOrderTokenResponse response) {
@@ -104,7 +111,6 @@ public abstract class OrderTokenDialog extends Dialog implements View.OnClickLis
 
     private void hideKeyboard(DialogInterface di) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         imm.hideSoftInputFromWindow(saleInput.getWindowToken(), 0);
     }
 

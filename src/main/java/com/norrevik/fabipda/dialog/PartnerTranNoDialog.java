@@ -49,14 +49,19 @@ public abstract class PartnerTranNoDialog extends Dialog implements View.OnClick
 
         this.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         this.setCanceledOnTouchOutside(false);
-        // Hides the soft keyboard whenever the dialog goes away, whatever the cause.
-        setOnDismissListener(di -> hideKeyboard(di));
+    }
+
+    // Hides the soft keyboard whenever the dialog goes away (cancel also ends here), while the
+    // field still has its window token.
+    @Override
+    public void dismiss() {
+        hideKeyboard(this);
+        super.dismiss();
     }
 
 
     private void hideKeyboard(DialogInterface di) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         imm.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
     }
 

@@ -52,14 +52,20 @@ public abstract class QuantityCopyDialog extends Dialog implements View.OnClickL
 
         this.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         this.setCanceledOnTouchOutside(false);
-        setOnDismissListener(di -> hideKeyboard(di));
+    }
+
+    // Hides the soft keyboard whenever the dialog goes away (cancel also ends here), while the
+    // field still has its window token.
+    @Override
+    public void dismiss() {
+        hideKeyboard(this);
+        super.dismiss();
     }
 
     private String quantityText = "";
 
     private void hideKeyboard(DialogInterface di) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         imm.hideSoftInputFromWindow(quantityInput.getWindowToken(), 0);
     }
 
