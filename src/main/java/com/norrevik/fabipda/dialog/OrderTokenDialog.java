@@ -117,7 +117,7 @@ public abstract class OrderTokenDialog extends Dialog implements View.OnClickLis
     private void handleResult(OrderSummary data) {
         // progressDialog is assigned only in onSubmit, so a result must never arrive without a
         // prior submit.
-        progressDialog.hide();
+        progressDialog.dismiss();
         if (data != null) {
             onResult(data);
         } else {
