@@ -67,7 +67,7 @@ public class ReprintConfirmDialog extends Dialog {
         // non-null whenever saleDetail is null.
         if (saleDetail != null) {
             quantityInput.setText(MoneyFormat.formatPlain(saleDetail.getQuantity()));
-            noteInput.setText(saleDetail.getRootDetailId());
+            noteInput.setText(saleDetail.getNote());
         } else {
             noteInput.setText(saleOrder.getSaleNote());
             quantityWarning.setVisibility(View.GONE);
