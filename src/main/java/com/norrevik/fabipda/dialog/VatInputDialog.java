@@ -37,6 +37,8 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
 
     public VatInputDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_input_vat);
         setUp();
     }
 
@@ -73,7 +75,7 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
                 // Empty text is skipped. Anything above 100 becomes "100", e.g. "250" turns into
                 // "100". Setting the text fires this watcher again, but it stops there because 100
                 // is not above 100.
-                if (!text.isEmpty() && Integer.parseInt(text) > 100) {
+                if (!text.isEmpty() && Double.parseDouble(text.replace(',', '.')) > 100) {
                     inputField.setText("100");
                 }
             }
@@ -90,8 +92,10 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
         // Focusing the field replaces this listener with the one bound in bindFocusListeners.
         keyboard.setKeyListener(key -> onKeyboardKey(key));
         // The sale holds VAT as a fraction and the field shows a percentage, so 0.1 is shown as
-        // 10. The sale field must be assigned before setUp runs.
-        inputField.setText(MoneyFormat.formatPrecise(sale.getVatExtra()*100));
+        // 10. The field is only filled when the sale was assigned before setUp runs.
+        if (sale != null) {
+            inputField.setText(MoneyFormat.formatPrecise(sale.getVatExtra()*100));
+        }
     }
 
     private void onDialogDismiss(DialogInterface dialog) {
@@ -146,6 +150,8 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
 
     public VatInputDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_input_vat);
         setUp();
     }
 
