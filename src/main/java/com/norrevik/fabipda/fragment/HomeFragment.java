@@ -95,7 +95,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onSyncError(ApiException error) {
-        new StringBuilder().append("Err ").append(error.getMessage());
+        DebugLog.logDebug(tag, "Err " + error.getMessage());
     }
 
     /**
@@ -243,6 +243,13 @@ public class HomeFragment extends BaseFragment {
         connectionIcon = (ImageView) rootView.findViewById(R.id.state_connect);
         o2oBadgeView = (TextView) rootView.findViewById(R.id.notifi_o2o);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver is registered again in onViewCreated when the view is recreated.
+        unregisterShiftReceiver();
+        super.onDestroyView();
     }
 
     @Override
