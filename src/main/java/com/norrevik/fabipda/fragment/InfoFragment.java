@@ -41,6 +41,7 @@ import app.device.DeviceInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -175,10 +176,13 @@ public class InfoFragment extends BaseFragment {
 		// "3" in its place.
 		String status = activity.getString(R.string.record).replace("?", "" + logCount);
 		syncInfoText.setText(activity.getString(R.string.trang_thai_dongbo) + " " + status);
-		// The button is only ever disabled here, never re-enabled.
+		// The button is disabled when no logs are pending and enabled otherwise.
 		if (logCount == 0) {
 			synButton.setEnabled(false);
 			synButton.setAlpha(0.5f);
+		} else {
+			synButton.setEnabled(true);
+			synButton.setAlpha(1);
 		}
 
 		addressText.setText(activity.getString(R.string.dia_chi) + ": " + store.getAddress());
@@ -225,6 +229,9 @@ public class InfoFragment extends BaseFragment {
 	 * broadcast during binding triggers another bind instead of being lost.
 	 */
 	private void registerBroadcast() {
+		if (infoBroadcast != null) {
+			unregisterBroadcast();
+		}
 		infoBroadcast = new InfoBroadcast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BroadcastActions.ACTION_INFO_CHANGED);
@@ -298,7 +305,9 @@ public class InfoFragment extends BaseFragment {
 					+ activity.getString(R.string.app_name));
 			String aEmailList[] = {"error.reports@mail.example"};
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			if (imageFile.exists()) {
+				emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			}
 
 			ArrayList<SyncChange> logs;
 
@@ -317,7 +326,8 @@ public class InfoFragment extends BaseFragment {
 
 	/**
 	 * Writes into a Screenshots folder at the root of external storage. It returns the target File
-	 * even when writing failed. PNG is lossless, so Bitmap.compress ignores the quality value 85.
+	 * even when writing failed, after deleting any partial file. PNG is lossless, so
+	 * Bitmap.compress ignores the quality value 85.
 	 */
 	public File saveBitmap(Bitmap bitmap, String name) {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
@@ -331,15 +341,31 @@ public class InfoFragment extends BaseFragment {
 
 		try {
 			fout = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 85, fout);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 85, fout)) {
+				throw new IOException("Bitmap compress failed");
+			}
 			fout.flush();
-			fout.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fout);
+			fout = null;
+			imageFile.delete();
+		} finally {
+			closeQuietly(fout);
 		}
 
 		return imageFile;
+	}
+
+	private static void closeQuietly(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
