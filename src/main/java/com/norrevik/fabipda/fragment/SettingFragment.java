@@ -356,6 +356,15 @@ public class SettingFragment extends BaseFragment {
         } else if (columnMenu == 6) {
             menuRadio6.setChecked(true);
         }
+        // o2o voice
+        int o2oVoice = posConfig.getConfigVoiceOrderO2o();
+        if (o2oVoice == 0) {
+            voice1Radio.setChecked(true);
+        } else if (o2oVoice == 1) {
+            voice2Radio.setChecked(true);
+        } else if (o2oVoice == 2) {
+            offVoiceRadio.setChecked(true);
+        }
     }
 
     private void onLanguageClick(View v) {
