@@ -186,7 +186,8 @@ public class AddItemDialog extends BaseDialog {
      */
     private void onConfirmClicked(View v) {
         // Passes the live cartDetails list, not a copy.
-        listener.onItemsSelected(cartDetails);
+        if (listener != null)
+            listener.onItemsSelected(cartDetails);
         dismiss();
     }
 

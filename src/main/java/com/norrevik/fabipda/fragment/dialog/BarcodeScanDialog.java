@@ -71,8 +71,10 @@ public class BarcodeScanDialog extends BaseDialog implements ZXingScannerView.Re
 
     @Override
     public void handleResult(Result result) {
-        // The listener must be non-null. The result's getText() value is passed on unchanged.
-        listener.onBarcodeScanned(result.getText());
+        // A null listener (after recreation) skips delivery. The result's getText() value is
+        // passed on unchanged.
+        if (listener != null)
+            listener.onBarcodeScanned(result.getText());
         dismiss();
     }
 

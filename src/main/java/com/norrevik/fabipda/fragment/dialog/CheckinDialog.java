@@ -265,7 +265,8 @@ public class CheckinDialog extends BaseDialog {
 
     private void onCancelClick(View view) {
         dismiss();
-        listener.onCancel();
+        if (listener != null)
+            listener.onCancel();
     }
 
     private void onAddItemClick(View view) {
@@ -390,7 +391,8 @@ public class CheckinDialog extends BaseDialog {
             if (arr.size() > 0) {
                 confirmDiscountDialog(arr);
             } else {
-                listener.onCustomerSelected(selectedCustomerVip, arr);
+                if (listener != null)
+                    listener.onCustomerSelected(selectedCustomerVip, arr);
                 dismiss();
             }
         } else {
@@ -424,7 +426,8 @@ public class CheckinDialog extends BaseDialog {
 
             @Override
             public void onOk() {
-                listener.onCustomerSelected(selectedCustomerVip, arr);
+                if (listener != null)
+                    listener.onCustomerSelected(selectedCustomerVip, arr);
                 dismiss();
                 CheckinDialog.this.dismiss();
             }

@@ -140,7 +140,8 @@ public class InputUnitDialog extends BaseDialog {
         detail.updateItemAmounts();
         applyDiscount();
         detail.setNote(noteText.getText().toString().trim());
-        listener.onSave(detail);
+        if (listener != null)
+            listener.onSave(detail);
         dismiss();
     }
 
