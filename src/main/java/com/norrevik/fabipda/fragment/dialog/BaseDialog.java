@@ -42,8 +42,8 @@ public class BaseDialog extends DialogFragment {
      */
     protected View parentView;
     /**
-     * The field is static, so all dialogs share one progress indicator. Each showProgress replaces
-     * it, and hideProgress only reaches the latest one.
+     * The field is static, so all dialogs share one progress indicator. Each showProgress first
+     * dismisses the one showing and then replaces it.
      */
     protected static KProgressHUD progressDialog;
     protected int keyboardHeight;
@@ -228,6 +228,7 @@ public class BaseDialog extends DialogFragment {
     }
 
     public static void showProgress(Activity value){
+        hideProgress();
         progressDialog = KProgressHUD.create(value).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f);
         progressDialog.show();
     }
