@@ -186,6 +186,10 @@ public class CancelRequestDialog extends BaseDialog {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (request == null || listener == null) {
+            dismiss();
+            return;
+        }
         // messageText and the buttons are found in C0 and must exist before these calls run.
         setCancelText();
         setupListeners();

@@ -133,6 +133,10 @@ public class CancelSingleRequestDialog extends BaseDialog {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (request == null || listener == null) {
+            dismiss();
+            return;
+        }
         // This runs after onCreateView, so the views used here are already found.
         applyMessageStyle();
         setClickListeners();
