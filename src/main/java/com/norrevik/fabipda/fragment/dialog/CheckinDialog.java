@@ -311,7 +311,7 @@ public class CheckinDialog extends BaseDialog {
 
         String sale = addSaleEditText.getText().toString();
         // Keep only the text entered after the previous input
-        if(!TextUtils.isEmpty(lastInput) && !TextUtils.isEmpty(sale)){
+        if(!TextUtils.isEmpty(lastInput) && !TextUtils.isEmpty(sale) && sale.startsWith(lastInput)){
             String addIn = sale.substring(lastInput.length());
             addSaleEditText.setText(addIn);
             addSaleEditText.setSelection(addIn.length());
@@ -362,17 +362,21 @@ public class CheckinDialog extends BaseDialog {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String dob = DateUtils.dmyDashFormat.format(date);
-                customerBirthday.setText(dob);
+                if (date != null) {
+                    String dob = DateUtils.dmyDashFormat.format(date);
+                    customerBirthday.setText(dob);
+                }
             }
             customerSex.setText(member.getSexLabel());
             infoUserView.setVisibility(View.VISIBLE);
             // Kept for addItemsToSale. The name and phone are also written into the sale so a
             // later opening can repeat the lookup.
             selectedCustomerVip = member;
-            SaleInfo saleInfo = sale.getExtraData();
-            saleInfo.setCustomerName(member.getDisplayName());
-            saleInfo.setCustomerPhone(member.getPhoneNumber());
+            if (sale != null) {
+                SaleInfo saleInfo = sale.getExtraData();
+                saleInfo.setCustomerName(member.getDisplayName());
+                saleInfo.setCustomerPhone(member.getPhoneNumber());
+            }
         } else {
             // With no member data, only the server's error message is shown. The Add state and
             // panel stay as they were.
