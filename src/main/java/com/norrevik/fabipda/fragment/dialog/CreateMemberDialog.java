@@ -130,7 +130,9 @@ public class CreateMemberDialog extends BaseDialog {
         // The field is re-read here, so the listener gets the phone as typed, not the normalized
         // form.
         String phone = phoneInput.getText().toString();
-        phoneListener.onPhoneSaved(phone);
+        if (phoneListener != null) {
+            phoneListener.onPhoneSaved(phone);
+        }
         dismiss();
     }
 
