@@ -431,7 +431,12 @@ public class CustomSaleDialog extends BaseDialog {
             @Override
             public void afterTextChanged(Editable editable) {
                 if(!TextUtils.isEmpty(editable.toString())){
-                    double a = Double.parseDouble(editable.toString());
+                    double a;
+                    try {
+                        a = Double.parseDouble(editable.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (a > 100) vatInput.setText("100");
                 }
             }
@@ -454,19 +459,19 @@ public class CustomSaleDialog extends BaseDialog {
     }
 
     private void adjustQuantity(boolean isIncrease) {
-        // Parses as an int, so the text must hold a whole number for the buttons to work.
-        int quantity = Integer.parseInt(quantityInput.getText().toString());
+        // Parses with the same currency parser used on submit, so decimal and formatted values work.
+        double quantity = MoneyFormat.parseCurrency(quantityInput.getText().toString());
         if (isIncrease) {
             quantity++;
         } else {
             // Decrement stops at 1, e.g. 3 becomes 2 and 1 stays 1. Increment has no cap here; the
             // 9999 limit is enforced only by isQuantityValid on submit.
-            if (Integer.parseInt(quantityInput.getText().toString()) == 1) {
+            if (quantity <= 1) {
                 return;
             }
             quantity--;
         }
-        quantityInput.setText(quantity + "");
+        quantityInput.setText(MoneyFormat.formatPreciseNumber(quantity));
     }
 
     /**
