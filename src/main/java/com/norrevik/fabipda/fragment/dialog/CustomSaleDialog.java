@@ -314,12 +314,11 @@ public class CustomSaleDialog extends BaseDialog {
 
     //region LISTENER
     private void onKeyboardInput(int key) {
-        // isFocusable reports whether the view can take focus, not whether it holds focus. Price
-        // is checked first, so it receives the digit whenever it is focusable.
-        if (priceInput.isFocusable()) {
-            keyboard.inputDigit(priceInput, key);
-        } else if (quantityInput.isFocusable()) {
+        // The focused quantity field receives the digit; otherwise the price field does.
+        if (quantityInput.isFocused()) {
             keyboard.inputDigit(quantityInput, key);
+        } else {
+            keyboard.inputDigit(priceInput, key);
         }
     }
 

@@ -69,16 +69,16 @@ public class InputUnitDialog extends BaseDialog {
     private View discountDirectLayout;
     private View amountDirectLayout;
 
-    // Routes keypad input to the first focusable input field.
+    // Routes keypad input to the focused input field.
     private void repeatKeyStep(int i) {
-        // Only the first focusable field in this order receives keypad input. priceInput never
-        // receives keys from here.
-        if (quantityInput.isFocusable()) {
-            keyboard.sendKey(quantityInput, i);
-        } else if (discountInput.isFocusable()) {
+        // The focused discount or unit-2 field receives keypad input; otherwise the quantity
+        // field does. priceInput never receives keys from here.
+        if (discountInput.isFocused()) {
             keyboard.sendKey(discountInput, i);
-        } else if (quantityUnit2Input.isFocusable()) {
+        } else if (quantityUnit2Input.isFocused()) {
             keyboard.sendKey(quantityUnit2Input, i);
+        } else {
+            keyboard.sendKey(quantityInput, i);
         }
     }
 
@@ -348,6 +348,7 @@ public class InputUnitDialog extends BaseDialog {
         String unitLabel2 = "/" + detail.getUnitIdSecondary();
         unit2Text.setText(unitLabel2);
         refreshQuantityText();
+        refreshQuantityUnit2Text();
         DeviceConfig config = App.getInstance().getDevice().getDeviceConfig();
         if (config.isKeyboardModeEnabled()) {
             keyboard.setKeyboardMode(true);

@@ -400,19 +400,17 @@ public class SaleDetailEditDialog extends BaseDialog {
     }
 
     /**
-     * Fields are checked in order: quantity, then discount, then secondary quantity. The first
-     * focusable one receives the key. Quantity keys are dropped once the line has been printed.
+     * The focused discount or secondary quantity field receives the key; otherwise the quantity
+     * field does. Quantity keys are dropped once the line has been printed.
      */
     private void onKeyboardKey(int keyCode) {
-        if (quantityInput.isFocusable()) {
-            if (saleDetail.getPrintedCount() == 0) {
-                keyboard.appendKey(quantityInput, keyCode);
-            }
-        } else if (discountAmountInput.isFocusable()) {
+        if (discountAmountInput.isFocused()) {
             keyboard.appendKey(discountAmountInput, keyCode);
 
-        } else if (quantityInput2.isFocusable()) {
+        } else if (quantityInput2.isFocused()) {
             keyboard.appendKey(quantityInput2, keyCode);
+        } else if (saleDetail.getPrintedCount() == 0) {
+            keyboard.appendKey(quantityInput, keyCode);
         }
     }
 
