@@ -291,8 +291,10 @@ public class MergeTableFragment extends BaseDialog {
         } else {
             String mergeTableId = saleOrder.getMergeTableId();
             DebugLog.logDebug(TAG, "Table id " + mergeTableId + "/ " + table.getTableName() + "/ " + table.getTableId());
-            if (mergeTableId.contains(table.getTableId())) {
-                mergeTableId = mergeTableId.replace("," + table.getTableId(), "");
+            String paddedMergeTableId = "," + mergeTableId + ",";
+            if (paddedMergeTableId.contains("," + table.getTableId() + ",")) {
+                mergeTableId = paddedMergeTableId.replace("," + table.getTableId() + ",", ",");
+                mergeTableId = mergeTableId.length() > 1 ? mergeTableId.substring(1, mergeTableId.length() - 1) : "";
                 table.setTranIdGroup("");
                 saleOrder.setMergeTableId(mergeTableId);
             } else {
