@@ -305,7 +305,7 @@ public class LoginPhoneFragment extends SimpleFragment {
         ex.printStackTrace();
       }
     }
-    if (q != null) {
+    if (q != null && q.getStoreUid() != null) {
       StoreBase storeBase = App.getInstance().getDataStore();
       if (q.getStoreUid().equals(storeBase.getId())) {
         linkDevice(q);
@@ -465,6 +465,7 @@ public class LoginPhoneFragment extends SimpleFragment {
     if (TextUtils.isEmpty(q.getDeviceCode())) {
       request.execute(api.quickLoginDeviceByStore(q2), response -> handleChangeStoreSuccess(q, (RestDmItemResponse) response), error -> handleChangeStoreError(q, error));
     } else {
+      dismissProgress();
       ToastUtils.showToast(R.string.change_store_error);
     }
   }
