@@ -341,6 +341,7 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
 
     private void onLockTableResult(DiningTable table, RestDmItemWithFlagResponse response) {
         isLocking = false;
+        dismissProgress();
         if (response.hasValidData()) {
             openLockedOrder(response.getData(), table);
         } else {
