@@ -205,6 +205,9 @@ public class CallWaiterO2oFragment extends BaseFragment {
     }
 
     private void bindData() {
+        if (orderItem == null) {
+            return;
+        }
         // The header is the localized label, a space, and the table name, e.g. label "Request" and
         // table "T5" give "Request T5".
         headerText.setText(App.getInstance().getResourceText(R.string.request_o2o) + " " + orderItem.getTableName());
@@ -224,7 +227,8 @@ public class CallWaiterO2oFragment extends BaseFragment {
 
     public static CallWaiterO2oFragment newInstance(OrderRequest item) {
         CallWaiterO2oFragment fragment = new CallWaiterO2oFragment();
-        // orderItem is set only here. bindData and fetchCurrentOrder need it to be non-null.
+        // orderItem is set only here and is null after recreation. bindData skips loading then;
+        // fetchCurrentOrder needs it to be non-null.
         fragment.orderItem = item;
         return fragment;
     }
