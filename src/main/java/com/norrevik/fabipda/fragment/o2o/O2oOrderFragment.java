@@ -571,6 +571,7 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void registerCartReceiver() {
+        unregisterCartReceiver();
         cartChangeReceiver = new CartChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_DATA_CHANGED);
@@ -610,6 +611,9 @@ public class O2oOrderFragment extends BaseFragment {
                     pendingFilterTask = () -> filterItems(s);
                     handler.postDelayed(pendingFilterTask, 900);
                 } else {
+                    if (pendingFilterTask != null) {
+                        handler.removeCallbacks(pendingFilterTask);
+                    }
                     Utilities.hideKeyboard(rootView, activity);
                     clearButton.setVisibility(View.GONE);
                     setupLists();
