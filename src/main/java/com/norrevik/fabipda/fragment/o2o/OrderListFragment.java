@@ -140,6 +140,7 @@ public class OrderListFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         new NotificationHelper(activity).cancelNotifications();
+        unregisterReceiver();
         registerReceiver();
         setupClickListeners();
         setupAdapters();
@@ -388,5 +389,6 @@ public class OrderListFragment extends BaseFragment {
 
     private void onTablesError(ApiException e) {
         updateTableList(null);
+        ToastUtils.showToast(R.string.error_network);
     }
 }

@@ -970,6 +970,9 @@ public class BaseMergeOrderFragment extends ListFragment {
      * Uses LocalBroadcastManager, so only in-process "BROAD_LOCKTABLE" intents arrive.
      */
     protected void registerBroadcast() {
+        if (orderBroadcast != null) {
+            unregisterBroadcast();
+        }
         orderBroadcast = new OrderBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROAD_LOCKTABLE");
