@@ -50,9 +50,9 @@ public class AddSaleDetailFragment extends BaseDialog {
     private OnSaleDetailSavedListener listener;
     private DeviceConfig settings;
     /**
-     * 0 means no upper limit. updateUpButton and calculateQuantities both rely on this.
+     * Integer.MAX_VALUE means no upper limit. updateUpButton and calculateQuantities both rely on this.
      */
-    private int maxQuantity = 0;
+    private int maxQuantity = Integer.MAX_VALUE;
     private int totalQuantity = 1;
     private CustomizationChoice customization;
     private ArrayList<CustomizationChoice> customizations = new ArrayList<>();
@@ -99,7 +99,8 @@ public class AddSaleDetailFragment extends BaseDialog {
         // non-null by this point, because calculateQuantities dereferences it.
         settings = App.getInstance().getDevice().getConfig();
         //compute quantities
-        calculateQuantities();
+        if (item != null && customization != null)
+            calculateQuantities();
     }
 
     @Override
@@ -256,7 +257,7 @@ public class AddSaleDetailFragment extends BaseDialog {
 
     private void updateUpButton(int newQuantity) {
         // With a limit of 3, the up button is enabled at quantity 2 and disabled at 3.
-        if (maxQuantity == 0 || newQuantity < maxQuantity) {
+        if (newQuantity < maxQuantity) {
             upButton.setEnabled(true);
             upButton.setAlpha(1f);
         } else {

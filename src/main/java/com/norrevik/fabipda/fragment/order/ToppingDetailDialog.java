@@ -81,7 +81,7 @@ public class ToppingDetailDialog extends BaseDialog {
     private DeviceConfig appSettings;
     private int spanCount = 2;
     private int minQuantity = 1;
-    private int maxQuantity = 0;
+    private int maxQuantity = Integer.MAX_VALUE;
     private ArrayList<SaleItem> filteredItems = new ArrayList<>();
     private ArrayList<HeaderSectionAdapter.Section> sections;
     private boolean descriptionExpanded = false;
@@ -395,9 +395,9 @@ public class ToppingDetailDialog extends BaseDialog {
 
     private void updateUpButton(int quantity) {
         DebugLog.logWarning(TAG, "Log quanity: " + quantity + " - " + maxQuantity);
-        // A maxQuantity of 0 means unlimited; otherwise the up button is disabled once the
-        // quantity reaches the parent's remaining room.
-        if (maxQuantity != 0 && quantity >= maxQuantity) {
+        // A maxQuantity of Integer.MAX_VALUE means unlimited; otherwise the up button is disabled
+        // once the quantity reaches the parent's remaining room.
+        if (quantity >= maxQuantity) {
             upButton.setEnabled(false);
             upButton.setAlpha(0.5f);
         } else {
@@ -567,8 +567,8 @@ public class ToppingDetailDialog extends BaseDialog {
         if (parentSelection.getMaxPermitted() != 0) {
             // Remaining room in the parent group, counting every selected parent entry including
             // this item: a parent max of 5 with 2 already picked gives 3. The cast drops any
-            // fraction, so 2.5 picked gives 2. A parent max of 0 leaves maxQuantity at 0, which
-            // updateUpButton reads as no limit.
+            // fraction, so 2.5 picked gives 2. A parent max of 0 leaves maxQuantity at
+            // Integer.MAX_VALUE, which updateUpButton reads as no limit.
             maxQuantity = (int) (parentSelection.getMaxPermitted() - parentQuantity);
         }
     }
@@ -714,7 +714,7 @@ public class ToppingDetailDialog extends BaseDialog {
         // Created in onCreate on the main thread, so the search runnable runs on the UI thread and
         // can touch views.
         handler = new Handler();
-        computeQuantity();
+        if (parentSelection != null) computeQuantity();
     }
 
     @Override
