@@ -30,6 +30,7 @@ import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.SaleHelper;
 import com.norrevik.fabipda.util.Utilities;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -315,29 +316,30 @@ public class AddSaleDetailFragment extends BaseDialog {
 //        :  Internal methods
 // ------------------------------------------------------------------------------------------------
     private void changeQuantity(boolean plus) {
-        // If the text does not parse, quantity stays 0 and the field is set to "0".
-        int quantity = 0;
+        // If the text does not parse, the method returns and the field keeps its text.
+        BigDecimal quantity;
 
         try {
-            quantity = Integer.parseInt(quantityEdit.getText().toString());
+            quantity = new BigDecimal(quantityEdit.getText().toString());
             if (plus)
-                quantity++;
+                quantity = quantity.add(BigDecimal.ONE);
             else {
-                // Decreasing stops at 1. The method returns without touching the field or the up
-                // button.
-                if (Integer.parseInt(quantityEdit.getText().toString()) == 1)
+                // Decreasing stops at 1 or less. The method returns without touching the field or
+                // the up button.
+                if (quantity.compareTo(BigDecimal.ONE) <= 0)
                     return;
 
-                quantity--;
+                quantity = quantity.subtract(BigDecimal.ONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
-        quantityEdit.setText("" + quantity);
+        quantityEdit.setText(quantity.toPlainString());
 
         // Re-evaluated after every change so the up button follows maxQuantity.
-        updateUpButton(quantity);
+        updateUpButton(quantity.intValue());
     }
 
     private void showKeyboard() {

@@ -37,6 +37,8 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 
+import java.math.BigDecimal;
+
 public class ItemDetailFragment extends BaseDialog {
 
     protected static final String LOG_TAG = "com.norrevik.fabipda.fragment.order.n";
@@ -93,7 +95,7 @@ public class ItemDetailFragment extends BaseDialog {
 
         keyboard.setOnKeyListener(this::onKeyPress);
 
-        // Decimal keys follow the device config. changeQuantity still parses integers only.
+        // Decimal keys follow the device config. changeQuantity parses decimal values as well.
         keyboard.setDecimalEnabled(App.getInstance().getDevice().getDeviceConfig().isDecimalQuantityEnabled());
     }
 
@@ -172,24 +174,24 @@ public class ItemDetailFragment extends BaseDialog {
     }
 
     private void changeQuantity(boolean plus) {
-        // Text that is not an integer, such as "" or "1.5", leaves qty at 0, so the field is reset
+        // Text that is not a number, such as "", leaves qty at 0, so the field is reset
         // to "0".
-        int qty = 0;
+        BigDecimal qty = BigDecimal.ZERO;
         try {
-            qty = Integer.parseInt(quantityEdit.getText().toString());
+            qty = new BigDecimal(quantityEdit.getText().toString());
             if (plus) {
-                qty++;
+                qty = qty.add(BigDecimal.ONE);
             } else {
-                // Down stops only when the field reads exactly 1.
-                if (Integer.parseInt(quantityEdit.getText().toString()) == 1) {
+                // Down stops once the field reads 1 or less.
+                if (qty.compareTo(BigDecimal.ONE) <= 0) {
                     return;
                 }
-                qty--;
+                qty = qty.subtract(BigDecimal.ONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        quantityEdit.setText(qty + "");
+        quantityEdit.setText(qty.toPlainString());
     }
 
     private void registerReceiver(){

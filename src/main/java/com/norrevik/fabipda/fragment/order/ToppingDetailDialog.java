@@ -44,6 +44,7 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -255,26 +256,27 @@ public class ToppingDetailDialog extends BaseDialog {
     }
 
     private void changeQuantity(boolean increase) {
-        int quantity = 0;
+        BigDecimal quantity;
         try {
-            quantity = Integer.parseInt(quantityField.getText().toString());
+            quantity = new BigDecimal(quantityField.getText().toString());
             if (increase) {
-                quantity++;
+                quantity = quantity.add(BigDecimal.ONE);
             } else {
-                // The down button stops at 1 and returns without touching the field.
-                if (Integer.parseInt(quantityField.getText().toString()) == 1) {
+                // The down button stops at 1 or less and returns without touching the field.
+                if (quantity.compareTo(BigDecimal.ONE) <= 0) {
                     return;
                 } else {
-                    quantity--;
+                    quantity = quantity.subtract(BigDecimal.ONE);
                 }
             }
         } catch (Exception e) {
-            // If the field does not hold an integer, such as empty text or a decimal from the
-            // keyboard, quantity stays 0 and the lines below write 0 into the field.
+            // If the field does not hold a number, such as empty text, the method returns and the
+            // field keeps its text.
             e.printStackTrace();
+            return;
         }
-        quantityField.setText(quantity + "");
-        updateUpButton(quantity);
+        quantityField.setText(quantity.toPlainString());
+        updateUpButton(quantity.intValue());
     }
 
     private void slideOutKeyboard() {

@@ -42,6 +42,7 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -704,24 +705,25 @@ public class ToppingDialogFragment extends BaseDialog {
     }
 
     /**
-     * Decreasing stops at 1. If the text does not parse, count stays 0 and "0" is written back.
+     * Decreasing stops at 1 or less. If the text does not parse, the field keeps its text.
      */
     private void changeQuantity(boolean increase) {
-        int count = 0;
+        BigDecimal count;
         try {
-            count = Integer.parseInt(quantityInput.getText().toString());
+            count = new BigDecimal(quantityInput.getText().toString());
             if (increase) {
-                count++;
+                count = count.add(BigDecimal.ONE);
             } else {
-                if (Integer.parseInt(quantityInput.getText().toString()) == 1)
+                if (count.compareTo(BigDecimal.ONE) <= 0)
                     return;
-                count--;
+                count = count.subtract(BigDecimal.ONE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
-        quantityInput.setText(count + "");
-        updateUpButton(count);
+        quantityInput.setText(count.toPlainString());
+        updateUpButton(count.intValue());
     }
 
     private void showKeyboardPanel() {

@@ -47,6 +47,7 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -335,25 +336,26 @@ public class ToppingSelectFragment extends BaseDialog {
 	}
 
 	/**
-	 * Decrementing from 1 is ignored, so the quantity never drops below 1 this way. Text that is
-	 * not an integer is written back as 0.
+	 * Decrementing from 1 or less is ignored, so the quantity never drops below 1 this way. Text
+	 * that is not a number is left as it is.
 	 */
 	private void changeQuantity(boolean incrementMode) {
-		int quantity = 0;
+		BigDecimal quantity;
 		try {
-			quantity = Integer.parseInt(quantityInput.getText().toString());
+			quantity = new BigDecimal(quantityInput.getText().toString());
 			if (incrementMode) {
-				quantity += 1;
+				quantity = quantity.add(BigDecimal.ONE);
 			} else {
-				if (Integer.parseInt(quantityInput.getText().toString()) == 1) {
+				if (quantity.compareTo(BigDecimal.ONE) <= 0) {
 					return;
 				}
-				quantity -= 1;
+				quantity = quantity.subtract(BigDecimal.ONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
-		quantityInput.setText("" + quantity);
+		quantityInput.setText(quantity.toPlainString());
 	}
 
 	/**
