@@ -837,7 +837,9 @@ public class SaleDetailEditDialog extends BaseDialog {
         newDetail.setQuantity(saleDetail.getQuantity());
         saleManager.removeDetail(saleDetail);
         saleManager.addDiscount(newDetail);
-        throw null;
+        Utilities.broadcastCartUpdate();
+        saleManager.refresh();
+        dismiss();
     }
 
 
