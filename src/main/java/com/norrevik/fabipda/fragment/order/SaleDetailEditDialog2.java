@@ -481,6 +481,8 @@ public class SaleDetailEditDialog2 extends BaseDialog {
         // original 2 edited to 5 adds a new line of 3 and leaves this one at 2.
         if (quantityAfterAdjustments > originalQuantitySnapshot) {
             double quantityDifference = quantityAfterEdit - originalQuantity;
+            originalAmount = saleDetail.getQuantity2();
+            saleDetail.setNote(noteField.getText().toString().trim());
             DmSaleDetail newSaleDetail = SaleHelper.copyDetail(saleDetail);
             newSaleDetail.resetDetailId();
             newSaleDetail.setQuantity(quantityDifference);
@@ -799,8 +801,10 @@ public class SaleDetailEditDialog2 extends BaseDialog {
             saleController.removeDetail(saleDetail);
             saleController.addDetail(newDetail);
 
-            callback.onItemReplaced();
-            callback.onRefresh();
+            if (callback != null) {
+                callback.onItemReplaced();
+                callback.onRefresh();
+            }
 
             dismiss();
         }
