@@ -51,6 +51,7 @@ import com.norrevik.fabipda.util.Utilities;
 
 import app.device.DeviceConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -254,23 +255,23 @@ public class ToppingDescDialog extends BaseDialog {
     }
 
     private void changeQuantity(boolean increase) {
-        int quantity = 0;
+        BigDecimal quantity;
         try {
-            quantity = Integer.parseInt(quantityInput.getText().toString());
+            quantity = new BigDecimal(quantityInput.getText().toString());
             if (increase) {
-                quantity = quantity + 1;
+                quantity = quantity.add(BigDecimal.ONE);
             } else {
-                int currentQuantity = Integer.parseInt(quantityInput.getText().toString());
                 // The buttons never take the quantity below 1.
-                if (currentQuantity == 1) {
+                if (quantity.compareTo(BigDecimal.ONE) <= 0) {
                     return;
                 }
-                quantity = quantity - 1;
+                quantity = quantity.subtract(BigDecimal.ONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        quantityInput.setText(quantity + "");
+        quantityInput.setText(quantity.toPlainString());
     }
 
     private void onQuantityClick(View view) {
@@ -767,6 +768,7 @@ public class ToppingDescDialog extends BaseDialog {
         for (index = 0; index < cartItems.size(); index++) {
             if (cartItems.get(index).getItemId().equals(saleItem.getItemId())) {
                 cartItems.remove(index);
+                index--;
             }
         }
     }
