@@ -383,14 +383,14 @@ public class AddSaleDetailFragment extends BaseDialog {
     /**
      * Order matters here. Quantity and note are set before updatePrice, the combo fields before
      * updateAmount, and the amount is computed last. The dialog closes even when there is no
-     * listener.
+     * listener or the quantity is empty.
      */
     private void saveDetail() {
         String quantity = quantityEdit.getText().toString();
 
-        if (listener != null) {
+        if (listener != null && !TextUtils.isEmpty(quantity)) {
             DmSaleDetail detail = SaleHelper.createDetailForItem(item, parentId);
-            // Parsed as double, so a non-numeric field throws here.
+            // Parsed as double; an empty field is skipped above.
             detail.setQuantity(Double.parseDouble(quantity));
             detail.setNote(noteEdit.getText().toString().trim());
             detail.updatePrice();

@@ -161,11 +161,11 @@ public class ToppingDetailDialog extends BaseDialog {
 
     private void saveSelection() {
         String quantity = quantityField.getText().toString();
-        if (saveListener != null) {
+        if (saveListener != null && !TextUtils.isEmpty(quantity)) {
             //Create detail
             DmSaleDetail saleDetail = SaleHelper.createDetailForItem(saleItem, saleCode);
-            // The field text must parse as a number, decimals allowed, or parseDouble throws
-            // before the listener is called.
+            // The field text parses as a number, decimals allowed; an empty field is skipped
+            // above.
             saleDetail.setQuantity(Double.parseDouble(quantity));
             saleDetail.setNote(noteField.getText().toString().trim());
             ArrayList<SaleItem> details = saleDetail.ensureToppings();
@@ -193,7 +193,8 @@ public class ToppingDetailDialog extends BaseDialog {
             saleDetail.updateItemAmounts();
             saveListener.onSave(saleDetail);
         }
-        // Dismisses even when no listener is set, in which case nothing is saved.
+        // Dismisses even when no listener is set or the quantity is empty, in which case nothing
+        // is saved.
         dismiss();
     }
 

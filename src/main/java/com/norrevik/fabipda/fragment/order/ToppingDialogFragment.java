@@ -109,7 +109,7 @@ public class ToppingDialogFragment extends BaseDialog {
     }
 
     /**
-     * A maximumCount of 0 means the parent quantity has no upper limit, as updateUpButton reads
+     * A parent group max of 0 means the parent quantity has no upper limit, as updateUpButton reads
      * it.
      */
     public ToppingDialogFragment() {
@@ -136,7 +136,9 @@ public class ToppingDialogFragment extends BaseDialog {
         spanCount = 3;
         handler = new Handler();
         // Needs group from newInstance, and runs before any view exists.
-        initQuantities();
+        if (group != null) {
+            initQuantities();
+        }
     }
 
     @Override
@@ -272,14 +274,20 @@ public class ToppingDialogFragment extends BaseDialog {
     }
 
     /**
-     * The quantity text must parse as a number. Only toppings with a quantity above zero go into
+     * Quantity text that does not parse as a number leaves the dialog open. Only toppings with a quantity above zero go into
      * the detail, and the dialog is dismissed even when there is no listener.
      */
     private void confirmSelection() {
         String countStr = quantityInput.getText().toString();
         if (listener != null) {
+            double countValue;
+            try {
+                countValue = Double.parseDouble(countStr);
+            } catch (NumberFormatException ex) {
+                return;
+            }
             DmSaleDetail detail = SaleHelper.createDetailForItem(item, saleId);
-            detail.setQuantity(Double.parseDouble(countStr));
+            detail.setQuantity(countValue);
             detail.setNote(noteInput.getText().toString().trim());
             ArrayList toppings = detail.ensureToppings();
 
@@ -694,8 +702,8 @@ public class ToppingDialogFragment extends BaseDialog {
 
     private void updateUpButton(int currentValue) {
         DebugLog.logWarning(TAG, "Log quanity: " + currentValue + " - " + maximumCount);
-        // A maximumCount of 0 means no upper limit.
-        if (maximumCount != 0 && currentValue >= maximumCount) {
+        // A parent group max of 0 means no upper limit.
+        if (group.getMaxPermitted() != 0 && currentValue >= maximumCount) {
             upButton.setEnabled(false);
             upButton.setAlpha(0.5f);
             return;
