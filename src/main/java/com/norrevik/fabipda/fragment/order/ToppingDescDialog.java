@@ -237,6 +237,7 @@ public class ToppingDescDialog extends BaseDialog {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         Utilities.hideSoftKeyboard(contentView, activity);
+        handler.removeCallbacks(searchRunnable);
         unregisterBroadcastReceiver();
     }
 

@@ -725,5 +725,6 @@ public class ToppingDetailDialog extends BaseDialog {
         super.onDismiss(dialog);
         // Hides the soft keyboard that the note or search field may have opened.
         Utilities.hideKeyboard(rootView, activity);
+        handler.removeCallbacks(searchRunnable);
     }
 }

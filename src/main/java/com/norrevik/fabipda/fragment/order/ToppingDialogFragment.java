@@ -235,6 +235,7 @@ public class ToppingDialogFragment extends BaseDialog {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         Utilities.hideKeyboard(rootView, activity);
+        handler.removeCallbacks(searchRunnable);
     }
 
     /**

@@ -851,6 +851,7 @@ public class ToppingSelectFragment extends BaseDialog {
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);
 		Utilities.hideKeyboard(rootView, activity);
+		handler.removeCallbacks(searchRunnable);
 		unregisterCloseReceiver();
 	}
 

@@ -298,6 +298,7 @@ public class InputVoucherFragment extends BaseDialog {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		handler.removeCallbacks(searchRunnable);
 		if (listener != null) {
 			listener.onDismissed();
 		}
