@@ -523,6 +523,7 @@ public class ToppingSelectionFragment extends BaseDialog {
             SaleItem item = cartItems.get(index);
             if (item.getItemId().equals(entry.getItemId())) {
                 cartItems.remove(index);
+                index--;
             }
         }
     }
