@@ -376,7 +376,7 @@ public class OrderHistoryFragment extends BaseFragment {
         itemIdFilter = "";
         itemIdText.setText("");
         updateClearItemVisibility();
-        orderList.setAdapter(orderAdapter);
+        setupOrderAdapter();
         loadOrders();
 
     }
@@ -442,7 +442,10 @@ public class OrderHistoryFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
         itemDetails.clear();
         if (data != null) {
+            errorText.setVisibility(View.GONE);
             itemDetails.addAll(data);
+        } else {
+            errorText.setVisibility(View.VISIBLE);
         }
         itemDetailAdapter.notifyDataSetChanged();
     }
