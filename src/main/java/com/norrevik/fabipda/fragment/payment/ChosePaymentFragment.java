@@ -199,11 +199,11 @@ public class ChosePaymentFragment extends BaseDialog {
     public static ChosePaymentFragment newInstance(String typeArg, double totalAmount, SaleOrder sale, PaymentCallback paymentCallback) {
         ChosePaymentFragment paymentDlg = new ChosePaymentFragment();
         paymentDlg.paymentCallback = paymentCallback;
-        // The remaining amount is computed from the sale before calculateTotals() runs on it.
+        // The remaining amount is computed from the sale after calculateTotals() runs on it.
+        sale.calculateTotals();
         paymentDlg.totalAmount = computeRemainingAmount(sale);
         paymentDlg.sale = sale;
         paymentDlg.paymentTypeFilter = typeArg;
-        sale.calculateTotals();
         return paymentDlg;
     }
 
@@ -247,6 +247,7 @@ public class ChosePaymentFragment extends BaseDialog {
     private void selectPaymentMethod(PaymentMethod newMethod) {
         paymentAdapter.paymentMethod = newMethod;
         handler.removeCallbacks(pollRunnable);
+        handler.removeCallbacks(refreshRunnable);
         updateMoneyLayout(0);
         // Branch order decides the panel. COD is checked first, then wallet QR, then
         // MOMO_STATIC_QR, then type 1, then TRANSFER. A method matching several conditions gets
@@ -413,7 +414,7 @@ public class ChosePaymentFragment extends BaseDialog {
             if (qrRequested) {
                 return;
             }
-            qrRequested = false;
+            qrRequested = true;
             String transactionId = sale.getTranId();
             if (transaction != null) {
                 transactionId = transaction.getTranId();
@@ -449,7 +450,8 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     /**
-     * Only successful responses are stored and shown. A new record takes the sale's tranId as both
+     * Only successful responses are stored; a failed one is passed on to show its error. A new
+     * record takes the sale's tranId as both
      * order id and tran id. The record is saved before display so that the polls can find it
      * through paymentRepository.find.
      */
@@ -473,6 +475,8 @@ public class ChosePaymentFragment extends BaseDialog {
 
             paymentRepository.save(transaction);
             showQrPayment(transaction, response, paymentMethod);
+        } else {
+            showQrPayment(null, response, paymentMethod);
         }
     }
 
@@ -539,7 +543,8 @@ public class ChosePaymentFragment extends BaseDialog {
      * Polls repeat by reposting themselves. Each tick queries once and then reposts, and
      * removeCallbacks first keeps at most one tick pending. In local server mode the wallet charge
      * is checked every 5000 ms; otherwise the order status is checked every 5 * 1000 * 3 = 15000
-     * ms. The loop stops when a method is selected, when payment succeeds, or on dismiss.
+     * ms. The loop stops when a method is selected, when the method or QR is closed, when payment
+     * succeeds, or on dismiss.
      */
     private void schedulePoll() {
         if (Utilities.isLocalServerMode()) {
@@ -583,6 +588,7 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     private void onPaymentResult(RestStringResponse response) {
+        BaseDialog.hideProgress();
         if (response.getData() != null && response.getData().equals("1")) {
             String message = activity.getString(R.string.pay_succ).replace("#name", sale.getOrderCode());
             ToastUtils.show(App.getInstance(), message);
@@ -592,6 +598,7 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     private static void ignoreSubmitError(ApiException ignoredError) {
+        BaseDialog.hideProgress();
     }
 
     /**
@@ -799,8 +806,8 @@ public class ChosePaymentFragment extends BaseDialog {
 
     private void onResetClicked(View view) {
         PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
-        DebugLog.info(LOG_TAG, "Payment  reset" + selectedMethod.getCode());
-        if (selectedMethod.equals("COD")) {
+        DebugLog.info(LOG_TAG, "Payment  reset" + (selectedMethod != null ? selectedMethod.getCode() : null));
+        if (selectedMethod != null && "COD".equals(selectedMethod.getCode())) {
             moneyReceivedInput.setText("");
             amountCounts.clear();
             totalMoneyText.setText("");
@@ -817,12 +824,14 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     private void onCloseMethodClicked(View view) {
+        handler.removeCallbacks(pollRunnable);
         layoutKeyboard.setVisibility(View.GONE);
         paymentAdapter.paymentMethod = null;
         paymentAdapter.notifyDataSetChanged();
     }
 
     private void onQrLayoutClicked(View view) {
+        handler.removeCallbacks(pollRunnable);
         qrLayout.setVisibility(View.GONE);
         paymentAdapter.paymentMethod = null;
         paymentAdapter.notifyDataSetChanged();
@@ -830,7 +839,7 @@ public class ChosePaymentFragment extends BaseDialog {
 
     private void onCodReset(View view) {
         PaymentMethod selectedMethod = paymentAdapter.paymentMethod;
-        if (selectedMethod != null && selectedMethod.equals("COD")) {
+        if (selectedMethod != null && "COD".equals(selectedMethod.getCode())) {
             appendAmountMode = false;
             moneyReceivedInput.setText(MoneyFormat.format(totalAmount));
             amountCounts.clear();
@@ -1467,12 +1476,13 @@ public class ChosePaymentFragment extends BaseDialog {
     }
 
     /**
-     * Stops the status polling and drops the broadcast receiver.
+     * Stops the status polling and the charge list refresh, and drops the broadcast receiver.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         handler.removeCallbacks(pollRunnable);
+        handler.removeCallbacks(refreshRunnable);
         unregisterSingleDialogReceiver();
     }
 
