@@ -190,6 +190,7 @@ public class PaymentFragment extends BaseDialog {
     }
 
     private void onQrCancelClick(View view) {
+        mainHandler.removeCallbacks(qrPollRunnable);
         qrPaymentLayout.setVisibility(View.GONE);
         paymentMethodAdapter.paymentMethod = null;
         paymentMethodAdapter.notifyDataSetChanged();
@@ -269,7 +270,7 @@ public class PaymentFragment extends BaseDialog {
     /**
      * Each run queries once and reposts qrPollRunnable, which calls back here, so polling repeats
      * every 5 s (bank check) or 15 s (local check). The loop ends only where qrPollRunnable is
-     * removed: on method change, on success and on dismiss.
+     * removed: on method change, on QR cancel, on success and on dismiss.
      */
     private void scheduleQrPolling() {
         if (Utilities.isConfigured()) {
@@ -287,8 +288,8 @@ public class PaymentFragment extends BaseDialog {
 
 
     /**
-     * Only a successful response is stored and shown. A new transaction uses the sale tran id as
-     * its request id, so a later re-request reuses it.
+     * Only a successful response is stored; a failed one is passed on to show its error. A new
+     * transaction uses the sale tran id as its request id, so a later re-request reuses it.
      */
     private void onQrCreated(PaymentTransaction trans, double amount, final PaymentMethod method, final RestString response) {
         if (response.isSuccess()) {
@@ -309,6 +310,8 @@ public class PaymentFragment extends BaseDialog {
                 trans.setAmount(amount);
             }
             this.paymentRecordStore.save(trans);
+            showQrResult(trans, response, method);
+        } else {
             showQrResult(trans, response, method);
         }
     }
@@ -384,6 +387,7 @@ public class PaymentFragment extends BaseDialog {
         // A poll left from the previously selected method is stopped before the new method's views
         // are set up.
         mainHandler.removeCallbacks(qrPollRunnable);
+        mainHandler.removeCallbacks(refreshRunnable);
         paymentMethodAdapter.paymentMethod = method;
         // Mode 0 undoes mode 2 from an earlier MOMO_STATIC_QR selection, so the money area and
         // print buttons come back for the other methods.
@@ -1450,7 +1454,7 @@ public class PaymentFragment extends BaseDialog {
             if (qrRequesting) {
                 return;
             }
-            qrRequesting = false;
+            qrRequesting = true;
             String tranId = sale.getTranId();
             String requestId = trans != null ? trans.getRequestId() : tranId;
             Session session = App.getInstance().getConfigManager();
@@ -1544,8 +1548,10 @@ public class PaymentFragment extends BaseDialog {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // QR polling stops with the dialog. Unregistering swallows any exception.
+        // QR polling and the transfer refresh stop with the dialog. Unregistering swallows any
+        // exception.
         mainHandler.removeCallbacks(qrPollRunnable);
+        mainHandler.removeCallbacks(refreshRunnable);
         unregisterDismissReceiver();
     }
 
