@@ -936,6 +936,8 @@ public class AreaClientFragment extends BaseFragment {
     }
 
     private void onBillsLoadError(ApiException e) {
+        if (getView() == null)
+            return;
         bills.clear();
         Utilities.showConnectionError(activity);
         billAdapter.notifyDataSetChanged();
@@ -955,6 +957,8 @@ public class AreaClientFragment extends BaseFragment {
     }
 
     private void onTableLoadError(ApiException e) {
+        if (getView() == null)
+            return;
         showLoading(true);
         // A single pending retry, 5 s later, for whatever area is selected when it runs.
         handler.removeCallbacks(tableRefreshTask);
@@ -1157,6 +1161,8 @@ public class AreaClientFragment extends BaseFragment {
 
         // Starts the 60 s polling loop.
         scheduleReload();
+        // The receiver is registered here and unregistered in onDestroyView.
+        registerReceiver();
     }
 
     protected void showSaleDetail(SaleOrder sale) {
@@ -1178,8 +1184,6 @@ public class AreaClientFragment extends BaseFragment {
         areaDao = AreaDataSource.getInstance(activity);
         stateDao = SaleDao.getInstance(activity);
         billDao = TableDao.getInstance(activity);
-        // The receiver is registered here and unregistered in onDestroyView.
-        registerReceiver();
         localServer = App.getInstance().getLocalServerApi();
         settings = DeviceConfig.getInstance();
 
