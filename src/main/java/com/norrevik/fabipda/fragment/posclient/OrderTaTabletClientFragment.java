@@ -984,12 +984,9 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     }
 
     private void loadProducts() {
-        // Runs on the background thread. Both lists are emptied and refilled from the
-        // store-specific items when the store has its own categories, otherwise from the full
-        // menu. The adapter is refreshed on the UI thread.
-        allProducts.clear();
-        filteredProducts.clear();
-
+        // Runs on the background thread. The catalog is read from the store-specific items when
+        // the store has its own categories, otherwise from the full menu. Both lists are emptied
+        // and refilled, and the adapter refreshed, on the UI thread.
         AppSettings settings = AppSettings.getInstance();
         ArrayList<CartItem> catalog;
 
@@ -1005,10 +1002,15 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             catalog = productRepo.getItems(settings.getMenuType());
         }
 
+        baseActivity.runOnUiThread(() -> applyLoadedProducts(catalog));
+    }
+
+    private void applyLoadedProducts(ArrayList<CartItem> catalog) {
+        allProducts.clear();
+        filteredProducts.clear();
         allProducts.addAll(catalog);
         filteredProducts.addAll(catalog);
-
-        baseActivity.runOnUiThread(this::refreshProductAdapter);
+        refreshProductAdapter();
     }
 
     private void refreshProductAdapter() {
@@ -1461,7 +1463,10 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
     protected void registerBroadcast() {
         // A new receiver is created each time; unregisterBroadcast removes whichever one the field
-        // holds.
+        // holds, so any earlier receiver is removed first.
+        if (broadcastReceiver != null) {
+            unregisterBroadcast();
+        }
         broadcastReceiver = new ListItemInOrderTaTabletBroadcast();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(AppConstants.ACTION_ORDER_CHANGED);
@@ -1967,13 +1972,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
-        String name = order.getDiscountName();
-        String title;
-        if(TextUtils.isEmpty(name)) {
-            title = baseActivity.getString(R.string.vat);
-        } else {
-            title = name;
-        }
+        String title = baseActivity.getString(R.string.vat);
 
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::clearVat);
@@ -1999,13 +1998,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         }
         priceDialog = new RemoveOptionDialog(true, false);
 
-        String name = order.getServiceChargeName();
-        String title;
-        if(TextUtils.isEmpty(name)) {
-            title = baseActivity.getString(R.string.phi_van_chuyen);
-        } else {
-            title = name;
-        }
+        String title = baseActivity.getString(R.string.phi_van_chuyen);
 
         priceDialog.setHeader(title);
         priceDialog.setOnOptionClickListener(this::applyShipFeeResult);
