@@ -965,10 +965,9 @@ public class PosCartFragment extends PosItemFragment   {
 		this.evoucherLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				showPromotionDialog();
-				// Returning false leaves the long press unconsumed, so the click listener also
-				// runs when the finger lifts. The same holds for the other long-press listeners
-				// here.
-				return false;
+				// Returning true consumes the long press, so the click listener does not also
+				// run when the finger lifts.
+				return true;
 			}
 		});
 		this.evoucherLayout.setOnClickListener(new View.OnClickListener() {
@@ -1000,7 +999,7 @@ public class PosCartFragment extends PosItemFragment   {
 			@Override
 			public boolean onLongClick(View v) {
 				showVatDialog();
-				return false;
+				return true;
 			}
 		});
 
@@ -1012,7 +1011,7 @@ public class PosCartFragment extends PosItemFragment   {
 				} else {
 					showDiscountDialog();
 				}
-				return false;
+				return true;
 			}
 		});
 		this.discountLayout.setOnClickListener(new View.OnClickListener() {
@@ -1047,7 +1046,7 @@ public class PosCartFragment extends PosItemFragment   {
 			@Override
 			public boolean onLongClick(View v) {
 				showShipFeeDialog();
-				return false;
+				return true;
 			}
 		});
 		noteSaleLayout.setOnClickListener(new View.OnClickListener() {
@@ -1152,11 +1151,7 @@ public class PosCartFragment extends PosItemFragment   {
 			currentDialog.dismiss();
 		}
 		currentDialog = new ContextMenuDialogFragment(true, false);
-		String name = orderManager.getSale().getDiscountName();
-		if (TextUtils.isEmpty(name)) {
-			name = activity.getString(R.string.vat);
-		}
-		currentDialog.setTitleText(name);
+		currentDialog.setTitleText(activity.getString(R.string.vat));
 		currentDialog.setListener(new ContextMenuDialogFragment.MenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int itemId, int dimmiss) {
