@@ -512,14 +512,13 @@ public class BaseMergeOrderFragment extends ListFragment {
     }
 
     /**
-     * Assumes the response always carries a SaleResult. Only a successful result rebinds the
-     * order.
+     * A response without a SaleResult is ignored. Only a successful result rebinds the order.
      */
     private void onLoadOrderResult(RestDmItemWithFlagResponse response) {
         savingOrder = false;
         dismissProgress();
         SaleResult result = response.getData();
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             bindOrder(result.getSale(), result.getOrder());
         }
     }
@@ -1432,6 +1431,7 @@ public class BaseMergeOrderFragment extends ListFragment {
         requesting = false;
         // revision conflict reported by the local server
         if (e.getStatusCode() == 519) {
+            dismissProgress();
             // An empty message makes showErrorDialog use its default revision-failure text.
             showErrorDialog("");
         } else {
@@ -1602,7 +1602,9 @@ public class BaseMergeOrderFragment extends ListFragment {
     private void onMergeSuccess(RestDmWraptDmSaleResponse response) {
         requesting = false;
         dismissProgress();
-        finishMergeOrder(response.getData());
+        if (response.getData() != null) {
+            finishMergeOrder(response.getData());
+        }
     }
 
     private void onMergeError(ApiException e) {
@@ -1651,7 +1653,7 @@ public class BaseMergeOrderFragment extends ListFragment {
             // With details present, the buffet check runs 2 s later on the fragment handler;
             // onDestroy clears every pending callback on that handler, so it never fires after the
             // fragment is gone.
-            handler.removeCallbacksAndMessages(autoCheckRunnable);
+            handler.removeCallbacks(autoCheckRunnable);
             handler.postDelayed(autoCheckRunnable, 2000L);
         }
     }
