@@ -501,15 +501,6 @@ public class InputVoucherFragment extends BaseDialog {
 		} else {
 			handleAddVoucher();
 		}
-		if ("VC_DIRECT".equals(tabType)) {
-			if (App.getInstance().getConfigManager().hasPermission("SALE_PROMO.DISCOUNT_DIRECT")) {
-				applyDirectDiscount();
-			} else {
-				ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.mess_permission));
-			}
-		} else {
-			handleAddVoucher();
-		}
 	}
 
 	private void onScanClick(View view) {
