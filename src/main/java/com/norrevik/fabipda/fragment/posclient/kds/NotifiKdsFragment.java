@@ -369,6 +369,7 @@ public class NotifiKdsFragment extends BaseFragment {
      * Any ACTION_KDS_RELOAD broadcast, whatever its payload, triggers a full reload.
      */
     private void registerActionReceiver() {
+        unregisterActionReceiver();
         actionReceiver = new KdsActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_KDS_RELOAD);
@@ -460,6 +461,18 @@ public class NotifiKdsFragment extends BaseFragment {
                 }
                 requestAdapter.notifyDataSetChanged();
                 notifiAdapter.notifyDataSetChanged();
+                if (groupAdapter != null) {
+                    groupDetailBySale();
+                    groupAdapter.notifyDataSetChanged();
+                }
+                if (rowAdapter != null) {
+                    groupDoneBySale();
+                    rowAdapter.notifyDataSetChanged();
+                }
+                if (summaryAdapter != null) {
+                    groupNotifiBySale();
+                    summaryAdapter.notifyDataSetChanged();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -662,7 +675,7 @@ public class NotifiKdsFragment extends BaseFragment {
                 requestAdapter.notifyDataSetChanged();
             }
             requestSales();
-        } else {
+        } else if (data != null) {
             ToastUtils.showTextToast(activity, data.getError().toString());
         }
     }
