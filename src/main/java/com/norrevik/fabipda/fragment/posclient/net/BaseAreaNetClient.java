@@ -182,6 +182,7 @@ public class BaseAreaNetClient extends BaseFragment {
         super.onDestroy();
         handler.removeCallbacks(refreshTask);
         handler.removeCallbacks(timeoutTask);
+        handler.removeCallbacks(retryTask);
         unregisterAreaReceiver();
     }
 
@@ -541,7 +542,7 @@ public class BaseAreaNetClient extends BaseFragment {
     private void onCheckoutResult(DiningTable table, RestDmItemWithFlagResponse data) {
         dismissProgress();
         SaleResult result = data.getData();
-        if (result.isSuccess())
+        if (result != null && result.isSuccess())
             openOrder(result.getSale(), result, table);
         else ToastUtils.showToast(R.string.error);
     }
