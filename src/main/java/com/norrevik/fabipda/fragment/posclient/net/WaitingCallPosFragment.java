@@ -38,6 +38,7 @@ public class WaitingCallPosFragment extends BaseDialog {
     private SaleOrder sale;
     private PosCallReceiver receiver;
     private boolean requesting;
+    private boolean dismissed;
     private Handler handler;
     private View cancelButton;
 
@@ -51,6 +52,9 @@ public class WaitingCallPosFragment extends BaseDialog {
         // Cleared first so later retries are not blocked by the in-flight guard in
         // sendCallRequest.
         this.requesting = false;
+        if (this.dismissed) {
+            return;
+        }
         if (result.hasValidData()) {
             SaleOrder sale2 = result.getData().getSale();
             // revLocal comes from the response detail, not from the returned sale itself.
@@ -69,6 +73,9 @@ public class WaitingCallPosFragment extends BaseDialog {
 
     private void handleCallError(ApiException error) {
         this.requesting = false;
+        if (this.dismissed) {
+            return;
+        }
         ToastUtils.showMessageToast(error.getErrorMessage());
         scheduleRetry();
     }
@@ -137,10 +144,11 @@ public class WaitingCallPosFragment extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
+        this.handler = new Handler();
         if (this.sale == null) {
             dismiss();
+            return;
         }
-        this.handler = new Handler();
         // Broadcast goes out before this dialog registers its receiver, so the dialog does not
         // trigger itself.
         sendWaitingBroadcast();
@@ -152,6 +160,7 @@ public class WaitingCallPosFragment extends BaseDialog {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
+        this.dismissed = true;
         // Without this, a queued retry could still send a request after dismissal.
         this.handler.removeCallbacksAndMessages(null);
         unregisterReceiver();
