@@ -44,6 +44,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
     private boolean requesting;
     private Handler handler;
     private View cancelButton;
+    private boolean dismissed;
 
     /**
      * One-button notice. OK and cancel both only close this notice, not the waiting dialog.
@@ -86,6 +87,9 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
         // Cleared before branching so the retry scheduled below can send again. sendCallRequest
         // skips every call while this flag is set.
         requesting = false;
+        if (this.dismissed) {
+            return;
+        }
         if (result.hasValidData()) {
             SaleOrder sale2 = result.getData().getSale();
             // The returned sale takes the area and table this dialog was opened with, so the
@@ -131,8 +135,11 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
      */
     private void scheduleRetry() {
         // Drops any queued retry first, so broadcast-driven requests and errors never stack more
-        // than one pending retry.
+        // than one pending retry. Nothing is queued once the dialog has been dismissed.
         this.handler.removeCallbacksAndMessages(null);
+        if (this.dismissed) {
+            return;
+        }
         this.handler.postDelayed(this::retryCall, 5000);
     }
     /**
@@ -165,11 +172,12 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        if (this.sale == null) {
-            dismiss();
-        }
         // Must exist before scheduleRetry and before any response can arrive.
         this.handler = new Handler();
+        if (this.sale == null) {
+            dismiss();
+            return;
+        }
         // Sent before this dialog's receiver is registered, so the dialog does not react to its
         // own broadcast.
         sendWaitingBroadcast();
@@ -211,6 +219,7 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
         super.onDismiss(dialogInterface);
         // Stops pending retries and broadcasts after the dialog closes, so no request fires for a
         // dismissed dialog.
+        this.dismissed = true;
         this.handler.removeCallbacksAndMessages(null);
         unregisterReceiver();
     }
