@@ -361,9 +361,7 @@ public class TableDao {
 
                 // take the first open sale whose merged tables include this table
                 for (SaleOrder tmp : list) {
-                    // This is a plain substring test, so an id contained in another id, such as T1
-                    // within T10, also matches.
-                    if (tmp.getMergeTableId().contains(table.getTableId())) {
+                    if (("," + tmp.getMergeTableId() + ",").contains("," + table.getTableId() + ",")) {
                         table.setTranIdGroup(tmp.getTranId());
                         break;
                     }

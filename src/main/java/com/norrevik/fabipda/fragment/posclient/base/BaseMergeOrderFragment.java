@@ -1627,10 +1627,10 @@ public class BaseMergeOrderFragment extends ListFragment {
         orderManager.getSale().setTableId(mTable.getTableId());
         orderManager.getSale().setSourceDeli(mTable.getSourceId());
         if (!TextUtils.isEmpty(orderManager.getSale().getMergeTableId())) {
-            // String.replace swaps every plain-text occurrence of the old id. For example "T1,T2"
-            // moving T1 to T9 becomes "T9,T2".
-            String newMergeTableId = orderManager.getSale().getMergeTableId().replace(oldTableId, mTable.getTableId());
-            orderManager.getSale().setMergeTableId(newMergeTableId);
+            // Only the exact comma-separated old id is swapped. For example "T1,T10" moving T1 to
+            // T9 becomes "T9,T10".
+            String newMergeTableId = ("," + orderManager.getSale().getMergeTableId() + ",").replace("," + oldTableId + ",", "," + mTable.getTableId() + ",");
+            orderManager.getSale().setMergeTableId(newMergeTableId.substring(1, newMergeTableId.length() - 1));
         }
         onTableMoved();
         // The new table name is read only after onTableMoved has run. The move text is appended to

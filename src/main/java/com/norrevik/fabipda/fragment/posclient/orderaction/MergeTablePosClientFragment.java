@@ -38,6 +38,7 @@ import app.device.DeviceConfig;
 import app.session.Session;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class MergeTablePosClientFragment extends BaseDialog {
    * empty string.
    */
   private void resetTableIds() {
-    if (order.getMergeTableId().equals(order.getTableId())) {
+    if (order.getMergeTableId() != null && order.getMergeTableId().equals(order.getTableId())) {
       order.setMergeTableId("");
     }
   }
@@ -189,13 +190,12 @@ public class MergeTablePosClientFragment extends BaseDialog {
   }
 
   /**
-   * On a failed or unsuccessful response, another request goes out at once. Loading was already
-   * cleared in the callback, so the guard lets it through.
+   * On a failed or unsuccessful response, the error text is shown and tapping it sends the request
+   * again.
    */
   private void handleTablesResponse(DmMessageLocalService res) {
     if (res == null || !res.isSuccess()) {
       setErrorVisible(true);
-      requestTables();
     } else {
       ArrayList<DiningTable> tables = new ArrayList<DiningTable>();
       // If parsing throws, the list stays empty and an empty grid is shown instead of the error
@@ -272,12 +272,11 @@ public class MergeTablePosClientFragment extends BaseDialog {
       String mergeTableId = order.getMergeTableId();
       DebugLog.logDebug(LOG_TAG, "Table id " + mergeTableId + "/ " + table.getTableName() + "/ " + table.getTableId());
 
-      if (mergeTableId.contains(table.getTableId())) {
+      List<String> ids = new ArrayList<String>(Arrays.asList(mergeTableId.split(",")));
+      if (ids.contains(table.getTableId())) {
         // Drop the table id together with its separating comma
-        String tableId = mergeTableId.replace(table.getTableId(), "#tem");
-        tableId = tableId.replace(",#tem", "");
-        tableId = tableId.replace("#tem,", "");
-        mergeTableId = tableId;
+        while (ids.remove(table.getTableId())) { }
+        mergeTableId = TextUtils.join(",", ids);
         table.setTranIdGroup("");
         order.setMergeTableId(mergeTableId);
         resetTableIds();
