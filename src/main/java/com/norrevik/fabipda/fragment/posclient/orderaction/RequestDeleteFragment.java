@@ -363,7 +363,7 @@ public class RequestDeleteFragment extends BaseDialog {
 	    DeviceConfig config = DeviceConfig.getInstance();
 	    // The check result is logged at warning level.
 	    DebugLog.logWarning(TAG, "Check enable: " + config.isConfirmItemDone());
-        if (config.isConfirmItemDone()) {
+        if (config.isConfirmItemDone() && App.getInstance().getConfigManager().isPermitted("POS_UTILITY.CONFIRM")) {
             mode = CONFIRM_MODE;
             confirmButton.setVisibility(View.VISIBLE);
         } else {
@@ -561,8 +561,8 @@ public class RequestDeleteFragment extends BaseDialog {
 
         Session session = App.getInstance().getConfigManager();
 
-        // Each missing permission hides its button. Hiding the confirm button does not change a
-        // mode already set to CONFIRM_MODE.
+        // Each missing permission hides its button. setupHeader only picks CONFIRM_MODE when
+        // POS_UTILITY.CONFIRM is granted.
         if(!session.isPermitted("POS_UTILITY.PRIO")) {
 
             priorityFoodButton.setVisibility(View.GONE);
