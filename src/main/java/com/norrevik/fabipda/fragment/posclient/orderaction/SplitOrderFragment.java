@@ -144,6 +144,24 @@ public class SplitOrderFragment extends BaseDialog {
 	private void splitSelectedDetails() {
 		
 		splitDetails.clear();
+		boolean anyRemaining = false;
+		boolean anySplit = false;
+		for (Object o : saleDetails) {
+			DmSaleDetail check = (DmSaleDetail) o;
+			if (!check.isSplitOrder()) {
+				anyRemaining = true;
+			} else {
+				anySplit = true;
+				if (check.getQuantity() - check.getSplitQuantity() > 0) {
+					anyRemaining = true;
+				}
+			}
+		}
+		if (!anyRemaining || !anySplit) {
+			ToastUtils.showResourceToast(App.getInstance(), R.string.slip_un_valid);
+			return;
+		}
+
 		for (int i = 0; i < saleDetails.size(); i++) {
 			
 			DmSaleDetail detail = (DmSaleDetail) saleDetails.get(i);
@@ -176,8 +194,8 @@ public class SplitOrderFragment extends BaseDialog {
 			}
 		}
 
-		// Both sides must end up non-empty. This check runs after the lines have already been
-		// reduced or removed.
+		// Both sides must end up non-empty. The check at the top already rejects this before any
+		// line is changed.
 		if(saleDetails.size() == 0 || splitDetails.size() == 0) {
 			ToastUtils.showResourceToast(App.getInstance(), R.string.slip_un_valid);
 			return;
