@@ -207,8 +207,8 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
     }
 
     /**
-     * A null or failed response calls loadLocalTables again at once, with no limit on retries. A
-     * JSON parse error leaves tmp empty, which ends in the data_empty toast and a dismiss.
+     * A null or failed response shows the network error text, which can be tapped to load again. A
+     * JSON parse error shows the same error text.
      */
     private void onLocalTablesLoaded(DmMessageLocalService response) {
         if (response != null && response.isSuccess()) {
@@ -220,6 +220,8 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setLoading(true);
+                return;
             }
             ArrayList<DiningTable> filter = new ArrayList<>();
             if (tableFilter != null && tableFilter.size() > 0) {
@@ -248,7 +250,6 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
             setLoading(false);
         } else {
             setLoading(true);
-            loadLocalTables();
         }
     }
 
@@ -485,7 +486,10 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
                 device.getStoreUid(), table.getAreaId(), table.getTableId()),
                 (RestAllDmSaleDetailListResponse response) ->
                         win.onMergeResult(table, response),
-                (ApiException e) -> showError(e));
+                (ApiException e) -> {
+                    BaseDialog.hideProgress();
+                    showError(e);
+                });
     }
 
     private void mergeLocal(DiningTable table) {
@@ -705,16 +709,19 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         for (AreaInfo a : areas) {
             areaNames.put(a.getAreaId(), a);
         }
-        // index counts only the tables other than the order's own one. For example, areas A, A,
-        // own, B give sections A at 0 and B at 2.
+        // index counts only the tables that stay in the list. For example, areas A, A, own
+        // (removed), B give sections A at 0 and B at 2.
         int index = 0;
         DiningTable thisTable = null;
-        // a new section starts whenever the area changes; the order's own table is left out
+        // a new section starts whenever the area changes; the order's own table is left out when
+        // it is removed below
         for (int i = 0; i < tables.size(); i++) {
             DiningTable t = tables.get(i);
             if (t.getTableId().equals(order.getTableId())) {
                 thisTable = t;
-                continue;
+                if ((orderType.equals("TYPE_MERGE_ORDER") && t.getSaleOnBoard() == 1)
+                        || (orderType.equals("TYPE_SWITCH_TABLE")))
+                    continue;
             }
             if (sections.size() == 0) {
                 SectionArea sa = new SectionArea();
