@@ -260,8 +260,8 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     }
 
     /**
-     * priceText is refreshed only while the cart has items, so an empty cart leaves its last value
-     * in place.
+     * priceText is refreshed whether or not the cart has items, so an empty cart shows its current
+     * total.
      */
     protected void updateCartCount() {
         if (cartManager.hasItems()) {
@@ -269,6 +269,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             priceText.setText(MoneyFormatter.formatMoney(cartManager.getTotal()));
         } else {
             cartCount.setText("0");
+            priceText.setText(MoneyFormatter.formatMoney(cartManager.getTotal()));
         }
 
         cartManager.updateDisplay();
@@ -705,10 +706,19 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                 retryConnectionIfNeeded();
             }
 
-            // Any reply delivered here closes the screen, without checking isSuccess.
+            // Only a successful reply closes the screen.
             @Override
             public void onSuccess(final SyncRequest successRequest) {
-                activity.onBackPressFinishHidenKey(null);
+                isBusy = false;
+                hideLoading();
+
+                if (successRequest.isSuccess()) {
+                    activity.onBackPressFinishHidenKey(null);
+                } else if (successRequest.isRevisionError()) {
+                    showErrorDialog("");
+                } else {
+                    Messages.show(activity, "M_M");
+                }
             }
         }, 30000);
     }
@@ -1013,6 +1023,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                     handler.postDelayed(mAction, 900);
 
                 } else {
+                    handler.removeCallbacks(mAction);
                     UiUtils.hideKeyboard(rootView, activity);
                     clearIcon.setVisibility(View.GONE);
                     setupCategories();
@@ -1297,6 +1308,9 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
      * The same receiver handles item-change and lock-table broadcasts.
      */
     protected void registerBroadcast() {
+        if (orderBroadcastReceiver != null) {
+            return;
+        }
         orderBroadcastReceiver = new ListItemInOrderTaTabletBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.ACTION_ORDER_ITEMS);
