@@ -254,7 +254,7 @@ public class PhoneCartDialogFragment extends BaseDialog {
         }
 
         this.currentDialog = new ContextMenuDialogFragment(true, false);
-        String title = this.saleOrder.getServiceChargeLabel();
+        String title = this.saleOrder.getShipFeeName();
         if (TextUtils.isEmpty(title)) {
             title = this.activity.getString(R.string.phi_van_chuyen);
         }
