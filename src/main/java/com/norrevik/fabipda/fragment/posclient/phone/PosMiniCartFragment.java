@@ -843,8 +843,9 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
             countCartText.setText(MoneyFormat.formatPreciseNumber(orderManager.getItemCount()));
             cartText.setText(MoneyFormat.formatCurrency(orderManager.getTotalAmount()));
         } else {
-            // When the cart is empty only the item count is updated, to "0".
+            // When the cart is empty the item count is set to "0" and the total is refreshed.
             countCartText.setText("0");
+            cartText.setText(MoneyFormat.formatCurrency(orderManager.getTotalAmount()));
         }
         runBuffetCheck();
     }
