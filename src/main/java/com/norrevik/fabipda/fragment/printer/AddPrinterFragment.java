@@ -216,6 +216,10 @@ public class AddPrinterFragment extends BaseFragment {
         radioLabel5x3.setOnCheckedChangeListener(labelSizeListener);
         radioLabel6x4.setOnCheckedChangeListener(labelSizeListener);
 
+        rotationCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            rotation = isChecked ? 180 : 0;
+        });
+
         deviceCodeView.setOnClickListener(v -> {
             if(kdsDevices.size() > 0){
                 showDeviceMenu();
@@ -622,9 +626,10 @@ public class AddPrinterFragment extends BaseFragment {
             return;
         }
         String ipText = ipConfigView.getText().toString();
-        // parseInt throws NumberFormatException on empty or non-numeric port text, before any of
-        // the checks below.
-        int port = Integer.parseInt(portConfigView.getText().toString());
+        // An empty port text keeps the printer's current port. parseInt throws
+        // NumberFormatException on non-numeric port text, before any of the checks below.
+        String portText = portConfigView.getText().toString();
+        int port = TextUtils.isEmpty(portText) ? printer.getPort() : Integer.parseInt(portText);
         String sheetText = sheetNumberView.getText().toString();
         String sProductId = productIdView.getText().toString();
         String sVendorId = vendorIdView.getText().toString();
@@ -701,11 +706,15 @@ public class AddPrinterFragment extends BaseFragment {
         }
         printer.setPort(port);
         printer.setPrinterType(connectionType);
-        // The typed vendor and product IDs are only checked for being non-empty. The stored IDs
-        // come from selectedUsbDevice alone.
+        // The stored IDs come from selectedUsbDevice when one is set, otherwise from the typed
+        // vendor and product IDs.
         if (selectedUsbDevice != null) {
             printer.setVendorId(selectedUsbDevice.getVendorId());
             printer.setProductId(selectedUsbDevice.getProductId());
+        } else if (connectionType.equals("Usb") && !TextUtils.isEmpty(sVendorId)
+                && !TextUtils.isEmpty(sProductId)) {
+            printer.setVendorId(Integer.parseInt(sVendorId));
+            printer.setProductId(Integer.parseInt(sProductId));
         }
         printer.setExtraData(extra);
         Utilities.hideKeyboard(rootView, activity);
