@@ -7,7 +7,7 @@ package com.norrevik.fabipda.fragment.printer;
 public abstract class PrinterBase {
 
     //ESC/POS
-    public static final byte[] statusCommand = new byte[]{25, 4, 5};
+    public static final byte[] statusCommand = new byte[]{16, 4, 5};
     private static final byte[] bitImageCommand = new byte[]{27, 42, 33};
     private static final byte[] lineSpacing24 = new byte[]{27, 51, 24};
     private static final byte[] lineSpacing30 = new byte[]{27, 51, 30};
