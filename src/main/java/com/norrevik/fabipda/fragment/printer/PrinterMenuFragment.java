@@ -42,6 +42,7 @@ public class PrinterMenuFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (!userSession.isEnableUiPhone()) activity2 = (ManagementTabletActivity) getActivity();
         bindListeners();
 
         setupHeader();
@@ -100,7 +101,6 @@ public class PrinterMenuFragment extends BaseFragment {
         setRetainInstance(true);
         // userSession must be set here, because setupHeader and the click handlers read it.
         userSession = App.getInstance().getDevice().getExtraData();
-        if (!userSession.isEnableUiPhone()) activity2 = (ManagementTabletActivity) activity;
     }
 
     //listeners
