@@ -261,6 +261,7 @@ public class SalesInterfaceFragment extends BaseFragment {
         titleView.setGravity(Gravity.CENTER);
 
         ArrayList menuItems = database.getItems(false);
+        items.clear();
         items.addAll(menuItems);
         adapter.notifyDataSetChanged();
         refreshSettings();
@@ -316,8 +317,8 @@ public class SalesInterfaceFragment extends BaseFragment {
                 ? settings.getSample1Opacity()
                 : settings.getSample2Opacity();
         // Opacity is stored as a fraction and the slider runs 0–100. For example, 0.75 gives 75,
-        // and the cast truncates, so 0.759 also gives 75.
-        opacitySeekBar.setProgress((int) (backgroundOpacity * 100));
+        // and the value is rounded, so 0.759 gives 76.
+        opacitySeekBar.setProgress((int) Math.round(backgroundOpacity * 100));
 
         final double textSize = isSample1
                 ? settings.getSample1TextSize()
