@@ -82,9 +82,8 @@ public class O2oItemViewHolder extends BaseHolder {
         priceView.setText(MoneyFormat
                 .formatCurrency(total));
 
-        // The count is truncated to int on render, so 2.5 shows 2. After add or sub it is shown
-        // with formatNumber instead.
-        countView.setText((int) this.detail.getQuantity() + "");
+        // The count is shown with formatNumber on render, the same as after add or sub.
+        countView.setText(MoneyFormat.formatNumber(this.detail.getQuantity()));
 
         double discountPrice = this.detail.getDiscountAmount() + this.detail.getToppingDiscountAmount();
         if (discountPrice != 0) {
