@@ -115,8 +115,8 @@ public class RequestOrderItemHolder extends AbstractViewHolder {
 
         double unitPrice = detail.getTotalAmount() + detail.getItemsAmount();
         priceView.setText(MoneyFormat.formatCurrency(unitPrice));
-        // The counter text reads 0 on each bind. The detail's split quantity is not read here.
-        countView.setText("0");
+        // The counter text shows the detail's split quantity on each bind.
+        countView.setText(MoneyFormat.formatNumber(detail.getSplitQuantity()));
         
         double totalDiscount = detail.getDiscountAmount() + detail.sumDiscountAmount();
         if (totalDiscount != 0) {
