@@ -114,21 +114,21 @@ public class RequestServiceHolder extends AbstractItemHolder {
         // Only show the customer when it is not the default O2O membership
         if (!"iPOS-O2O".equals(saleOrder.getMembershipName()) && 
                 !"0999999999".equals(saleOrder.getMembershipPhoneNumber())) {
-            // Reached only when neither value matches its default. Otherwise the text from an
-            // earlier bind stays.
+            // Reached only when neither value matches its default. Otherwise the text is cleared.
             phoneText.setText(saleOrder.getMembershipName() + " - " + saleOrder.getMembershipPhoneNumber());
+        } else {
+            phoneText.setText("");
         }
         
-        // With no selected order, the expanded state is left as earlier binds set it. Otherwise
-        // only the selected order shows its items.
-        if (adapter.selectedItem != null) {
-            if (saleOrder.getDocumentId().equals(adapter.selectedItem.getDocumentId())) {
-                itemsLayout.setVisibility(View.VISIBLE);
-                orderCountText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_down, 0);
-            } else {
-                itemsLayout.setVisibility(View.GONE);
-                orderCountText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_up, 0);
-            }
+        // With no selected order, every row is collapsed. Otherwise only the selected order
+        // shows its items.
+        if (adapter.selectedItem != null
+                && saleOrder.getDocumentId().equals(adapter.selectedItem.getDocumentId())) {
+            itemsLayout.setVisibility(View.VISIBLE);
+            orderCountText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_down, 0);
+        } else {
+            itemsLayout.setVisibility(View.GONE);
+            orderCountText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_up, 0);
         }
         
         // Works on a copy of the order's items. Old child views are cleared first so a reused row
