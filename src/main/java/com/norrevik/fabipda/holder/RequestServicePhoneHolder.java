@@ -128,9 +128,11 @@ public class RequestServicePhoneHolder extends AbstractItemHolder {
         // Only show the customer when it is not the default O2O membership
         if (!"iPOS-O2O".equals(saleOrder.getMembershipName()) && 
                 !"0999999999".equals(saleOrder.getMembershipPhoneNumber())) {
-            // Reached only when neither value matches its default. Otherwise the text from an
-            // earlier bind stays.
+            // Reached only when neither value matches its default. Otherwise the text is
+            // cleared.
             phoneText.setText(saleOrder.getMembershipName() + " - " + saleOrder.getMembershipPhoneNumber());
+        } else {
+            phoneText.setText("");
         }
         
         // With no selected order, the expanded or collapsed state is left as earlier binds set it.
