@@ -77,6 +77,9 @@ public class SaleDetailHolder extends AbstractViewHolder {
 
         this.detail = detail;
 
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(detail.getSplitQuantity() != 0);
+        checkBox.setOnCheckedChangeListener(this::onCheckedChanged);
         checkBox.setText(detail.getName());
 
         double basePrice = detail.getTotalAmount() + detail.getItemsAmount();
