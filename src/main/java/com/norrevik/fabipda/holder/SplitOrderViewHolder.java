@@ -44,6 +44,8 @@ public class SplitOrderViewHolder extends AbstractViewHolder {
 
     private SplitOrderListener listener;
 
+    private boolean binding;
+
     private void bindViews(View view) {
         addButton = view.findViewById(R.id.add);
         subButton = view.findViewById(R.id.sub);
@@ -56,6 +58,9 @@ public class SplitOrderViewHolder extends AbstractViewHolder {
         // The listener is called before the flag is stored, so onSplitChanged sees the detail's
         // previous split state.
         splitCheck.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (binding) {
+                return;
+            }
             listener.onSplitChanged(detail);
             detail.setSplitOrder(b);
         });
@@ -130,6 +135,9 @@ public class SplitOrderViewHolder extends AbstractViewHolder {
 
     private void render(DmSaleDetail detail) {
         this.detail = detail;
+        binding = true;
+        splitCheck.setChecked(detail.isSplitOrder());
+        binding = false;
         nameView.setText(detail.getName());
 
         // The price is item amount plus topping amount. With a total of 90,000 and discounts
@@ -139,9 +147,9 @@ public class SplitOrderViewHolder extends AbstractViewHolder {
         priceView.setText(MoneyFormat
                 .formatCurrency(total));
 
-        // The count starts at the line quantity truncated to int, so 2.5 shows 2. This text change
-        // runs the TextWatcher, which sets the split quantity to that value.
-        countInput.setText((int) detail.getQuantity() + "");
+        // The count shows the stored split quantity. This text change runs the TextWatcher, which
+        // parses the same value back into the split quantity.
+        countInput.setText(MoneyFormat.formatPreciseNumber(detail.getSplitQuantity()));
 
         double discountPrice = detail.getDiscountAmount() + detail.getToppingDiscountAmount();
         if (discountPrice != 0) {
