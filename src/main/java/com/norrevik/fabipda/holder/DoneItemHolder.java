@@ -136,8 +136,8 @@ public class DoneItemHolder extends AbstractViewHolder {
         
         double unitPrice = detail.getTotalAmount() + detail.getItemsAmount();
         priceView.setText(MoneyFormat.formatCurrency(unitPrice));
-        // The counter text reads 0 on each bind, whatever split is stored on the detail.
-        countView.setText("0");
+        // The counter text shows the detail's split quantity on each bind.
+        countView.setText(MoneyFormat.formatNumber(detail.getSplitQuantity()));
         
         double totalDiscount = detail.getDiscountAmount() + detail.sumDiscountAmount();
         if (totalDiscount != 0) {

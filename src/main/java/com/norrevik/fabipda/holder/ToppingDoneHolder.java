@@ -93,7 +93,7 @@ public class ToppingDoneHolder extends BaseHolder {
         double basePrice = saleItem.getBaseTotal() + saleItem.sumToppingTotals();
 
         priceView.setText(MoneyFormat.formatCurrency(basePrice));
-        countView.setText("0");
+        countView.setText(MoneyFormat.formatNumber(saleItem.getBaseRate()));
 
         double discount = saleItem.getDiscountAmount();
 
