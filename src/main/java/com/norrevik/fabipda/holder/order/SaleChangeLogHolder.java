@@ -74,10 +74,12 @@ public class SaleChangeLogHolder extends AbstractViewHolder {
             itemContainer.setVisibility(View.GONE);
             viewDetailButton.setText(R.string.xem_chi_tiet);
             viewDetailButton.setVisibility(View.VISIBLE);
+            detailLine.setVisibility(View.VISIBLE);
         } else if (this.sale.isSaleChange()) {
             viewDetailButton.setText(R.string.in_lai_phieu_yeu_cau);
             viewDetailButton.setVisibility(View.VISIBLE);
             detailLine.setVisibility(View.VISIBLE);
+            itemContainer.setVisibility(View.VISIBLE);
             // The holder is recycled, so the old lines and child views are cleared before
             // rebuilding. Without this, rows from a previous sale would pile up.
             subItems.clear();
@@ -96,6 +98,7 @@ public class SaleChangeLogHolder extends AbstractViewHolder {
             // Any other entry shows neither the button nor the divider line.
             viewDetailButton.setVisibility(View.GONE);
             detailLine.setVisibility(View.GONE);
+            itemContainer.setVisibility(View.GONE);
         }
     }
 
