@@ -195,7 +195,7 @@ public class AddSaleDetailFragment extends BaseDialog {
         if (item.isVirtualItem()) {
             price = price + " " + activity.getString(R.string.virtual_item);
         }
-        String title = "<b><font color=\"#363636\">" + item.getItemName() + "</font></b>"
+        String title = "<b><font color=\"#363636\">" + TextUtils.htmlEncode(String.valueOf(item.getItemName())) + "</font></b>"
                 + " - "
                 + "<font color=\"#0560A6\">" + price + "</font>";
         Utilities.setHtmlText(headerText, title);

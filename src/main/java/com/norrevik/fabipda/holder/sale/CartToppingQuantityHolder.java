@@ -49,7 +49,7 @@ public class CartToppingQuantityHolder extends BaseHolder {
         if (this.item.getToppingList().size() > 0) {
             // The text is HTML: the name is bold and <br> is used because plain newlines collapse
             // when HTML is rendered.
-            line = "<b>" + this.item.getItemName() + "</b> - " + MoneyFormat.formatCurrency(this.item.getTotal()) + "<br>";
+            line = "<b>" + TextUtils.htmlEncode(String.valueOf(this.item.getItemName())) + "</b> - " + MoneyFormat.formatCurrency(this.item.getTotal()) + "<br>";
             if (this.item.getToppingList().size() > 0) {
                 line += " - ";
                 Iterator iterator = this.item.getToppingList().iterator();
@@ -57,15 +57,15 @@ public class CartToppingQuantityHolder extends BaseHolder {
                     // As with the item itself, every topping entry must be a SaleItem or the cast
                     // throws.
                     SaleLine saleLine = (SaleItem) iterator.next();
-                    line += saleLine.getItemName() + " (" + MoneyFormat.formatPlain(saleLine.getQuantity()) + "), ";
+                    line += TextUtils.htmlEncode(String.valueOf(saleLine.getItemName())) + " (" + MoneyFormat.formatPlain(saleLine.getQuantity()) + "), ";
                 }
             }
         } else {
-            line = "<b>" + this.item.getItemName() + "</b> - " + MoneyFormat.formatCurrency(this.item.getTotal());
+            line = "<b>" + TextUtils.htmlEncode(String.valueOf(this.item.getItemName())) + "</b> - " + MoneyFormat.formatCurrency(this.item.getTotal());
         }
         if (!TextUtils.isEmpty(this.item.getNote())) {
             // The note goes on its own line, again with <br> rather than "\n".
-            line += "<br>" + "   " + App.getInstance().getResourceText(R.string.note) + ": " + this.item.getNote();
+            line += "<br>" + "   " + App.getInstance().getResourceText(R.string.note) + ": " + TextUtils.htmlEncode(this.item.getNote());
         }
         Utilities.setHtmlText(itemText, line);
     }
