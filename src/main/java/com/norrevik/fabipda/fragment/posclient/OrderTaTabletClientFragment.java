@@ -911,7 +911,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
     private boolean onShipFeeLongClick(View view) {
         editShipFee();
-        return false;
+        return true;
     }
 
     private void onNoteClick(View view) {
@@ -920,7 +920,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
 
     private boolean onVatLongClick(View view) {
         showVatDialog();
-        return false;
+        return true;
     }
 
     private void refreshAfterDelay() {
@@ -1862,7 +1862,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
     private boolean onEvoucherLongClick(View view) {
         showEvoucherDialog();
 
-        return false;
+        return true;
     }
 
     private void clearItemDiscount(int position, int action) {
@@ -1891,11 +1891,11 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
         // The payment discount cannot be changed while a voucher is in use.
         if(order.isUsingVoucher()) {
             Messages.show(App.getInstance(), R.string.dang_su_dung_voucher);
-            return false;
+            return true;
         }
 
         showPaymentDiscountDialog();
-        return false;
+        return true;
     }
 
     private void showPaymentDiscountDialog() {

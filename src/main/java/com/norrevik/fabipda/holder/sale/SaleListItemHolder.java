@@ -54,12 +54,12 @@ public class SaleListItemHolder extends BaseHolder {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so Android may also deliver a click when
+     * Returning true consumes the long press, so Android does not also deliver a click when
      * the finger lifts.
      */
     private boolean onItemLongClick(View view) {
         listener.onItemRemoved(detail);
-        return false;
+        return true;
     }
 
     private void bindDetail(DmSaleDetail saleDetail) {

@@ -1086,12 +1086,12 @@ public class PhoneCartDialogFragment extends BaseDialog {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the click listener still fires when the
+     * Returning true consumes the long press, so the click listener does not also fire when the
      * finger lifts.
      */
     private boolean onShipFeeLongClick(View view) {
         this.showServiceFeeDialog();
-        return false;
+        return true;
     }
 
     private void onNoteClick(View view) {
@@ -1138,11 +1138,11 @@ public class PhoneCartDialogFragment extends BaseDialog {
     }
 
     /**
-     * Returns false, so a long press also runs onEvoucherClick on release.
+     * Returns true, so a long press does not also run onEvoucherClick on release.
      */
     private boolean onEvoucherLongClick(View view) {
         this.showVoucherDialog();
-        return false;
+        return true;
     }
 
     /**
@@ -1171,15 +1171,15 @@ public class PhoneCartDialogFragment extends BaseDialog {
     }
 
     /**
-     * Returns false on both paths, so a long press also runs onDiscountClick on release.
+     * Returns true on both paths, so a long press does not also run onDiscountClick on release.
      */
     private boolean onDiscountLongClick(View view) {
         if (this.saleManager.getSale().hasVoucherCode()) {
             ToastUtils.showResourceToast(App.getInstance(), R.string.dang_su_dung_voucher);
-            return false;
+            return true;
         }
         this.showDiscountDialog();
-        return false;
+        return true;
     }
 
     private void onDetailChanged(DmSaleDetail item, double sec) {
