@@ -185,7 +185,7 @@ public class CustomizationChoice implements Serializable
      */
     public boolean needsQuantity(double count)
     {
-        return count <= minPermitted;
+        return count < minPermitted;
     }
 
     public boolean isSatisfied()
