@@ -189,6 +189,7 @@ public class OrderItem {
         valueDetail = orderItem.valueDetail;
         deviceCode = orderItem.deviceCode;
         saleDetails = orderItem.saleDetails;
+        areaName = orderItem.areaName;
     }
 
     // Other names used by the KDS screens.
