@@ -485,7 +485,7 @@ public class SaleOrder implements Serializable {
     }
 
     public void setExtraNote(String extraNote) {
-        this.extraData.setExtraNote(extraNote);
+        this.getExtraData().setExtraNote(extraNote);
     }
 
     public int getEndHour() {
@@ -493,7 +493,7 @@ public class SaleOrder implements Serializable {
     }
 
     public double getNetTotal() {
-        return totalAmount - extraData.getExtraAmount();
+        return totalAmount - getExtraData().getExtraAmount();
     }
 
     public void setCurrency(String currency) {
@@ -601,7 +601,7 @@ public class SaleOrder implements Serializable {
     }
 
     public String getExtraDataText() {
-        return extraData.getText();
+        return getExtraData().getText();
     }
 
     public void setDiscountExtraName(String discountExtraName) {
@@ -641,7 +641,7 @@ public class SaleOrder implements Serializable {
     }
 
     public String getExtraDataKey() {
-        return extraData.getKey();
+        return getExtraData().getKey();
     }
 
     public double getVoucherAmount() {
@@ -669,7 +669,7 @@ public class SaleOrder implements Serializable {
     }
 
     public void setExtraDataText(String extraText) {
-        this.extraData.setText(extraText);
+        this.getExtraData().setText(extraText);
     }
 
     public String getItemTypeId() {
@@ -764,7 +764,7 @@ public class SaleOrder implements Serializable {
      */
     public void recalcTotals() {
         totalAmount = 0.0;
-        String note = this.extraData.getNote();
+        String note = this.getExtraData().getNote();
         double originSum = 0.0;
         double costBase = 0.0;
 
@@ -978,7 +978,7 @@ public class SaleOrder implements Serializable {
     }
 
     public String getExtraDataCode() {
-        return extraData.getCode();
+        return getExtraData().getCode();
     }
 
     public void setExtraSale(VatInvoiceInfo extraSale) {
@@ -1036,7 +1036,7 @@ public class SaleOrder implements Serializable {
         this.setDiscountExtraAmountCampaign(0.0);
         this.setDiscountExtraName("");
         this.setDiscountExtraAmount(0);
-        extraData.setNote("");
+        getExtraData().setNote("");
         this.clearItemNotes();
     }
 
@@ -1084,7 +1084,7 @@ public class SaleOrder implements Serializable {
     }
 
     public void markExtraDataPrinted() {
-        extraData.setPrintState(1);
+        getExtraData().setPrintState(1);
     }
 
     public double getPartnerMarketingAmount() {
@@ -1215,7 +1215,6 @@ public class SaleOrder implements Serializable {
      */
     private void subtractFromLastItem(SaleItem item, DmSaleDetail detail, double serviceChargeAmount, double shipFeeAmount, double voucherAmount, double discountExtraAmount, double commissionAmount, double partnerMarketingAmount, double vatAmount, double vatTaxReverseAmount, int vatChangeEnable) {
         if (item != null) {
-            item.setVatAmount(item.getVatAmount() + this.vatAmount - vatAmount);
             item.setDiscountExtraAmount(item.getDiscountExtraAmount() + this.discountExtraAmount - discountExtraAmount);
             item.setCommissionAmount(item.getCommissionAmount() + this.commissionAmount - commissionAmount);
             item.setPartnerMarketingAmount(item.getPartnerMarketingAmount() + this.partnerMarketingAmount - partnerMarketingAmount);
@@ -1293,16 +1292,16 @@ public class SaleOrder implements Serializable {
             return;
         }
 
-        item.setServiceChargeAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.serviceChargeAmount));
-        item.setShipFeeAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.shipFeeAmount));
-        item.setDiscountExtraAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.discountExtraAmount));
-        item.setPartnerMarketingAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.partnerMarketingAmount));
+        item.setServiceChargeAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.serviceChargeAmount));
+        item.setShipFeeAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.shipFeeAmount));
+        item.setDiscountExtraAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.discountExtraAmount));
+        item.setPartnerMarketingAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.partnerMarketingAmount));
 
         // VAT shares are copied only in the by-item or by-bill change modes, or for a Foodbook
         // sale. The clear mode removes the item's VAT instead.
         if (vatChangeEnable == StoreSettings.VAT_CHANGE_BY_ITEM || vatChangeEnable == StoreSettings.VAT_CHANGE_BY_BILL || this.isFoodbookSale()) {
-            item.setVatAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.vatAmount));
-            item.setVatTaxReverseAmount(MoneyFormat.roundMoney(item.getAmountAfterDiscount() / this.computeBaseAmount() * this.vatTaxReverseAmount));
+            item.setVatAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.vatAmount));
+            item.setVatTaxReverseAmount(shareOf(item.getAmountAfterDiscount(), this.computeBaseAmount(), this.vatTaxReverseAmount));
             item.setVatExtra(this.vatExtra);
         }
 
@@ -1313,8 +1312,12 @@ public class SaleOrder implements Serializable {
         // The voucher share is weighted by the voucher base over net revenue. The commission share
         // is weighted by the commission base over the total payable. Both differ from the base
         // used above.
-        item.setVoucherAmountPaid(MoneyFormat.roundMoney(item.getVoucherBaseAmount() / this.getNetRevenue() * this.voucherAmountPaid));
-        item.setCommissionAmount(MoneyFormat.roundMoney(item.getCommissionBaseAmount() / this.computeTotalPayable() * this.commissionAmount));
+        item.setVoucherAmountPaid(shareOf(item.getVoucherBaseAmount(), this.getNetRevenue(), this.voucherAmountPaid));
+        item.setCommissionAmount(shareOf(item.getCommissionBaseAmount(), this.computeTotalPayable(), this.commissionAmount));
+    }
+
+    private static double shareOf(double part, double whole, double amount) {
+        return whole == 0 ? 0 : MoneyFormat.roundMoney(part / whole * amount);
     }
 
     /**
@@ -1537,7 +1540,7 @@ public class SaleOrder implements Serializable {
         this.cityUid = saleOrder.getCityUid();
         // Extra data is copied into this order's own object. The extra sale reference is shared
         // with the source.
-        this.extraData.copyFrom(saleOrder.getExtraData());
+        getExtraData().copyFrom(saleOrder.getExtraData());
         this.extraSale = saleOrder.getExtraSale();
         this.saleBySourcePaymentStatus = saleOrder.getSaleBySourcePaymentStatus();
         this.mergeTableId = saleOrder.getMergeTableId();
@@ -1604,7 +1607,7 @@ public class SaleOrder implements Serializable {
         currency = App.getInstance().getDataStore().getCurrency();
         StoreSettings settings = App.getInstance().getDataStore().getStoreSettings();
         boolean vatEnabled = settings.isVatEnabled();
-        extraData.setVatChangeMode(settings.getSaleChangeVatEnable());
+        getExtraData().setVatChangeMode(settings.getSaleChangeVatEnable());
         vatExtra = vatEnabled ? settings.getVatRate() : 0.0;
     }
 
@@ -1745,11 +1748,11 @@ public class SaleOrder implements Serializable {
     }
 
     public boolean isExtraDataPrinted() {
-        return extraData.getPrintState() == 1;
+        return getExtraData().getPrintState() == 1;
     }
 
     public boolean isExtraDataActive() {
-        return extraData.isActive();
+        return getExtraData().isActive();
     }
 
     public long getExtraDataTime() {
@@ -1844,7 +1847,7 @@ public class SaleOrder implements Serializable {
 
 
     public boolean hasExtraDataKind() {
-        return extraData.getKind() != 0;
+        return getExtraData().getKind() != 0;
     }
 
     public double getServiceChargeAmount() {
@@ -1856,7 +1859,7 @@ public class SaleOrder implements Serializable {
     }
 
     public double getExtraDataAmount() {
-        return extraData.getExtraAmount();
+        return getExtraData().getExtraAmount();
     }
 
     public double getVatAmount() {
@@ -1876,7 +1879,7 @@ public class SaleOrder implements Serializable {
     }
 
     public void setExtraDataKind(int extraDataKind) {
-        this.extraData.setKind(extraDataKind);
+        this.getExtraData().setKind(extraDataKind);
     }
 
     public boolean hasFoodbookOrderId() {
