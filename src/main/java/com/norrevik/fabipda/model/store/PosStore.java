@@ -67,7 +67,7 @@ public class PosStore extends StoreBase {
   }
 
   public int getOperateModel() {
-    // Only this getter guards against a null extraData. isExtraMenuBySource calls it directly.
+    // This getter guards against a null extraData, as does isExtraMenuBySource.
     if (extraData == null) return 0;
     return extraData.getOperateModel();
   }
@@ -102,7 +102,7 @@ public class PosStore extends StoreBase {
   }
 
   public boolean isExtraMenuBySource() {
-    return extraData.isMenuBySourceEnabled();
+    return extraData != null && extraData.isMenuBySourceEnabled();
   }
 
   public void saveToPreferences(Context context) {
