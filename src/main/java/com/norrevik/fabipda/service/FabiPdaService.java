@@ -206,7 +206,7 @@ public class FabiPdaService extends Service {
         Notification notification = builder.setOngoing(true)
                 .setSmallIcon(R.drawable.icon_notification)
                 .setContentTitle(getString(R.string.pos_running))
-                .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(notificationCategory)
                 .setContentIntent(pendingIntent)
                 .build();
@@ -243,6 +243,7 @@ public class FabiPdaService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         DebugLog.logDebug(TAG, "Ondestroy service");
     }
