@@ -92,6 +92,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static void storeTokenResult(Task<String> task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         String token = (String) task.getResult();
         App.getInstance().getPreferences().putString("KEY_PUSH_TOKEN", token);
     }
