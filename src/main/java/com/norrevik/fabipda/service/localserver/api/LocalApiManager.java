@@ -33,6 +33,7 @@ public class LocalApiManager {
     private Context context;
     private Map callbacks = new HashMap();
     private Map timers = new HashMap();
+    private static long lastMessageId;
     private LocalBroadcastReceiver receiver;
 
     public LocalApiManager(Context iContext) {
@@ -155,9 +156,11 @@ public class LocalApiManager {
         // Only one request per command stays pending. An earlier one is dropped, and its callback
         // is never called.
         cancelPending(message.getCommand());
-        // The id is the current time in milliseconds, for example "1700000000000". Replies must
-        // carry it back so they reach this callback.
-        message.setMessageId(System.currentTimeMillis() + "");
+        // The id is the current time in milliseconds, for example "1700000000000", raised past the
+        // last id when needed so it is unique. Replies must carry it back so they reach this callback.
+        long messageId = Math.max(System.currentTimeMillis(), lastMessageId + 1);
+        lastMessageId = messageId;
+        message.setMessageId(messageId + "");
         callbacks.put(message.getMessageId(), callback);
         DebugLog.logDebug(TAG, "Current id " + " " + message.getMessageId() + "/" + message.getCommand() + "/" + message.getParam());
         SynService.sendStringMessage(App.getInstance().getGson().toJson(message));
