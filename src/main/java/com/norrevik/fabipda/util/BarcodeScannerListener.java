@@ -46,7 +46,8 @@ public class BarcodeScannerListener {
             if (TextUtils.isEmpty(scannedText)) {
                 String current = editText.getText().toString();
 
-                if (current.length() > 0 && current.toLowerCase().charAt(current.length() - 1) == ch) {
+                if (current.length() > 0
+                        && Character.toLowerCase(current.charAt(current.length() - 1)) == Character.toLowerCase(ch)) {
                     scannedText = current.substring(0, current.length() - 1);
                 } else {
                     scannedText = current;
@@ -101,9 +102,9 @@ public class BarcodeScannerListener {
         if (App.getInstance().getDevice().getConfig().getScannerMode() == 0
                 && !TextUtils.isEmpty(scannedText)) {
             String currentText = editText.getText().toString();
-            if (scannedText.length() <= currentText.length()) {
-                // The stored prefix is dropped by length: "ABC" before and "ABC12345" now leaves
-                // "12345". Nothing is cut if the text got shorter.
+            if (currentText.startsWith(scannedText)) {
+                // The stored prefix is dropped: "ABC" before and "ABC12345" now leaves "12345".
+                // Nothing is cut if the text was cleared or replaced since.
                 currentText = currentText.substring(scannedText.length());
             }
             editText.setText(currentText);
