@@ -56,7 +56,7 @@ public class MoneyFormat {
             case "GBP" ->
                     "£ " + currencyFormat.format(number);
             case "INR" ->
-                    "R$ " + currencyFormat.format(number);
+                    "₹ " + currencyFormat.format(number);
             case "RUB" ->
                     "₽ " + currencyFormat.format(number);
             case "THB" ->
@@ -184,7 +184,7 @@ public class MoneyFormat {
             case "GBP" ->
                     "£";
             case "INR" ->
-                    "R$";
+                    "₹";
             case "RUB" ->
                     "₽";
             case "THB" ->
