@@ -88,11 +88,11 @@ public class NetworkUtils {
         StringBuilder mask = new StringBuilder();
 
         for (String part : ipAddress.trim().split("\\.")) {
-            ip.append(String.format("%08d",
+            ip.append(String.format(Locale.US, "%08d",
                     Integer.parseInt(Integer.toBinaryString(Integer.parseInt(part)))));
         }
         for (String part : subnetMask.split("\\.")) {
-            mask.append(String.format("%08d",
+            mask.append(String.format(Locale.US, "%08d",
                     Integer.parseInt(Integer.toBinaryString(Integer.parseInt(part)))));
         }
 

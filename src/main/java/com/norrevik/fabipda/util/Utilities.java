@@ -39,6 +39,7 @@ import network.KdsWebSocketClient;
 import app.qrcode.QrCodeWriter;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class Utilities {
     protected static String logTag = "com.norrevik.fabipda.util.z";
@@ -64,20 +65,20 @@ public class Utilities {
         String payload = "";
         String payloadIndicator = "00020101";
         String methodCode = "0212";
-        String paymentChannel = "00" + String.format("%02d", accountNumber.length()) + accountNumber
-                + "01" + String.format("%02d", accountName.length()) + accountName;
-        String accountInforLength = String.format("%02d", paymentChannel.length());
+        String paymentChannel = "00" + String.format(Locale.US, "%02d", accountNumber.length()) + accountNumber
+                + "01" + String.format(Locale.US, "%02d", accountName.length()) + accountName;
+        String accountInforLength = String.format(Locale.US, "%02d", paymentChannel.length());
         String guidField = "0010A000000727" + "01" + accountInforLength + paymentChannel + "0208QRIBFTTA";
-        String guidLength = String.format("%02d", guidField.length());
+        String guidLength = String.format(Locale.US, "%02d", guidField.length());
         String merchantAccountInfo = "38" + guidLength + guidField;
         String countryCode = "5802VN";
-        String describeField = "5303704" + "54" + String.format("%02d", describe.length()) + describe;
+        String describeField = "5303704" + "54" + String.format(Locale.US, "%02d", describe.length()) + describe;
 
         String extraInfo = "";
         if (!TextUtils.isEmpty(money)) {
             String billNumberinDate = App.getInstance().getDevice().getPaymentPrefix() + " " + money.replace("_", "");
-            String detail = "08" + String.format("%02d", billNumberinDate.length()) + billNumberinDate;
-            String customData = "62" + String.format("%02d", detail.length()) + detail;
+            String detail = "08" + String.format(Locale.US, "%02d", billNumberinDate.length()) + billNumberinDate;
+            String customData = "62" + String.format(Locale.US, "%02d", detail.length()) + detail;
             extraInfo = customData;
         }
         // the payload ends with the CRC tag "6304" followed by its checksum
@@ -97,11 +98,11 @@ public class Utilities {
         String payload = "";
         String payloadIndicator = "00020101";
         String methodCode = "0212";
-        String paymentChannel = "00" + String.format("%02d", accountNumber.length()) + accountNumber
-                + "01" + String.format("%02d", accountName.length()) + accountName;
-        String accountInforLength = String.format("%02d", paymentChannel.length());
+        String paymentChannel = "00" + String.format(Locale.US, "%02d", accountNumber.length()) + accountNumber
+                + "01" + String.format(Locale.US, "%02d", accountName.length()) + accountName;
+        String accountInforLength = String.format(Locale.US, "%02d", paymentChannel.length());
         String guidField = "0010A000000727" + "01" + accountInforLength + paymentChannel + "0208QRIBFTTA";
-        String guidLength = String.format("%02d", guidField.length());
+        String guidLength = String.format(Locale.US, "%02d", guidField.length());
         String merchantAccountInfo = "38" + guidLength + guidField;
         payload = payloadIndicator + methodCode +
                 merchantAccountInfo + "6304";
