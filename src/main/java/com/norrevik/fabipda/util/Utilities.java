@@ -734,9 +734,9 @@ public class Utilities {
 
     public static int addImmutableFlag(int intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            intent = intent | PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT;
+            intent = intent | PendingIntent.FLAG_IMMUTABLE;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = intent | PendingIntent.FLAG_MUTABLE;
+            intent = intent | PendingIntent.FLAG_IMMUTABLE;
         }
         return intent;
     }
