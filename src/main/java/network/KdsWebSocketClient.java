@@ -40,6 +40,8 @@ public class KdsWebSocketClient extends WebSocketClient {
 
     private Runnable retryTask = () -> retryConnect();
 
+    private volatile boolean closedByApp = false;
+
     public KdsWebSocketClient(String host) {
         super(buildUri(host, port));
         this.host = host;
@@ -125,6 +127,7 @@ public class KdsWebSocketClient extends WebSocketClient {
 
     @Override
     public void close() {
+        closedByApp = true;
         super.close();
         setState(0);
         // Drops any retry already queued.
@@ -134,6 +137,7 @@ public class KdsWebSocketClient extends WebSocketClient {
     @Override
     public void connect() {
         // State 1 is broadcast before the connect starts.
+        closedByApp = false;
         setState(1);
         super.connect();
     }
@@ -141,9 +145,11 @@ public class KdsWebSocketClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         DebugLog.logWarning(TAG, "Closed " + reason);
-        // Every close schedules a retry, whether remote or not.
+        // Every close schedules a retry, remote or not, unless close() was called.
         setState(0);
-        scheduleRetry();
+        if (!closedByApp) {
+            scheduleRetry();
+        }
     }
 
     @Override
