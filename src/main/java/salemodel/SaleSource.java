@@ -98,10 +98,11 @@ public class SaleSource implements Serializable {
     public void fromJson(String json) {
         try {
             // Only extraData is replaced; this object's own fields stay as they are. If parsing
-            // fails, the exception is printed and extraData keeps its previous value.
+            // fails, the exception is printed and extraData is cleared.
             this.extraData = App.getInstance().getGson().fromJson(json, PaymentPartner.class);
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.extraData = null;
         }
     }
 
