@@ -23,21 +23,23 @@ public class ItemAdapter extends RecyclerView.Adapter {
     private Context context;
     private ChoseItemHolder.ItemSelectListener listener;
     private ArrayList<MenuItem2> items;
+    private ArrayList<MenuItem2> allItems;
     private LayoutInflater inflater;
 
 
     public ItemAdapter(Context context, ArrayList<MenuItem2> items, ChoseItemHolder.ItemSelectListener listener) {
         this.context = context;
         this.items = items;
+        this.allItems = new ArrayList<>(items);
         this.listener = listener;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
-     * Each call builds a new filter over the adapter's current list.
+     * Each call builds a new filter over the adapter's full item list.
      */
     public Filter getFilter() {
-        return new ItemFilter(this, items);
+        return new ItemFilter(this, allItems);
     }
 
     @Override
@@ -72,8 +74,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // The same result list is reused across runs, so it is emptied first.
-            this.filteredItems.clear();
+            // Each run starts a new result list, so a previously published one is never touched.
+            this.filteredItems = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
             // A null or empty query keeps every source item.
             if (charSequence == null || charSequence.length() == 0) {
