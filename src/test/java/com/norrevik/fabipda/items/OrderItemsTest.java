@@ -281,6 +281,19 @@ public class OrderItemsTest extends OrderTestBase {
         assertEquals("No sugar", sale.get("sale_note").getAsString());
     }
 
+    /** A VAT rate with decimals is typed on the VAT dialog's number pad. */
+    @Test
+    public void vatWithDecimalsIsTyped() {
+        OrderActivity order = openTable(home(), "Table 2");
+        addItem(order, "Espresso");
+        View root = screen(order);
+        AppFlows.click(root.findViewById(R.id.layout_vat));
+        Dialog vat = ShadowDialog.getLatestDialog();
+        keys(vat.getWindow().getDecorView(), "5.5");
+        AppFlows.click(vat.findViewById(R.id.add_item));
+        assertEquals("1,925 \u20ab", text(root, R.id.amount_vat_label));
+    }
+
     private static String total(OrderActivity order) {
         return text(screen(order), R.id.cart_price);
     }

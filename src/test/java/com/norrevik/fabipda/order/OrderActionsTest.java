@@ -59,6 +59,10 @@ public class OrderActionsTest extends OrderTestBase {
         View split = fragment(order, SplitOrderFragment.class).getView();
         RecyclerView lines = split.findViewById(R.id.list_item);
         AppFlows.click(row(lines, R.id.name, "Banh mi").findViewById(R.id.check_split));
+        // every line checked would leave nothing behind: refused, and the lines stay as they were
+        AppFlows.click(row(lines, R.id.name, "Espresso").findViewById(R.id.check_split));
+        AppFlows.click(split.findViewById(R.id.add_item));
+        AppFlows.click(row(lines, R.id.name, "Espresso").findViewById(R.id.check_split));
         AppFlows.click(split.findViewById(R.id.add_item));
 
         OrderActivity newOrder = AppFlows.next(host, order, "split-off order");

@@ -113,11 +113,14 @@ public class PrintersTest extends ProfileTestBase {
         assertEquals("127.0.0.1", text(form.getView(), R.id.ip_config));
         assertEquals("Kitchen", text(form.getView(), R.id.printer_position));
         type(form, R.id.ip_config, "10.0.0.7");
+        // an emptied port keeps the printer's port
+        type(form, R.id.port_config, "");
         save(form);
 
         JsonObject saved = serverPrinter("Order printer Kitchen");
         assertEquals("PRN-KITCHEN", saved.get("printer_device_id").getAsString());
         assertEquals("10.0.0.7", saved.get("ip").getAsString());
+        assertEquals(9100, saved.get("port").getAsInt());
         assertNull(serverPrinter("Kitchen printer"));
     }
 

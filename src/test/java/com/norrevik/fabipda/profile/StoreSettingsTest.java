@@ -128,5 +128,12 @@ public class StoreSettingsTest extends ProfileTestBase {
                 && serverSettings().get("opancity_background_2").getAsDouble() == 0.4);
         AppFlows.idle();
         assertEquals("SAMPLE_2", App.getInstance().getDevice().getExtraData().getInterfaceSample());
+
+        // 29 is kept as 0.29 and shows as 29 again when the sample is shown again
+        opacity.setProgress(29);
+        shadowOf(opacity).getOnSeekBarChangeListener().onStopTrackingTouch(opacity);
+        click(look, R.id.interface_sample_number_1);
+        click(look, R.id.interface_sample_number_2);
+        assertEquals(29, opacity.getProgress());
     }
 }
