@@ -51,8 +51,8 @@ import java.util.function.Supplier;
 import broadcast.BroadcastActions;
 
 /**
- * The background jobs against the server stand-in: master-data sync (J40), upload of the offline
- * queue (J41), the device heartbeat (J42) and push messages (J44).
+ * The background jobs against the server stand-in: master-data sync, upload of the offline
+ * queue, the device heartbeat and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {

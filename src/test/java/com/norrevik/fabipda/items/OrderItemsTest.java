@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8 (J15-J17): items go into the cart of a table's order screen through the menu dialogs,
+ * Items go into the cart of a table's order screen through the menu dialogs,
  * cart lines are edited or removed, and the order is adjusted; the cart total follows each step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J32 and J31: the kitchen's notices reach the waiter as notifications and on the home screen, and
+ * The kitchen's notices reach the waiter as notifications and on the home screen, and
  * the KDS screen lists them and sends the waiter's answers to the POS server.
  */
 @RunWith(RobolectricTestRunner.class)

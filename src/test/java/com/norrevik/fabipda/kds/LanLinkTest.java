@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J43: the LAN link to the POS server: it opens and registers the device, requests are answered
+ * The LAN link to the POS server: it opens and registers the device, requests are answered
  * under their message id, and the server's pushed events reach the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubState;
 
 /**
- * J27: a customer's online order is accepted onto its table and the table's order opens.
+ * A customer's online order is accepted onto its table and the table's order opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptOrderTest extends O2oTestBase {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: a table's call-waiter requests: cancel one as not available, confirm one, confirm the rest.
+ * A table's call-waiter requests: cancel one as not available, confirm one, confirm the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallWaiterTest extends O2oTestBase {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubState;
 
 /**
- * J27: on the order request screen one customer order is cancelled as out of stock, then the
+ * On the order request screen one customer order is cancelled as out of stock, then the
  * rest for another reason.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubState;
 
 /**
- * J26: the O2O inbox lists the tables with customers' requests, shows a table's summaries and
+ * The O2O inbox lists the tables with customers' requests, shows a table's summaries and
  * requests, and reloads when the POS server says the requests changed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubState;
 
 /**
- * J29: requests awaiting confirmation are rejected from the inbox: an order and a waiter call.
+ * Requests awaiting confirmation are rejected from the inbox: an order and a waiter call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RejectRequestTest extends O2oTestBase {

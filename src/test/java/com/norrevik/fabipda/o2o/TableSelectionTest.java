@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubState;
 
 /**
- * J30: the tables this device does not serve are saved on the server and left out of the inbox.
+ * The tables this device does not serve are saved on the server and left out of the inbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableSelectionTest extends O2oTestBase {

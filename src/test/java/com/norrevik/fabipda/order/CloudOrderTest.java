@@ -28,7 +28,7 @@ import java.time.Duration;
 import app.device.DeviceConfig;
 
 /**
- * The order screen of a device that reaches the POS through the cloud (J18, J19, J23, J25).
+ * The order screen of a device that reaches the POS through the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudOrderTest extends OrderTestBase {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20, J21, J24: kitchen requests, the provisional bill and the change history with a reprint,
+ * Kitchen requests, the provisional bill and the change history with a reprint,
  * each from the order screen of a table that has an order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J23 on the LAN: the order screen's menu splits the order, merges another table's order into it,
+ * On the LAN: the order screen's menu splits the order, merges another table's order into it,
  * moves it to another table and merges tables.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18 and J19: the order screen sends its new lines to the POS, or leaves them and releases the
+ * The order screen sends its new lines to the POS, or leaves them and releases the
  * table; clearing the cart empties the new lines.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import app.device.DeviceConfig;
 import okhttp3.OkHttpClient;
 
 /**
- * J22: a table's bill is paid from its order screen, in cash and by QR, in the tablet payment
+ * A table's bill is paid from its order screen, in cash and by QR, in the tablet payment
  * screen (PaymentFragment) and the phone one (ChosePaymentFragment; its cash payment is in
  * phone.PhoneOrderTest). The POS closes the sale with the amounts the screen computed; a QR the
  * server still reports unpaid is not taken as paid.

@@ -43,7 +43,7 @@ import java.time.Duration;
 import app.device.DeviceConfig;
 
 /**
- * Issue 17: the order job in phone UI. A table opens the phone order screen, items go into the
+ * The order job in phone UI. A table opens the phone order screen, items go into the
  * phone cart, and the cart dialog sends the order to the POS.
  */
 @RunWith(RobolectricTestRunner.class)

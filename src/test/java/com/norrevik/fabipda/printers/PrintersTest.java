@@ -36,8 +36,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * J38 printers (list, add, edit, test print, delete, the provisional-bill printer) from the
- * PROFILE tab's printer row, and J39 the area list.
+ * Printers (list, add, edit, test print, delete, the provisional-bill printer) from the
+ * PROFILE tab's printer row, and the area list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintersTest extends ProfileTestBase {
@@ -172,7 +172,7 @@ public class PrintersTest extends ProfileTestBase {
         assertEquals("PRN-KITCHEN", serverSettings().get("printer_check_food").getAsString());
     }
 
-    /** J39: no view opens the area list; CateActivity's own launcher for it (type 3) does. */
+    /** No view opens the area list; CateActivity's own launcher for it (type 3) does. */
     @Test
     public void areaListShowsTheStoreAreas() {
         MainActivity home = home();

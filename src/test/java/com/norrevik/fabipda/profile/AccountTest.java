@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 
 /**
- * J7 log out, J8 change password, J9 exit, J5 device info and deleting the device code: from the
+ * Log out, change password, exit, device info and deleting the device code: from the
  * PROFILE tab of the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import salepayment.SalePaymentFragment;
 
 /**
- * J36 this device's sales with their payment totals, J37 the order history: from the PROFILE tab
+ * This device's sales with their payment totals, the order history: from the PROFILE tab
  * of the home screen, after the device took and settled orders.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J33 store information, J34 device settings (manager profile), J35 the sales-screen look: from
+ * Store information, device settings (manager profile), the sales-screen look: from
  * the PROFILE tab of the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class StoreSettingsTest extends ProfileTestBase {
         chooseMenu(App.getInstance().getString(R.string.checking_connection));
         assertNotNull(fragment(screen, CheckConnectionDialog.class));
 
-        // J6 from the settings: the language is saved and the app restarts through the loading
+        // From the settings: the language is saved and the app restarts through the loading
         // screen to home, in Korean
         click(settings, R.id.ln_lang);
         chooseMenu("Korean");

@@ -39,7 +39,7 @@ import broadcast.BroadcastActions;
 import stubserver.StubState;
 
 /**
- * J10: the home screen: its tabs and tab bar, the O2O badge from the server's inbox, and the
+ * The home screen: its tabs and tab bar, the O2O badge from the server's inbox, and the
  * start-up checks (POS server version, time zone, required app update).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J6: the language menus of registration and login save the language and restart the app
+ * The language menus of registration and login save the language and restart the app
  * through the loading screen and the splash, which comes back with its texts in the chosen
  * language; a fresh install shows Vietnamese.
  */

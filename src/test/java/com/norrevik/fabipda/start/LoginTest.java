@@ -34,7 +34,7 @@ import java.util.List;
 import app.session.Session;
 
 /**
- * J3: login with user and password: a wrong password is refused, a login stores the account for
+ * Login with user and password: a wrong password is refused, a login stores the account for
  * the picker, with the server out of reach the cached account logs in offline, and the screen asks
  * for its permissions one after another.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubState;
 
 /**
- * J4: the login screen's QR: the store's QR logs the device in as the QR's issuer; a QR of
+ * The login screen's QR: the store's QR logs the device in as the QR's issuer; a QR of
  * another store asks first, then moves the device and logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: registering the device by its code, by the store's QR code with a device name, and finding
+ * Registering the device by its code, by the store's QR code with a device name, and finding
  * an already registered device again ("check devices").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the launcher's splash routes by the device's state: no device code to registration, a
+ * The launcher's splash routes by the device's state: no device code to registration, a
  * device code without a session to login, a session to home.
  */
 @RunWith(RobolectricTestRunner.class)

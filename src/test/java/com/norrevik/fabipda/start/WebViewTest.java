@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J45: the help links of registration and login open the guide in the app's web page, which
+ * The help links of registration and login open the guide in the app's web page, which
  * closes with its close button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12, J13, J14 in cloud mode: the AREA tab reads tables from the synced data and orders and locks
+ * In cloud mode: the AREA tab reads tables from the synced data and orders and locks
  * from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class CloudTablesTest extends TablesTestBase {
         return awaitDialog(type);
     }
 
-    /** J12: a table's one order opens at once and is locked to this device; several are offered. */
+    /** A table's one order opens at once and is locked to this device; several are offered. */
     @Test
     public void tableOpensItsOrder() {
         String single = otherDeviceOrder("T11", "ESP", "Espresso", 35000);
@@ -84,7 +84,7 @@ public class CloudTablesTest extends TablesTestBase {
         assertEquals(AppFlows.deviceCode(), lockHolder(second));
     }
 
-    /** J13: the partner's transaction number, commission, marketing cost and source go with the new order. */
+    /** The partner's transaction number, commission, marketing cost and source go with the new order. */
     @Test
     public void partnerOrderNeedsTheTransactionNumber() {
         MainActivity home = tablesOf("Terrace");
@@ -98,7 +98,7 @@ public class CloudTablesTest extends TablesTestBase {
         assertTrue(order.getTableName(), order.getTableName().startsWith("GrabFood order (GF-12), "));
     }
 
-    /** J14 and the bill pseudo-area: view a bill from the cloud, then go to its table. */
+    /** The bill pseudo-area: view a bill from the cloud, then go to its table. */
     @Test
     public void billListViewAndGoToTable() {
         String tranId = otherDeviceOrder("T21", "BANH", "Banh mi", 30000);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11, J13, J14 in LAN mode: the AREA tab talks to the store's POS server.
+ * In LAN mode: the AREA tab talks to the store's POS server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTablesTest extends TablesTestBase {
@@ -54,7 +54,7 @@ public class LanTablesTest extends TablesTestBase {
         return awaitDialog(type);
     }
 
-    /** J11: a table's one bill opens at once and is locked to this device; several bills are offered. */
+    /** A table's one bill opens at once and is locked to this device; several bills are offered. */
     @Test
     public void tableOpensItsOrder() {
         String single = otherDeviceOrder("T11", "ESP", "Espresso", 35000);
@@ -76,7 +76,7 @@ public class LanTablesTest extends TablesTestBase {
         assertNull(lockHolder(first));
     }
 
-    /** J11: without the store's data a table tap asks to load it from the server first. */
+    /** Without the store's data a table tap asks to load it from the server first. */
     @Test
     public void missingStoreIsLoadedBeforeATableOpens() {
         String tranId = otherDeviceOrder("T11", "ESP", "Espresso", 35000);
@@ -93,7 +93,7 @@ public class LanTablesTest extends TablesTestBase {
         assertEquals(tranId, openedOrder(home).getTranId());
     }
 
-    /** J13: a delivery partner's table asks for the partner's transaction number before the order opens. */
+    /** A delivery partner's table asks for the partner's transaction number before the order opens. */
     @Test
     public void partnerOrderNeedsTheTransactionNumber() {
         MainActivity home = tablesOf("Terrace");
@@ -116,7 +116,7 @@ public class LanTablesTest extends TablesTestBase {
         assertTrue(order.getTableName(), order.getTableName().startsWith("GrabFood order (GF-881), "));
     }
 
-    /** J14 and the bill list: view a bill read-only, filter the list by area, go to the bill's table. */
+    /** The bill list: view a bill read-only, filter the list by area, go to the bill's table. */
     @Test
     public void billListViewAndGoToTable() {
         String tranId = otherDeviceOrder("T11", "ESP", "Espresso", 35000);

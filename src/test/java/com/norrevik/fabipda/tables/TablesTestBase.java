@@ -76,7 +76,7 @@ public abstract class TablesTestBase {
     /** Taps the table and waits for the dialog it brings up. */
     protected abstract <T extends Dialog> T tapForDialog(String table, Class<T> type);
 
-    /** J11, J12: a table another device holds is taken over only when the waiter confirms. */
+    /** A table another device holds is taken over only when the waiter confirms. */
     @Test
     public void tableHeldByAnotherDevice() {
         String tranId = otherDeviceOrder("T13", "ESP", "Espresso", 35000);
