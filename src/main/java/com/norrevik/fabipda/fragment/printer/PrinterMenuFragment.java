@@ -31,7 +31,7 @@ public class PrinterMenuFragment extends BaseFragment {
      * This is set only when phone UI is off, and the cast requires the host to be a
      * ManagementTabletActivity. Every use is guarded by the same isEnableUiPhone check.
      */
-    private ManagementTabletActivity activity2;
+    private ManagementTabletActivity tabletActivity;
     private DeviceConfig userSession;
 
     public static PrinterMenuFragment newInstance() {
@@ -42,7 +42,7 @@ public class PrinterMenuFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (!userSession.isEnableUiPhone()) activity2 = (ManagementTabletActivity) getActivity();
+        if (!userSession.isEnableUiPhone()) tabletActivity = (ManagementTabletActivity) getActivity();
         bindListeners();
 
         setupHeader();
@@ -72,7 +72,7 @@ public class PrinterMenuFragment extends BaseFragment {
         // In tablet UI the printer list opens at once, and its entry is highlighted as the
         // default.
         if (!userSession.isEnableUiPhone()) {
-            activity2.showPrinterFragment();
+            tabletActivity.showPrinterFragment();
             highlightView(createPrinterText);
         }
     }
@@ -112,7 +112,7 @@ public class PrinterMenuFragment extends BaseFragment {
         highlightMenuItems();
         highlightView(view);
         if (!userSession.isEnableUiPhone()) {
-            activity2.showPrinterFragment();
+            tabletActivity.showPrinterFragment();
         } else {
             CateActivity.openPrinterManage(activity);
         }
@@ -122,7 +122,7 @@ public class PrinterMenuFragment extends BaseFragment {
         highlightMenuItems();
         highlightView(view);
         if (!userSession.isEnableUiPhone()) {
-            activity2.showPrinterSettingsFragment();
+            tabletActivity.showPrinterSettingsFragment();
         } else {
             CateActivity.openPrinterPosition(activity);
         }

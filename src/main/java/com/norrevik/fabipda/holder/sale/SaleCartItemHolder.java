@@ -45,7 +45,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
     private TextView timeView;
     private TextView noteView;
     private ChangeListener listener;
-    private SaleBussiness business2;
+    private SaleBussiness saleManager;
     private SaleDetailTracker rules;
     private boolean clickEnabled = true;
     private ContextMenuDialogFragment dialogFragment;
@@ -53,7 +53,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
     public SaleCartItemHolder(Activity context, SaleBussiness data, SaleDetailTracker spaRules, ChangeListener context1) {
         super(context);
         this.activity = (AppCompatActivity) context;
-        business2 = data;
+        saleManager = data;
         rules = spaRules;
         listener = context1;
     }
@@ -64,7 +64,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
     public SaleCartItemHolder(Activity context, SaleBussiness data) {
         super(context);
         this.activity = (AppCompatActivity) context;
-        business2 = data;
+        saleManager = data;
     }
 
 
@@ -83,8 +83,8 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
             @Override
             public void onReasonConfirmed(String reason) {
                 rules.putNote(detail.getIdSaleDetail(), reason);
-                business2.removeDetail(detail);
-                business2.refresh();
+                saleManager.removeDetail(detail);
+                saleManager.refresh();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -158,10 +158,10 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
      * object is rebound so its edits show.
      */
     private void showDetailDialog() {
-        if (business2.isVoucherApplied()) {
+        if (saleManager.isVoucherApplied()) {
             ToastUtils.showResourceToast(App.getInstance(), R.string.dang_su_dung_voucher);
         } else {
-            SaleDetailEditDialog2 editDialog = SaleDetailEditDialog2.newInstance(detail, business2, rules);
+            SaleDetailEditDialog2 editDialog = SaleDetailEditDialog2.newInstance(detail, saleManager, rules);
             editDialog.setCallback(new SaleDetailEditDialog2.EditSaleDetailCallback() {
                 @Override
                 public void onItemReplaced() {
@@ -185,7 +185,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
      * Dismisses any menu this holder already opened, so only one is showing at a time.
      */
     private void showQuantityDialog() {
-        if (business2.isVoucherApplied()) {
+        if (saleManager.isVoucherApplied()) {
             ToastUtils.showResourceToast(App.getInstance(), R.string.dang_su_dung_voucher);
             return;
         }
@@ -222,8 +222,8 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
         if (flagEnabled && isServed) {
             showNoteDialog();
         } else {
-            business2.removeDetail(detail);
-            business2.refresh();
+            saleManager.removeDetail(detail);
+            saleManager.refresh();
             if (adapter != null) {
                 DebugLog.logDebug(tag, "Data change");
                 adapter.notifyDataSetChanged();
@@ -325,8 +325,8 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
                     // are refreshed after the line is added.
                     copyDetail.updateItemAmounts();
                     copyDetail.recalculateTotals();
-                    business2.getSale().getDetails().add(copyDetail);
-                    business2.getSale().refreshTotals();
+                    saleManager.getSale().getDetails().add(copyDetail);
+                    saleManager.getSale().refreshTotals();
                     if (listener != null) {
                         listener.onChanged();
                     }
@@ -346,7 +346,7 @@ public class SaleCartItemHolder extends BaseHolder implements menu.ItemSelectLis
                 // The removal check runs on a zero-quantity copy, so the real line is not changed
                 // by it.
                 tempDetail.setQuantity(0);
-                if (ItemRemovalUtils.canRemoveItem(business2, rules, tempDetail)) {
+                if (ItemRemovalUtils.canRemoveItem(saleManager, rules, tempDetail)) {
                     ToastUtils.showResourceToast(App.getInstance(), R.string.not_per_remove_items);
                     return;
                 }

@@ -61,7 +61,7 @@ public class OrderRequestFragment extends BaseFragment {
     protected LayoutInflater inflater;
     protected TextView cartPrice;
 
-    private NumberedAdapter adapter2;
+    private NumberedAdapter adapter;
     private View invalidItemView;
     private OrderRequest requestInfo;
     private View rootView;
@@ -223,18 +223,18 @@ public class OrderRequestFragment extends BaseFragment {
     }
 
     private void setupAdapter() {
-        adapter2 = new NumberedAdapter(activity, orderItems, new RequestServicePhoneHolder.OrderActionListener() {
+        adapter = new NumberedAdapter(activity, orderItems, new RequestServicePhoneHolder.OrderActionListener() {
             @Override
             public void onApprove(SaleDocument order) {
                 order.setStatus(true);
-                adapter2.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFinish(SaleDocument order) {
                 loadSelection(order);
-                adapter2.selectedItem = order;
-                adapter2.notifyDataSetChanged();
+                adapter.selectedItem = order;
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -262,7 +262,7 @@ public class OrderRequestFragment extends BaseFragment {
             }
         });
 
-        recyclerView.setAdapter(adapter2);
+        recyclerView.setAdapter(adapter);
     }
 
     /**
@@ -289,13 +289,13 @@ public class OrderRequestFragment extends BaseFragment {
                 }
 
                 // The first order becomes the selected one and supplies selectedItems.
-                adapter2.selectedItem = orderItems.get(0);
+                adapter.selectedItem = orderItems.get(0);
                 loadSelection(orderItems.get(0));
             } else {
                 ToastUtils.showTextToast(activity, App.getInstance().getResourceText(R.string.mess_no_order_o2o));
                 activity.onBackPressFinishHidenKey(rootView);
             }
-            adapter2.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
         removeBuffetItems();
         showBuffetRemoveDialog();
@@ -358,11 +358,11 @@ public class OrderRequestFragment extends BaseFragment {
         if (orderItems.size() > 1) {
             orderItems.remove(position);
             detailItems.remove(position);
-            adapter2.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         } else {
             orderItems.clear();
             detailItems.clear();
-            adapter2.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             needReload = true;
             closeScreen();
             BroadcastSender.sendSecondaryAction();
@@ -388,7 +388,7 @@ public class OrderRequestFragment extends BaseFragment {
 
     private void onItemsSelected(ArrayList items) {
         addSelectedItems(items);
-        adapter2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void showCancelAllDialog() {

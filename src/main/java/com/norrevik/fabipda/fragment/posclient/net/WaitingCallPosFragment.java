@@ -56,14 +56,14 @@ public class WaitingCallPosFragment extends BaseDialog {
             return;
         }
         if (result.hasValidData()) {
-            SaleOrder sale2 = result.getData().getSale();
+            SaleOrder openedSale = result.getData().getSale();
             // revLocal comes from the response detail, not from the returned sale itself.
-            sale2.setRevLocal(result.getData().getOrder().getRevision());
+            openedSale.setRevLocal(result.getData().getOrder().getRevision());
             dismiss();
             // The current activity is finished before OrderActivity starts, and this.activity is
             // still used as the context for the start.
             this.activity.finish();
-            OrderActivity.start(this.activity, sale2);
+            OrderActivity.start(this.activity, openedSale);
             DebugLog.logDebug(TAG, "Call sucess, out");
             return;
         }
@@ -88,9 +88,9 @@ public class WaitingCallPosFragment extends BaseDialog {
         sendCallRequest();
     }
 
-    public static WaitingCallPosFragment newInstance(SaleOrder sale2) {
+    public static WaitingCallPosFragment newInstance(SaleOrder sale) {
         WaitingCallPosFragment waitingCallPosFragment = new WaitingCallPosFragment();
-        waitingCallPosFragment.sale = sale2;
+        waitingCallPosFragment.sale = sale;
         return waitingCallPosFragment;
     }
 

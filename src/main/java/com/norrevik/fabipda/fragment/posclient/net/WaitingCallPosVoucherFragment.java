@@ -91,12 +91,12 @@ public class WaitingCallPosVoucherFragment extends BaseDialog {
             return;
         }
         if (result.hasValidData()) {
-            SaleOrder sale2 = result.getData().getSale();
+            SaleOrder openedSale = result.getData().getSale();
             // The returned sale takes the area and table this dialog was opened with, so the
             // listener sees the original table.
-            sale2.setAreaId(sale.getAreaId());
-            sale2.setTableId(sale.getTableId());
-            listener.onResult(sale2, result.getData());
+            openedSale.setAreaId(sale.getAreaId());
+            openedSale.setTableId(sale.getTableId());
+            listener.onResult(openedSale, result.getData());
             dismiss();
         } else {
             // A response without valid data counts as "not ready yet", and the POS is asked again
