@@ -313,10 +313,10 @@ public class CateActivity extends BaseActivity {
     public void onBackPressed() {
         // Every fragment placed in R.id.content must be a BaseFragment, or this cast throws.
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content);
-        // While a fragment is present, back only hides its loading indicator and the activity
-        // stays open.
+        // While a fragment is present, back goes through the fragment's leaveScreen, which
+        // leaves the screen in its own way.
         if (f != null) {
-            ((BaseFragment) f).hideLoading();
+            ((BaseFragment) f).leaveScreen();
         } else {
             super.onBackPressed();
         }

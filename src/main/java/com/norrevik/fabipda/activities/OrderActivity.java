@@ -51,10 +51,10 @@ public class OrderActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
-        // While a fragment fills R.id.content, back only hides its loading indicator and stays on
-        // this screen. That fragment must be a BaseFragment or the cast fails.
+        // While a fragment fills R.id.content, back goes through its leaveScreen, which saves the
+        // order before the screen closes. That fragment must be a BaseFragment or the cast fails.
         if (currentFragment != null) {
-            ((BaseFragment) currentFragment).hideLoading();
+            ((BaseFragment) currentFragment).leaveScreen();
         } else {
             super.onBackPressed();
         }

@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment  {
 		return R.layout.fragment_foodbook;
 	}
 
-	public void hideLoading() {
+	public void leaveScreen() {
 		activity.navigateBack();
 	}
 

@@ -640,7 +640,7 @@ public class BaseFragment extends com.norrevik.fabipda.fragment.BaseFragment {
             detailItems.clear();
             adapter.refresh();
             needReload = true;
-            hideLoading();
+            leaveScreen();
             BroadcastSender.sendSecondaryAction();
         }
     }

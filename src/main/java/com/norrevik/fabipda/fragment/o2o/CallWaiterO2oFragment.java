@@ -174,7 +174,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
         dismissProgress();
 
         sendProcessOrderMessage(orderItem);
-        hideLoading();
+        leaveScreen();
     }
 
     private void onSubmitError(ApiException e) {
@@ -187,7 +187,7 @@ public class CallWaiterO2oFragment extends BaseFragment {
         dismissProgress();
 
         sendProcessOrderMessage(null);
-        hideLoading();
+        leaveScreen();
     }
 
     private void onConfirmAllError(ApiException e) {

@@ -664,7 +664,7 @@ public class O2oOrderFragment extends BaseFragment {
     }
 
     private void onIconClick(View view) {
-        hideLoading();
+        leaveScreen();
     }
 
     private void onControlTableClick(View view) {
@@ -686,7 +686,7 @@ public class O2oOrderFragment extends BaseFragment {
 
     private void onConfirmed() {
         needReload = true;
-        hideLoading();
+        leaveScreen();
         BroadcastSender.sendSecondaryAction();
     }
 

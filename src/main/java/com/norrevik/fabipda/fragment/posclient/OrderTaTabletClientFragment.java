@@ -2371,7 +2371,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                 mess += " " + error.getMessage();
                 Messages.showText(baseActivity, mess);
 
-                hideLoading();
+                leaveScreen();
 
                 // Incremented before showLocalServerLostDialog, which only opens above 3. The
                 // dialog therefore first appears on the fourth failed request.
@@ -2382,7 +2382,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             @Override
             public void onResponse(SyncRequest result) {
                 pendingRequest = false;
-                hideLoading();
+                leaveScreen();
                 // On success the order is printed and the screen closes. Any other result shows
                 // the revision-failure dialog.
                 if (result.isSuccess()) {
@@ -2431,7 +2431,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             public void onError(ServerError error) {
                 pendingRequest = false;
 
-                hideLoading();
+                leaveScreen();
 
                 Messages.showText(baseActivity, error.getMessage());
 
@@ -2440,7 +2440,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             @Override
             public void onResponse(SyncRequest result) {
                 pendingRequest = false;
-                hideLoading();
+                leaveScreen();
 
                 if (result.isSuccess()) {
                     handleMergeResult(result);
@@ -2506,7 +2506,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             public void onError(ServerError error) {
                 pendingRequest = false;
 
-                hideLoading();
+                leaveScreen();
 
                 Messages.showText(baseActivity, error.getMessage());
 
@@ -2515,7 +2515,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
             @Override
             public void onResponse(SyncRequest result) {
                 pendingRequest = false;
-                hideLoading();
+                leaveScreen();
 
                 if (result.isSuccess()) {
 
@@ -2575,7 +2575,7 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                 mess += " " + error.getMessage();
                 Messages.showText(baseActivity, mess);
 
-                hideLoading();
+                leaveScreen();
 
                 lostConnectCount += 1;
                 showLocalServerLostDialog();

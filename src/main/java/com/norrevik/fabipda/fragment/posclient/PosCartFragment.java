@@ -424,7 +424,7 @@ public class PosCartFragment extends PosItemFragment   {
 	}
 
 	@Override
-	public void hideLoading() {
+	public void leaveScreen() {
 		Analytics.logEvent();
 		if (!orderManager.getSale().isTableSale()) {
 			// Quick sales leave the order screen instead of submitting here
@@ -464,7 +464,7 @@ public class PosCartFragment extends PosItemFragment   {
 				public void onDeleteRequestSent() {
 					ToastUtils.showResourceToast(App.getInstance(),
 							R.string.send_kds_request);
-					hideLoading();
+					leaveScreen();
 				}
 			});
 			requestDeleteFragment.show(activity.getSupportFragmentManager(), TAG);
@@ -956,7 +956,7 @@ public class PosCartFragment extends PosItemFragment   {
 					ToastUtils.showToast(R.string.max_amount_not_pay);
 				} else {
 					actionMode = 0;
-					hideLoading();
+					leaveScreen();
 				}
 			}
 		});
@@ -1766,7 +1766,7 @@ public class PosCartFragment extends PosItemFragment   {
 		if (canEditSale()) {
 			confirmOrder();
 		} else {
-			hideLoading();
+			leaveScreen();
 		}
 	}
 
@@ -1792,7 +1792,7 @@ public class PosCartFragment extends PosItemFragment   {
 
 			@Override
 			public void onOk() {
-				hideLoading();
+				leaveScreen();
 				dismiss();
 			}
 		};

@@ -375,7 +375,7 @@ public class OrderRequestFragment extends BaseFragment {
 
     // Leaves the screen the same way the tablet screen does.
     private void closeScreen() {
-        hideLoading();
+        leaveScreen();
     }
 
     private void deleteItem(int position) {

@@ -417,7 +417,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                 String mess = activity.getString(R.string.lost_connect_local_pos_timeout).replace("#count", retryCount + "/3")
                         + " " + error.getMessage();
                 Messages.show(activity, mess);
-                hideLoading();
+                leaveScreen();
 
                 retryCount++;
 
@@ -427,7 +427,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             @Override
             public void onSuccess(SyncRequest successRequest) {
                 isBusy = false;
-                hideLoading();
+                leaveScreen();
 
                 if (successRequest.isSuccess()) {
                     new OrderSender(activity).send(order);
@@ -533,14 +533,14 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             public void onError(ServerError error) {
                 isBusy = false;
 
-                hideLoading();
+                leaveScreen();
                 Messages.show(activity, error.getMessage());
             }
 
             @Override
             public void onSuccess(SyncRequest successRequest) {
                 isBusy = false;
-                hideLoading();
+                leaveScreen();
 
                 // On success the local list keeps only the remaining items. The revision is taken
                 // from the reply header, then the order is marked synced and saved before rules
@@ -628,14 +628,14 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             @Override
             public void onError(ServerError error) {
                 isBusy = false;
-                hideLoading();
+                leaveScreen();
                 Messages.show(activity, error.getMessage());
             }
 
             @Override
             public void onSuccess(final SyncRequest successRequest) {
                 isBusy = false;
-                hideLoading();
+                leaveScreen();
 
                 if (successRequest.isSuccess()) {
                     onMergeSuccess(successRequest);
@@ -699,7 +699,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                 String mess = activity.getString(R.string.lost_connect_local_pos_timeout).replace("#count", retryCount + "/3")
                         + " " + error.getMessage();
                 Messages.show(activity, mess);
-                hideLoading();
+                leaveScreen();
 
                 retryCount++;
 
@@ -710,7 +710,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
             @Override
             public void onSuccess(final SyncRequest successRequest) {
                 isBusy = false;
-                hideLoading();
+                leaveScreen();
 
                 if (successRequest.isSuccess()) {
                     activity.onBackPressFinishHidenKey(null);

@@ -444,7 +444,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
         if (isOrderLocked()) {
             confirmSubmitOrder();
         } else {
-            hideLoading();
+            leaveScreen();
         }
     }
 
@@ -546,7 +546,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     private void handleCartAction(String event) {
         if ("CONFIRM_ORDER".equals(event)) {
             actionMode = 0;
-            hideLoading();
+            leaveScreen();
             return;
         }
 
@@ -678,7 +678,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
 
             @Override
             public void onOk() {
-                hideLoading();
+                leaveScreen();
                 dismiss();
             }
 
@@ -883,7 +883,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
                         @Override
                         public void onDeleteRequestSent() {
                             ToastUtils.showResourceToast(App.getInstance(), R.string.send_kds_request);
-                            hideLoading();
+                            leaveScreen();
                         }
 
                         @Override
@@ -985,7 +985,7 @@ public class PosMiniCartFragment extends BaseMergeOrderFragment {
     }
 
     @Override
-    public void hideLoading() {
+    public void leaveScreen() {
         // Table sales, and hosts other than OrderActivity, run the save flow here. A quick sale
         // inside OrderActivity leaves through the activity's back handling instead.
         if (orderManager.getSale().isTableSale()
