@@ -2,6 +2,7 @@ package salepayment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +167,7 @@ public class SalePaymentFragment extends BaseFragment {
         this.headerBar.setBackgroundColor(getResources().getColor(R.color.bg_home_bar));
         this.headerText.setTextColor(getResources().getColor(R.color.white));
         this.backButton.setImageResource(R.drawable.back_white);
-        this.headerText.setGravity(17);
+        this.headerText.setGravity(Gravity.CENTER);
         ImageView imageView;
         // When the phone UI flag is off, the back button is GONE, so it takes no space in the
         // header.

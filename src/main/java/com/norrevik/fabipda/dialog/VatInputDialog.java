@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -124,9 +125,9 @@ public abstract class VatInputDialog extends Dialog implements View.OnClickListe
                 keyboard.hide();
             }
         });
-        // Input type 0 stops the system keyboard from opening, so text only arrives through
+        // InputType.TYPE_NULL stops the system keyboard from opening, so text only arrives through
         // NumberKeyboard.
-        view.setInputType(0);
+        view.setInputType(InputType.TYPE_NULL);
         view.setCursorVisible(false);
         view.setOnTouchListener((v, event) -> {
             // Returning false lets normal touch handling go on. The field becomes focusable and

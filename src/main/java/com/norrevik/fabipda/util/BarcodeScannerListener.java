@@ -1,6 +1,7 @@
 package com.norrevik.fabipda.util;
 
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,7 +66,7 @@ public class BarcodeScannerListener {
         bindListeners();
 
         if (App.getInstance().getDevice().getConfig().getScannerMode() == 1) {
-            this.editText.setInputType(8192);
+            this.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         }
     }
 

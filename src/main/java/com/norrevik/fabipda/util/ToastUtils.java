@@ -21,7 +21,7 @@ public class ToastUtils {
 
     public static void showResourceToast(Context context, int resourceId) {
         // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layoutView = inflater.inflate(R.layout.toast_layout, (ViewGroup) null);
         TextView toastText = layoutView.findViewById(R.id.text);
         // The int overload looks up a string resource, not a number.
@@ -35,7 +35,7 @@ public class ToastUtils {
     }
 
     public static void showTextToast(Context context, String message) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layoutView = inflater.inflate(R.layout.toast_layout, (ViewGroup) null);
         TextView toastText = layoutView.findViewById(R.id.text);
         toastText.setText(message);
@@ -47,7 +47,7 @@ public class ToastUtils {
     }
 
     public static void showTextToastWithDuration(Context context, String message, int duration) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layoutView = inflater.inflate(R.layout.toast_layout, (ViewGroup) null);
         TextView toastText = layoutView.findViewById(R.id.text);
         toastText.setText(message);

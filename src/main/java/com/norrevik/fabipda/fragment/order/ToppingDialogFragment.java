@@ -270,7 +270,7 @@ public class ToppingDialogFragment extends BaseDialog {
         }
         if (!App.getInstance().getDevice().getDeviceConfig().isConfigOrder()) {
             // 8 is View.GONE.
-            noteInput.setVisibility(8);
+            noteInput.setVisibility(View.GONE);
         }
     }
 
@@ -338,11 +338,11 @@ public class ToppingDialogFragment extends BaseDialog {
         // Without a description, the expand button, the text row and its divider line are all
         // hidden.
         if (!TextUtils.isEmpty(item.getDescription())) {
-            showMoreButton.setVisibility(0);
+            showMoreButton.setVisibility(View.VISIBLE);
         } else {
-            showMoreButton.setVisibility(8);
-            descLayout.setVisibility(8);
-            descLine.setVisibility(8);
+            showMoreButton.setVisibility(View.GONE);
+            descLayout.setVisibility(View.GONE);
+            descLine.setVisibility(View.GONE);
         }
         backButton.setImageResource(R.drawable.back);
         moreButton.setText(App.getInstance().getResourceText(R.string.add));
@@ -388,7 +388,7 @@ public class ToppingDialogFragment extends BaseDialog {
             autoChoose(v);
         }
         if (saleItems.isEmpty()) {
-            searchContainer.setVisibility(8);
+            searchContainer.setVisibility(View.GONE);
         }
     }
 
@@ -506,12 +506,12 @@ public class ToppingDialogFragment extends BaseDialog {
 
     private void onQuantityClicked(View view) {
         showKeyboardPanel();
-        keyboardLayout.setVisibility(0);
+        keyboardLayout.setVisibility(View.VISIBLE);
     }
 
     private void onKeyboardLayoutClicked(View view) {
         hideKeyboardPanel();
-        keyboardLayout.setVisibility(8);
+        keyboardLayout.setVisibility(View.GONE);
     }
 
     private void onClearSearchClicked(View view) {
