@@ -103,6 +103,10 @@ public class PayBillTest extends OrderTestBase {
         pollAfter(Duration.ofSeconds(15));
         assertNotNull(fragment(order, PaymentFragment.class));
         assertNotNull(openSale("T12"));
+        // a tap closes the QR and stops its poll; picked again, the QR is polled anew
+        AppFlows.click(pay.findViewById(R.id.paymetn_qr_layout));
+        pollAfter(Duration.ofSeconds(15));
+        showQr(pay);
 
         host.server.state().markQrPaid(openSale("T12").get("tran_id").getAsString(), 0);
         pollAfter(Duration.ofSeconds(15));
