@@ -25,6 +25,8 @@ import com.norrevik.fabipda.util.DebugLog;
 import com.norrevik.fabipda.util.Utilities;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
+import java.math.BigDecimal;
+
 /**
  * Base for the dialogs in this package. It holds the host activity, shared header views, the
  * in-app number keyboard and the progress HUD, and it tracks whether the system keyboard is open.
@@ -240,5 +242,24 @@ public class BaseDialog extends DialogFragment {
                 progressDialog.dismiss();
             }
         }
+    }
+
+    /**
+     * The quantity one step up or down from the text of a quantity field, decimals allowed. Null
+     * when the text is not a number, or when a step down would start from 1 or less, so the
+     * quantity buttons never take it below 1.
+     */
+    protected static BigDecimal stepQuantity(String text, boolean up) {
+        BigDecimal quantity;
+        try {
+            quantity = new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (up) {
+            return quantity.add(BigDecimal.ONE);
+        }
+        return quantity.compareTo(BigDecimal.ONE) <= 0 ? null : quantity.subtract(BigDecimal.ONE);
     }
 }

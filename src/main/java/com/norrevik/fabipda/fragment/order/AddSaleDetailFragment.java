@@ -316,25 +316,11 @@ public class AddSaleDetailFragment extends BaseDialog {
 //        :  Internal methods
 // ------------------------------------------------------------------------------------------------
     private void changeQuantity(boolean plus) {
-        // If the text does not parse, the method returns and the field keeps its text.
-        BigDecimal quantity;
-
-        try {
-            quantity = new BigDecimal(quantityEdit.getText().toString());
-            if (plus)
-                quantity = quantity.add(BigDecimal.ONE);
-            else {
-                // Decreasing stops at 1 or less. The method returns without touching the field or
-                // the up button.
-                if (quantity.compareTo(BigDecimal.ONE) <= 0)
-                    return;
-
-                quantity = quantity.subtract(BigDecimal.ONE);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        // If the text does not parse, or decreasing would go below 1, the method returns without
+        // touching the field or the up button.
+        BigDecimal quantity = stepQuantity(quantityEdit.getText().toString(), plus);
+        if (quantity == null)
             return;
-        }
 
         quantityEdit.setText(quantity.toPlainString());
 

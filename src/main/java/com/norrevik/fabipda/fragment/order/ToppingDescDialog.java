@@ -256,20 +256,9 @@ public class ToppingDescDialog extends BaseDialog {
     }
 
     private void changeQuantity(boolean increase) {
-        BigDecimal quantity;
-        try {
-            quantity = new BigDecimal(quantityInput.getText().toString());
-            if (increase) {
-                quantity = quantity.add(BigDecimal.ONE);
-            } else {
-                // The buttons never take the quantity below 1.
-                if (quantity.compareTo(BigDecimal.ONE) <= 0) {
-                    return;
-                }
-                quantity = quantity.subtract(BigDecimal.ONE);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        // The buttons never take the quantity below 1.
+        BigDecimal quantity = stepQuantity(quantityInput.getText().toString(), increase);
+        if (quantity == null) {
             return;
         }
         quantityInput.setText(quantity.toPlainString());

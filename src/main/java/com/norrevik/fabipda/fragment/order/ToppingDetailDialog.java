@@ -257,23 +257,10 @@ public class ToppingDetailDialog extends BaseDialog {
     }
 
     private void changeQuantity(boolean increase) {
-        BigDecimal quantity;
-        try {
-            quantity = new BigDecimal(quantityField.getText().toString());
-            if (increase) {
-                quantity = quantity.add(BigDecimal.ONE);
-            } else {
-                // The down button stops at 1 or less and returns without touching the field.
-                if (quantity.compareTo(BigDecimal.ONE) <= 0) {
-                    return;
-                } else {
-                    quantity = quantity.subtract(BigDecimal.ONE);
-                }
-            }
-        } catch (Exception e) {
-            // If the field does not hold a number, such as empty text, the method returns and the
-            // field keeps its text.
-            e.printStackTrace();
+        // The down button stops at 1 or less, and a field that does not hold a number, such as
+        // empty text, is kept; both return without touching the field.
+        BigDecimal quantity = stepQuantity(quantityField.getText().toString(), increase);
+        if (quantity == null) {
             return;
         }
         quantityField.setText(quantity.toPlainString());

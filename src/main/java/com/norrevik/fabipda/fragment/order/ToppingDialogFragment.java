@@ -717,20 +717,9 @@ public class ToppingDialogFragment extends BaseDialog {
      * Decreasing stops at 1 or less. If the text does not parse, the field keeps its text.
      */
     private void changeQuantity(boolean increase) {
-        BigDecimal count;
-        try {
-            count = new BigDecimal(quantityInput.getText().toString());
-            if (increase) {
-                count = count.add(BigDecimal.ONE);
-            } else {
-                if (count.compareTo(BigDecimal.ONE) <= 0)
-                    return;
-                count = count.subtract(BigDecimal.ONE);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        BigDecimal count = stepQuantity(quantityInput.getText().toString(), increase);
+        if (count == null)
             return;
-        }
         quantityInput.setText(count.toPlainString());
         updateUpButton(count.intValue());
     }

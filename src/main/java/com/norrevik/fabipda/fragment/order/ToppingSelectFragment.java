@@ -340,19 +340,8 @@ public class ToppingSelectFragment extends BaseDialog {
 	 * that is not a number is left as it is.
 	 */
 	private void changeQuantity(boolean incrementMode) {
-		BigDecimal quantity;
-		try {
-			quantity = new BigDecimal(quantityInput.getText().toString());
-			if (incrementMode) {
-				quantity = quantity.add(BigDecimal.ONE);
-			} else {
-				if (quantity.compareTo(BigDecimal.ONE) <= 0) {
-					return;
-				}
-				quantity = quantity.subtract(BigDecimal.ONE);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		BigDecimal quantity = stepQuantity(quantityInput.getText().toString(), incrementMode);
+		if (quantity == null) {
 			return;
 		}
 		quantityInput.setText(quantity.toPlainString());
