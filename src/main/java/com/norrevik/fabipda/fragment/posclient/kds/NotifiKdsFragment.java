@@ -461,18 +461,7 @@ public class NotifiKdsFragment extends BaseFragment {
                 }
                 requestAdapter.notifyDataSetChanged();
                 notifiAdapter.notifyDataSetChanged();
-                if (groupAdapter != null) {
-                    groupDetailBySale();
-                    groupAdapter.notifyDataSetChanged();
-                }
-                if (rowAdapter != null) {
-                    groupDoneBySale();
-                    rowAdapter.notifyDataSetChanged();
-                }
-                if (summaryAdapter != null) {
-                    groupNotifiBySale();
-                    summaryAdapter.notifyDataSetChanged();
-                }
+                regroupOpenedViews();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -641,6 +630,25 @@ public class NotifiKdsFragment extends BaseFragment {
     }
 
     /**
+     * Regroups only the filter views that have been opened at least once. An adapter field stays
+     * null until its setup method first runs.
+     */
+    private void regroupOpenedViews() {
+        if (groupAdapter != null) {
+            groupDetailBySale();
+            groupAdapter.notifyDataSetChanged();
+        }
+        if (rowAdapter != null) {
+            groupDoneBySale();
+            rowAdapter.notifyDataSetChanged();
+        }
+        if (summaryAdapter != null) {
+            groupNotifiBySale();
+            summaryAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * On success both branches first update the local lists for immediate feedback, then call
      * requestSales to reload the full list from the server.
      */
@@ -651,18 +659,7 @@ public class NotifiKdsFragment extends BaseFragment {
                 // adapter field stays null until its setup method first runs.
                 notifiItems.remove(orderItem);
                 notifiAdapter.notifyDataSetChanged();
-                if (groupAdapter != null) {
-                    groupDetailBySale();
-                    groupAdapter.notifyDataSetChanged();
-                }
-                if (rowAdapter != null) {
-                    groupDoneBySale();
-                    rowAdapter.notifyDataSetChanged();
-                }
-                if (summaryAdapter != null) {
-                    groupNotifiBySale();
-                    summaryAdapter.notifyDataSetChanged();
-                }
+                regroupOpenedViews();
             } else {
                 // Only the first returned sale order is tracked; an empty or null list skips
                 // tracking but still removes the request.
