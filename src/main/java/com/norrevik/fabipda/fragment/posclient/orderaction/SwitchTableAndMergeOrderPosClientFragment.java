@@ -719,8 +719,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
             DiningTable t = tables.get(i);
             if (t.getTableId().equals(order.getTableId())) {
                 thisTable = t;
-                if ((orderType.equals("TYPE_MERGE_ORDER") && t.getSaleOnBoard() == 1)
-                        || (orderType.equals("TYPE_SWITCH_TABLE")))
+                if (dropsOwnTable(t))
                     continue;
             }
             if (sections.size() == 0) {
@@ -742,10 +741,7 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
 
         if (thisTable != null) {
 
-            // When switching, the own table is always dropped. When merging, it stays only if it
-            // holds more than one order, so another order on the same table can be picked.
-            if ((orderType.equals("TYPE_MERGE_ORDER") && thisTable.getSaleOnBoard() == 1)
-                    || (orderType.equals("TYPE_SWITCH_TABLE"))) {
+            if (dropsOwnTable(thisTable)) {
                 tables.remove(thisTable);
             }
         }
@@ -760,6 +756,15 @@ public class SwitchTableAndMergeOrderPosClientFragment extends BaseDialog {
         }
 
         setupAdapter();
+    }
+
+    /**
+     * When switching, the own table is always dropped. When merging, it stays only if it holds
+     * more than one order, so another order on the same table can be picked.
+     */
+    private boolean dropsOwnTable(DiningTable ownTable) {
+        return (orderType.equals("TYPE_MERGE_ORDER") && ownTable.getSaleOnBoard() == 1)
+                || (orderType.equals("TYPE_SWITCH_TABLE"));
     }
 
     @Override
