@@ -175,32 +175,12 @@ public class SectionedGridAdapter extends RecyclerView.Adapter {
 
         // Every change notification refreshes the flags through onChanged(). They are recomputed before
         // notifying so the new count is used. Until the first change, both flags stay true.
-        baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        baseAdapter.registerAdapterDataObserver(new WrappedAdapterObserver() {
             @Override
             public void onChanged() {
                 hasWrappedItems = wrappedAdapter.getItemCount() > 0;
                 allWrappedItemsVisible = wrappedAdapter.getItemCount() >= headers.size();
                 notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                onChanged();
             }
         });
 

@@ -161,32 +161,13 @@ public class SectionedListAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.recyclerView = recyclerView;
 
-        // Only onChanged() refreshes hasWrappedItems. It starts true before any notification.
-        baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        // Every change notification refreshes hasWrappedItems through onChanged(). It starts true
+        // before any notification.
+        baseAdapter.registerAdapterDataObserver(new WrappedAdapterObserver() {
             @Override
             public void onChanged() {
                 hasWrappedItems = wrappedAdapter.getItemCount() > 0;
                 notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                onChanged();
             }
         });
     }
