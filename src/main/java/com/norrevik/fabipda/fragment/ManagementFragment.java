@@ -257,12 +257,12 @@ public class ManagementFragment extends BaseFragment {
 
     private void onChangePasswordError(ApiException error) {
         // A fixed error text is shown whatever the server returned.
-        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.error_pass));
+        ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResourceText(R.string.error_pass));
         dismissProgress();
     }
 
     private void onChangePasswordSuccess(PasswordRequest response) {
-        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.success) + "");
+        ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResourceText(R.string.success) + "");
         dismissProgress();
     }
 

@@ -102,13 +102,13 @@ public class ManagementFragment2 extends BaseFragment {
 
     private void onPasswordError(ApiException ex) {
 
-        ToastUtils.showTextToast(getContext(), getResources().getString(R.string.error_pass));
+        ToastUtils.showTextToast(App.getInstance(), App.getInstance().getResourceText(R.string.error_pass));
         dismissProgress();
     }
 
     private void onPasswordSuccess(PasswordRequest response) {
 
-        ToastUtils.showTextToast(getContext(), "" + getResources().getString(R.string.success));
+        ToastUtils.showTextToast(App.getInstance(), "" + App.getInstance().getResourceText(R.string.success));
         dismissProgress();
     }
 

@@ -71,6 +71,13 @@ public class AccountTest extends ProfileTestBase {
                 toastAfter("password changed", () -> passwordDialog(profile, manager[1], "secret77")));
         assertEquals(200, login(manager[0], "secret77"));
         assertEquals(521, login(manager[0], manager[1]));
+
+        // the answer still shows when the profile has left the screen before it came
+        assertEquals(home.getString(R.string.success), toastAfter("answer after leaving", () -> {
+            passwordDialog(profile, "secret77", manager[1]);
+            profile.getParentFragmentManager().beginTransaction().remove(profile).commitNow();
+        }));
+        assertEquals(200, login(manager[0], manager[1]));
     }
 
     @Test
