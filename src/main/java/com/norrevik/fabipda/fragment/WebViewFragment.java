@@ -123,10 +123,13 @@ public class WebViewFragment extends BaseFragment implements ItemSelectListener 
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// The back key first steps back through page history. On the first page it is not
-				// consumed.
+				// The back key first steps back through page history, one page per press: both its
+				// down and up events are consumed, and the up event goes back. On the first page it
+				// is not consumed.
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-					webView.goBack();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						webView.goBack();
+					}
 					return true;
 				}
 				return false;

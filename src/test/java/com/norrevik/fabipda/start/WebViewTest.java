@@ -1,8 +1,11 @@
 package com.norrevik.fabipda.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.norrevik.fabipda.AppFlows;
@@ -14,6 +17,7 @@ import com.norrevik.fabipda.activities.WebViewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The help links of registration and login open the guide in the app's web page, which
@@ -33,6 +37,16 @@ public class WebViewTest extends StartTestBase {
         AppFlows.click(register.findViewById(R.id.view_hd));
         WebViewActivity page = host.follow();
         assertTrue(openedUrl(page).startsWith("https://") && openedUrl(page).endsWith("image_hd.png"));
+        // three pages deep, one press of back goes back one page
+        WebView web = page.findViewById(R.id.webview);
+        for (String url : new String[]{openedUrl(page), "https://help.example/2", "https://help.example/3"}) {
+            shadowOf(web).pushEntryToHistory(url);
+        }
+        // the page's key listener, as the WebView hands it each event of the key
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
         AppFlows.click(page.findViewById(R.id.btn_close));
         assertTrue(page.isFinishing());
 
