@@ -12,12 +12,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norrevik.fabipda.AppFlows;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.LoginActivity;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
+import com.norrevik.fabipda.app.App;
 import com.norrevik.fabipda.database.ItemDatabase;
 import com.norrevik.fabipda.dialog.fragment.ContextMenuDialogFragment;
 import com.norrevik.fabipda.fragment.dialog.AddShipFeeDialog;
@@ -175,6 +177,16 @@ public class OrderItemsTest extends OrderTestBase {
         AppFlows.click(tokenDialog.findViewById(R.id.add_item));
         host.await("imported order", () -> total(order).equals("150,000 \u20ab"));
         assertTrue(text(screen(order), R.id.new_id).contains("(3)"));
+
+        // the free item reaches the POS under the custom-sale type
+        confirm(order);
+        String type = null;
+        for (JsonElement e : openSale("T12").getAsJsonArray("sale_detail")) {
+            if ("Birthday cake".equals(e.getAsJsonObject().get("item_name").getAsString())) {
+                type = e.getAsJsonObject().get("item_type_name").getAsString();
+            }
+        }
+        assertEquals(App.getInstance().getResourceText(R.string.custome_sale), type);
     }
 
     @Test

@@ -277,7 +277,7 @@ public class CustomSaleDialog extends BaseDialog {
         saleDetail.setUnitId(unitCode);
         //Set default itemClass
         saleDetail.setItemClassId(itemClassCode);
-        saleDetail.setItemTypeName(itemClassName);
+        saleDetail.setItemClassName(itemClassName);
 
         // A blank or whitespace-only name falls back to the custom_sale text. A non-blank name is
         // stored untrimmed.
