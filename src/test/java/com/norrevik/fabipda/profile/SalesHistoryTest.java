@@ -76,6 +76,17 @@ public class SalesHistoryTest extends ProfileTestBase {
         AppFlows.click(ShadowDialog.getLatestDialog().findViewById(R.id.add_item));
         host.await("orders of table 2 today", () -> list.getAdapter().getItemCount() == 1);
 
+        // the item filter: a typed name narrows the items, an emptied field lists them all again
+        click(history, R.id.item_id);
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView items = picker.findViewById(R.id.list_item);
+        int all = items.getChildCount();
+        ((android.widget.TextView) picker.findViewById(R.id.item_id)).setText("espr");
+        host.await("one item", () -> items.getChildCount() == 1);
+        ((android.widget.TextView) picker.findViewById(R.id.item_id)).setText("");
+        host.await("every item", () -> items.getChildCount() == all);
+        picker.dismiss();
+
         AppFlows.click(list.getChildAt(0).findViewById(R.id.view_detail));
         assertNotNull(fragment(home, SaleDetailDialog.class));
     }

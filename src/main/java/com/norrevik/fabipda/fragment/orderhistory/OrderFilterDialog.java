@@ -30,6 +30,9 @@ public abstract class OrderFilterDialog extends Dialog {
 
     public OrderFilterDialog(Context context, int themeResId) {
         super(context, themeResId);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_fillter_order);
         setupViews();
     }
 
@@ -58,6 +61,7 @@ public abstract class OrderFilterDialog extends Dialog {
                     itemAdapter.notifyDataSetChanged();
                 } else {
                     resetFilter();
+                    itemAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -93,6 +97,9 @@ public abstract class OrderFilterDialog extends Dialog {
 
     public OrderFilterDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.context = context;
+        setContentView(R.layout.dialog_fillter_order);
         setupViews();
     }
 
