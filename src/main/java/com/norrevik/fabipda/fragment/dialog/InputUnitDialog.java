@@ -130,9 +130,9 @@ public class InputUnitDialog extends BaseDialog {
 
     private void saveChanges() {
         double enteredPrice = MoneyFormat.parseCurrency(priceInput.getText().toString());
-        // The price is only taken when the direct-price row is shown. Both price and priceOrg are
-        // set, so later comparisons use the new value as the baseline.
-        if ((enteredPrice != detail.getPriceOrg())&&amountDirectLayout.getVisibility()==View.VISIBLE) {
+        // The price is only taken when the direct-price row is shown and the price is not locked.
+        // Both price and priceOrg are set, so later comparisons use the new value as the baseline.
+        if (isPriceChanged(enteredPrice)&&amountDirectLayout.getVisibility()==View.VISIBLE) {
             detail.setPrice(enteredPrice);
             detail.setPriceOrg(enteredPrice);
         }
