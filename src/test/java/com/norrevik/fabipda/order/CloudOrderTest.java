@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,10 +13,8 @@ import com.norrevik.fabipda.AppFlows;
 import com.norrevik.fabipda.R;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
-import com.norrevik.fabipda.fragment.posclient.base.InputVoucherFragment;
 import com.norrevik.fabipda.fragment.posclient.net.WaitingCallPosFragment;
 import com.norrevik.fabipda.fragment.posclient.orderaction.SplitOrderFragment;
-import com.norrevik.fabipda.util.MoneyFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,18 +58,7 @@ public class CloudOrderTest extends OrderTestBase {
         MainActivity home = cloudHome();
         placeOrder(home, "Table 1", "T11", "Espresso");
         OrderActivity order = openTable(home, "Table 1");
-        AppFlows.click(screen(order).findViewById(R.id.layout_evoucher));
-        View voucher = fragment(order, InputVoucherFragment.class).getView();
-        RecyclerView list = voucher.findViewById(R.id.list_voucher);
-        awaitInTime("vouchers", () -> list.getAdapter().getItemCount() == 2);
-        ((EditText) voucher.findViewById(R.id.add_sale)).setText("welc");
-        awaitInTime("suggestion", () -> list.getAdapter().getItemCount() == 1);
-        AppFlows.click(row(list, R.id.code, "WELCOME20"));
-        AppFlows.click(voucher.findViewById(R.id.add_item));
-
-        // the POS is asked for the order again after 5 s
-        String off = MoneyFormat.formatCurrency(-20000);
-        awaitInTime("voucher on the order", () -> off.equals(text(screen(order), R.id.amount_evoucher)));
+        pickVoucher(order, "welc", "WELCOME20", -20000);
         assertEquals("WELCOME20", openSale("T11").get("voucher_code").getAsString());
     }
 

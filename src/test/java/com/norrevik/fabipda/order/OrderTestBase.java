@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,6 +25,8 @@ import com.norrevik.fabipda.TestHost;
 import com.norrevik.fabipda.activities.MainActivity;
 import com.norrevik.fabipda.activities.OrderActivity;
 import com.norrevik.fabipda.fragment.posclient.PosCartFragment;
+import com.norrevik.fabipda.fragment.posclient.base.InputVoucherFragment;
+import com.norrevik.fabipda.util.MoneyFormat;
 import com.norrevik.fabipda.util.Utilities;
 
 import org.junit.After;
@@ -223,5 +226,18 @@ public abstract class OrderTestBase {
             }
         }
         return total;
+    }
+    /** Picks the voucher from the suggestions for the typed text; the POS is asked for the order again after 5 s. */
+    protected void pickVoucher(OrderActivity order, String typed, String code, double amount) {
+        AppFlows.click(screen(order).findViewById(R.id.layout_evoucher));
+        View voucher = fragment(order, InputVoucherFragment.class).getView();
+        RecyclerView list = voucher.findViewById(R.id.list_voucher);
+        awaitInTime("vouchers", () -> list.getAdapter().getItemCount() == 2);
+        ((EditText) voucher.findViewById(R.id.add_sale)).setText(typed);
+        awaitInTime("suggestion", () -> list.getAdapter().getItemCount() == 1);
+        AppFlows.click(row(list, R.id.code, code));
+        AppFlows.click(voucher.findViewById(R.id.add_item));
+        String off = MoneyFormat.formatCurrency(amount);
+        awaitInTime("voucher on the order", () -> off.equals(text(screen(order), R.id.amount_evoucher)));
     }
 }

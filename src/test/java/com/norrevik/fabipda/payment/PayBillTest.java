@@ -1,6 +1,7 @@
 package com.norrevik.fabipda.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.device.DeviceConfig;
 import okhttp3.OkHttpClient;
@@ -130,6 +133,25 @@ public class PayBillTest extends OrderTestBase {
         pollAfter(Duration.ofSeconds(5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertPaid(awaitClosed("T13"), "MOMOQR4", 30000);
+    }
+
+    /** A percentage voucher is listed once on the bill confirmation, under its own name. */
+    @Test
+    public void percentVoucherIsListedOnceOnTheBill() {
+        MainActivity home = home();
+        placeOrder(home, "Table 1", "T11", "Espresso");
+        OrderActivity order = openTable(home, "Table 1");
+        pickVoucher(order, "lunch", "LUNCH15", -5250);
+        awaitPosLink();
+        AppFlows.click(screen(order).findViewById(R.id.payment));
+        host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
+        ViewGroup rows = fragment(order, SaleConfirmDialog.class).getView().findViewById(R.id.line_item_info_pay);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(text(rows.getChildAt(i), R.id.name));
+        }
+        assertTrue(names.toString(), names.contains("15% off"));
+        assertFalse(names.toString(), names.contains(order.getString(R.string.payment_discount)));
     }
 
     /** Presses the order screen's pay button, then the bill confirmation's; returns the payment screen. */

@@ -82,11 +82,9 @@ public class SaleDetailDialog extends BaseDialog {
         summaryContainer.addView(priceRowHolder.getView());
 
         priceRowHolder = new PriceRowHolder(activity);
-        // When the sale has a voucher, the voucher amount replaces the extra discount. The value
-        // is shown negated and hidden when zero.
+        // The extra discount is shown negated and hidden when zero. A voucher has its own row
+        // below.
         double discount = sale.getDiscountExtraAmount();
-        if (sale.hasVoucher())
-            discount = sale.getVoucherAmount();
         priceRowHolder.createView(0, null, null, inflater);
         priceRowHolder.setPriceRow(activity.getString(R.string.payment_discount), -discount);
         if (discount != 0)

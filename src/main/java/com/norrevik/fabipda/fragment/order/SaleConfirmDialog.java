@@ -246,13 +246,9 @@ public class SaleConfirmDialog extends BaseDialog {
         {
             // Giam gia
             PriceRowHolder totalHolder = new PriceRowHolder(activity);
-            // With a voucher the voucher amount replaces the extra discount instead of adding to
-            // it; the row is shown negated (20,000 as -20,000) and hidden when the value is 0.
+            // The extra discount is shown negated (20,000 as -20,000) and hidden when the value
+            // is 0. A voucher has its own row below.
             double discount = sale.getDiscountExtraAmount();
-            if (sale.hasVoucher()) {
-                discount = sale.getVoucherAmount();
-
-            }
             totalHolder.getView(0, null, null, inflater);
             totalHolder.setPriceRow(activity.getString(R.string.payment_discount), -discount);
             if (discount != 0) {
