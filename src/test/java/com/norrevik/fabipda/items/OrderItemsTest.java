@@ -2,14 +2,17 @@ package com.norrevik.fabipda.items;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,6 +42,7 @@ import app.device.DeviceConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -323,5 +327,20 @@ public class OrderItemsTest extends OrderTestBase {
         for (char c : text.toCharArray()) {
             AppFlows.click(pad.findViewWithTag(String.valueOf(c)));
         }
+    }
+
+    /** The ship fee and discount dialogs left open are closed when the screen is brought back. */
+    @Test
+    public void openDialogsCloseWhenTheScreenIsRestored() {
+        OrderActivity order = openTable(home(), "Table 2");
+        addItem(order, "Espresso");
+        AppFlows.click(screen(order).findViewById(R.id.layout_discount_payment));
+        AppFlows.click(screen(order).findViewById(R.id.layout_ship_fee));
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(order, saved);
+        OrderActivity restored = Robolectric.buildActivity(OrderActivity.class, order.getIntent()).setup(saved).get();
+        AppFlows.idle();
+        assertNull(fragment(restored, AddShipFeeDialog.class));
+        assertNull(fragment(restored, PaymentDiscountDialog.class));
     }
 }

@@ -146,6 +146,10 @@ public class AddShipFeeDialog extends BaseDialog {
     }
     @Override
     public  View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (shipFee == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(getLayoutId(), null);
         keyboard = new NumberKeyboard(view.findViewById(R.id.number_keyboard));
         priceInput = (EditText) view.findViewById(R.id.input_ship_fee_value);

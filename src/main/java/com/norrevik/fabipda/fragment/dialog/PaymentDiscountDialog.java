@@ -119,6 +119,10 @@ public class PaymentDiscountDialog extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         // Order matters. setupAdapter must run before loadPromotions, which calls
         // promotionAdapter. promotionDatabase must already be assigned in y0.
         setupAmountWatcher();

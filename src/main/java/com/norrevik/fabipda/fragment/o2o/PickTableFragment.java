@@ -285,6 +285,10 @@ public class PickTableFragment extends BaseDialog {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (pickListener == null) {
+            dismiss();
+            return;
+        }
         // cartItems must hold at least one item, since only the first one's table name is used for
         // filtering.
         loadTables(cartItems.get(0));

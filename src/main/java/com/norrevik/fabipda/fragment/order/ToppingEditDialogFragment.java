@@ -446,6 +446,10 @@ public class ToppingEditDialogFragment extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (menuItem == null) {
+            dismiss();
+            return;
+        }
         // Order matters. Options must be loaded before sections are built, and updateSaveButton
         // needs the selections that buildToppingSections fills.
         loadOptions();
@@ -475,7 +479,7 @@ public class ToppingEditDialogFragment extends BaseDialog {
         // onCreate runs before onCreateView, so the grid is built with 3 columns rather than the
         // initial 2.
         spanCount = 3;
-        computeRemaining();
+        if (selection != null) computeRemaining();
     }
 
     @Override

@@ -88,6 +88,10 @@ public class ToppingFragment extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (saleDetail == null) {
+            dismiss();
+            return;
+        }
         // buildToppingList must run before updateSaveButton. Otherwise groups is still empty and
         // Save would be enabled.
         loadData();
@@ -117,6 +121,7 @@ public class ToppingFragment extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         saleRepository = ItemDatabase.getInstance(activity);
+        if (saleDetail == null) return;
         sale = saleDetail.isPackage() ? saleRepository.getPackageById(saleDetail.getItemId()) : saleRepository.getItemByCode(saleDetail.getItemId());
         // Existing toppings of the line, passed to SaleHelper.buildEntry for every topping entry.
         details = saleDetail.ensureToppings();
