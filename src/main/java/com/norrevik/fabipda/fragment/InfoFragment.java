@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -297,10 +298,11 @@ public class InfoFragment extends BaseFragment {
 
 			Bitmap bitmap = captureView(rootView);
 			File imageFile = saveBitmap(bitmap, name);
-			Uri uri = Uri.fromFile(imageFile);
+			Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", imageFile);
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("image/*");
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.btn_bao_loi) + " "
 					+ activity.getString(R.string.app_name));
 			String aEmailList[] = {"error.reports@mail.example"};

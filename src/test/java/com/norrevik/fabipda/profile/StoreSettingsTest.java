@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -67,6 +70,16 @@ public class StoreSettingsTest extends ProfileTestBase {
         assertNotNull(versions);
         RecyclerView list = versions.getView().findViewById(R.id.recyclerView);
         host.await("versions", () -> row(list, R.id.name, "Waiter PDA") != null);
+
+        // the error report attaches its screenshot as this app's content URI, which a mail app can read
+        click(info, R.id.btn_report);
+        Intent chooser = shadowOf(home.getApplication()).getNextStartedActivity();
+        Uri shot = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.norrevik.fabipda.fileprovider", shot.getScheme() + "://" + shot.getAuthority());
+        try (Cursor attached = home.getContentResolver().query(shot, null, null, null, null)) {
+            assertTrue(attached.moveToFirst());
+            assertTrue(attached.getLong(attached.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0);
+        }
     }
 
     @Test
