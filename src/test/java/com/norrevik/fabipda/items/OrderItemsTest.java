@@ -310,6 +310,21 @@ public class OrderItemsTest extends OrderTestBase {
         assertEquals("1,925 \u20ab", text(root, R.id.amount_vat_label));
     }
 
+    /** The ship fee and discount dialogs left open are closed when the screen is brought back. */
+    @Test
+    public void openDialogsCloseWhenTheScreenIsRestored() {
+        OrderActivity order = openTable(home(), "Table 2");
+        addItem(order, "Espresso");
+        AppFlows.click(screen(order).findViewById(R.id.layout_discount_payment));
+        AppFlows.click(screen(order).findViewById(R.id.layout_ship_fee));
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(order, saved);
+        OrderActivity restored = Robolectric.buildActivity(OrderActivity.class, order.getIntent()).setup(saved).get();
+        AppFlows.idle();
+        assertNull(fragment(restored, AddShipFeeDialog.class));
+        assertNull(fragment(restored, PaymentDiscountDialog.class));
+    }
+
     private static String total(OrderActivity order) {
         return text(screen(order), R.id.cart_price);
     }
@@ -339,20 +354,5 @@ public class OrderItemsTest extends OrderTestBase {
         for (char c : text.toCharArray()) {
             AppFlows.click(pad.findViewWithTag(String.valueOf(c)));
         }
-    }
-
-    /** The ship fee and discount dialogs left open are closed when the screen is brought back. */
-    @Test
-    public void openDialogsCloseWhenTheScreenIsRestored() {
-        OrderActivity order = openTable(home(), "Table 2");
-        addItem(order, "Espresso");
-        AppFlows.click(screen(order).findViewById(R.id.layout_discount_payment));
-        AppFlows.click(screen(order).findViewById(R.id.layout_ship_fee));
-        Bundle saved = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(order, saved);
-        OrderActivity restored = Robolectric.buildActivity(OrderActivity.class, order.getIntent()).setup(saved).get();
-        AppFlows.idle();
-        assertNull(fragment(restored, AddShipFeeDialog.class));
-        assertNull(fragment(restored, PaymentDiscountDialog.class));
     }
 }
