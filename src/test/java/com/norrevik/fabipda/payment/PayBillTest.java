@@ -142,10 +142,7 @@ public class PayBillTest extends OrderTestBase {
         placeOrder(home, "Table 1", "T11", "Espresso");
         OrderActivity order = openTable(home, "Table 1");
         pickVoucher(order, "lunch", "LUNCH15", -5250);
-        awaitPosLink();
-        AppFlows.click(screen(order).findViewById(R.id.payment));
-        host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
-        ViewGroup rows = fragment(order, SaleConfirmDialog.class).getView().findViewById(R.id.line_item_info_pay);
+        ViewGroup rows = billConfirmation(order, screen(order).findViewById(R.id.payment)).getView().findViewById(R.id.line_item_info_pay);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             names.add(text(rows.getChildAt(i), R.id.name));
@@ -156,13 +153,18 @@ public class PayBillTest extends OrderTestBase {
 
     /** Presses the order screen's pay button, then the bill confirmation's; returns the payment screen. */
     private View openPayment(FragmentActivity order, View payButton, Class<? extends Fragment> type) {
-        awaitPosLink();
-        AppFlows.click(payButton);
-        host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
-        AppFlows.click(fragment(order, SaleConfirmDialog.class).getView().findViewById(R.id.add_item));
+        AppFlows.click(billConfirmation(order, payButton).getView().findViewById(R.id.add_item));
         Fragment screen = fragment(order, type);
         assertNotNull(screen);
         return screen.getView();
+    }
+
+    /** Presses the pay button once the POS link is up; returns the bill confirmation it opens. */
+    private SaleConfirmDialog billConfirmation(FragmentActivity order, View payButton) {
+        awaitPosLink();
+        AppFlows.click(payButton);
+        host.await("bill confirmation", () -> fragment(order, SaleConfirmDialog.class) != null);
+        return fragment(order, SaleConfirmDialog.class);
     }
 
     /** Picks the QR method; the QR of the payment request appears. */
