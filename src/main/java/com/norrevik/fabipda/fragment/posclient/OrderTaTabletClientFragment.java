@@ -728,11 +728,11 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                 order.setAreaId(item.getAreaId());
                 order.setTableId(item.getId());
 
-                // Every occurrence of the old table id in the merged-table string is swapped for
+                // Only the exact comma-separated old id in the merged-table string is swapped for
                 // the new one.
                 if(!TextUtils.isEmpty(order.getMergedTables())) {
-                    String tableId = order.getMergedTables().replace(oldId, item.getId());
-                    order.setMergedTables(tableId);
+                    String tableId = ("," + order.getMergedTables() + ",").replace("," + oldId + ",", "," + item.getId() + ",");
+                    order.setMergedTables(tableId.substring(1, tableId.length() - 1));
                 }
 
                 updateTableHeader();
@@ -1509,14 +1509,14 @@ public class OrderTaTabletClientFragment  extends BaseFragment {
                     .replace("#device", lockedTable.getDevice());
 
             // The session notice is shown when the lock is for this same table at this order's
-            // revision or later. It is also shown when the locked table id occurs in the
-            // merged-table string; every other lock is ignored.
+            // revision or later. It is also shown when the locked table id is one of the
+            // comma-separated merged-table ids; every other lock is ignored.
             if(lockedTable.getRevision() >= order.getRevision()
                     && lockedTable.getTableId().equals(order.getTableId())) {
 
                 Logger.debug(TAG, "Same table id " + lockedTable.getTableId() + "/ " + order.getTableId());
 
-            } else if(TextUtils.isEmpty(mergeTable) || !mergeTable.contains(lockedTable.getTableId())) {
+            } else if(TextUtils.isEmpty(mergeTable) || !("," + mergeTable + ",").contains("," + lockedTable.getTableId() + ",")) {
                 return;
             } else {
                 Logger.debug(TAG, "Broad merge table " + mergeTable + "/ " + lockedTable.getTableId() + "/ " + order.getTableId());

@@ -197,7 +197,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
     /**
      * A kick message is shown in two cases. The first is when the lock is for this order's table
      * with a revision at least the order's own. The second is when the table id appears in the
-     * linked-tables string, which is a plain substring test. Any other lock is ignored, as is a
+     * linked-tables string, matched as a whole comma-separated id. Any other lock is ignored, as is a
      * body that fails to parse.
      */
     private void handleLockTableBroadcast(String content) {
@@ -209,7 +209,7 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                                                                       .replace("#device", lockedTable.getDeviceName());
             if (lockedTable.getRevision() >= order.getRevision() && lockedTable.getTableId().equals(order.getTableId())) {
                 Logger.debug(TAG, "Same table id " + lockedTable.getTableId() + "/ " + order.getTableId());
-            } else if (TextUtils.isEmpty(sessionId) || !sessionId.contains(lockedTable.getTableId())) {
+            } else if (TextUtils.isEmpty(sessionId) || !("," + sessionId + ",").contains("," + lockedTable.getTableId() + ",")) {
                 return;
             } else {
                 Logger.debug(TAG, "Broad merge table " + sessionId + "/ " + lockedTable.getTableId() + "/ " + order.getTableId());
@@ -1458,8 +1458,8 @@ public class OrderPhoneClientFragment extends BaseOrderFragment {
                 order.setTableId(table.getId());
 
                 if (!TextUtils.isEmpty(order.getLinkedTables())) {
-                    String sessionId = order.getLinkedTables().replace(oldId, table.getId());
-                    order.setLinkedTables(sessionId);
+                    String sessionId = ("," + order.getLinkedTables() + ",").replace("," + oldId + ",", "," + table.getId() + ",");
+                    order.setLinkedTables(sessionId.substring(1, sessionId.length() - 1));
                 }
                 updateOrderHeader();
                 cartManager.save();
