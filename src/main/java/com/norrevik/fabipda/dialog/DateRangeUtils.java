@@ -116,18 +116,18 @@ public class DateRangeUtils {
                     break;
                 case 2:
                     // toDate moves to yesterday first, and fromDate counts back from that. Today
-                    // the 10th gives a range from the 2nd 00:00:00 to the 9th 23:59:59.
+                    // the 10th gives a range from the 3rd 00:00:00 to the 9th 23:59:59.
                     toDate.set(Calendar.DAY_OF_MONTH, toDate.get(Calendar.DAY_OF_MONTH) - 1);
-                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 7);
+                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 6);
                     text = DateUtils.dateTimeFormat.format(fromDate.getTime()) + " - " + DateUtils.dateTimeFormat.format(toDate.getTime());
                     callback.onDateRangeSelected(text, fromDate, toDate);
                     break;
                 case 3:
                     toDate.set(Calendar.DAY_OF_MONTH, toDate.get(Calendar.DAY_OF_MONTH) - 1);
 
-                    // Today the 31st gives toDate the 30th and fromDate day 0, which rolls to the
+                    // Today the 30th gives toDate the 29th and fromDate day 0, which rolls to the
                     // last day of the previous month.
-                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 30);
+                    fromDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH) - 29);
                     text = DateUtils.dateTimeFormat.format(fromDate.getTime()) + " - " + DateUtils.dateTimeFormat.format(toDate.getTime());
                     callback.onDateRangeSelected(text, fromDate, toDate);
                     break;

@@ -38,6 +38,7 @@ import com.norrevik.fabipda.fragment.order.ToppingDescDialog;
 import com.norrevik.fabipda.fragment.order.ToppingFragment;
 import com.norrevik.fabipda.fragment.order.ToppingSelectFragment;
 import com.norrevik.fabipda.fragment.order.ToppingSelectionFragment;
+import com.norrevik.fabipda.fragment.posclient.orderaction.RequestDeleteFragment;
 import com.norrevik.fabipda.order.OrderTestBase;
 
 import app.device.DeviceConfig;
@@ -313,16 +314,21 @@ public class OrderItemsTest extends OrderTestBase {
     /** The ship fee and discount dialogs left open are closed when the screen is brought back. */
     @Test
     public void openDialogsCloseWhenTheScreenIsRestored() {
-        OrderActivity order = openTable(home(), "Table 2");
-        addItem(order, "Espresso");
+        MainActivity home = home();
+        placeOrder(home, "Table 2", "T12", "Espresso");
+        OrderActivity order = openTable(home, "Table 2");
+        AppFlows.click(screen(order).findViewById(R.id.request_delete));
+        assertNotNull(fragment(order, RequestDeleteFragment.class));
         AppFlows.click(screen(order).findViewById(R.id.layout_discount_payment));
         AppFlows.click(screen(order).findViewById(R.id.layout_ship_fee));
+        assertNotNull(fragment(order, AddShipFeeDialog.class));
         Bundle saved = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(order, saved);
         OrderActivity restored = Robolectric.buildActivity(OrderActivity.class, order.getIntent()).setup(saved).get();
         AppFlows.idle();
         assertNull(fragment(restored, AddShipFeeDialog.class));
         assertNull(fragment(restored, PaymentDiscountDialog.class));
+        assertNull(fragment(restored, RequestDeleteFragment.class));
     }
 
     private static String total(OrderActivity order) {

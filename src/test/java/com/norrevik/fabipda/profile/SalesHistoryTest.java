@@ -18,6 +18,7 @@ import com.norrevik.fabipda.fragment.dialog.SaleDetailDialog;
 import com.norrevik.fabipda.fragment.order.SaleConfirmDialog;
 import com.norrevik.fabipda.fragment.orderhistory.OrderHistoryFragment;
 import com.norrevik.fabipda.fragment.payment.PaymentFragment;
+import com.norrevik.fabipda.util.DateUtils;
 import com.norrevik.fabipda.util.MoneyFormat;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import salepayment.SalePaymentFragment;
+
+import java.util.Calendar;
 
 /**
  * This device's sales with their payment totals, the order history: from the PROFILE tab
@@ -70,6 +73,15 @@ public class SalesHistoryTest extends ProfileTestBase {
         click(history, R.id.date);
         chooseMenu(App.getInstance().getString(R.string.yesterday));
         host.await("no orders yesterday", () -> list.getAdapter().getItemCount() == 0);
+        // the last 7 whole days before today
+        click(history, R.id.date);
+        chooseMenu(App.getInstance().getString(R.string.day_7));
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DAY_OF_MONTH, -7);
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(App.getInstance().getString(R.string.from) + ": " + DateUtils.dmyDashFormat.format(first.getTime()) + " - "
+                + App.getInstance().getString(R.string.to) + ": " + DateUtils.dmyDashFormat.format(last.getTime()), text(history.getView(), R.id.date));
         // a custom range of today, picked in the range dialog
         click(history, R.id.date);
         chooseMenu(App.getInstance().getString(R.string.tuychinh));

@@ -60,6 +60,10 @@ public class UpSizeBuffetFragment extends BaseDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         // Keep this order. setupHeader calls loadItems, which refreshes the adapter, so the
         // adapter must exist first.
         setupAdapter();

@@ -333,6 +333,10 @@ public class RequestDeleteFragment extends BaseDialog {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
 		super.onViewCreated(view, savedInstanceState);
+		if (listener == null) {
+			dismiss();
+			return;
+		}
 		setupHeader();
 		// Order matters. setupHeader may switch mode to CONFIRM_MODE, and setupMode reads that.
 		// Permissions are applied after setupHeader has set button visibility.
