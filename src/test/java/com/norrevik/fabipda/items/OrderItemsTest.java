@@ -311,7 +311,7 @@ public class OrderItemsTest extends OrderTestBase {
         assertEquals("1,925 \u20ab", text(root, R.id.amount_vat_label));
     }
 
-    /** The ship fee and discount dialogs left open are closed when the screen is brought back. */
+    /** The kitchen request, ship fee and discount dialogs left open are closed when the screen is brought back. */
     @Test
     public void openDialogsCloseWhenTheScreenIsRestored() {
         MainActivity home = home();
